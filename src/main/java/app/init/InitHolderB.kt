@@ -1,0 +1,6 @@
+package app.init
+
+/**
+ * Declares no members; the single instance is its only state.
+ */
+object InitHolderB

@@ -1,0 +1,37 @@
+package channelapi
+
+import channelservice.ChannelServices
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+object RetrofitClient {
+    /**
+     * Built once on first access. The debug flag is read only then, so later option changes keep
+     * the same base URL.
+     */
+    val retrofit: Retrofit = run {
+        val builder = Retrofit.Builder()
+        val timeout: Long = 15
+        val client: OkHttpClient = OkHttpClient.Builder()
+                .f(timeout, TimeUnit.SECONDS)
+                .U(timeout, TimeUnit.SECONDS)
+                .r0(timeout, TimeUnit.SECONDS)
+                .build()
+        val builder1 = client
+
+        // With no channel option configured, the release URL is used.
+        val isDebug = ChannelServices.getChannelOption()?.isDebug() ?: false
+        if (isDebug) {
+            builder.baseUrl("https://debug.example/")
+        } else {
+            builder.baseUrl("https://release.example/")
+        }
+
+        builder.client(builder1)
+        builder.addConverterFactory(GsonConverterFactory.create())
+
+        builder.build()
+    }
+}

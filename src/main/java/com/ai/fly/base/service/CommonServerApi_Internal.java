@@ -1,0 +1,26 @@
+package com.ai.fly.base.service;
+
+import com.ai.fly.base.wup.ZCOMM.ReportEventReq;
+import com.dralavo.net.wup.converter.WithDataProvider;
+import com.dralavo.net.wup.converter.WupFuncName;
+import com.dralavo.net.wup.converter.WupServiceName;
+
+import io.reactivex.z_2;
+
+import retrofit2.RetrofitInternalService;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * @see ReportServiceImpl
+ */
+@RetrofitInternalService
+public interface CommonServerApi_Internal {
+
+    @WupServiceName("commui")
+    @WupFuncName("reportEvent")
+    @WithDataProvider(ReportServiceImpl.UserIdProvider.class)
+    @POST("/")
+    z_2<Integer> reportEvent(@Body ReportEventReq req);
+
+}

@@ -1,0 +1,10 @@
+package com.ai.fly.base.service;
+
+import tv.athena.core.axis.AxisProvider;
+
+public final class FileUploadService$$AxisBinder implements AxisProvider<FileUploadService> {
+    @Override
+    public FileUploadService buildAxisPoint(Class<FileUploadService> serviceClass) {
+        return new FileUploadServiceImpl();
+    }
+}

@@ -1,0 +1,76 @@
+package com.ai.fly.video.look
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import com.ai.fly.base.wup.VF.MomentWrap
+import com.ai.fly.common.mvvm.SingleLiveEvent
+import com.ai.fly.common.mvvm.UiState
+import com.ai.fly.video.R
+import com.ai.fly.video.StatusVideoService
+import com.dralavo.arch.viewmodel.BaseAndroidViewModel
+import com.dralavo.log.Logger
+import event.DeleteMomentEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import tv.athena.core.axis.Axis
+
+class VideoLookViewModel(context: Application) : BaseAndroidViewModel(context) {
+
+    private val stateEvent = SingleLiveEvent<UiState>()
+
+    val momentLiveData = MutableLiveData<MomentWrap>()
+
+    private val statusVideoService = Axis.getService(StatusVideoService::class.java)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: DeleteMomentEvent) {
+        if (event.success) {
+            // Only successful events that carry a moment reach deleteMoment.
+            event.moment?.also { deleteMoment(it) }
+        }
+    }
+
+    init {
+        // Paired with the unregister in onCleared, so the bus drops this instance when it is
+        // cleared.
+        EventBus.c().p(this)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        EventBus.c().r(this)
+    }
+
+    fun setTag(tag: String) {
+    }
+
+    fun getStateEvent(): SingleLiveEvent<UiState> {
+        return stateEvent
+    }
+
+    fun deleteMoment(wrap: MomentWrap?) {
+        // No delete starts while the state code is 3.
+        if (stateEvent.value?.state == 3) {
+            return
+        }
+        wrap?.also {
+            stateEvent.value = UiState.loading
+            newCall(statusVideoService?.delete(it.lMomId)) { result ->
+                if (result.error != null) {
+                    val message = application.getString(R.string.delete_failure)
+                    Logger.tag("VideoLookViewModel").d(result.error)
+                    stateEvent.value = UiState.error(message)
+                } else {
+                    stateEvent.value = UiState.success
+                    // The moment is published only on success, and it is the wrap that was passed
+                    // in.
+                    momentLiveData.value = wrap
+                }
+            }
+        }
+    }
+
+    private val application: Application = context
+
+}

@@ -1,0 +1,79 @@
+package com.ai.material.videoeditor3.ui.component
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.yy.bi.videoeditor.interfaces.VeServices
+import com.yy.bi.videoeditor.mediapicker.MusicBean
+
+/**
+ * 单个音乐的输入类型ui组件(cell样式)
+ */
+class InputMusicCellComponent(context: Context, container: ViewGroup) :
+    InputMusicComponent(context, container) {
+
+    private lateinit var rootView: View
+    private lateinit var imageView: ImageView
+
+    private lateinit var shadowView: View
+    private lateinit var tipsView: View
+
+    override fun bindMusic(bean: MusicBean?) {
+        // A null bean restores the add-music placeholder. Otherwise the cover comes from imgUrl,
+        // and the shadow and tips are shown.
+        if (bean == null) {
+            imageView.setImageResource(com.ai.material.videoeditor3.R.drawable.video_editor_ic_add_music)
+            shadowView.visibility = View.GONE
+            tipsView.visibility = View.GONE
+        } else {
+            Glide.with(imageView)
+                .load(bean.imgUrl)
+                .into(imageView)
+            shadowView.visibility = View.VISIBLE
+            tipsView.visibility = View.VISIBLE
+        }
+    }
+
+    override fun release() {
+    }
+
+    override fun initViews() {
+        val clickListener = View.OnClickListener {
+            // Playing, loading and music state are cleared before the picker opens.
+            resetMusicState()
+            setPlaying(false)
+            setLoading(false)
+            // The picker allows only mp3 and aac, and it is limited by inputBean.maxLength. Its
+            // result comes back under firstId.
+            mediaPicker.startMusicPickerForResult(
+                fragment,
+                inputBean.maxLength,
+                arrayOf(
+                    "mp3", "aac"
+                ),
+                firstId
+            )
+            // A statistics event tagged with extraOne is sent on each tap, whether or not a track
+            // is then chosen.
+            val veService = VeServices.getInstance()
+            veService.getStatisticsService()
+                .onEvent("MaterialLocalVideoSelectMusic", extraOne)
+        }
+        tipsView.setOnClickListener(clickListener)
+        shadowView.setOnClickListener(clickListener)
+        rootView.setOnClickListener(clickListener)
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view =
+            inflater.inflate(com.ai.material.videoeditor3.R.layout.video_editor_3_music_cell, container, false)
+        rootView = view
+        imageView = rootView.findViewById(com.ai.material.videoeditor3.R.id.image_view)
+        shadowView = rootView.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
+        tipsView = rootView.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
+        return rootView
+    }
+}

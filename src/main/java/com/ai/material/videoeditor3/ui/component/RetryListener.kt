@@ -1,0 +1,11 @@
+package com.ai.material.videoeditor3.ui.component
+
+/**
+ * 重试
+ */
+interface RetryListener {
+    /**
+     * Called to run the failed step again.
+     */
+    fun onRetry()
+}

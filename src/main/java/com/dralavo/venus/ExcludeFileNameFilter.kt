@@ -1,0 +1,14 @@
+package com.dralavo.venus
+
+import venusmodel.VenusModelBean
+import java.io.File
+import java.io.FilenameFilter
+
+/**
+ * Accepts every entry except the bean's own file name. Null names are rejected.
+ */
+class ExcludeFileNameFilter(private val bean: VenusModelBean) : FilenameFilter {
+
+    override fun accept(file: File?, s: String?): Boolean =
+            s != null && s != bean.fileName
+}

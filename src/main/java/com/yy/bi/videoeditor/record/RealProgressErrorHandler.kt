@@ -1,0 +1,12 @@
+package com.yy.bi.videoeditor.record
+
+import hd.Consumer
+
+/**
+ * Only logs. The photo progress stream has ended, so handlePhoto never runs.
+ */
+internal object RealProgressErrorHandler : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        t.printStackTrace()
+    }
+}

@@ -1,0 +1,26 @@
+package feedback
+
+import log.Logger
+import tv.athena.feedback.api.FeedbackData
+import tv.athena.feedback.hide.logflush.LogFlushTask
+
+internal object FeedbackManager {
+
+    var currentTask: LogFlushTask? = null
+
+    fun submit(feedbackData: FeedbackData) {
+        val task = currentTask
+        if (task != null) {
+            Logger.warn(task.tag, "currentLogFlushTask id ${currentTask?.taskId} is abandoned")
+        }
+
+        // The new task replaces any previous one, which is only logged as abandoned here.
+        LogFlushTask(feedbackData).apply {
+            currentTask = this
+        }.flush()
+    }
+
+    var flushing:Boolean = false
+        private set
+
+}

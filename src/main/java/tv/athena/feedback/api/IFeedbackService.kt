@@ -1,0 +1,5 @@
+package tv.athena.feedback.api
+
+interface IFeedbackService {
+    fun submitFeedback(data: FeedbackData)
+}

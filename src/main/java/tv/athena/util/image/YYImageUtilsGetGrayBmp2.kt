@@ -1,0 +1,5 @@
+package tv.athena.util.image
+
+object YYImageUtilsGetGrayBmp2 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,5 @@
+package tv.athena.util.image
+
+object YYImageUtilsResizeAndRotateImage1 : () -> Unit {
+    override fun invoke() {}
+}
