@@ -1,10 +1,14 @@
 package com.ai.fly
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import tv.athena.util.RuntimeInfo
 
 /** The app's start: sets up at run time what the code reads. */
 class VFlyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        RuntimeInfo.sAppContext = this
+        RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     }
 }
