@@ -11,9 +11,9 @@ object LocaleCountry {
             // API 24 and later reads the first locale of the list; older versions use the single
             // locale.
             val loc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                RuntimeInfo.b().resources.configuration.locales.get(0)
+                RuntimeInfo.sAppContext.resources.configuration.locales.get(0)
             } else {
-                RuntimeInfo.b().resources.configuration.locale
+                RuntimeInfo.sAppContext.resources.configuration.locale
             }
 
             country = loc.country

@@ -1,7 +1,7 @@
 package util.collect
 
 import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
-import kotlin.reflect.jvm.internal.impl.utils.d_2
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 
 class CollectionUtils {
 
@@ -43,12 +43,12 @@ class CollectionUtils {
          * Returns a new scope list with no null and no empty scopes.
          */
         @JvmStatic
-        fun nonEmptyScopes(scopes: Iterable<MemberScope?>): d_2<MemberScope> {
-            val result: d_2<MemberScope> = d_2<MemberScope>()
+        fun nonEmptyScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+            val result: SmartList<MemberScope> = SmartList<MemberScope>()
             for (memberScope in scopes) {
                 // Identity check: only that exact instance is skipped, not other scopes that
                 // merely compare equal.
-                if (memberScope != null && memberScope !== MemberScope.b_2.b) {
+                if (memberScope != null && memberScope !== MemberScope.Empty.INSTANCE) {
                     result.add(memberScope)
                 }
             }

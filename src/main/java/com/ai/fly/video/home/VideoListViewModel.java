@@ -150,7 +150,7 @@ public class VideoListViewModel extends BaseViewModel {
     }
 
     public void openWhatsapp(Activity activity) {
-        PackageManager pm = RuntimeInfo.appContext.getPackageManager();
+        PackageManager pm = RuntimeInfo.getAppContext().getPackageManager();
         if (isPackageInstalled("com.whatsapp")) {
             Intent whatsappIntent = pm.getLaunchIntentForPackage("com.whatsapp");
             // The app is launched only when a launch intent exists, has an action and resolves to

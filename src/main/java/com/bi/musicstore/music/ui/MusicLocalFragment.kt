@@ -96,7 +96,7 @@ class MusicLocalFragment : MSBaseFragment() {
         // The current permission state is read again instead of using requestCode or grantResults,
         // so any permission result reloads the list once storage access is granted.
         val permissionCheck =
-            PermissionChecker.checkSelfPermission(RuntimeInfo.b(), READ_EXTERNAL_STORAGE)
+            PermissionChecker.checkSelfPermission(RuntimeInfo.sAppContext, READ_EXTERNAL_STORAGE)
         if (permissionCheck == PermissionChecker.PERMISSION_GRANTED) {
             mViewModel.loadLocalMusic(
                 MSServices.launchOption.minDurationMs,

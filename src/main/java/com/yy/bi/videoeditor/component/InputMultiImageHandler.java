@@ -412,7 +412,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 return size;
             }
         }
-        ContentResolver contentResolver = RuntimeInfo.appContext.getContentResolver();
+        ContentResolver contentResolver = RuntimeInfo.getAppContext().getContentResolver();
         String[] projection = new String[]{MediaStore.MediaColumns.SIZE};
         try (Cursor cursor = contentResolver.query(uri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {

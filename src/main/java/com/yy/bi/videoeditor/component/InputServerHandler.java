@@ -585,7 +585,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         // Empty also covers a successful response whose token itself is null or empty.
         if (TextUtils.isEmpty(token)) {
             //无网络
-            if (!NetworkUtils.j(RuntimeInfo.c)) {
+            if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.getSAppContext())) {
                 reportError("Network error, Make failed. token null.", component, callback);
             } else {
                 //其他

@@ -122,7 +122,7 @@ public class InputServerImageHandler extends BaseInputHandler<InputImageComponen
         // 上传失败，Callback
         if (url == null || !URLUtil.isNetworkUrl(url)) {
             VeServices.getInstance().getEventReporter().reportEvent("ServerImageHandlerFailed", "上传图片失败");
-            if (!NetworkUtils.j(context)) {
+            if (!NetworkUtils.isNetworkAvailable(context)) {
                 Logger.i(TAG, "process() Upload image failed! Network is not available.");
                 callback.onFail(component, new VideoEditException("Upload image failed! Network is not available.", "Upload image failed."));
             } else {

@@ -17,7 +17,7 @@ object LyricParser {
     private val WORD_REGEX = "<\\d*,\\d*>".toRegex()
 
     /**
-     * An empty path gives type 0 with no rows. If MimeTypes.isValidPath rejects the path, no lines
+     * An empty path gives type 0 with no rows. If MimeTypes.isNonEmptyFile rejects the path, no lines
      * are read and the same empty result follows.
      */
     fun parseLyric(lyricPath: String): LyricInfo {
@@ -34,7 +34,7 @@ object LyricParser {
         //开始搜索歌词
         var lyricStart = false
 
-        if (MimeTypes.isValidPath(lyricPath)) {
+        if (MimeTypes.isNonEmptyFile(lyricPath)) {
             File(lyricPath).forEachLine { line ->
                 when {
                     // Marker lines are tested before lyricStart, so they never become rows.

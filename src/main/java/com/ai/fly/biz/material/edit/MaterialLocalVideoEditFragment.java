@@ -1918,8 +1918,8 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         getFragmentManager(),
                         this::updateWatermarkState,
                         this::onRetryCancel,
-                        RuntimeInfo.appContext.getString(R.string.export_error_title),
-                        RuntimeInfo.appContext.getString(R.string.export_error_btn),
+                        RuntimeInfo.getAppContext().getString(R.string.export_error_title),
+                        RuntimeInfo.getAppContext().getString(R.string.export_error_btn),
                         2, 1, -1L, biIdOrMateriaId);
             }
         }

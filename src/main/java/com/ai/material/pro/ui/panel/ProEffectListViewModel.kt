@@ -227,7 +227,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
                     }
                         ?: run {
                             VeServices.getInstance().toaster.show(
-                                RuntimeInfo.b().getString(
+                                RuntimeInfo.sAppContext.getString(
                                     R.string.video_editor_load_failed_with_code,
                                     -148
                                 )
@@ -237,7 +237,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
                 }
             } else {
                 VeServices.getInstance().toaster.show(
-                    RuntimeInfo.b().getString(
+                    RuntimeInfo.sAppContext.getString(
                         R.string.video_editor_load_failed_with_code,
 
                         fontResult?.code ?: -99

@@ -167,7 +167,7 @@ class InputMultiImageHandler(
             }
         }
 
-        val contentResolver = RuntimeInfo.b().contentResolver
+        val contentResolver = RuntimeInfo.sAppContext.contentResolver
 
         return try {
             // The return inside use leaves getUriSize directly, and use still closes the cursor.

@@ -744,7 +744,7 @@ private  var activeRequests = AtomicInteger(0)
         // make
         val makeData = requestResult(serverAiType, serverInputCfg, component, listener)
         if (TextUtils.isEmpty(makeData)) {
-            if (!NetworkUtils.j(RuntimeInfo.b())) {
+            if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
             } else {
                 BiReporter.getInstance().onEvent("ServerApiFailed", "token_invalid")
@@ -840,7 +840,7 @@ private  var activeRequests = AtomicInteger(0)
         // make
         val makeData =  requestResult(serverInputCfg.params[0]?.serverAiType!!, serverInputCfg, component, listener)
         if (TextUtils.isEmpty(makeData)) {
-            if (!NetworkUtils.j(RuntimeInfo.b())) {
+            if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
             } else {
                 BiReporter.getInstance().onEvent("ServerApiFailed", "token_invalid")

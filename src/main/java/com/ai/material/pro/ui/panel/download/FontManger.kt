@@ -15,7 +15,7 @@ object FontManger {
      * The font directory is created once, when this object is first used.
      */
     private val fontCacheDir: String =
-        File(RuntimeInfo.b().cacheDir, "font").also {
+        File(RuntimeInfo.sAppContext.cacheDir, "font").also {
             it.mkdirs()
         }.absolutePath
 
