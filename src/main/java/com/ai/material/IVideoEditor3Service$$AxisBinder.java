@@ -1,0 +1,11 @@
+package com.ai.material;
+
+import com.ai.material.pro.VideoEditor3Impl;
+import tv.athena.core.axis.AxisProvider;
+
+public final class IVideoEditor3Service$$AxisBinder implements AxisProvider<IVideoEditor3Service> {
+    @Override
+    public IVideoEditor3Service buildAxisPoint(Class<IVideoEditor3Service> serviceClass) {
+        return new VideoEditor3Impl();
+    }
+}
