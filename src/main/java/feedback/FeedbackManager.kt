@@ -17,7 +17,7 @@ internal object FeedbackManager {
         // The new task replaces any previous one, which is only logged as abandoned here.
         LogFlushTask(feedbackData).apply {
             currentTask = this
-        }.flush()
+        }.excute()
     }
 
     var flushing:Boolean = false

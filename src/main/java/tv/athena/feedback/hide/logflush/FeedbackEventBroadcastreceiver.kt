@@ -29,7 +29,7 @@ class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
 
     private fun onReceiveEndFlush(context: Context, intent: Intent) {
         Logger.debug(tag, "onReceiveEndFlush")
-        val task = FeedbackManager.getCurrentTask()
+        val task = FeedbackManager.currentTask
         task?.let {
             if (task.taskId == intent.getIntExtra(extraFlushTaskId, 0)) {
                 it.removeProcess(intent.getStringExtra(EXTRA_SEND_PROCESS))
@@ -39,7 +39,7 @@ class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
 
     private fun onReceiveResponseStartFlush(context: Context, receiveIntent: Intent) {
         Logger.debug(tag, "onReceiveResponseStartFlush")
-        val task = FeedbackManager.getCurrentTask()
+        val task = FeedbackManager.currentTask
         task?.let {
             if (task.taskId == receiveIntent.getIntExtra(extraFlushTaskId, 0)) {
                 val sendProcess = receiveIntent.getStringExtra(EXTRA_SEND_PROCESS)

@@ -41,7 +41,7 @@ class LogFlushTask(var feedbackData: FeedbackData) {
     }
 
     fun excute() {
-        if (FeedbackManager.isFlushing()) {
+        if (FeedbackManager.flushing) {
             // 如果需要多进程日志时，需要在这里启动一个延时操作，强制上传。
             handler.postDelayed(forceUploadRunnable, forceUploadDelayMillis)
             sendStartFlushBroadcast(RuntimeInfo.getContext())
@@ -53,8 +53,8 @@ class LogFlushTask(var feedbackData: FeedbackData) {
 
         }
         task.runOn(CoroutinesTask.BACKGROUND).onResponse {
-            Logger.info(tag, "supportMultiProcessLog ${FeedbackManager.isFlushing()}")
-            if (!FeedbackManager.isFlushing()) {
+            Logger.info(tag, "supportMultiProcessLog ${FeedbackManager.flushing}")
+            if (!FeedbackManager.flushing) {
                 uploadLogs()
             } else {
                 removeProcess(processName)
@@ -81,13 +81,13 @@ class LogFlushTask(var feedbackData: FeedbackData) {
     }
 
     private fun uploadLogs() {
-        val task: LogFlushTask? = FeedbackManager.getCurrentTask()
+        val task: LogFlushTask? = FeedbackManager.currentTask
         task?.let {
             Logger.warn(tag, "准备执行打包上传逻辑 this.id: ${this.taskId}" + task.taskId)
             if (this.taskId == task.taskId) {
                 Logger.warn(tag, "开始执行打包上传逻辑")
                 LogUploadTask(feedbackData).execute()
-                FeedbackManager.setCurrentTask(null)
+                FeedbackManager.currentTask = null
             }
         }
     }
