@@ -1,6 +1,6 @@
 package feedback
 
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.feedback.api.FeedbackData
 import tv.athena.feedback.hide.logflush.LogFlushTask
 

@@ -1,7 +1,7 @@
 package feedback2
 
 import android.os.Build
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 object LocaleCountry {

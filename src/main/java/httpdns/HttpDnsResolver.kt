@@ -3,7 +3,7 @@ package httpdns
 import com.ai.fly.base.service.CommonService
 import com.ai.fly.utils.CountryUtil
 import com.bi.basesdk.http.DnsCache
-import com.dralavo.log.LoggerFactory
+import com.dralavo.log.Logger
 import com.yy.gslbsdk.DnsResultInfo
 import com.yy.gslbsdk.HttpDnsService
 import com.yy.mobile.util.taskexecutor.smartdns.GSLBDnsExecutor
@@ -38,14 +38,14 @@ object HttpDnsResolver {
                 val address = InetAddress.getByAddress(hostname, temp)
                 list.add(address)
             } catch (thr: Throwable) {
-                LoggerFactory.getLogger("OkHttpDns").error("Parse Ip Address Failed!", thr)
+                Logger.tag("OkHttpDns").error("Parse Ip Address Failed!", thr)
             }
         }
 
         if (list.isEmpty()) {
-            LoggerFactory.getLogger("OkHttpDns").info("lookup host Success! But parseIpv4Address Error! Host: %s ErrorCode:%s  IPS: %s", res.mDataSource, res.mErrorCode, res.mIps.toList())
+            Logger.tag("OkHttpDns").info("lookup host Success! But parseIpv4Address Error! Host: %s ErrorCode:%s  IPS: %s", res.mDataSource, res.mErrorCode, res.mIps.toList())
         } else {
-            LoggerFactory.getLogger("OkHttpDns").debug(
+            Logger.tag("OkHttpDns").debug(
                     "lookup host Success! hostname:" + hostname + " mDataSource:" + res.mDataSource + " mErrorCode:" + res.mErrorCode + " res.IPList:" + res.mIps.toList())
         }
         return list
@@ -73,7 +73,7 @@ object HttpDnsResolver {
                 .apply {
                     setLogEnabled(RuntimeInfo.isDebuggable)
                     setGslbEventMessager {
-                        LoggerFactory.getLogger("OkHttpDns").debug("onMessage $it")
+                        Logger.tag("OkHttpDns").debug("onMessage $it")
                     }
                     // Evaluates to 604800, the number of seconds in seven days.
                     setCacheMaxExpired(60 * 60 * 24 * 7)
@@ -85,13 +85,13 @@ object HttpDnsResolver {
         object : Dns {
             @Throws(UnknownHostException::class)
             override fun lookup(hostname: String): List<InetAddress> {
-                LoggerFactory.getLogger("OkHttpDns").debug("hostname begin = $hostname")
+                Logger.tag("OkHttpDns").debug("hostname begin = $hostname")
                 // An empty async result falls back to the blocking lookup. If nothing parses from
                 // that either, the local cache answers.
                 return lock.read {
                     httpDnsService.getIpsByHostAsync(hostname, true, false).run {
                         if (mIps.isEmpty()) {
-                            LoggerFactory.getLogger("OkHttpDns").debug("getIpsByHostAsync isEmpty")
+                            Logger.tag("OkHttpDns").debug("getIpsByHostAsync isEmpty")
                             httpDnsService.getIpsByHost(hostname)
                         } else {
                             this

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import com.dralavo.log.Logger;
 
 /**
  * Turns the type string of each InputBean into an input component and wires a chain of input

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.FutureTarget;
 import com.dralavo.commonutil.util.FileUtils;
 import com.bi.basesdk.util.IoUtils;
 import com.yy.mobile.config.BasicConfig;
-import logging.Logger;
+import com.dralavo.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -15,7 +15,6 @@ import com.venus.Venus2;
 
 import java.io.File;
 
-import logging.TagLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -289,7 +288,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("head_box", boxArray);
                 jsonObject.put("hair_type", 0);
 
-                TagLogger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
+                Logger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
                 VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -494,7 +493,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("head_box", boxArray);
                 jsonObject.put("hair_type", 0);
 
-                TagLogger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
+                Logger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
                 VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -8,7 +8,6 @@ import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.config.ConfigManager
 import com.dralavo.config.callback.ConfigChangeCallback
 import com.dralavo.log.Logger
-import com.dralavo.log.TagLogger
 import com.dralavo.venus.db.VenusModelEntity
 import com.yy.mobile.util.NetworkUtils
 import report.BiReporter
@@ -184,7 +183,7 @@ internal object VenusHelper {
         // The count must match exactly, so extra files in the directory also make the model
         // invalid.
         if (File(modelDir).listFiles().size != bean.fileList.size) {
-            TagLogger.warn("VenusResourceServiceImpl", "压缩包的文件个数和配置的维纳斯fileList文件个数不一致")
+            Logger.warn("VenusResourceServiceImpl", "压缩包的文件个数和配置的维纳斯fileList文件个数不一致")
             return false
         }
 

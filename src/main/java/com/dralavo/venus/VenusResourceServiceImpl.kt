@@ -15,7 +15,6 @@ import androidx.room.Room
 import com.bi.basesdk.util.NetUtils
 import com.dralavo.arch.observable.adapt
 import com.dralavo.commonutil.util.FileUtils
-import com.dralavo.log.LogUtil
 import com.dralavo.log.Logger
 import com.dralavo.storage.downloader.DownloadResult
 import com.dralavo.storage.downloader.Downloader
@@ -141,7 +140,7 @@ class VenusResourceServiceImpl : VenusResourceService {
         destroyed = false
         updateVenusModelConfig {
             venusTypeAry.forEach {
-                LogUtil.i(tag, "预加载:$it")
+                Logger.i(tag, "预加载:$it")
             }
             startLoad(*venusTypeAry)
         }
@@ -257,7 +256,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     val builder = NetworkRequest.Builder()
                     manager.requestNetwork(builder.build(), getNetworkCallback())
                 } catch (e: Exception) {
-                    LogUtil.d("initNetWorkMonitor", e)
+                    Logger.d("initNetWorkMonitor", e)
                 }
             }
         } else {
@@ -320,7 +319,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                         }
                     }
                     if (lostModelTypeList.isNotEmpty()) {
-                        LogUtil.error(tag, "onCallUpdateConfigError", Exception("Update config failed!"))
+                        Logger.error(tag, "onCallUpdateConfigError", Exception("Update config failed!"))
                         it.onSingleVenusFail(lostModelTypeList.first(), Exception("Update config failed!"))
                     } else {
                         it.onSingleVenusSuccess(validArray[0], getVenusModelHadLoad(validArray[0]))
@@ -389,7 +388,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             // false, and loadVenusTypes then fails every requested type with the cache message.
             initAndSyncCurVenusModel()
                 .flatMap {
-                    LogUtil.i(tag, "ModelConfig Version: $configVersion")
+                    Logger.i(tag, "ModelConfig Version: $configVersion")
                     Axis.getService(VenusResourceInternal::class.java)!!
                         .getVenusModelList(configVersion)
                         .toObservable()
@@ -410,7 +409,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                         .onErrorReturn { false }
                 }
                 .onErrorReturn {
-                    LogUtil.e(tag, it, "updateVenusModelConfig1 error")
+                    Logger.e(tag, it, "updateVenusModelConfig1 error")
                     VenusResourceUtils.reportUpdateConfigFail(
                         SystemClock.elapsedRealtime() - lastSyncTime,
                         configVersion,
@@ -524,7 +523,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             return false
         }
         for (venusType in venusTypeSet) {
-            LogUtil.i(tag, "startLoad加载:$venusType")
+            Logger.i(tag, "startLoad加载:$venusType")
             loadVenusType(venusType)
         }
         return true
@@ -562,7 +561,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 0,
                 2 -> {
                     // 开始下载
-                    LogUtil.i(tag, "开始下载:$venusModel")
+                    Logger.i(tag, "开始下载:$venusModel")
                     venusModel.progress = 0f
                     venusModel.state = 1
                     downloadAndUnzip(venusModel)
@@ -573,7 +572,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     // 直接解压
                     venusModel.progress = 0.85f
                     progress = venusModel.progress
-                    LogUtil.i(tag, "已下载开始解压:$venusModel")
+                    Logger.i(tag, "已下载开始解压:$venusModel")
                     venusModel.state = 4
                     unZipFile(venusModel)
                 }
@@ -593,7 +592,7 @@ class VenusResourceServiceImpl : VenusResourceService {
 
                 else -> {
                     progress = venusModel.progress
-                    LogUtil.i(tag, "在执行任务中:$venusModel")
+                    Logger.i(tag, "在执行任务中:$venusModel")
                 }
             }
         }
@@ -622,7 +621,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     curVenusModelMap[venusModel.type] = venusModel
                     return@outside
                 }
-                LogUtil.i(
+                Logger.i(
                     tag,
                     "venusType:${venusModel.type} 需要不低于 $keyVer 版本"
                 )
@@ -675,7 +674,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 }
             }
 
-            LogUtil.i(
+            Logger.i(
                 tag,
                 "initAndSyncCurVenusModel Thread:${Thread.currentThread()}"
             )
@@ -684,7 +683,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             cacheLoaded.set(true)
             true
         }.onErrorReturn {
-            LogUtil.e(tag, Exception("initAndSyncCurVenusModel error ${it.stackTraceToString()}"), "initAndSyncCurVenusModel error")
+            Logger.e(tag, Exception("initAndSyncCurVenusModel error ${it.stackTraceToString()}"), "initAndSyncCurVenusModel error")
             false
         }
     }
@@ -742,7 +741,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 }
 
                 override fun onNext(venusResult: VenusDownloadState) {
-                    LogUtil.i(tag, "unZipFile.onNext : $venusResult")
+                    Logger.i(tag, "unZipFile.onNext : $venusResult")
                     when (venusResult.state) {
                         4 -> {
                             handleUnzippingResult(venusResult)
@@ -766,7 +765,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 }
 
                 override fun onError(e: Throwable) {
-                    LogUtil.e(tag, e, "unZipFile error")
+                    Logger.e(tag, e, "unZipFile error")
                     cancelDisposable(venusType)
                 }
             })
@@ -878,7 +877,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             }
 
             override fun onError(e: Throwable) {
-                LogUtil.e(tag, e, "downloadAndUnzip error")
+                Logger.e(tag, e, "downloadAndUnzip error")
                 cancelDisposable(venusType)
             }
         }
@@ -942,7 +941,7 @@ class VenusResourceServiceImpl : VenusResourceService {
         if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
-                LogUtil.e(tag, venusResult.error, "curVenusModelMap.onCallDownloadFail : $updateVenusModel")
+                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallDownloadFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
@@ -969,7 +968,7 @@ class VenusResourceServiceImpl : VenusResourceService {
         if (updateVenusModel2 != null) {
             if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
                 updateVenusModel2.state = venusResult.state
-                LogUtil.e(tag, venusResult.error, "updateVenusModelMap.onCallDownloadFail : $updateVenusModel2")
+                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallDownloadFail : $updateVenusModel2")
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
@@ -1014,7 +1013,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
                 updateVenusModel.progress = venusResult.progress
-                LogUtil.i(
+                Logger.i(
                     tag,
                     "curVenusModelMap.onCallDownloadSuccess : $updateVenusModel"
                 )
@@ -1026,7 +1025,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
                 updateVenusModel2.state = venusResult.state
                 updateVenusModel2.progress = venusResult.progress
-                LogUtil.i(
+                Logger.i(
                     tag,
                     "updateVenusModelMap.onCallDownloadSuccess : $updateVenusModel2"
                 )
@@ -1052,7 +1051,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 if (everyFileExist) {
                     updateVenusModel.state = venusResult.state
                     updateVenusModel.progress = 1.0f
-                    LogUtil.i(
+                    Logger.i(
                         tag,
                         "curVenusModelMap.onCallUnzipSuccess : $updateVenusModel"
                     )
@@ -1085,7 +1084,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 } else {
                     updateVenusModel.state = 0
                     updateVenusModel.progress = venusResult.progress
-                    LogUtil.e(
+                    Logger.e(
                         tag,
                         Exception("下载解压后下发的文件名列表和解压后的文件名不一致"),
                         "curVenusModelMap.onCallUnzipFail : $updateVenusModel"
@@ -1125,7 +1124,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 if (everyFileExist) {
                     updateVenusModel2.state = venusResult.state
                     updateVenusModel2.progress = 1.0f
-                    LogUtil.i(
+                    Logger.i(
                         tag,
                         "updateVenusModelMap.onCallUnzipSuccess : $updateVenusModel2"
                     )
@@ -1134,7 +1133,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     curVenusModelMap[updateVenusModel2.type] =
                         updateVenusModel2
                     updateVenusModelMap.remove(venusResult.venusType)
-                    LogUtil.i(tag, "将最新的版本更新到当前列表 : $updateVenusModel2")
+                    Logger.i(tag, "将最新的版本更新到当前列表 : $updateVenusModel2")
                     loadTimeMap[venusResult.venusType]?.let {
                         val exportDuration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
@@ -1171,7 +1170,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 } else {
                     updateVenusModel2.state = 0
                     updateVenusModel2.progress = venusResult.progress
-                    LogUtil.i(
+                    Logger.i(
                         tag,
                         "curVenusModelMap.onCallUnzipFail : $updateVenusModel2"
                     )
@@ -1215,7 +1214,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
                 updateVenusModel.progress = venusResult.progress
-                LogUtil.e(tag, venusResult.error, "curVenusModelMap.onCallUnzipFail : $updateVenusModel")
+                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallUnzipFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
@@ -1244,7 +1243,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
                 updateVenusModel2.state = venusResult.state
                 updateVenusModel2.progress = venusResult.progress
-                LogUtil.e(tag, venusResult.error, "updateVenusModelMap.onCallUnzipFail : $updateVenusModel2")
+                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallUnzipFail : $updateVenusModel2")
                 loadTimeMap[venusResult.venusType]?.let {
                     // The duration is reported only once per load because the start time is
                     // removed here.
@@ -1453,7 +1452,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             ArrayList(listeners).forEach {
                 it.validModelTypeList()?.let { validArray ->
                     if (validArray.contains(venusType)) {
-                        LogUtil.e(tag, Exception(failMsg), "onCallStartLoadFail")
+                        Logger.e(tag, Exception(failMsg), "onCallStartLoadFail")
                         it.onSingleVenusFail(venusType, Exception(failMsg))
                     }
                 }

@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.venus.Venus;
 import com.venus.Venus2;
 
-import logging.Logger;
+import com.dralavo.log.Logger;
 import tv.athena.annotation.ServiceRegister;
 import tv.athena.core.axis.Axis;
 

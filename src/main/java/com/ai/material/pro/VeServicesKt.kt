@@ -3,7 +3,7 @@ package com.ai.material.pro
 import com.ai.material.pro.ui.panel.repo.IProEditorServerApi
 import com.yy.bi.videoeditor.interfaces.VeServices
 
-import ti.Logger
+import com.dralavo.log.Logger
 
 private var sCallback: IProCallback? = null
 val VeServices.proCallback: IProCallback?

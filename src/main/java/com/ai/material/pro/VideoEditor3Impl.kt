@@ -9,7 +9,7 @@ import com.dralavo.venus.VenusResourceService
 import com.yy.skymedia.SkyApi
 import com.yy.skymedia.SkyLog
 
-import ti.Logger
+import com.dralavo.log.Logger
 
 import tv.athena.annotation.ServiceRegister
 import tv.athena.core.axis.Axis

@@ -1,6 +1,6 @@
 package tv.athena.util.file
 
-import logging.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -2,7 +2,7 @@ package tv.athena.util.image
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import logging.Logger
+import com.dralavo.log.Logger
 
 object YYImageUtils {
     var TAG = "YYImageUtils"

@@ -12,7 +12,7 @@ import com.ai.fly.base.bean.ABTestDataRsp;
 import com.ai.fly.base.repository.BaseApiRepository;
 import com.ai.fly.base.repository.ServerApiType;
 import com.ai.fly.base.statistic.StatisticService;
-import com.dralavo.log.LogUtils;
+import com.dralavo.log.Logger;
 import com.yy.mobile.util.pref.SharedPrefUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -81,7 +81,7 @@ public class ABTestServiceImpl extends BaseApiRepository implements ABTestServic
     }
 
     public static void logError(Throwable throwable) throws Exception {
-        LogUtils.error("ABTestServiceImpl", throwable);
+        Logger.error("ABTestServiceImpl", throwable);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ai.material.pro.session
 
 import com.ai.material.pro.bean.ProSessionConfig
-import log.Logger
+import com.dralavo.log.Logger
 import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger

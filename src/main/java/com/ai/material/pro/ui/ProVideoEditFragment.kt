@@ -39,7 +39,7 @@ import java.io.File
 import java.util.HashMap
 import java.util.HashSet
 import reporting.BiReporter
-import logging.Logger
+import com.dralavo.log.Logger
 
 class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     ProAdjustFragment.Callback,

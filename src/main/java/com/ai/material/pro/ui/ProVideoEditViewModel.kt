@@ -35,7 +35,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import report.BiReporter
-import log.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.security.InvalidParameterException
 

@@ -10,7 +10,7 @@ import com.yy.bi.videoeditor.pojo.timeline.EffectVideoBean
 import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
 import com.yy.bi.videoeditor.utils.FileUtils
 import java.io.File
-import ti.Logger
+import com.dralavo.log.Logger
 
 /**
  * 效果数据解析器

@@ -37,7 +37,7 @@ import com.yy.skymedia.SkyTransitionDescriptor
 import com.yy.skymedia.SkyVideoClip
 import com.yy.skymedia.SkyVideoParams
 import java.io.File
-import ti.Logger
+import com.dralavo.log.Logger
 
 class EditTimeline(
     val inputResPath: String,
@@ -230,7 +230,7 @@ class EditTimeline(
                 it.resize(width, height, 1)
                 rightEffect?.inputList?.commit()
                 Logger.i("TimelineController", "reload reloadFilterResByName success with $name")
-            } ?: Logger.o("TimelineController", "reload reloadFilterResByName fail with $name")
+            } ?: Logger.w("TimelineController", "reload reloadFilterResByName fail with $name")
         }
     }
 
@@ -282,7 +282,7 @@ class EditTimeline(
                 effect.ofWrapper?.setFaceFrameDataArray(faceFrameData)
             }
         } else {
-            Logger.o("TimelineController", "reloadFilter() 暂不支持多张图片的人脸数据传递")
+            Logger.w("TimelineController", "reloadFilter() 暂不支持多张图片的人脸数据传递")
         }
     }
 
@@ -358,7 +358,7 @@ class EditTimeline(
 
         timelineConfig.trackList?.forEach { trackBean ->
             createTrack(trackBean)
-            Logger.a(
+            Logger.i(
                 "TimelineController",
                 "add Track to TimeLine, track_name=${trackBean.name}"
             )
@@ -376,7 +376,7 @@ class EditTimeline(
                 applyAvatarConfig(this, effectBean.faceMeshConfig)
                 val faceFrameFiles = effectBean.faceDetectFiles?.mapTo(ArrayList()) { it.absPath()!! }
                 applyFaceFrameData(this, faceFrameFiles)
-                Logger.a(
+                Logger.i(
                     "TimelineController",
                     "add Effect to TimeLine, effect_name=${effectBean.name}"
                 )
@@ -454,7 +454,7 @@ class EditTimeline(
                                 effectBean.faceDetectFiles?.mapTo(ArrayList()) { it.absPath()!! }
                             applyFaceFrameData(it, faceFrameFiles)
 
-                            Logger.a(
+                            Logger.i(
                                 "TimelineController",
                                 "add Effect to Clip , effect_name=${effectBean.name}"
                             )
@@ -463,7 +463,7 @@ class EditTimeline(
                 }
 
                 skyClipList.add(skyClip)
-                Logger.a("TimelineController", "add Clip to Track , name=${clipBean.name}")
+                Logger.i("TimelineController", "add Clip to Track , name=${clipBean.name}")
             }
         }
 
@@ -479,7 +479,7 @@ class EditTimeline(
                 if (resPath.isNullOrEmpty()) return@forEach
                 if (!File(resPath).run { exists() && isFile }) return@forEach
                 createTransition(clip!!, resPath)
-                Logger.a(
+                Logger.i(
                     "TimelineController",
                     "add transEffect to Track , trans_name=${it.name}"
                 )
@@ -503,7 +503,7 @@ class EditTimeline(
                     effectBean.faceDetectFiles?.mapTo(ArrayList()) { it.absPath()!! }
                 applyFaceFrameData(this, faceFrameFiles)
 
-                Logger.a(
+                Logger.i(
                     "TimelineController",
                     "add Effect to Track , effect_name=${effectBean.name}"
                 )
@@ -792,7 +792,7 @@ class EditTimeline(
                         if (!localName.run { exists() && isFile }) return@let
 
                         // 更新路径
-                        Logger.a("TimelineController", "path---->$absPath")
+                        Logger.i("TimelineController", "path---->$absPath")
                         stringStringMap["filePath"] = absPath
                     }
                 }
@@ -832,7 +832,7 @@ class EditTimeline(
             if (!localName.run { exists() && isFile }) continue
 
             // 更新路径
-            Logger.a("TimelineController", "path---->$absPath")
+            Logger.i("TimelineController", "path---->$absPath")
             put("beginTime", videoList[i].beginTime)
             put("endTime", videoList[i].endTime)
             put("filePath", absPath)

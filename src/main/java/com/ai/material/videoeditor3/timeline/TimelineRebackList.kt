@@ -2,7 +2,7 @@ package com.ai.material.videoeditor3.timeline
 
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
-import ti.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.common.FileHelper
 import java.io.File
 

@@ -28,7 +28,7 @@ import com.yy.bi.videoeditor.pojo.VideoInputBean
 import componentfactory.InputComponentFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.dralavo.log.Logger
 
 abstract class BaseUserInputFragment : VEBaseFragment() {
     var mVideoInputBean: VideoInputBean? = null

@@ -21,7 +21,7 @@ import com.yy.bi.videoeditor.mediapicker.MusicBean
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyEffect
 import export.EffectEditListener
-import log.Logger
+import com.dralavo.log.Logger
 import report.BiReporter
 import util.PathUtils
 import java.io.File

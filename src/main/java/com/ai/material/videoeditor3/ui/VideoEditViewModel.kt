@@ -33,7 +33,7 @@ import java.util.HashMap
 import kotlinx.coroutines.e1_2
 import kotlinx.coroutines.launch
 
-import logging.Logger
+import com.dralavo.log.Logger
 
 /**
  * Holds one material's edit options and the configs parsed from its resource folder; load() must

@@ -9,7 +9,7 @@ import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.SequenceFrameCfg
 import tv.athena.util.common.FileHelper
-import ti.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

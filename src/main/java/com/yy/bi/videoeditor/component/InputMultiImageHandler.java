@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ti.Logger;
+import com.dralavo.log.Logger;
 
 import tv.athena.util.RuntimeInfo;
 import tv.athena.util.common.FileHelper;

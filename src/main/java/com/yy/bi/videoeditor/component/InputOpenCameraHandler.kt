@@ -11,7 +11,7 @@ import com.yy.bi.videoeditor.VideoEditException
 import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.util.MediaTranscoder
-import ti.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream

@@ -37,7 +37,7 @@ import apimodel.QueryResponse;
 import apimodel.QueryResponse.QueryItem;
 import apimodel.UploadResponse;
 
-import applog.Logger;
+import com.dralavo.log.Logger;
 
 import tv.athena.util.NetworkUtils;
 import tv.athena.util.RuntimeInfo;

@@ -21,7 +21,7 @@ import com.yy.bi.videoeditor.serviceimage.ServerImageService;
 
 import java.io.File;
 
-import applog.Logger;
+import com.dralavo.log.Logger;
 
 import tv.athena.util.NetworkUtils;
 

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import ti.Logger;
+import com.dralavo.log.Logger;
 
 /**
  * 处理视频输入，非 mp4 的输入会先由图片转成视频。

@@ -25,7 +25,7 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import sdk.YCloudSdk
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.common.FileHelper
 import tv.athena.util.common.FileUtils
 

@@ -1,7 +1,7 @@
 package com.yy.bi.videoeditor.lrc
 
 import android.text.TextUtils
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.file.MimeTypes
 import java.io.File
 

@@ -73,7 +73,7 @@ import kotlin.math.roundToLong
 
 import sa.YCloudSdk
 
-import ti.Logger
+import com.dralavo.log.Logger
 
 import tv.athena.util.RuntimeInfo
 import tv.athena.util.common.FileHelper

@@ -41,7 +41,7 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
 import com.yy.bi.videoeditor.utils.SoftKeyboardUtil
-import logging.Logger
+import com.dralavo.log.Logger
 
 import java.io.BufferedReader
 import java.io.File

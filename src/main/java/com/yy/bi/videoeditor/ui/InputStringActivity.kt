@@ -29,7 +29,7 @@ import com.yy.bi.videoeditor.utils.buildRandomTexts
 import com.yy.bi.videoeditor.utils.isRandomTextEnabled
 import java.util.Locale
 import java.util.regex.Pattern
-import ti.Logger
+import com.dralavo.log.Logger
 
 class InputStringActivity : FragmentActivity() {
     companion object {

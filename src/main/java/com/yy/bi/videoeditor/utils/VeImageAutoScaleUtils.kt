@@ -17,7 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlin.math.abs
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 class VeImageAutoScaleUtils {

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import logging.Logger;
+import com.dralavo.log.Logger;
 
 public class FitBitmapSizeImageView extends VeCornerImageView {
 

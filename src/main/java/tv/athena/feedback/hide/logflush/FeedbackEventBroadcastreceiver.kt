@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import feedback.FeedbackManager
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.core.axis.Axis
 import tv.athena.klog.api.ILogService
 import tv.athena.util.ProcessorUtils

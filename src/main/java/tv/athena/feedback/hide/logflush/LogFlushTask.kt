@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import feedback.FeedbackManager
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.core.axis.Axis
 import tv.athena.feedback.api.FeedbackData
 import tv.athena.feedback.hide.logupload.LogUploadTask

@@ -39,7 +39,7 @@ import com.dralavo.ad.AdService
 import com.dralavo.commonutil.system.RuntimeContext
 import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.commonutil.util.ToastUtil
-import com.dralavo.log.LogUtil
+import com.dralavo.log.Logger
 import com.dralavo.venus.VenusNativeHandles
 import com.dralavo.widget.MultiStatusView
 
@@ -48,7 +48,6 @@ import helper.EventBusHelper
 
 import kotlinx.android.synthetic.main.activity_material_edit.*
 
-import logging.Logger
 
 import network.NetworkUtil
 
@@ -262,7 +261,7 @@ class MaterialEditActivity : BizBaseActivity() {
         FirebaseCrashlytics.getInstance().setCustomKey("素材URL", item.resourceURL())
         FirebaseCrashlytics.getInstance().setCustomKey("素材引擎", item.sdkEngine)
 
-        LogUtil.i("MaterialEditActivity", "MaterialShow bi_id=${item.biId}, bi_name=${item.biName}")
+        Logger.i("MaterialEditActivity", "MaterialShow bi_id=${item.biId}, bi_name=${item.biName}")
 
 
         ReportHelper.report(ReportType.MaterialEditPageShow, hashMapOf("bi_id" to item.biId, "bi_name" to item.biName))

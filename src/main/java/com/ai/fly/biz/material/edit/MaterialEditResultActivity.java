@@ -43,7 +43,7 @@ import report.BiReporter;
 
 import moment.PostVideoParams;
 
-import log.Logger;
+import com.dralavo.log.Logger;
 
 import org.jetbrains.annotations.Nullable;
 

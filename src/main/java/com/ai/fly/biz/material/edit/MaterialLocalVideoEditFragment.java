@@ -68,8 +68,7 @@ import com.dralavo.commonutil.util.AppCacheFileUtil;
 import com.dralavo.commonutil.util.DimensionUtil;
 import com.dralavo.commonutil.util.SpUtil;
 import com.dralavo.commonutil.util.ToastUtil;
-import com.dralavo.log.LogHelper;
-import com.dralavo.log.LogUtil;
+import com.dralavo.log.Logger;
 import com.dralavo.storage.downloader.DownloadItem;
 import com.dralavo.storage.downloader.DownloadListener;
 import com.dralavo.storage.downloader.DownloadManager;
@@ -116,7 +115,6 @@ import o6.BiReporter;
 import q5.AdServiceHolder;
 import r.InputBeanHelper;
 import t5.AdLoadListener;
-import ti.Logger;
 import tv.athena.core.axis.Axis;
 import tv.athena.core.sly.Sly;
 import tv.athena.util.NetworkUtils;
@@ -238,7 +236,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 && !MaterialLockUtil.isSubLockUnlocked(materialItem)
                 && getActivity() != null
             ) {
-                LogHelper.info(TAG, "onSubmitClickListener PayService");
+                Logger.info(TAG, "onSubmitClickListener PayService");
                 PayService service = Axis.Companion.getService(PayService.class);
                 if (!isAdded() || service == null || materialItem == null || materialItem.id <= 0) {
                     return;
@@ -259,22 +257,22 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 return;
             }
             if (submitState == 0 && MaterialLockUtil.needCommentLock(materialItem) && !MaterialLockUtil.isCommentUnlocked(materialItem)) {
-                LogHelper.info(TAG, "onSubmitClickListener showCommentLockDialog");
+                Logger.info(TAG, "onSubmitClickListener showCommentLockDialog");
                 showCommentLock();
                 return;
             }
             if (submitState == 0 && MaterialLockUtil.needAppInstallLock(materialItem) && !MaterialLockUtil.isAppInstalled(getActivity(), materialItem)) {
-                LogHelper.info(TAG, "onSubmitClickListener showAppInstallLockDialog");
+                Logger.info(TAG, "onSubmitClickListener showAppInstallLockDialog");
                 showAppInstallLock();
                 return;
             }
             if (submitState == 0 && viewModel.canShareToWhatsApp()) {
-                LogHelper.info(TAG, "onSubmitClickListener showShareLockDialog");
+                Logger.info(TAG, "onSubmitClickListener showShareLockDialog");
                 showShareDialog();
                 return;
             }
 
-            LogHelper.info(TAG, "Submit Click:" + materialItem.biId);
+            Logger.info(TAG, "Submit Click:" + materialItem.biId);
             if (submitState != -1) {
                 // State 3 never exports from here. It only leads to an unzip elsewhere.
                 if (submitState == 0 || submitState == 2 || submitState == 4 || submitState == 5) {
@@ -550,7 +548,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
                 switch (state.status) {
                     case 0:
-                        LogHelper.info(TAG, "download res status: SUCCESS");
+                        Logger.info(TAG, "download res status: SUCCESS");
 
                         resetUnzipping();
                         dismissDownloadProgress();
@@ -579,7 +577,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
                         consumeTime = ((Long) map[0]);
 
-                        LogHelper.errorFormat(TAG, state.error, "MaterialDownload:url=%s ,consumeTime=%d ,curProgress=%d", videoSource, consumeTime, curProgress);
+                        Logger.errorFormat(TAG, state.error, "MaterialDownload:url=%s ,consumeTime=%d ,curProgress=%d", videoSource, consumeTime, curProgress);
 
                         // A failed unzip is final and is never retried. Only download failures go
                         // to the backup URL below.
@@ -635,7 +633,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         }
                         break;
                     case 3:
-                        LogHelper.info(TAG, "download res status: START");
+                        Logger.info(TAG, "download res status: START");
 
                         startTime = System.currentTimeMillis();
 
@@ -758,7 +756,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
         if (args == null) {
             ToastUtil.show(R.string.str_app_param_error);
-            LogHelper.error(TAG, "MaterialLocalVideoEditFragment Args null");
+            Logger.error(TAG, "MaterialLocalVideoEditFragment Args null");
             return;
         }
 
@@ -768,7 +766,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
         if (materialItem == null) {
             ToastUtil.show(R.string.str_app_param_error);
-            LogHelper.error(TAG, "MaterialLocalVideoEditFragment MaterialItem NULL");
+            Logger.error(TAG, "MaterialLocalVideoEditFragment MaterialItem NULL");
             return;
         }
         FragmentActivity activity = getActivity();
@@ -791,10 +789,10 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             videoFragment = getChildFragmentManager().findFragmentByTag("tag_video_fragment");
             editOptions = (VideoEditOptions) savedInstanceState.getSerializable(BUNDLE_VIDEO_EDIT_OPTIONS);
             previewState = savedInstanceState.getBoolean(BUNDLE_PREVIEW_STATE, false);
-            LogHelper.info(TAG, "is Recover Fragment: %s", recovered);
+            Logger.info(TAG, "is Recover Fragment: %s", recovered);
         }
 
-        LogHelper.info(TAG, "MaterialItem " + materialItem.biId);
+        Logger.info(TAG, "MaterialItem " + materialItem.biId);
         sendToParams = (SystemSendToHelper.SendToParams) args.getSerializable("ext_key_send_to_params");
         if (viewModel != null) {
             // Share lock and subscription goods are prepared before the first click.
@@ -819,7 +817,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         }
 
         if (!isAdded()) {
-            LogHelper.warn(TAG, "download but is not added");
+            Logger.warn(TAG, "download but is not added");
             return;
         }
 
@@ -948,7 +946,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
         unzipping = true;
 
-        LogHelper.info(TAG, "unzip Begin:" + localVideoFile.getAbsolutePath());
+        Logger.info(TAG, "unzip Begin:" + localVideoFile.getAbsolutePath());
 
         LocalVideoEditUtil.unzipResource(videoSource, localVideoFile.getAbsolutePath(), inputDir)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -965,7 +963,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         resetUnzipping();
                         resourcesReady = true;
                         switchVideoPlayer(true, autoPlay);
-                        LogHelper.info(TAG, "unzip Success:" + localVideoFile.getAbsolutePath());
+                        Logger.info(TAG, "unzip Success:" + localVideoFile.getAbsolutePath());
                     }
 
                     @Override
@@ -973,7 +971,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         BiReporter.getInstance().onEventWithParams("MaterialLocalVideoLoadingResourceFail", "unZipResource failed", buildReportParams(e.getMessage()));
                         resetUnzipping();
                         ToastUtil.show(R.string.str_app_prepare_material_fail);
-                        LogHelper.error(TAG, "unzip Failed:" + localVideoFile.getAbsolutePath(), e);
+                        Logger.error(TAG, "unzip Failed:" + localVideoFile.getAbsolutePath(), e);
                     }
 
                     @Override
@@ -1019,7 +1017,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             } else {
                 ToastUtil.show(R.string.str_app_download_fail);
             }
-            LogHelper.warn(TAG, "retry count = " + count + ", downloadProgress = " + lastProgress);
+            Logger.warn(TAG, "retry count = " + count + ", downloadProgress = " + lastProgress);
             return;
         }
 
@@ -1266,7 +1264,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                                     refreshDownloadState();
                                 }
                             }
-                            LogHelper.info(TAG, "init Font Bean Success");
+                            Logger.info(TAG, "init Font Bean Success");
                         }
 
                         @Override
@@ -1274,12 +1272,12 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                             clearFontLoad();
                             hideLoadingView();
                             ToastUtil.show(R.string.str_app_prepare_font_fail);
-                            LogHelper.error(TAG, "init Font Bean Failed", e);
+                            Logger.error(TAG, "init Font Bean Failed", e);
                         }
 
                         @Override
                         public void onComplete() {
-                            LogHelper.info(TAG, "getFont complete");
+                            Logger.info(TAG, "getFont complete");
                         }
                     });
         } else {
@@ -1364,7 +1362,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
             @Override
             public void onSuccess(Object key, DownloadProgress e) {
-                LogHelper.info(TAG, "onMultiSuccess");
+                Logger.info(TAG, "onMultiSuccess");
                 cancelFontDownload();
                 dismissFontProgress();
                 refreshSubmitLayout();
@@ -1388,7 +1386,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 for (String s : urls) {
                     url += " # " + s;
                 }
-                LogHelper.errorFormat(TAG, e.error, "Download Fonts failed: url=%s ,consumeTime=%d ,curProgress=%d", url, spend, curProgress);
+                Logger.errorFormat(TAG, e.error, "Download Fonts failed: url=%s ,consumeTime=%d ,curProgress=%d", url, spend, curProgress);
                 cancelFontDownload();
                 dismissFontProgress();
 
@@ -1873,9 +1871,9 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             }
 
             if (materialItem != null) {
-                LogHelper.error(TAG, "material id =:" + materialItem.biName);
-                LogHelper.error(TAG, "guid = " + guid);
-                LogHelper.error(TAG, "合成失败:" + e.getMessage());
+                Logger.error(TAG, "material id =:" + materialItem.biName);
+                Logger.error(TAG, "guid = " + guid);
+                Logger.error(TAG, "合成失败:" + e.getMessage());
                 FirebaseCrashlytics.getInstance().setCustomKey("素材ID", materialItem.biId);
                 FirebaseCrashlytics.getInstance().setCustomKey("素材名称", materialItem.biName);
                 FirebaseCrashlytics.getInstance().setCustomKey("素材URL", materialItem.resourceURL());
@@ -1890,7 +1888,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             stopProgress();
             dismissSaveProgressDialog();
 
-            LogHelper.errorFormat(TAG, e, "ExportVideo Failed");
+            Logger.errorFormat(TAG, e, "ExportVideo Failed");
 
             if (materialItem != null && materialItem.biId != null) {
                 viewModel.reportMakeLogResult(materialItem.biId, false);
@@ -2057,7 +2055,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                     // it.
                     ThreadUtil.runOnMainThread(this::onExportFailed);
                     viewModel.reportSaveFailed(materialItem);
-                    LogHelper.info(TAG, "ExportGif Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
+                    Logger.info(TAG, "ExportGif Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
                     FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + i + ", " + msg));
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bi_id", materialItem.biId);
@@ -2080,7 +2078,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                     transcoder.release();
                     ThreadUtil.runOnMainThread(() -> onExportSuccess(gifPath));
                     viewModel.reportExportSpendTime(exportListener.exportStartTime, materialItem.biId, materialItem.sdkEngine);
-                    LogHelper.info(TAG, "ExportGif Success! Item: %s File: %s", materialItem.biId, gifPath);
+                    Logger.info(TAG, "ExportGif Success! Item: %s File: %s", materialItem.biId, gifPath);
                 }
 
                 private void onExportSuccess(String target) {
@@ -2110,7 +2108,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             dismissSaveProgressDialog();
             ToastUtil.show(R.string.str_app_local_gif_error_retry);
             viewModel.reportSaveFailed(materialItem);
-            LogHelper.info(TAG, "ExportGif Failed! Item: %s Exception: %s", materialItem.biId, e.getMessage());
+            Logger.info(TAG, "ExportGif Failed! Item: %s Exception: %s", materialItem.biId, e.getMessage());
         }
     }
 
@@ -2131,15 +2129,15 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             onUpdateSaveProgressDialog(100);
             dismissSaveProgressDialog();
 
-            LogHelper.info(TAG, "ExportVideo Success! Item: %s File: %s", materialItem.biId, file.getAbsolutePath());
+            Logger.info(TAG, "ExportVideo Success! Item: %s File: %s", materialItem.biId, file.getAbsolutePath());
             // Frame, first video path and music are read from the player before the temp images
             // are deleted.
             MaterialEditResultActivity.startForResultWithVideo(activity, materialItem, videoPath, getFirstVideoFrame(), getFirstVideoPath(), getInputMusic(), 100);
             viewModel.reportExportSpendTime(exportListener.exportStartTime, materialItem.biId, materialItem.sdkEngine);
-            LogHelper.info(TAG, "合成耗时:" + (SystemClock.elapsedRealtime() - exportListener.exportStartTime));
+            Logger.info(TAG, "合成耗时:" + (SystemClock.elapsedRealtime() - exportListener.exportStartTime));
             exportAfterCleanup();
         } else {
-            LogHelper.info(TAG, "Video File is Not Exists! " + file.getAbsolutePath());
+            Logger.info(TAG, "Video File is Not Exists! " + file.getAbsolutePath());
             ToastUtil.show(R.string.str_app_local_video_error);
             viewModel.reportSaveFailed(materialItem);
             dismissSaveProgressDialog();
@@ -2162,7 +2160,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 public void onError(int i, String msg) {
                     ThreadUtil.runOnMainThread(this::onExportFailed);
                     viewModel.reportSaveFailed(materialItem);
-                    LogHelper.info(TAG, "ExportImage Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
+                    Logger.info(TAG, "ExportImage Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
                     FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + i + ", " + msg));
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bi_id", materialItem.biId);
@@ -2184,7 +2182,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                     transcoder.release();
                     ThreadUtil.runOnMainThread(() -> onExportSuccess(imagePath));
                     viewModel.reportExportSpendTime(exportListener.exportStartTime, materialItem.biId, materialItem.sdkEngine);
-                    LogHelper.info(TAG, "ExportImage Success! Item: %s File: %s", materialItem.biId, imagePath);
+                    Logger.info(TAG, "ExportImage Success! Item: %s File: %s", materialItem.biId, imagePath);
                 }
 
                 private void onExportSuccess(String target) {
@@ -2211,7 +2209,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         } catch (Exception e) {
             ToastUtil.show(R.string.str_app_local_image_error_retry);
             viewModel.reportSaveFailed(materialItem);
-            LogHelper.info(TAG, "ExportImage Failed! Item: %s Exception: %s", materialItem.biId, e.getMessage());
+            Logger.info(TAG, "ExportImage Failed! Item: %s Exception: %s", materialItem.biId, e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -2464,7 +2462,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             exportListener.stopProgress();
         }
 
-        LogHelper.info(TAG, "MaterialLocalVideo Destroy");
+        Logger.info(TAG, "MaterialLocalVideo Destroy");
 
         Sly.Companion.unSubscribe(this);
         EventBus.getDefault().unregister(this);
@@ -2571,7 +2569,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 shareDialog.dismiss();
             }
         } catch (Exception e) {
-            LogHelper.errorFormat(TAG, e, "shareLockDialog deal click fail");
+            Logger.errorFormat(TAG, e, "shareLockDialog deal click fail");
         }
     }
 
@@ -2591,7 +2589,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             params.put("apk", "false");
         }
         BiReporter.getInstance().onEventWithParams("MaterialEditWAShareClick", "", params);
-        LogUtil.info("whatsAppShare share click 1 " + params.get("apk"));
+        Logger.info("whatsAppShare share click 1 " + params.get("apk"));
     }
 
     public final void reportWhatsAppShareResult(int code) {
@@ -2615,7 +2613,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             }
             BiReporter.getInstance().onEventWithParams("MaterialEditWAShareResult", "", params);
             whatsAppSharing = false;
-            LogUtil.info("whatsAppShare onShareSuccess 1 " + params.get("apk") + ",code = " + code);
+            Logger.info("whatsAppShare onShareSuccess 1 " + params.get("apk") + ",code = " + code);
         }
     }
 
@@ -2683,18 +2681,18 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
     public final void checkFolderExists(String folderPath) {
         if (TextUtils.isEmpty(folderPath)) {
-            LogHelper.error(TAG, "checkFolderExists empty");
+            Logger.error(TAG, "checkFolderExists empty");
             return;
         }
         File dir = new File(folderPath);
         // Only the last directory level is created.
         if (!dir.exists() && !dir.mkdir()) {
-            LogHelper.error(TAG, "checkFolderExists mkdir failed path=" + folderPath);
+            Logger.error(TAG, "checkFolderExists mkdir failed path=" + folderPath);
             HiicatReporter.INSTANCE.reportError(HiicatReporter.Hiicat_ErrorType.FOLDER_NOT_EXISTS, folderPath, "", "", "");
             return;
         }
         Log.i(TAG, "checkFolderExists exists path=" + folderPath);
-        LogHelper.info(TAG, "checkFolderExists exists path=" + folderPath);
+        Logger.info(TAG, "checkFolderExists exists path=" + folderPath);
     }
 
     public final void showInterstitialAd(String adId, int type) {

@@ -15,7 +15,7 @@ import com.dralavo.arch.viewmodel.BaseAndroidViewModel
 import com.dralavo.arch.viewmodel.InputComponentHandler
 import com.dralavo.commonutil.util.AppCacheFileUtil
 import com.dralavo.commonutil.util.SpUtil
-import com.dralavo.log.LogUtil
+import com.dralavo.log.Logger
 import com.dralavo.storage.downloader.DownloadProgress
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -52,21 +52,21 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
     fun reportMakeDetail(materialId: String, sdkEngine: Int) {
         newCall(materialService.reportMaterialMakeDetail(materialId, sdkEngine, 0)) { result ->
             result?.error?.printStackTrace()
-            LogUtil.info(logTag, "reportMaterialMakeDetail ${if (result == null) null else result.data?.toString()}")
+            Logger.info(logTag, "reportMaterialMakeDetail ${if (result == null) null else result.data?.toString()}")
         }
     }
 
     fun reportMakeDetailEnd(materialId: String, sdkEngine: Int) {
         newCall(materialService.reportMaterialMakeDetail(materialId, sdkEngine, 1)) { result ->
             result?.error?.printStackTrace()
-            LogUtil.info(logTag, "reportCancelExport ${if (result == null) null else result.data?.toString()}")
+            Logger.info(logTag, "reportCancelExport ${if (result == null) null else result.data?.toString()}")
         }
     }
 
     fun reportSourceDownload2(bi_id: String, sourceType: Int, sourceStatus: Int, sourceSize: Long, url: String, extra: String?) {
         newCall(materialService.reportSourceDownload(bi_id, sourceType, sourceStatus, sourceSize, url, extra)) { result ->
             result?.error?.printStackTrace()
-            LogUtil.info(logTag, "reportSourceDownload ${if (result == null) null else result.data?.toString()}")
+            Logger.info(logTag, "reportSourceDownload ${if (result == null) null else result.data?.toString()}")
         }
     }
 
@@ -172,7 +172,7 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
                     // the order of files does not matter. For example, hash 6 and length 3 add 2.
                     hashCode += (item.name.hashCode() and item.length().toInt()).toLong()
                 }
-                LogUtil.info(logTag, "Resource %s HashCode: %d", dir.name, hashCode)
+                Logger.info(logTag, "Resource %s HashCode: %d", dir.name, hashCode)
             }
         }
         return hashCode

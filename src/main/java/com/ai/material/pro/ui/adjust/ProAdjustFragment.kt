@@ -23,7 +23,7 @@ import kotlin.math.min
 
 import kotlinx.android.synthetic.main.material_pro_fragment_adjust.*
 
-import logging.Logger
+import com.dralavo.log.Logger
 
 class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
     companion object {

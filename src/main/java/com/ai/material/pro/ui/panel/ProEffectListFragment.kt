@@ -30,7 +30,7 @@ import com.ai.material.proeditor.R
 
 import network.NetworkUtil
 
-import logging.Logger
+import com.dralavo.log.Logger
 
 import kotlin.math.max
 

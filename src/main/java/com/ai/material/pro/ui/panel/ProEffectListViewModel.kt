@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ti.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 /**

@@ -21,7 +21,7 @@ import com.ai.material.proeditor.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.dralavo.commonutil.util.DimensionUtil
 import com.yy.bi.videoeditor.interfaces.VeServices
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 /**

@@ -11,7 +11,7 @@ import com.ai.material.videoeditor3.R
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.widget.VeSingleChoiceDialog
 
-import logging.Logger
+import com.dralavo.log.Logger
 
 import saveme.Save
 

@@ -29,7 +29,7 @@ import com.yy.bi.videoeditor.widget.VeCornerImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import saveme.Save
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.common.FileHelper
 import java.io.File
 

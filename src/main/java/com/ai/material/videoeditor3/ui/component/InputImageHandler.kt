@@ -17,7 +17,7 @@ import com.yy.bi.videoeditor.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale

@@ -12,7 +12,7 @@ import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.ui.InputLyricActivity
 import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
 import com.yy.bi.videoeditor.utils.JsonUtils
-import log.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import saveme.Save
 

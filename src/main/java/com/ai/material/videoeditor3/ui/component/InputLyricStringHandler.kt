@@ -6,7 +6,7 @@ import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
 import com.yy.bi.videoeditor.utils.VeGsonUtil
-import ti.Logger
+import com.dralavo.log.Logger
 import java.io.File
 
 class InputLyricStringHandler(

@@ -24,7 +24,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 /**

@@ -17,7 +17,7 @@ import com.yy.bi.videoeditor.pojo.InputBean
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import com.dralavo.log.Logger
 import saveme.Save
 import tv.athena.util.common.FileHelper
 

@@ -10,7 +10,7 @@ import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import effects.LyricFixes
-import logging.Logger
+import com.dralavo.log.Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import logging.Logger
+import com.dralavo.log.Logger
 import statistics.BiReporter
 import tv.athena.util.NetworkUtils
 import tv.athena.util.RuntimeInfo

@@ -17,7 +17,7 @@ import com.yy.bi.videoeditor.serviceimage.ServerImageModels.ServerImageState
 import com.yy.bi.videoeditor.serviceimage.ServerImageService
 import com.yy.bi.videoeditor.utils.FileUtil
 import com.yy.bi.videoeditor.utils.IntAnimationHelper
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.NetworkUtils
 import java.io.File
 

@@ -17,7 +17,7 @@ import com.yy.bi.videoeditor.utils.TextWrapUtils
 import com.yy.bi.videoeditor.utils.buildNameTextList
 import com.yy.bi.videoeditor.utils.isNameFromFile
 import saveme.Save
-import logging.Logger
+import com.dralavo.log.Logger
 import java.util.Calendar
 import java.util.Locale
 

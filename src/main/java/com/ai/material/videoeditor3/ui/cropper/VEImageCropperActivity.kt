@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import com.dralavo.log.Logger
 
 class VEImageCropperActivity : AppCompatActivity() {
     companion object {

@@ -1,7 +1,7 @@
 package com.ai.material.videoeditor3.ui.playerview
 
 import com.yy.skymedia.SkyEditPlayerView
-import logging.Logger
+import com.dralavo.log.Logger
 
 /**
  * Only logs completion. It uses the fragment's tag string so the entries group together.

@@ -29,7 +29,7 @@ import com.yy.skymedia.SkyEncodingParams
 import com.yy.skymedia.SkyTrack
 import com.yy.skymedia.SkyVideoTrack
 import export.EffectEditListener
-import logging.Logger
+import com.dralavo.log.Logger
 import java.io.File
 
 private const val TAG = "VideoPlayerFragment"

@@ -15,7 +15,7 @@ import listener.EffectEditListener
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import com.dralavo.log.Logger
 
 class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContext) {
     private var cancelled: Boolean = false

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.Log
 import android.view.MotionEvent
 import kotlin.math.abs
-import ti.Logger
+import com.dralavo.log.Logger
 
 /**
  *  能够旋转的图层
