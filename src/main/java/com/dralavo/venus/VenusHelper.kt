@@ -10,7 +10,7 @@ import com.dralavo.config.callback.ConfigChangeCallback
 import com.dralavo.log.Logger
 import com.dralavo.venus.db.VenusModelEntity
 import com.yy.mobile.util.NetworkUtils
-import report.BiReporter
+import bireport.BiReporter
 import model.VenusModelBean
 import json.JsonUtils
 import tv.athena.util.RuntimeInfo

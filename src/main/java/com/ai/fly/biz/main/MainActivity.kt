@@ -51,7 +51,7 @@ import com.push.vfly.PushService
 import hook.MainResumeHook
 import java.util.HashMap
 import java.util.Locale
-import report.BiReporter
+import bireport.BiReporter
 import startup.StartupTask
 import tv.athena.core.axis.Axis
 

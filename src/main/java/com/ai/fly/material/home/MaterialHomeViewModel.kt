@@ -17,7 +17,7 @@ import com.dralavo.log.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import report.BiReporter
+import bireport.BiReporter
 import repository.DataResult
 import tv.athena.core.axis.Axis
 

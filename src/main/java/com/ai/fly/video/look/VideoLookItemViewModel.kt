@@ -19,7 +19,7 @@ import com.dralavo.log.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.z_2
-import report.BiReporter
+import bireport.BiReporter
 import tv.athena.core.axis.Axis
 import java.util.HashMap
 
@@ -119,7 +119,7 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
         params["material_id"] = materialId
         params["device_model"] = DeviceUtils.getPhoneModel()
         params["spend_time"] = "${timeConsuming / 1000}"
-        BiReporter.get().report(postKey, "postStatus", params)
+        BiReporter.getInstance().report(postKey, "postStatus", params)
     }
 
     companion object {

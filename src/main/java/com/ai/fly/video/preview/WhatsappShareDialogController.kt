@@ -21,7 +21,7 @@ import com.opensource.svgaplayer.SVGAImageView
 import com.opensource.svgaplayer.SVGAParser
 import com.opensource.svgaplayer.SVGAVideoEntity
 import download.DownloadingDialog
-import report.BiReporter
+import bireport.BiReporter
 import java.io.File
 import tv.athena.core.axis.Axis
 

@@ -32,7 +32,7 @@ import com.dralavo.log.Logger
 import com.yy.bi.videoeditor.mediapicker.IMediaPicker
 import com.yy.mobile.config.BasicConfig
 import media.MediaStoreHelper
-import report.BiReporter
+import bireport.BiReporter
 import tv.athena.core.axis.Axis
 import tv.athena.util.common.FileHelper
 import tv.athena.util.taskexecutor.CoroutinesTask

@@ -38,7 +38,7 @@ import listener.EffectEditListener
 import java.io.File
 import java.util.HashMap
 import java.util.HashSet
-import reporting.BiReporter
+import bireport.BiReporter
 import com.dralavo.log.Logger
 
 class ProVideoEditFragment : ProBaseFragment(), ModificationListener,

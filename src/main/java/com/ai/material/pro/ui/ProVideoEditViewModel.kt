@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import report.BiReporter
+import bireport.BiReporter
 import com.dralavo.log.Logger
 import java.io.File
 import java.security.InvalidParameterException

@@ -22,7 +22,7 @@ import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyEffect
 import export.EffectEditListener
 import com.dralavo.log.Logger
-import report.BiReporter
+import bireport.BiReporter
 import util.PathUtils
 import java.io.File
 import java.security.InvalidParameterException

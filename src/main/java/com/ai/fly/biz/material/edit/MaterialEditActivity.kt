@@ -53,7 +53,7 @@ import network.NetworkUtil
 
 import pay.PayState
 
-import statistics.BiReporter
+import bireport.BiReporter
 
 import tv.athena.config.manager.AppConfig
 import tv.athena.core.axis.Axis

@@ -39,7 +39,7 @@ import ads.AdManager;
 
 import adconfig.AdConfigManager;
 
-import report.BiReporter;
+import bireport.BiReporter;
 
 import moment.PostVideoParams;
 

@@ -111,7 +111,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import n6.NetworkUtil;
-import o6.BiReporter;
+import bireport.BiReporter;
 import q5.AdServiceHolder;
 import r.InputBeanHelper;
 import t5.AdLoadListener;

@@ -19,7 +19,7 @@ import com.dralavo.log.Logger
 import com.dralavo.storage.downloader.DownloadProgress
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
-import report.BiReporter
+import bireport.BiReporter
 import tv.athena.core.axis.Axis
 
 /**
@@ -80,7 +80,7 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         // Whole seconds, truncated: 2500 ms gives "2".
         map["spend_time"] = (dur / 1000L).toString()
         map["sdkEngine"] = sdkEngine.toString()
-        BiReporter.instance.onEvent("MaterialLocalVideoExportSpendTime", "content", map)
+        BiReporter.getInstance().onEvent("MaterialLocalVideoExportSpendTime", "content", map)
 
         reportMakeLogResult(materialId, true)
         reportMakeDetail(materialId, (dur / 1000L).toInt())
@@ -102,7 +102,7 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         map["material_name"] = item.biName
         map["from"] = "material_edit"
         map["sdkEngine"] = "${item.sdkEngine}"
-        BiReporter.instance.onEvent("MaterialLocalVideoSaveFailed", "", map)
+        BiReporter.getInstance().onEvent("MaterialLocalVideoSaveFailed", "", map)
     }
 
     fun unlockShare(materialItem: MaterialItem) {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import com.dralavo.log.Logger
-import statistics.BiReporter
+import bireport.BiReporter
 import tv.athena.util.NetworkUtils
 import tv.athena.util.RuntimeInfo
 
