@@ -1,7 +1,7 @@
 package com.dralavo.venus
 
 import android.content.Context
-import keep.Keep2
+import annotations.Keep2
 import com.bi.utils.DeviceUtils
 import com.google.gson.reflect.TypeToken
 import com.dralavo.commonutil.util.SpUtil
