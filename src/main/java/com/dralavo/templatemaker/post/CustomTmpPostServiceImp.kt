@@ -21,7 +21,7 @@ import com.dralavo.templatemaker.post.bean.BgVideoPostResult
 import com.dralavo.templatemaker.post.bean.CustomTmpPostParam
 import com.dralavo.templatemaker.post.bean.CustomTmpPostResult
 import rsp.BgVideoPostRsp
-import functions.Consumer
+import io.reactivex.functions.Consumer
 import event.MomentEvent
 import bgvideo.BgVideoPostParam
 import bgvideo.PendingBgVideo

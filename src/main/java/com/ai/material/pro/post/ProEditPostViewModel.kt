@@ -2,7 +2,7 @@ package com.ai.material.pro.post
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import callback.Consumer
+import io.reactivex.functions.Consumer
 import com.ai.material.pro.bean.ProMaterialPostParam
 import com.ai.material.pro.post.bean.ProMaterialUploadResult
 import com.dralavo.arch.viewmodel.BaseAndroidViewModel

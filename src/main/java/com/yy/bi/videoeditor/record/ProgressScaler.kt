@@ -1,6 +1,6 @@
 package com.yy.bi.videoeditor.record
 
-import hd.Function
+import io.reactivex.functions.Function
 
 internal object ProgressScaler : Function<Long, Float> {
     /**

@@ -1,6 +1,6 @@
 package com.yy.bi.videoeditor.record
 
-import hd.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Only logs. The photo progress stream has ended, so handlePhoto never runs.
