@@ -110,7 +110,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n6.NetworkUtil;
+import network.NetworkUtil;
 import bireport.BiReporter;
 import q5.AdServiceHolder;
 import r.InputBeanHelper;
