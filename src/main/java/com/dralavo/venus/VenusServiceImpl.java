@@ -95,7 +95,7 @@ public class VenusServiceImpl implements VenusService
     @Override
     public boolean detectFaceData(String inputImage, String... landmarkList)
     {
-        com.dralavo.log.AppLog.info(TAG, "detectFaceData invoke.");
+        com.dralavo.log.Logger.info(TAG, "detectFaceData invoke.");
         try {
             String[] modelFiles = loadModelFiles("venus");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -183,7 +183,7 @@ public class VenusServiceImpl implements VenusService
         // Uses the "catDog" models. When isCatDog is false, the unsmoothed mask itself is returned
         // and the caller owns it. Otherwise the mask is smoothed, applied to the input and
         // recycled here, so only the cut-out leaves the method.
-        com.dralavo.log.AppLog.info(TAG, "fetchDogCatMask invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchDogCatMask invoke.");
         try {
             String[] modelFiles = loadModelFiles("catDog");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -211,7 +211,7 @@ public class VenusServiceImpl implements VenusService
             // here.
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchDogCatMask success.");
+            com.dralavo.log.Logger.info(TAG, "fetchDogCatMask success.");
             return catDogBitmap;
 
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap fetchHeadForAlphaMask(Bitmap bitmap, int alpha) {
         // Uses the "head" models and returns the mask itself, unsmoothed and never applied. The
         // alpha argument is passed to setMaskAlpha unchanged.
-        com.dralavo.log.AppLog.info(TAG, "fetchHeadForAlphaMask invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchHeadForAlphaMask invoke.");
         try {
             String[] modelFiles = loadModelFiles("head");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -265,7 +265,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap fetchHead(Bitmap bitmap) {
         // Uses the same "head" models as fetchHeadForAlphaMask, but smooths the mask and applies
         // it, so the result is the cut-out head. The input bitmap stays with the caller.
-        com.dralavo.log.AppLog.info(TAG, "fetchHead invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchHead invoke.");
         try {
             String[] modelFiles = loadModelFiles("head");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -285,7 +285,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap headBitmap = VenusMaskProcessor.applyMask(bitmap, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchHead success.");
+            com.dralavo.log.Logger.info(TAG, "fetchHead success.");
             return headBitmap;
 
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class VenusServiceImpl implements VenusService
      */
     @Override
     public Bitmap fetchHeadV2(Bitmap bitmap) {
-        com.dralavo.log.AppLog.info(TAG, "fetchHeadV2 invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchHeadV2 invoke.");
         try {
             String[] modelFaceFileList = loadModelFiles("venusV2");
             String[] modelHeadFileList = loadModelFiles("headV2");
@@ -328,7 +328,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap headBitmap = VenusMaskProcessor.applyMask(bitmap, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchHeadV2 success.");
+            com.dralavo.log.Logger.info(TAG, "fetchHeadV2 success.");
             return headBitmap;
 
         } catch (Exception e) {
@@ -347,7 +347,7 @@ public class VenusServiceImpl implements VenusService
         // Uses the "clothes" models. When isClothes is false, the unsmoothed mask is returned and
         // the caller owns it; otherwise only the cut-out is returned and the mask is recycled
         // here.
-        com.dralavo.log.AppLog.info(TAG, "fetchClothes invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchClothes invoke.");
         try {
             String[] modelFiles = loadModelFiles("clothes");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -372,7 +372,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap clothesBitmap = VenusMaskProcessor.applyMask(bitmap, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchClothes success.");
+            com.dralavo.log.Logger.info(TAG, "fetchClothes success.");
             return clothesBitmap;
 
         } catch (Exception e) {
@@ -435,7 +435,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap fetchSegmentForAlphaMask(Bitmap bitmap, int alpha) {
         // Uses the same "segment" models as fetchSegmentMask and removeBackground, but returns the
         // alpha-adjusted mask rather than a cut-out.
-        com.dralavo.log.AppLog.info(TAG, "fetchSegmentForAlphaMask invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchSegmentForAlphaMask invoke.");
         try {
             String[] modelFiles = loadModelFiles("segment");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -452,7 +452,7 @@ public class VenusServiceImpl implements VenusService
 
             VenusMaskProcessor.setMaskAlpha(maskBitmap, 50, alpha);
 
-            com.dralavo.log.AppLog.info(TAG, "fetchSegmentForAlphaMask success.");
+            com.dralavo.log.Logger.info(TAG, "fetchSegmentForAlphaMask success.");
             return maskBitmap;
 
         } catch (Exception e) {
@@ -470,7 +470,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap fetchSegmentMask(Bitmap bitmap, boolean isSegment) {
         // When isSegment is false, the unsmoothed "segment" mask is returned and the caller owns
         // it. Otherwise the mask is smoothed, applied, recycled, and only the cut-out is returned.
-        com.dralavo.log.AppLog.info(TAG, "fetchSegmentMask invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchSegmentMask invoke.");
         try {
             String[] modelFiles = loadModelFiles("segment");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -495,7 +495,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap segmentBitmap = VenusMaskProcessor.applyMask(bitmap, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchSegmentMask success.");
+            com.dralavo.log.Logger.info(TAG, "fetchSegmentMask success.");
             return segmentBitmap;
 
         } catch (Exception e) {
@@ -514,7 +514,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap removeBackground(Bitmap inputImage) {
         // Follows the same steps as fetchSegmentMask(inputImage, true): build the "segment" mask,
         // smooth it, apply it, then recycle the mask.
-        com.dralavo.log.AppLog.info(TAG, "removeBackground invoke.");
+        com.dralavo.log.Logger.info(TAG, "removeBackground invoke.");
         try {
             Log.d(TAG, "removeBackground: 1111");
             String[] modelFiles = loadModelFiles("segment");
@@ -540,7 +540,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap segmentBitmap = VenusMaskProcessor.applyMask(inputImage, maskBitmap);
             maskBitmap.recycle();
             Log.d(TAG, "removeBackground: 999");
-            com.dralavo.log.AppLog.info(TAG, "removeBackground success.");
+            com.dralavo.log.Logger.info(TAG, "removeBackground success.");
             return segmentBitmap;
 
         } catch (Exception e) {
@@ -561,7 +561,7 @@ public class VenusServiceImpl implements VenusService
     {
         // Returns null on any failure, including missing "venus" models. On success the face count
         // comes in the returned array, so zero faces is a non-null result.
-        com.dralavo.log.AppLog.info(TAG, "getLandmarks invoke.");
+        com.dralavo.log.Logger.info(TAG, "getLandmarks invoke.");
         try {
             String[] modelFiles = loadModelFiles("venus");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -585,7 +585,7 @@ public class VenusServiceImpl implements VenusService
     public Venus2.VN2_FaceFrameDataArr getLandmarksV2(Bitmap bitmap) {
         // This is the V2 counterpart of getLandmarks and uses the "venusV2" model folder. It
         // returns null on any failure.
-        com.dralavo.log.AppLog.info(TAG, "getLandmarks invoke.");
+        com.dralavo.log.Logger.info(TAG, "getLandmarks invoke.");
         try {
             String[] modelFiles = loadModelFiles("venusV2");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -622,7 +622,7 @@ public class VenusServiceImpl implements VenusService
 
         String[] modelFiles = loadModelFiles("venus");
         if (modelFiles == null || modelFiles.length <= 0) {
-            com.dralavo.log.AppLog.error(TAG, "initVenusFaceDetectForVideo() failed");
+            com.dralavo.log.Logger.error(TAG, "initVenusFaceDetectForVideo() failed");
         }
 
         com.ycloud.common.f_2.d().A(modelFiles);
@@ -635,7 +635,7 @@ public class VenusServiceImpl implements VenusService
         com.ycloud.common.f_2.d().y(false);
         String[] modelFiles = loadModelFiles("venusV2");
         if (modelFiles == null || modelFiles.length <= 0) {
-            com.dralavo.log.AppLog.error(TAG, "initVenusFaceDetectForVideoV2() failed");
+            com.dralavo.log.Logger.error(TAG, "initVenusFaceDetectForVideoV2() failed");
         }
         com.ycloud.common.f_2.d().A(modelFiles);
         return true;
@@ -649,7 +649,7 @@ public class VenusServiceImpl implements VenusService
     public Bitmap fetchSky(Bitmap bmp, boolean isSky) {
         // Uses the "sky" models. When isSky is false, the unsmoothed mask is returned and the
         // caller owns it; otherwise only the cut-out is returned and the mask is recycled here.
-        com.dralavo.log.AppLog.info(TAG, "fetchSky invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchSky invoke.");
         try {
             String[] modelFiles = loadModelFiles("sky");
             if (modelFiles == null || modelFiles.length <= 0) {
@@ -674,7 +674,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap skyBitmap = VenusMaskProcessor.applyMask(bmp, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchSky success.");
+            com.dralavo.log.Logger.info(TAG, "fetchSky success.");
             return skyBitmap;
 
         } catch (Exception e) {
@@ -697,7 +697,7 @@ public class VenusServiceImpl implements VenusService
 
         // Uses the "hair" models. When isHair is false, the unsmoothed mask is returned and the
         // caller owns it; otherwise only the cut-out is returned and the mask is recycled here.
-        com.dralavo.log.AppLog.info(TAG, "fetchHair invoke.");
+        com.dralavo.log.Logger.info(TAG, "fetchHair invoke.");
 
         try {
             String[] modelFiles = loadModelFiles("hair");
@@ -723,7 +723,7 @@ public class VenusServiceImpl implements VenusService
             Bitmap hairBitmap = VenusMaskProcessor.applyMask(bmp, maskBitmap);
             maskBitmap.recycle();
 
-            com.dralavo.log.AppLog.info(TAG, "fetchHair success.");
+            com.dralavo.log.Logger.info(TAG, "fetchHair success.");
             return hairBitmap;
 
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import toast.ToastUtil;
+import com.dralavo.commonutil.util.ToastUtil;
 
 /**
  * Feedback and report form. The "from" extra picks the title, the hint, the problem list and
