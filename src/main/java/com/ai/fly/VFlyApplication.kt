@@ -2,6 +2,7 @@ package com.ai.fly
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import com.dralavo.commonutil.system.RuntimeContext
 import tv.athena.util.RuntimeInfo
 
 /** The app's start: sets up at run time what the code reads. */
@@ -10,5 +11,6 @@ class VFlyApplication : Application() {
         super.onCreate()
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        RuntimeContext.init(this)
     }
 }

@@ -34,8 +34,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import report.BiReporter
-import log.Logger
+import bireport.BiReporter
+import com.dralavo.log.Logger
 import java.io.File
 import java.security.InvalidParameterException
 

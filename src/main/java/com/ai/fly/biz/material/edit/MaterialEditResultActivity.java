@@ -39,11 +39,11 @@ import ads.AdManager;
 
 import adconfig.AdConfigManager;
 
-import report.BiReporter;
+import bireport.BiReporter;
 
 import moment.PostVideoParams;
 
-import log.Logger;
+import com.dralavo.log.Logger;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import logging.Logger
-import statistics.BiReporter
+import com.dralavo.log.Logger
+import bireport.BiReporter
 import tv.athena.util.NetworkUtils
 import tv.athena.util.RuntimeInfo
 
