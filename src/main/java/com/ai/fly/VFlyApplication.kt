@@ -1,12 +1,16 @@
 package com.ai.fly
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import com.dralavo.commonutil.system.RuntimeContext
+import tv.athena.util.RuntimeInfo
 
 /** The app's start: sets up at run time what the code reads. */
 class VFlyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         RuntimeContext.init(this)
+        RuntimeInfo.sAppContext = this
+        RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     }
 }
