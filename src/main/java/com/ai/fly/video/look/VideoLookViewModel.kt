@@ -50,19 +50,19 @@ class VideoLookViewModel(context: Application) : BaseAndroidViewModel(context) {
     }
 
     fun deleteMoment(wrap: MomentWrap?) {
-        // No delete starts while the state code is 3.
-        if (stateEvent.value?.state == 3) {
+        // No delete starts while one is loading.
+        if (stateEvent.value?.status == 1) {
             return
         }
         wrap?.also {
-            stateEvent.value = UiState.loading
+            stateEvent.value = UiState.LOADING
             newCall(statusVideoService?.delete(it.lMomId)) { result ->
                 if (result.error != null) {
                     val message = application.getString(R.string.delete_failure)
                     Logger.tag("VideoLookViewModel").d(result.error)
                     stateEvent.value = UiState.error(message)
                 } else {
-                    stateEvent.value = UiState.success
+                    stateEvent.value = UiState.SUCCESS
                     // The moment is published only on success, and it is the wrap that was passed
                     // in.
                     momentLiveData.value = wrap

@@ -197,7 +197,7 @@ class MaterialEditActivity : BizBaseActivity() {
      * or any other value is ignored.
      */
     private fun onLoadStateChanged(state: UiState?) {
-        when (state?.state) {
+        when (state?.status) {
             1 -> {
                 multiStatusView.visibility = View.VISIBLE
                 multiStatusView.status = 1

@@ -63,7 +63,7 @@ class MaterialEditViewModel(private val context: Application) : BaseAndroidViewM
             if (msg == null) {
                 msg = context.getString(R.string.app_load_failed)
             }
-            stateEvent.postValue(UiState.failed(msg))
+            stateEvent.postValue(UiState.error(msg))
         }
     }
 }

@@ -19,12 +19,12 @@ class MaterialLocalVideoResultViewModel(val mApplication: Application) : BaseAnd
             // is ignored.
             if (watermarkService?.insMarkedVideoFile === file) {
                 // postValue lets these callbacks run on any thread.
-                shareInsStatus.postValue(UiState.done(file.absolutePath))
+                shareInsStatus.postValue(UiState.success(file.absolutePath))
             }
         }
 
         override fun onError(tr: Throwable) {
-            shareInsStatus.postValue(UiState.fail(mApplication.getString(R.string.share_error)))
+            shareInsStatus.postValue(UiState.error(mApplication.getString(R.string.share_error)))
         }
 
         override fun onProgress(progress: Int) {

@@ -15,7 +15,7 @@ internal class ReportPostErrorReporter constructor(
         val map = HashMap<String, String>()
         map["spend_time"] = "" + (exportStartTimeMs / 1000)    // ms -> s
         // Integer division, so 1,500,000 bytes gives 1464.
-        map["video_size"] = (p1.fileSize() / 1024).toString()   // byte -> kb
+        map["video_size"] = (p1.size / 1024).toString()   // byte -> kb
         val feedbackService = Axis.getService(FeedbackService::class.java)
         // If the feedback service is not registered, the report is skipped. Crashlytics still
         // records the exception.
