@@ -10,7 +10,7 @@ import com.ai.fly.utils.MediaUtils
 import com.ai.fly.utils.VideoMediaInfo
 import com.ai.fly.video.VideoService
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil
-import com.bi.basesdk.util.BitmapUtils
+import com.bi.basesdk.util.IoUtils
 import com.bi.utils.ThumbnailUtils
 import com.dralavo.commonutil.util.AppCacheFileUtil
 import com.dralavo.commonutil.util.UrlStringUtils
@@ -351,7 +351,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                 // Errors are only emitted while a subscriber is still attached.
                 if (!e.isDisposed) e.onError(Exception("get thumbnail from $videoPath null"))
             } else {
-                val result = BitmapUtils.saveBitmap(
+                val result = IoUtils.saveBitmap(
                     bitmap, coverDesPath, Bitmap.CompressFormat.JPEG,
                     98
                 )
