@@ -9,8 +9,8 @@ import tv.athena.util.RuntimeInfo
 class VFlyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        RuntimeContext.init(this)
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-        RuntimeContext.init(this)
     }
 }

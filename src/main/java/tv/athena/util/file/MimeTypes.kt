@@ -2,7 +2,7 @@ package tv.athena.util.file
 
 import java.io.File
 import java.util.HashMap
-import tv.athena.util.PathUtils
+import util.PathUtils
 
 /**
  * Mime type静态常量及接口
