@@ -1,0 +1,252 @@
+// Stands in for the app's servers (PHP API, WUP API, upload and file host), which cannot be reached here.
+// It does their work from a data folder (read only) and a work folder where it keeps what it was sent.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * One HTTP server on 127.0.0.1 for every server the app calls:
+ * <ul>
+ * <li>PHP API {@code /index.php?r=<route>}: {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
+ * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
+ * servants {@code vfui} and {@code commui}. Reports are checked and stored in {@code events.jsonl}.</li>
+ * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
+ * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
+ * </ul>
+ */
+public final class BackendServer {
+    private final Gson gson = new Gson();
+    private final Path data;
+    private final Path work;
+    private final HttpServer server;
+
+    public BackendServer(int port, File dataDir, File workDir) throws IOException {
+        data = dataDir.toPath();
+        work = workDir.toPath();
+        Files.createDirectories(work.resolve("uploads"));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** The base URL to put in the app's server setting. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Everything reported so far, oldest first: {"servant", "func", "tId", "req", "device"}. */
+    public synchronized List<JsonObject> events() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("events.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            if (path.equals("/index.php")) {
+                send(ex, 200, "application/json", php(query.get("r"), ex));
+            } else if (path.equals("/upload") && method.equals("POST")) {
+                send(ex, 200, "application/json", upload(query.get("name"), ex));
+            } else if (path.startsWith("/files/") && method.equals("GET")) {
+                serveFile(ex, path.substring("/files/".length()));
+            } else if (path.equals("/") && method.equals("POST")) {
+                send(ex, 200, "application/json", wup(JsonParser.parseString(body(ex)).getAsJsonObject(), ex));
+            } else {
+                send(ex, 404, "text/plain", "no such path: " + path);
+            }
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private String php(String route, HttpExchange ex) throws IOException {
+        if ("vfly/ckAbInfo".equals(route)) {
+            return abInfo(ex.getRequestHeaders().getFirst("dw-appname"), ex.getRequestHeaders().getFirst("dw-deviceid"));
+        }
+        return answer(-404, "unknown route " + route, "data", null);
+    }
+
+    private String abInfo(String app, String device) throws IOException {
+        JsonObject all = readJson(data.resolve("abtest.json"));
+        if (app == null || !all.has(app)) return answer(-2, "unknown app " + app, "data", null);
+        if (device == null || device.isEmpty()) return answer(-1, "no device id", "data", null);
+        JsonObject groups = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : all.getAsJsonObject(app).entrySet()) {
+            JsonArray choices = e.getValue().getAsJsonArray();
+            int bucket = Math.floorMod((device + ":" + e.getKey()).hashCode(), choices.size());
+            groups.add(e.getKey(), choices.get(bucket));
+        }
+        groups.addProperty("is_new_user", firstSeen(device) ? 1 : 0);
+        return answer(0, "ok", "data", groups);
+    }
+
+    private synchronized boolean firstSeen(String device) throws IOException {
+        Path f = work.resolve("devices.txt");
+        if (Files.exists(f) && Files.readAllLines(f).contains(device)) return false;
+        Files.write(f, (device + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return true;
+    }
+
+    private String wup(JsonObject call, HttpExchange ex) throws IOException {
+        String servant = call.get("servant").getAsString();
+        String func = call.get("func").getAsString();
+        JsonObject params = call.getAsJsonObject("params");
+        JsonObject req = params.has("req") && params.get("req").isJsonObject() ? params.getAsJsonObject("req") : new JsonObject();
+        String error = null;
+        switch (servant + "." + func) {
+            case "commui.reportEvent":
+                if (text(req, "sType").isEmpty()) error = "no event type";
+                break;
+            case "vfui.reportVideoBrowse":
+                if (!req.has("vBrowseInfo") || req.getAsJsonArray("vBrowseInfo").size() == 0) error = "no videos";
+                break;
+            case "vfui.reportPushStatus":
+                if (!req.has("lMessageId") || req.get("lMessageId").getAsLong() <= 0) error = "no message id";
+                break;
+            case "vfui.reportVideoDownload":
+            case "vfui.reportVideoPlay":
+            case "vfui.reportShareVideo":
+                if (!req.has("lMomId") || req.get("lMomId").getAsLong() <= 0) error = "no video id";
+                break;
+            case "vfui.verifyPurchase":
+                // no store to ask here: every purchase is unpaid
+                JsonObject rsp = new JsonObject();
+                rsp.addProperty("bValid", false);
+                return answer(-3, "purchase not verified", "rsp", rsp);
+            default:
+                return answer(-404, "unknown function " + servant + "." + func, "rsp", null);
+        }
+        if (error != null) return answer(-1, error, "rsp", null);
+        JsonObject event = new JsonObject();
+        event.addProperty("servant", servant);
+        event.addProperty("func", func);
+        event.add("tId", params.get("tId"));
+        event.add("req", req);
+        event.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
+        synchronized (this) {
+            Files.write(work.resolve("events.jsonl"), (gson.toJson(event) + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        return answer(0, "ok", "rsp", null);
+    }
+
+    private String upload(String name, HttpExchange ex) throws Exception {
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        if (bytes.length == 0) return answer(-1, "empty file", "url", null);
+        String base = name == null || name.isEmpty() ? "file" : new File(name).getName();
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) hex.append(String.format("%02x", b));
+        String stored = hex.substring(0, 16) + "-" + base;
+        Files.write(work.resolve("uploads").resolve(stored), bytes);
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("code", 0);
+        rsp.addProperty("msg", "ok");
+        rsp.addProperty("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/uploads/" + stored);
+        return gson.toJson(rsp);
+    }
+
+    private void serveFile(HttpExchange ex, String rel) throws IOException {
+        Path f = rel.startsWith("uploads/") ? work.resolve(rel).normalize() : data.resolve("files").resolve(rel).normalize();
+        if (!(f.startsWith(work) || f.startsWith(data)) || !Files.isRegularFile(f)) {
+            send(ex, 404, "text/plain", "no such file: " + rel);
+            return;
+        }
+        String type = Files.probeContentType(f);
+        byte[] bytes = Files.readAllBytes(f);
+        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The PHP API names its payload "data", the WUP API "rsp". */
+    private String answer(int code, String msg, String key, JsonElement payload) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("msg", msg);
+        if (payload != null) o.add(key, payload);
+        return gson.toJson(o);
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private JsonObject readJson(Path f) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Arguments: [port (0 = a free one)] [data folder] [work folder]. Prints the URL for the setting vfly.server. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        File dataDir = new File(args.length > 1 ? args[1] : "stubs/backend-data");
+        File workDir = new File(args.length > 2 ? args[2] : "target/backend-work");
+        BackendServer server = new BackendServer(port, dataDir, workDir);
+        System.out.println("Backend stand-in at " + server.url() + "  (run the app with -Dvfly.server=" + server.url() + ")");
+    }
+}
