@@ -24,7 +24,7 @@ import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupServiceName;
 import com.yy.mobile.http.HostInterceptor;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,16 +84,16 @@ public class CommonServiceImpl extends BaseApiRepository implements CommonServic
         debugDeviceQuality = SpUtil.getString(R.string.pre_key_debug_device_quality, "");
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-            .a(this::addCommonHeaders)          // header拦截器
-            .a(this::applyInterceptors)         // 动态拦截器
-            .a(new HostInterceptor())           // 替换域名拦截器
-            .f(30, TimeUnit.SECONDS)
-            .U(30, TimeUnit.SECONDS)
-            .r0(30, TimeUnit.SECONDS);
+            .addInterceptor(this::addCommonHeaders)          // header拦截器
+            .addInterceptor(this::applyInterceptors)         // 动态拦截器
+            .addInterceptor(new HostInterceptor())           // 替换域名拦截器
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS);
 
         ReportHelper.INSTANCE.configHttpClient(builder);
 
-        commonOkHttpClient = builder.c();
+        commonOkHttpClient = builder.build();
 
         phpRetrofit = new RetrofitEx.Builder()
             .client(commonOkHttpClient)
@@ -159,18 +159,18 @@ public class CommonServiceImpl extends BaseApiRepository implements CommonServic
     }
 
     @Override
-    public i0_2<Boolean> setDebugCountry(String country) {
-        return i0_2.i(country).j(this::saveDebugCountry);
+    public Single<Boolean> setDebugCountry(String country) {
+        return Single.just(country).map(this::saveDebugCountry);
     }
 
     @Override
-    public i0_2<Boolean> setDebugDeviceQuality(String deviceQuality) {
-        return i0_2.i(deviceQuality).j(this::saveDebugDeviceQuality);
+    public Single<Boolean> setDebugDeviceQuality(String deviceQuality) {
+        return Single.just(deviceQuality).map(this::saveDebugDeviceQuality);
     }
 
     @Override
-    public i0_2<Boolean> setDebugLanguage(String language) {
-        return i0_2.i(language).j(this::saveDebugLanguage);
+    public Single<Boolean> setDebugLanguage(String language) {
+        return Single.just(language).map(this::saveDebugLanguage);
     }
 
     @Override
@@ -305,30 +305,30 @@ public class CommonServiceImpl extends BaseApiRepository implements CommonServic
     private Response addCommonHeaders(Interceptor.Chain chain) throws IOException {
         long time = System.currentTimeMillis();
         try {
-            Request.Builder builder = chain.request().i();
-            builder.a("dw-version", DeviceUtils.getVersion());
-            builder.a("dw-version-code", DeviceUtils.getVersionCode());
-            builder.a("dw-os", "adr");
-            builder.a("dw-sys-country", DeviceUtils.getSysCountry());
-            builder.a("dw-language", getLanguage());
-            builder.a("dw-uid", String.valueOf(0));
-            builder.a("dw-appname", getAppName());
-            builder.a("dw-deviceid", getGuid());
+            Request.Builder builder = chain.request().newBuilder();
+            builder.header("dw-version", DeviceUtils.getVersion());
+            builder.header("dw-version-code", DeviceUtils.getVersionCode());
+            builder.header("dw-os", "adr");
+            builder.header("dw-sys-country", DeviceUtils.getSysCountry());
+            builder.header("dw-language", getLanguage());
+            builder.header("dw-uid", String.valueOf(0));
+            builder.header("dw-appname", getAppName());
+            builder.header("dw-deviceid", getGuid());
             try {
-                builder.a("dw-country", getCountry());
+                builder.header("dw-country", getCountry());
             } catch (Exception ex) {
-                builder.a("dw-country", "unknown");
+                builder.header("dw-country", "unknown");
             }
             try {
-                builder.a("dw-machaine", getDeviceModel());
+                builder.header("dw-machaine", getDeviceModel());
             } catch (Exception ex) {
-                builder.a("dw-machaine", "exception");
+                builder.header("dw-machaine", "exception");
             }
-            builder.a("dw-sys-version", DeviceUtils.getSysVersion());
-            builder.a("Dw-Ua", DeviceUtils.getUA());
-            return chain.proceed(builder.b());
+            builder.header("dw-sys-version", DeviceUtils.getSysVersion());
+            builder.header("Dw-Ua", DeviceUtils.getUA());
+            return chain.proceed(builder.build());
         } catch (Throwable ex) {
-            String url = chain.request().l().toString();
+            String url = chain.request().url().toString();
             long cost = System.currentTimeMillis() - time;
 
             Invocation invocation = chain.request().tag(Invocation.class);
@@ -359,9 +359,10 @@ public class CommonServiceImpl extends BaseApiRepository implements CommonServic
     private Response applyInterceptors(Interceptor.Chain chain) throws IOException {
         Invocation invocation = chain.request().tag(Invocation.class);
 
-        WupServiceName serviceApiAnnotation = invocation.method().getAnnotation(WupServiceName.class);
+        // a request made on this client outside Retrofit has no Invocation: it counts as non-WUP
+        WupServiceName serviceApiAnnotation = invocation == null ? null : invocation.method().getAnnotation(WupServiceName.class);
 
-        WupFuncName serviceFuncAnnotation = invocation.method().getAnnotation(WupFuncName.class);
+        WupFuncName serviceFuncAnnotation = invocation == null ? null : invocation.method().getAnnotation(WupFuncName.class);
 
         if (serviceApiAnnotation == null || serviceFuncAnnotation == null) {
             if (phpInterceptors != null && phpInterceptors.size() > 0) {
