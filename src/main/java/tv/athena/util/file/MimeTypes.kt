@@ -2,7 +2,7 @@ package tv.athena.util.file
 
 import java.io.File
 import java.util.HashMap
-import util.PathUtils
+import tv.athena.util.PathUtils
 
 /**
  * Mime type静态常量及接口

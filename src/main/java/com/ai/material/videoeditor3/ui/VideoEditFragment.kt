@@ -23,7 +23,7 @@ import com.yy.skymedia.SkyEffect
 import export.EffectEditListener
 import com.dralavo.log.Logger
 import bireport.BiReporter
-import util.PathUtils
+import tv.athena.util.PathUtils
 import java.io.File
 import java.security.InvalidParameterException
 
