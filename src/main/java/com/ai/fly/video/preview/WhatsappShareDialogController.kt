@@ -13,7 +13,7 @@ import com.ai.fly.video.R
 import com.ai.fly.video.preview.guide.SvgaGuideLoader.DrawableCallback
 import com.ai.fly.video.share.VideoShareBottomViewModel
 import com.dralavo.commonutil.util.DimensionUtil
-import com.dralavo.commonutil.util.PackageUtil
+import com.dralavo.commonutil.util.AppUtils
 import com.dralavo.commonutil.util.ToastUtil
 import com.dralavo.log.Logger
 import com.opensource.svgaplayer.SVGADrawable
@@ -49,7 +49,7 @@ class WhatsappShareDialogController(
     }
 
     private fun checkWhatsappInstalled(){
-        isWhatsappInstalled = PackageUtil.isPackageInstalled("com.whatsapp", 0)
+        isWhatsappInstalled = AppUtils.isAppInstalled("com.whatsapp", 0)
     }
 
     fun hideProgress() {

@@ -1,0 +1,6 @@
+package com.dralavo.commonutil.util
+
+object StringUtils {
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+}
