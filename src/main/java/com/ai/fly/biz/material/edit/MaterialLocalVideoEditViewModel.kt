@@ -12,7 +12,7 @@ import com.ai.fly.material.edit.MaterialEditService
 import com.bi.basesdk.pojo.MaterialItem
 import com.bi.utils.DeviceUtils
 import com.dralavo.arch.viewmodel.BaseAndroidViewModel
-import com.dralavo.arch.viewmodel.InputComponentHandler
+import com.dralavo.arch.viewmodel.CancelableCall
 import com.dralavo.commonutil.util.AppCacheFileUtil
 import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.log.Logger
@@ -152,7 +152,7 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         }
     }
 
-    private var downloadTask: InputComponentHandler? = null
+    private var downloadTask: CancelableCall? = null
 
     /**
      * 资源文件夹哈希值，目录不存在时为0

@@ -1,0 +1,7 @@
+package com.dralavo.arch.viewmodel
+
+interface Cancelable {
+    val isCanceled: Boolean
+
+    fun cancel()
+}
