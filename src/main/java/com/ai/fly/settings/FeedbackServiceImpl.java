@@ -16,7 +16,7 @@ import com.ai.fly.utils.DeviceUtils;
 
 import com.dralavo.log.Logger;
 
-import upload.UploadResult;
+import com.dralavo.storage.upload.core.UploadResult;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import io.reactivex.z_2;
 
-import upload.UploadResult;
+import com.dralavo.storage.upload.core.UploadResult;
 
 @Keep
 public interface FileUploadService {

@@ -256,8 +256,8 @@ class InputServerImageHandler(
         // The downloader is initialised before each download. serverImageState is the task tag
         // that the callbacks remove.
         FileDownloader.init(context)
-        FileDownloader.download(serverImageState, serverImageState.url, imageFile.absolutePath, object : DownloadListener<DownloadResult<*>> {
-            override fun onSuccess(tag: Any, result: DownloadResult<*>) {
+        FileDownloader.download(serverImageState, serverImageState.url, imageFile.absolutePath, object : DownloadListener<DownloadResult> {
+            override fun onSuccess(tag: Any, result: DownloadResult) {
                 FileDownloader.removeTask(tag)
                 // The file may already be written here, but a canceled run reports neither success
                 // nor error.
@@ -278,7 +278,7 @@ class InputServerImageHandler(
                 }
             }
 
-            override fun onFailure(tag: Any, result: DownloadResult<*>) {
+            override fun onFailure(tag: Any, result: DownloadResult) {
                 // The task is removed on failure too, so no finished task stays registered.
                 FileDownloader.removeTask(tag)
                 Logger.e("InputServerImageHandler", "process() download image failed.", result.error)
