@@ -74,7 +74,7 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
         // Fire-and-forget. It runs off the caller's thread after 200 ms, and both handlers ignore
         // the result.
         Observable.just("feedbackAppError")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .delay(200, TimeUnit.MILLISECONDS)
                 .flatMap(s -> submitAppError(content, problemType, materialId, ""))
                 .subscribe(r -> onAppErrorSuccess(r), e -> onAppErrorFailure(e));

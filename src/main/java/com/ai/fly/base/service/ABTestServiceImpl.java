@@ -16,7 +16,7 @@ import com.dralavo.log.Logger;
 import com.yy.mobile.util.pref.SharedPrefUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import json.JsonUtils;
@@ -51,10 +51,10 @@ public class ABTestServiceImpl extends BaseApiRepository implements ABTestServic
     @Override
     public void checkAbInfoUpdate() {
         abTestApi.fetchAbInfo()
-                .p(Schedulers.c())
-                .k(AndroidSchedulers.a())
-                .h(this::saveAbTestData)
-                .n(ABTestServiceImpl::onAbInfoUpdated, ABTestServiceImpl::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::saveAbTestData)
+                .subscribe(ABTestServiceImpl::onAbInfoUpdated, ABTestServiceImpl::logError);
     }
 
     private void saveAbTestData(ABTestDataRsp rsp) throws Exception {
@@ -92,7 +92,7 @@ public class ABTestServiceImpl extends BaseApiRepository implements ABTestServic
     public interface ABTestApi {
 
         @GET("/index.php?r=vfly/ckAbInfo")
-        i0_2<ABTestDataRsp> fetchAbInfo();
+        Single<ABTestDataRsp> fetchAbInfo();
 
     }
 }

@@ -5,7 +5,7 @@ import com.dralavo.net.wup.converter.WithDataProvider;
 import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupServiceName;
 
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import retrofit2.RetrofitInternalService;
 import retrofit2.http.Body;
@@ -21,6 +21,6 @@ public interface CommonServerApi_Internal {
     @WupFuncName("reportEvent")
     @WithDataProvider(ReportServiceImpl.UserIdProvider.class)
     @POST("/")
-    z_2<Integer> reportEvent(@Body ReportEventReq req);
+    Observable<Integer> reportEvent(@Body ReportEventReq req);
 
 }

@@ -8,7 +8,7 @@ import com.ai.fly.base.repository.CacheType;
 import com.ai.fly.base.repository.ServerApiType;
 import com.ai.fly.base.wup.VF.UserId;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 import okhttp3.OkHttpClient;
 
@@ -56,17 +56,17 @@ public interface CommonService {
 
     String getDebugCountry();
 
-    i0_2<Boolean> setDebugCountry(String countryCode);
+    Single<Boolean> setDebugCountry(String countryCode);
 
     String getLanguage();
 
     String getDebugLanguage();
 
-    i0_2<Boolean> setDebugLanguage(String language);
+    Single<Boolean> setDebugLanguage(String language);
 
     String getDebugDeviceQuality();
 
-    i0_2<Boolean> setDebugDeviceQuality(String deviceQuality);
+    Single<Boolean> setDebugDeviceQuality(String deviceQuality);
 
     UserId getUserId();
 

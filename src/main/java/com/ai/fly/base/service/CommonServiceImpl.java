@@ -24,7 +24,7 @@ import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupServiceName;
 import com.yy.mobile.http.HostInterceptor;
 
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,18 +159,18 @@ public class CommonServiceImpl extends BaseApiRepository implements CommonServic
     }
 
     @Override
-    public i0_2<Boolean> setDebugCountry(String country) {
-        return i0_2.i(country).j(this::saveDebugCountry);
+    public Single<Boolean> setDebugCountry(String country) {
+        return Single.just(country).map(this::saveDebugCountry);
     }
 
     @Override
-    public i0_2<Boolean> setDebugDeviceQuality(String deviceQuality) {
-        return i0_2.i(deviceQuality).j(this::saveDebugDeviceQuality);
+    public Single<Boolean> setDebugDeviceQuality(String deviceQuality) {
+        return Single.just(deviceQuality).map(this::saveDebugDeviceQuality);
     }
 
     @Override
-    public i0_2<Boolean> setDebugLanguage(String language) {
-        return i0_2.i(language).j(this::saveDebugLanguage);
+    public Single<Boolean> setDebugLanguage(String language) {
+        return Single.just(language).map(this::saveDebugLanguage);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ai.fly.base.service;
 
 import androidx.annotation.Keep;
 
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -12,21 +12,21 @@ import push.PushType;
 public interface ReportService {
 
 
-    z_2<Integer> reportEvent(String sType, String sContent);
+    Observable<Integer> reportEvent(String sType, String sContent);
 
     /**
      * 上报推送状态
      * @param messageId 消息id
      * @param eType 推送类型
      */
-    z_2<Integer> reportPushStatus(long messageId, int platform, PushType eType);
+    Observable<Integer> reportPushStatus(long messageId, int platform, PushType eType);
 
     /**
      * 上传视频批量浏览记录
      *
      * @param vMomIds 视频对应的momId集合
      */
-    z_2<Integer> reportVideoBrowse(List<Long> vMomIds);
+    Observable<Integer> reportVideoBrowse(List<Long> vMomIds);
 
     /**
      * 上传视频下载次数
@@ -35,7 +35,7 @@ public interface ReportService {
      * @param materialId   素材id
      * @param materialType 素材类型
      */
-    z_2<Integer> reportVideoDownload(long momId, String materialId, String materialType);
+    Observable<Integer> reportVideoDownload(long momId, String materialId, String materialType);
 
     /**
      * 上传视频播放时长
@@ -45,7 +45,7 @@ public interface ReportService {
      * @param materialId   素材id
      * @param materialType 素材类型
      */
-    z_2<Integer> reportVideoPlay(int iDuration, long momId, String materialId, String materialType);
+    Observable<Integer> reportVideoPlay(int iDuration, long momId, String materialId, String materialType);
 
     /**
      * 上传视频分享记录
@@ -55,5 +55,5 @@ public interface ReportService {
      * @param materialType 素材类型
      * @param channel 分享的渠道
      */
-    z_2<Integer> reportVideoShare(long mom_id, String materialId, String materialType, String channel);
+    Observable<Integer> reportVideoShare(long mom_id, String materialId, String materialType, String channel);
 }

@@ -8,7 +8,7 @@ import com.ai.fly.base.wup.VF.ShareVideoReq;
 import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupServiceName;
 
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import retrofit2.RetrofitInternalService;
 import retrofit2.http.Body;
@@ -23,25 +23,25 @@ public interface ReportServiceApi_Internal {
     @WupServiceName("vfui")
     @WupFuncName("reportPushStatus")
     @POST("/")
-    z_2<Integer> reportPushStatus(@Body PushStatusReq req);
+    Observable<Integer> reportPushStatus(@Body PushStatusReq req);
 
     @WupServiceName("vfui")
     @WupFuncName("reportVideoBrowse")
     @POST("/")
-    z_2<Integer> reportVideoBrowse(@Body ReportVideoBrowseReq req);
+    Observable<Integer> reportVideoBrowse(@Body ReportVideoBrowseReq req);
 
     @WupServiceName("vfui")
     @WupFuncName("reportVideoDownload")
     @POST("/")
-    z_2<Integer> reportVideoDownload(@Body ReportVideoDownloadReq req);
+    Observable<Integer> reportVideoDownload(@Body ReportVideoDownloadReq req);
 
     @WupServiceName("vfui")
     @WupFuncName("reportVideoPlay")
     @POST("/")
-    z_2<Integer> reportVideoPlay(@Body ReportVideoPlayReq req);
+    Observable<Integer> reportVideoPlay(@Body ReportVideoPlayReq req);
 
     @WupServiceName("vfui")
     @WupFuncName("reportShareVideo")
     @POST("/")
-    z_2<Integer> reportShareVideo(@Body ShareVideoReq req);
+    Observable<Integer> reportShareVideo(@Body ShareVideoReq req);
 }

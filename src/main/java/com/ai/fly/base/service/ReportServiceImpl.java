@@ -15,7 +15,7 @@ import com.dralavo.net.wup.converter.WithDataProvider;
 import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupServiceName;
 
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportEvent(String sType, String sContent) {
+    public Observable<Integer> reportEvent(String sType, String sContent) {
         ReportEventReq req = new ReportEventReq();
         req.sType = sType;
         req.sContent = sContent;
@@ -48,7 +48,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportPushStatus(long lMessageId, int iPlatform, PushType eType) {
+    public Observable<Integer> reportPushStatus(long lMessageId, int iPlatform, PushType eType) {
         PushStatusReq req = new PushStatusReq();
         req.eType = eType.getValue();
         req.iPlatform = iPlatform;
@@ -58,9 +58,9 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportVideoBrowse(List<Long> vMomIds) {
+    public Observable<Integer> reportVideoBrowse(List<Long> vMomIds) {
         if (vMomIds == null || vMomIds.isEmpty()) {
-            return z_2.just(-1);
+            return Observable.just(-1);
         }
 
         ReportVideoBrowseReq req = new ReportVideoBrowseReq();
@@ -76,7 +76,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportVideoDownload(long momId, String materialId, String materialType) {
+    public Observable<Integer> reportVideoDownload(long momId, String materialId, String materialType) {
         ReportVideoDownloadReq req = new ReportVideoDownloadReq();
         req.lMomId = momId;
         req.sMaterialId = materialId;
@@ -86,7 +86,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportVideoPlay(int iDuration, long momId, String materialId, String materialType) {
+    public Observable<Integer> reportVideoPlay(int iDuration, long momId, String materialId, String materialType) {
         ReportVideoPlayReq req = new ReportVideoPlayReq();
         req.lMomId = momId;
         req.iDuration = iDuration;
@@ -97,7 +97,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     }
 
     @Override
-    public z_2<Integer> reportVideoShare(long mom_id, String materialId, String materialType, String channel) {
+    public Observable<Integer> reportVideoShare(long mom_id, String materialId, String materialType, String channel) {
         UserId userId = Axis.Companion.getService(CommonService.class).getUserId();
 
         ShareVideoReq req = new ShareVideoReq();
@@ -115,19 +115,19 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     public interface ReportServiceApi {
 
         @WupFuncName("reportPushStatus")
-        z_2<Integer> reportPushStatus(PushStatusReq req);
+        Observable<Integer> reportPushStatus(PushStatusReq req);
 
         @WupFuncName("reportVideoBrowse")
-        z_2<Integer> reportVideoBrowse(ReportVideoBrowseReq req);
+        Observable<Integer> reportVideoBrowse(ReportVideoBrowseReq req);
 
         @WupFuncName("reportVideoDownload")
-        z_2<Integer> reportVideoDownload(ReportVideoDownloadReq req);
+        Observable<Integer> reportVideoDownload(ReportVideoDownloadReq req);
 
         @WupFuncName("reportVideoPlay")
-        z_2<Integer> reportVideoPlay(ReportVideoPlayReq req);
+        Observable<Integer> reportVideoPlay(ReportVideoPlayReq req);
 
         @WupFuncName("reportShareVideo")
-        z_2<Integer> reportShareVideo(ShareVideoReq req);
+        Observable<Integer> reportShareVideo(ShareVideoReq req);
     }
 
     @RetrofitService
@@ -136,7 +136,7 @@ public class ReportServiceImpl extends BaseApiRepository implements ReportServic
     public interface CommonServerApi {
 
         @WupFuncName("reportEvent")
-        z_2<Integer> reportEvent(ReportEventReq req);
+        Observable<Integer> reportEvent(ReportEventReq req);
 
     }
 

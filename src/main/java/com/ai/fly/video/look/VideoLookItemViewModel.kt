@@ -18,7 +18,7 @@ import com.dralavo.arch.viewmodel.ViewModelResult
 import com.dralavo.log.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.z_2
+import io.reactivex.Observable
 import bireport.BiReporter
 import tv.athena.core.axis.Axis
 import java.util.HashMap
@@ -89,8 +89,8 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
      */
     @SuppressLint("CheckResult")
     fun reportPostError(videoPath: String, bi_id: String?, exportStartTimeMs: Long, exception: Throwable?) {
-        z_2.just(videoPath)
-            .subscribeOn(Schedulers.c())
+        Observable.just(videoPath)
+            .subscribeOn(Schedulers.io())
             .map {
                 // A null media info becomes an error that the empty error handler swallows, so
                 // nothing is reported.

@@ -7,7 +7,7 @@ import com.ai.material.pro.bean.ProMaterialPostParam
 import com.ai.material.pro.post.bean.ProMaterialUploadResult
 import com.dralavo.arch.viewmodel.BaseAndroidViewModel
 import com.dralavo.arch.viewmodel.Cancelable
-import io.reactivex.z_2
+import io.reactivex.Observable
 import tv.athena.core.axis.Axis
 
 /**
@@ -32,7 +32,7 @@ class ProEditPostViewModel(application: Application) : BaseAndroidViewModel(appl
             ProEditPostService::class.java
         )
         if (proEditPostService != null) {
-            val observable: z_2<*>? = proEditPostService.uploadProEditMaterial(
+            val observable: Observable<*>? = proEditPostService.uploadProEditMaterial(
                 postParam, progress
             )
             if (observable != null) {

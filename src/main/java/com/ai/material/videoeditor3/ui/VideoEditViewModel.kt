@@ -30,7 +30,7 @@ import com.yy.skymedia.SkyVideoParams
 import java.io.File
 import java.util.HashMap
 
-import kotlinx.coroutines.e1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import com.dralavo.log.Logger
@@ -276,7 +276,7 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
      */
     fun prepare(): LiveData<VideoEditException?> {
         val result = MutableLiveData<VideoEditException?>()
-        viewModelScope.launch(e1_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 prepareFonts()
                 result.postValue(null)

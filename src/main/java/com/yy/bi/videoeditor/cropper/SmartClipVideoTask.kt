@@ -238,7 +238,7 @@ class SmartClipVideoTask(val context: Context) {
             emit.onNext(retList)
             emit.onComplete()
 
-        }.subscribeOn(Schedulers.c())
+        }.subscribeOn(Schedulers.io())
 
     private fun convertImage(info: ClipVideoInfo, config: ClipConfig, emit: ObservableEmitter<ClipVideoInfo>) {
         Logger.info("SmartClipVideoTask", "imageToVideo")
@@ -480,5 +480,5 @@ class SmartClipVideoTask(val context: Context) {
                 }
             }
 
-        }.subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }

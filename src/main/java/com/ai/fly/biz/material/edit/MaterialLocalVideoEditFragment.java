@@ -1110,7 +1110,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                     Axis.Companion.getService(MaterialEditService.class)
                             .getAiExtConf()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.c())
+                            .subscribeOn(Schedulers.io())
                             .subscribe(new io.reactivex.Observer<RestResponse<Object>>() {
                                 @Override
                                 public void onSubscribe(@NotNull Disposable disposable) {

@@ -24,7 +24,7 @@ import com.yy.bi.videoeditor.pojo.InputBean
 
 import java.io.Serializable
 
-import kotlinx.coroutines.e1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import saveme.SaveMeAPI
@@ -146,7 +146,7 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         if (handler != null && listener != null) {
             listener.onStart()
             handler.setPropagateCancel(false)
-            getLifecycleScope().launch(e1_2.b()) {
+            getLifecycleScope().launch(Dispatchers.IO) {
                 handler.handle(
                     this@BaseInputComponent,
                     listener,
@@ -242,7 +242,7 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         if (handler != null && listener != null) {
             listener.onStart()
             handler.setPropagateCancel(true)
-            getLifecycleScope().launch(e1_2.b()) {
+            getLifecycleScope().launch(Dispatchers.IO) {
                 handler.handle(
                     this@BaseInputComponent,
                     listener,
