@@ -23,7 +23,7 @@ import okio.BufferedSink;
 import tv.athena.annotation.ServiceRegister;
 import tv.athena.core.axis.Axis;
 
-import upload.UploadResult;
+import com.dralavo.storage.upload.core.UploadResult;
 
 /**
  * Uploads a file's bytes to the upload server ({@code POST /upload?name=<file name>}) on CommonService's

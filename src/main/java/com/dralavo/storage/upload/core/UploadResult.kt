@@ -1,11 +1,12 @@
 package com.dralavo.storage.upload.core
 
-/** Outcome of uploading the file at [path]: the URL it is served from when [isSuccess]. */
-class UploadResult @JvmOverloads constructor(
-    val path: String?,
+/** A file upload's state: bytes sent of total, and the file's URL once the server has it. */
+class UploadResult(
+    val path: String,
     val url: String?,
     val isSuccess: Boolean,
-    val current: Long,
+    val progress: Long,
     val total: Long,
-    val errorMessage: String? = null
-)
+) {
+    var errorMessage: String? = null
+}
