@@ -1,4 +1,4 @@
-package upload
+package com.dralavo.storage.upload.core
 
 /** A file upload's state: bytes sent of total, and the file's URL once the server has it. */
 class UploadResult(
