@@ -2,7 +2,7 @@ package com.dralavo.venus
 
 import android.content.Context
 import keep.Keep2
-import com.bi.utils.DeviceUtils
+import com.ai.fly.utils.DeviceUtils
 import com.google.gson.reflect.TypeToken
 import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.config.ConfigManager
@@ -202,7 +202,7 @@ internal object VenusHelper {
         content["venusType"] = venusType
         content["venusVersion"] = venusVersion
         content["device_network"] = NetworkUtils.getNetworkName(RuntimeInfo.sAppContext)
-        content["device_model"] = DeviceUtils.getPhoneModel()
+        content["device_model"] = DeviceUtils.getDeviceModel()
         // Milliseconds become seconds, so 1500 is reported as "1.5".
         content["spend_time"] = (loadTime / 1000F).toString()
         // A null reason is sent as the literal text "null".
@@ -217,7 +217,7 @@ internal object VenusHelper {
         content["venusType"] = venusType
         content["venusVersion"] = venusVersion
         content["device_network"] = NetworkUtils.getNetworkName(RuntimeInfo.sAppContext)
-        content["device_model"] = DeviceUtils.getPhoneModel()
+        content["device_model"] = DeviceUtils.getDeviceModel()
         content["spend_time"] = (loadTime / 1000F).toString()
         BiReporter.getInstance().report("LoadVenusResourceSuccess", "content", content)
     }
@@ -233,7 +233,7 @@ internal object VenusHelper {
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) return
             content["device_network"] = networkName
             content["venusResVersion"] = venusResVersion
-            content["device_model"] = DeviceUtils.getPhoneModel()
+            content["device_model"] = DeviceUtils.getDeviceModel()
             content["spend_time"] = (loadTime / 1000F).toString()
             content["result_msg"] = "${reason ?: "null"}"
             BiReporter.getInstance().report("UpdateConfigFail", "content", content)
@@ -249,7 +249,7 @@ internal object VenusHelper {
             val content = HashMap<String, String>()
             content["device_network"] = NetworkUtils.getNetworkName(RuntimeInfo.sAppContext)
             content["venusResVersion"] = venusResVersion
-            content["device_model"] = DeviceUtils.getPhoneModel()
+            content["device_model"] = DeviceUtils.getDeviceModel()
             content["spend_time"] = (loadTime / 1000F).toString()
             BiReporter.getInstance().report("UpdateConfigSuccess", "content", content)
         }

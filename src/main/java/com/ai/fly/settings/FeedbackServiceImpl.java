@@ -143,15 +143,15 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
         // The user id is fixed at "0". The device fields come from DeviceUtils at call time.
         requestParams.appId = 77;
         requestParams.appName = "VFly";
-        requestParams.appVer = DeviceUtils.getAppVersion();
+        requestParams.appVer = DeviceUtils.getVersion();
         requestParams.from = from;
         requestParams.problemType = problemType;
         requestParams.content = content;
         requestParams.materialId = materialId;
         requestParams.userId = "0";
-        requestParams.deviceId = DeviceUtils.getDeviceId();
+        requestParams.deviceId = DeviceUtils.getGuid();
         requestParams.phone = phone;
-        requestParams.osVer = DeviceUtils.getOsVersion();
+        requestParams.osVer = DeviceUtils.getSysVersion();
         requestParams.deviceModel = DeviceUtils.getDeviceModel();
         requestParams.screen = DeviceUtils.getScreenSize();
         requestParams.language = DeviceUtils.getLanguage();

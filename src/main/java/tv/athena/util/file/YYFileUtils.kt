@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.regex.Pattern
-import text.StringUtils
+import com.dralavo.commonutil.util.StringUtils
 
 /**
  * 文件工具扩展方法

@@ -10,7 +10,7 @@ import com.ai.fly.settings.FeedbackService
 import com.ai.fly.utils.MediaUtils
 import com.ai.fly.video.StatusVideoService
 import com.ai.fly.video.VideoService
-import com.bi.utils.DeviceUtils
+import com.ai.fly.utils.DeviceUtils
 import com.dralavo.arch.viewmodel.BaseAndroidViewModel
 import com.dralavo.arch.viewmodel.ViewModelCall
 import com.dralavo.arch.viewmodel.ViewModelCallback
@@ -117,7 +117,7 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
         }
         val params = HashMap<String, String>()
         params["material_id"] = materialId
-        params["device_model"] = DeviceUtils.getPhoneModel()
+        params["device_model"] = DeviceUtils.getDeviceModel()
         params["spend_time"] = "${timeConsuming / 1000}"
         BiReporter.get().report(postKey, "postStatus", params)
     }

@@ -21,7 +21,7 @@ import com.yy.bi.videoeditor.pojo.timeline.TimelinePojo
 import com.yy.bi.videoeditor.pojo.uiinfo.MergedVideo
 import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
 import com.yy.bi.videoeditor.utils.FileUtils
-import com.yy.bi.videoeditor.utils.JsonUtils
+import json.JsonUtils
 import com.yy.skymedia.SkyAudioParams
 import com.yy.skymedia.SkyEncodingParams
 import com.yy.skymedia.SkyTimeline

@@ -57,7 +57,6 @@ import com.bi.baseapi.service.image.IImageService;
 import com.bi.basesdk.pojo.MaterialItem;
 import com.bi.basesdk.pojo.MaterialLockRequiredInfo;
 import com.bi.baseui.dialog.RetryDialog;
-import com.bi.baseui.utils.ToastHelper;
 import com.bi.utils.HiicatReporter;
 import com.bi.utils.ViewSizeUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -2567,7 +2566,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                     reportWhatsAppShareClick();
                 }
             } else {
-                ToastHelper.show(R.string.str_share_fail);
+                ToastUtil.show(R.string.str_share_fail);
                 shareDialog.dismiss();
             }
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import com.ai.fly.biz.material.edit.localvideoedit.LocalVideoEditTasks
 import com.ai.fly.common.mvvm.UiState
 import com.ai.fly.material.edit.MaterialEditService
 import com.bi.basesdk.pojo.MaterialItem
-import com.bi.utils.DeviceUtils
+import com.ai.fly.utils.DeviceUtils
 import com.dralavo.arch.viewmodel.BaseAndroidViewModel
 import com.dralavo.arch.viewmodel.InputComponentHandler
 import com.dralavo.commonutil.util.AppCacheFileUtil
@@ -76,7 +76,7 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         val dur = SystemClock.elapsedRealtime() - startTime
         val map = HashMap<String, String>()
         map["material_id"] = materialId
-        map["device_model"] = DeviceUtils.getPhoneModel()
+        map["device_model"] = DeviceUtils.getDeviceModel()
         // Whole seconds, truncated: 2500 ms gives "2".
         map["spend_time"] = (dur / 1000L).toString()
         map["sdkEngine"] = sdkEngine.toString()

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.ui.InputLyricActivity
 import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
-import com.yy.bi.videoeditor.utils.JsonUtils
+import json.JsonUtils
 import log.Logger
 import java.io.File
 import saveme.Save
