@@ -18,7 +18,7 @@ class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         Logger.debug(tag, "getMyProcessName ${ProcessorUtils.getMyProcessName()} EXTRA_SEND_PROCESS ${intent.getStringExtra(EXTRA_SEND_PROCESS)}")
 
         if (ProcessorUtils.getMyProcessName() != intent.getStringExtra(EXTRA_ORIGIN_PROCESS)
-            && intent.getStringExtra(EXTRA_ORIGIN_PROCESS).split(*charArrayOf()).get(0) == ProcessorUtils.getMyProcessName()!!.split(*charArrayOf()).get(0)) {
+            && intent.getStringExtra(EXTRA_ORIGIN_PROCESS).split(":").get(0) == ProcessorUtils.getMyProcessName()!!.split(":").get(0)) {
             when (intent.action) {
                 startFlushAction -> onReceiveStartFlush(context, intent)
                 responseStartFlushAction -> onReceiveResponseStartFlush(context, intent)

@@ -33,7 +33,7 @@ data class ProMaterialUploadPendingData(
      * READY_URL_VIDEO even when cover fields are also set. Null and empty strings count alike.
      */
     fun status(): Int {
-        if (TextUtils.isEmpty(proMaterialUrl)) {
+        if (!TextUtils.isEmpty(proMaterialUrl)) {
             return Status.READY_PRO_MATERIAL_URL
         }
 
