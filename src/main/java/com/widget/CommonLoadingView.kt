@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import com.ai.fly.R
 
 /**
  * The overlay is not clickable by default, so touches reach the views beneath until init(true) is
@@ -40,7 +41,7 @@ class CommonLoadingView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     fun init(interceptTouch: Boolean) {
-        mIntercept = true
+        mIntercept = interceptTouch
         // A clickable overlay consumes touches, so views underneath receive none.
         isClickable = interceptTouch
     }

@@ -137,8 +137,8 @@ public class VideoExposureEvaluator {
         if (tabKey == 1) {
             Axis.Companion.getService(ReportService.class)
                     .reportVideoBrowse(videoIds)
-                    .subscribeOn(Schedulers.c())
-                    .observeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(VideoExposureEvaluator::onReportSuccess, VideoExposureEvaluator::logReportError);
         }
     }
