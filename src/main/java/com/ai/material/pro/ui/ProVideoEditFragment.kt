@@ -38,8 +38,8 @@ import listener.EffectEditListener
 import java.io.File
 import java.util.HashMap
 import java.util.HashSet
-import reporting.BiReporter
-import logging.Logger
+import bireport.BiReporter
+import com.dralavo.log.Logger
 
 class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     ProAdjustFragment.Callback,

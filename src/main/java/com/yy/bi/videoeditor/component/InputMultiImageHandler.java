@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ti.Logger;
+import com.dralavo.log.Logger;
 
 import tv.athena.util.RuntimeInfo;
 import tv.athena.util.common.FileHelper;
@@ -412,7 +412,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 return size;
             }
         }
-        ContentResolver contentResolver = RuntimeInfo.appContext.getContentResolver();
+        ContentResolver contentResolver = RuntimeInfo.getAppContext().getContentResolver();
         String[] projection = new String[]{MediaStore.MediaColumns.SIZE};
         try (Cursor cursor = contentResolver.query(uri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {

@@ -24,7 +24,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 /**
@@ -167,7 +167,7 @@ class InputMultiImageHandler(
             }
         }
 
-        val contentResolver = RuntimeInfo.b().contentResolver
+        val contentResolver = RuntimeInfo.sAppContext.contentResolver
 
         return try {
             // The return inside use leaves getUriSize directly, and use still closes the cursor.
