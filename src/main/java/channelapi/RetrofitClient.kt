@@ -1,6 +1,7 @@
 package channelapi
 
 import channelservice.ChannelServices
+import com.yy.mobile.http.HostInterceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -15,9 +16,10 @@ object RetrofitClient {
         val builder = Retrofit.Builder()
         val timeout: Long = 15
         val client: OkHttpClient = OkHttpClient.Builder()
-                .f(timeout, TimeUnit.SECONDS)
-                .U(timeout, TimeUnit.SECONDS)
-                .r0(timeout, TimeUnit.SECONDS)
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS)
+                .addInterceptor(HostInterceptor()) // the placeholder hosts below go to the server setting
                 .build()
         val builder1 = client
 
