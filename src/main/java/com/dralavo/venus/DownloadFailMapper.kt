@@ -1,6 +1,6 @@
 package com.dralavo.venus
 
-import venusmodel.VenusDownloadState
+import model.VenusDownloadState
 
 class DownloadFailMapper(
         private val zipPath: String,

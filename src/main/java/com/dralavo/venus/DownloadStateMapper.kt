@@ -1,7 +1,7 @@
 package com.dralavo.venus
 
 import com.dralavo.storage.downloader.RequestResult
-import venusmodel.VenusDownloadState
+import model.VenusDownloadState
 
 class DownloadStateMapper (
         private val venusFilesDir: String,

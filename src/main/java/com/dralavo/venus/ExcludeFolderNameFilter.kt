@@ -1,6 +1,6 @@
 package com.dralavo.venus
 
-import venusmodel.VenusModelBean
+import model.VenusModelBean
 import java.io.File
 import java.io.FilenameFilter
 

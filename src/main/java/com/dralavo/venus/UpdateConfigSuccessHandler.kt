@@ -1,7 +1,7 @@
 package com.dralavo.venus
 
 import com.dralavo.log.Logger
-import venusmodel.VenusModelRsp
+import model.VenusModelRsp
 
 class UpdateConfigSuccessHandler(
         private val service: VenusResourceServiceImpl

@@ -13,7 +13,7 @@ public interface VenusModelApi {
      * @param useVersion venus 版本
      */
     @GET("/index.php?r=umake/getVenusModelList")
-    io.reactivex.i0_2<model.VenusModelRsp> getVenusModelList(@Query("venus_version") String useVersion);
+    io.reactivex.Single<model.VenusModelRsp> getVenusModelList(@Query("venus_version") String useVersion);
 
 
 }

@@ -9,8 +9,8 @@ import java.util.Comparator
 class VenusModelComparator : Comparator<VenusModelBean> {
 
     override fun compare(o1: VenusModelBean?, o2: VenusModelBean?): Int {
-        val version1 = VersionNumber(o1?.venusVersion)
-        val version2 = VersionNumber(o2?.venusVersion)
+        val version1 = VenusVersion(o1?.venusVersion)
+        val version2 = VenusVersion(o2?.venusVersion)
         // Returns -1 for the higher version, so the newest model sorts first.
         return if (version1 > version2) {
             -1

@@ -3,7 +3,7 @@ package com.dralavo.venus
 import android.content.Context
 import androidx.annotation.Keep
 import androidx.annotation.UiThread
-import venusmodel.VenusModelBean
+import model.VenusModelBean
 import java.util.HashMap
 
 /**
