@@ -290,7 +290,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("hair_type", 0);
 
                 TagLogger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
-                VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
+                FileUtil.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -495,7 +495,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("hair_type", 0);
 
                 TagLogger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
-                VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
+                FileUtil.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -155,7 +155,7 @@ public class VenusServiceImpl implements VenusService
             byte[] data = BitmapPixels.getRgbBytes(bitmap);
             Venus.VN_FaceFrameDataArr faceInfoarr = new Venus.VN_FaceFrameDataArr();
 
-            VenusMaskProcessor.fillFaceFrames(modelFileList,faceInfoarr, width, height, data);
+            VenusMaskProcessor.detectFaces(modelFileList,faceInfoarr, width, height, data);
 
             // A missing face is returned directly rather than thrown, so it is not recorded in
             // Crashlytics.
@@ -618,26 +618,26 @@ public class VenusServiceImpl implements VenusService
     @Deprecated
     public boolean initVenusFaceDetectForVideo()
     {
-        com.ycloud.common.f_2.d().y(false);
+        com.ycloud.common.GlobalConfig.getInstance().setFaceModelLoaded(false);
 
         String[] modelFiles = loadModelFiles("venus");
         if (modelFiles == null || modelFiles.length <= 0) {
             com.dralavo.log.AppLog.error(TAG, "initVenusFaceDetectForVideo() failed");
         }
 
-        com.ycloud.common.f_2.d().A(modelFiles);
+        com.ycloud.common.GlobalConfig.getInstance().setFaceModelPaths(modelFiles);
 
         return true;
     }
 
     @Override
     public boolean initVenusFaceDetectForVideoV2() {
-        com.ycloud.common.f_2.d().y(false);
+        com.ycloud.common.GlobalConfig.getInstance().setFaceModelLoaded(false);
         String[] modelFiles = loadModelFiles("venusV2");
         if (modelFiles == null || modelFiles.length <= 0) {
             com.dralavo.log.AppLog.error(TAG, "initVenusFaceDetectForVideoV2() failed");
         }
-        com.ycloud.common.f_2.d().A(modelFiles);
+        com.ycloud.common.GlobalConfig.getInstance().setFaceModelPaths(modelFiles);
         return true;
     }
 
