@@ -1,6 +1,6 @@
 package feedback
 
-import log.Logger
+import com.dralavo.log.Logger
 import tv.athena.feedback.api.FeedbackData
 import tv.athena.feedback.hide.logflush.LogFlushTask
 
@@ -17,7 +17,7 @@ internal object FeedbackManager {
         // The new task replaces any previous one, which is only logged as abandoned here.
         LogFlushTask(feedbackData).apply {
             currentTask = this
-        }.flush()
+        }.excute()
     }
 
     var flushing:Boolean = false

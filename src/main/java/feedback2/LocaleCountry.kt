@@ -1,7 +1,7 @@
 package feedback2
 
 import android.os.Build
-import logging.Logger
+import com.dralavo.log.Logger
 import tv.athena.util.RuntimeInfo
 
 object LocaleCountry {
@@ -11,9 +11,9 @@ object LocaleCountry {
             // API 24 and later reads the first locale of the list; older versions use the single
             // locale.
             val loc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                RuntimeInfo.b().resources.configuration.locales.get(0)
+                RuntimeInfo.sAppContext.resources.configuration.locales.get(0)
             } else {
-                RuntimeInfo.b().resources.configuration.locale
+                RuntimeInfo.sAppContext.resources.configuration.locale
             }
 
             country = loc.country

@@ -1,17 +1,16 @@
 package com.dralavo.venus
 
 import android.content.Context
-import keep.Keep2
+import annotations.Keep2
 import com.bi.utils.DeviceUtils
 import com.google.gson.reflect.TypeToken
 import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.config.ConfigManager
 import com.dralavo.config.callback.ConfigChangeCallback
 import com.dralavo.log.Logger
-import com.dralavo.log.TagLogger
 import com.dralavo.venus.db.VenusModelEntity
 import com.yy.mobile.util.NetworkUtils
-import report.BiReporter
+import bireport.BiReporter
 import model.VenusModelBean
 import json.JsonUtils
 import tv.athena.util.RuntimeInfo
@@ -184,7 +183,7 @@ internal object VenusHelper {
         // The count must match exactly, so extra files in the directory also make the model
         // invalid.
         if (File(modelDir).listFiles().size != bean.fileList.size) {
-            TagLogger.warn("VenusResourceServiceImpl", "压缩包的文件个数和配置的维纳斯fileList文件个数不一致")
+            Logger.warn("VenusResourceServiceImpl", "压缩包的文件个数和配置的维纳斯fileList文件个数不一致")
             return false
         }
 

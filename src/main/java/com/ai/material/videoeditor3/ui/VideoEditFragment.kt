@@ -21,9 +21,9 @@ import com.yy.bi.videoeditor.mediapicker.MusicBean
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyEffect
 import export.EffectEditListener
-import log.Logger
-import report.BiReporter
-import util.PathUtils
+import com.dralavo.log.Logger
+import bireport.BiReporter
+import tv.athena.util.PathUtils
 import java.io.File
 import java.security.InvalidParameterException
 

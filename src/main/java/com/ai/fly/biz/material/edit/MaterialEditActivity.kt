@@ -39,7 +39,7 @@ import com.dralavo.ad.AdService
 import com.dralavo.commonutil.system.RuntimeContext
 import com.dralavo.commonutil.util.SpUtil
 import com.dralavo.commonutil.util.ToastUtil
-import com.dralavo.log.LogUtil
+import com.dralavo.log.Logger
 import com.dralavo.venus.VenusNativeHandles
 import com.dralavo.widget.MultiStatusView
 
@@ -48,13 +48,12 @@ import helper.EventBusHelper
 
 import kotlinx.android.synthetic.main.activity_material_edit.*
 
-import logging.Logger
 
 import network.NetworkUtil
 
 import pay.PayState
 
-import statistics.BiReporter
+import bireport.BiReporter
 
 import tv.athena.config.manager.AppConfig
 import tv.athena.core.axis.Axis
@@ -197,7 +196,7 @@ class MaterialEditActivity : BizBaseActivity() {
      * or any other value is ignored.
      */
     private fun onLoadStateChanged(state: UiState?) {
-        when (state?.state) {
+        when (state?.status) {
             1 -> {
                 multiStatusView.visibility = View.VISIBLE
                 multiStatusView.status = 1
@@ -262,7 +261,7 @@ class MaterialEditActivity : BizBaseActivity() {
         FirebaseCrashlytics.getInstance().setCustomKey("素材URL", item.resourceURL())
         FirebaseCrashlytics.getInstance().setCustomKey("素材引擎", item.sdkEngine)
 
-        LogUtil.i("MaterialEditActivity", "MaterialShow bi_id=${item.biId}, bi_name=${item.biName}")
+        Logger.i("MaterialEditActivity", "MaterialShow bi_id=${item.biId}, bi_name=${item.biName}")
 
 
         ReportHelper.report(ReportType.MaterialEditPageShow, hashMapOf("bi_id" to item.biId, "bi_name" to item.biName))
