@@ -22,8 +22,8 @@ class NetworkChangeCallback(
         if (networkInfo.isConnected) {
             if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
                 // Preload the default models when switching onto this connection type
-                if (!service.wifiConnected && !service.isDestroyed) {
-                    service.dispatchPreLoadDefaults()
+                if (!service.wifiConnected && !service.destroyed) {
+                    service.preLoadDefaultTypes()
                 }
                 // The flags are set after the check, so only the first callback on a switch
                 // preloads. Wi-Fi and mobile are never both true.
@@ -31,8 +31,8 @@ class NetworkChangeCallback(
                 service.mobileConnected = false
             } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
                 // Same rule as Wi-Fi: preload only on a switch to mobile, and not after destroy.
-                if (!service.mobileConnected && !service.isDestroyed) {
-                    service.dispatchPreLoadDefaults()
+                if (!service.mobileConnected && !service.destroyed) {
+                    service.preLoadDefaultTypes()
                 }
                 service.mobileConnected = true
                 service.wifiConnected = false

@@ -31,23 +31,23 @@ class UpdateConfigSuccessHandler(
             it.comic?.let { service.venusModelListMap["comic"] = it }
             it.cartoon?.let { service.venusModelListMap["cartoon"] = it }
 
-            // comic and cartoon are stored in the map but are not passed to
-            // dispatchSortAndCheckModels.
-            service.dispatchSortAndCheckModels(it.clothes)
-            service.dispatchSortAndCheckModels(it.hair)
-            service.dispatchSortAndCheckModels(it.head)
-            service.dispatchSortAndCheckModels(it.headV2)
-            service.dispatchSortAndCheckModels(it.sky)
-            service.dispatchSortAndCheckModels(it.segment)
-            service.dispatchSortAndCheckModels(it.segmentVideo)
-            service.dispatchSortAndCheckModels(it.venus)
-            service.dispatchSortAndCheckModels(it.venusV2)
-            service.dispatchSortAndCheckModels(it.catDog)
+            service.sortAndCheckModels(it.clothes)
+            service.sortAndCheckModels(it.hair)
+            service.sortAndCheckModels(it.head)
+            service.sortAndCheckModels(it.headV2)
+            service.sortAndCheckModels(it.sky)
+            service.sortAndCheckModels(it.segment)
+            service.sortAndCheckModels(it.segmentVideo)
+            service.sortAndCheckModels(it.venus)
+            service.sortAndCheckModels(it.venusV2)
+            service.sortAndCheckModels(it.catDog)
+            service.sortAndCheckModels(it.comic)
+            service.sortAndCheckModels(it.cartoon)
         }
 
         Logger.info("VenusResourceServiceImpl", "updateVenusModelConfig.venusModelRsp:${venusModelRsp.data} Thread:${Thread.currentThread()}")
 
-        service.dispatchRefreshLocalModels()
+        service.updateCurVenusModel()
 
         // Marked synced only after storing and dispatching. A null data still counts as success.
         service.configSynced.set(true)

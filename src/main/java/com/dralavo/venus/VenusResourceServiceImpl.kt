@@ -16,7 +16,6 @@ import com.bi.basesdk.util.NetUtils
 import com.dralavo.arch.observable.adapt
 import com.dralavo.commonutil.util.FileUtils
 import com.dralavo.log.Logger
-import com.dralavo.storage.downloader.DownloadResult
 import com.dralavo.storage.downloader.Downloader
 import com.dralavo.venus.db.VenusModelDao
 import com.dralavo.venus.db.VenusModelDatabase
@@ -38,13 +37,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 @ServiceRegister(serviceInterface = VenusResourceService::class)
 class VenusResourceServiceImpl : VenusResourceService {
-    private lateinit var context: Context
+    internal lateinit var context: Context
     private var venusModelDao: VenusModelDao? = null
-    private var destroyed: Boolean = false
+    internal var destroyed: Boolean = false
     //wifi无线网络
-    private var wifiConnected: Boolean = false
+    internal var wifiConnected: Boolean = false
     //流量网络
-    private var mobileConnected: Boolean = false
+    internal var mobileConnected: Boolean = false
 
     /* 当前使用的模型 */
     private var curVenusModelMap: MutableMap<String, VenusModelBean> =
@@ -55,7 +54,7 @@ class VenusResourceServiceImpl : VenusResourceService {
         Collections.synchronizedMap(HashMap())
 
     /*所有版本的model*/
-    private var venusModelListMap: MutableMap<String, MutableList<VenusModelBean>> =
+    internal var venusModelListMap: MutableMap<String, MutableList<VenusModelBean>> =
         Collections.synchronizedMap(HashMap())
 
     /* 正在执行任务的dispose */
@@ -65,9 +64,9 @@ class VenusResourceServiceImpl : VenusResourceService {
     private var listeners: MutableList<VenusListener> =
         Collections.synchronizedList(mutableListOf<VenusListener>())
     /* 是否已经拉取了新的版本配置信息 */
-    private val configSynced: AtomicBoolean = AtomicBoolean(false)
+    internal val configSynced: AtomicBoolean = AtomicBoolean(false)
     /* 是否正在拉取config */
-    private val configSyncing = AtomicBoolean(false)
+    internal val configSyncing = AtomicBoolean(false)
 
     /* 是否已经从数据库缓存里加载 */
     private val cacheLoaded = AtomicBoolean(false)
@@ -78,7 +77,7 @@ class VenusResourceServiceImpl : VenusResourceService {
     /* 记录加载每个模型的耗时 */
     private var loadTimeMap: MutableMap<String, Long> = Collections.synchronizedMap(HashMap())
     /* 记录配置更新的开始时间，用于统计耗时 */
-    private var lastSyncTime = SystemClock.elapsedRealtime()
+    internal var lastSyncTime = SystemClock.elapsedRealtime()
 
     override fun init(context: Context) {
         this.context = context
@@ -99,7 +98,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             context
         ) == 1
         initNetWorkMonitor(context)
-        VenusResourceUtils.registerConfigCallbacks()
+        VenusHelper.registerConfigCallbacks()
     }
 
     /**
@@ -230,7 +229,7 @@ class VenusResourceServiceImpl : VenusResourceService {
     /**
      * 默认模型没有全部加载完成时进行预加载
      */
-    private fun preLoadDefaultTypes() {
+    internal fun preLoadDefaultTypes() {
         // useOnlyOld is false, so a type with a staged update counts as not loaded and triggers a
         // preload.
         val hashMap = getLoadedModelFiles(
@@ -254,7 +253,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (manager != null) {
                 try {
                     val builder = NetworkRequest.Builder()
-                    manager.requestNetwork(builder.build(), getNetworkCallback())
+                    manager.requestNetwork(builder.build(), NetworkChangeCallback(this))
                 } catch (e: Exception) {
                     Logger.d("initNetWorkMonitor", e)
                 }
@@ -332,14 +331,14 @@ class VenusResourceServiceImpl : VenusResourceService {
     /**
      * 用最新的版本配置更新当前使用的模型
      */
-    private fun updateCurVenusModel() {
+    internal fun updateCurVenusModel() {
         if (cacheLoaded.get()) {
             synchronized(curVenusModelMap) {
                 for (venusType in VenusTypeConfig.venusTypes) {
                     val curVenusModel = curVenusModelMap[venusType]
                     val venusModelList = venusModelListMap[venusType]
                     if (venusModelList != null && !venusModelList.isEmpty()) {
-                        val keyVer = VenusResourceUtils.versionMap[venusType] ?: "1.0"
+                        val keyVer = VenusHelper.versionMap[venusType] ?: "1.0"
                         // This relies on sortAndCheckModels having put the entry to adopt at index
                         // 0. An empty version is treated as "1.0", both here and as the default
                         // minimum. For example, with minimum "2.0", a newest entry "1.5" changes
@@ -354,7 +353,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                         if (VenusVersion(newestModel.version) >= VenusVersion(keyVer)) {
                             if (curVenusModel == null) {
                                 curVenusModelMap[venusType] = newestModel
-                                venusModelDao?.insert(VenusResourceUtils.toRecord(newestModel))
+                                venusModelDao?.insert(VenusHelper.toRecord(newestModel))
                             } else if (VenusVersion(newestModel.version) > VenusVersion(curVenusModel.version)) {
                                 val sameVersionList = venusModelList.filter { it.version == curVenusModel.version }
                                 // 当前版本仍在配置中且已可用，新版本还没下载时先放到待更新列表
@@ -363,7 +362,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                                 } else {
                                     deleteOldModelFiles(curVenusModel, venusModelList)
                                     curVenusModelMap[venusType] = newestModel
-                                    venusModelDao?.insertAll(VenusResourceUtils.toRecord(newestModel))
+                                    venusModelDao?.insertAll(VenusHelper.toRecord(newestModel))
                                 }
                             }
                         }
@@ -392,25 +391,12 @@ class VenusResourceServiceImpl : VenusResourceService {
                     Axis.getService(VenusResourceInternal::class.java)!!
                         .getVenusModelList(configVersion)
                         .toObservable()
-                        .map { venusModelMap ->
-                            venusModelListMap.apply {
-                                clear()
-                                putAll(venusModelMap)
-                            }
-                            venusModelListMap.values.forEach { sortAndCheckModels(it) }
-                            // configSynced is set before updateCurVenusModel, while configSyncing
-                            // stays true until onNext on the main thread. startLoad therefore
-                            // keeps routing through updateVenusModelConfig until the result has
-                            // been delivered.
-                            configSynced.set(true)
-                            updateCurVenusModel()
-                            true
-                        }
-                        .onErrorReturn { false }
+                        .map(UpdateConfigSuccessHandler(this))
+                        .onErrorReturn(UpdateConfigErrorHandler(this))
                 }
                 .onErrorReturn {
                     Logger.e(tag, it, "updateVenusModelConfig1 error")
-                    VenusResourceUtils.reportUpdateConfigFail(
+                    VenusHelper.reportUpdateConfigFail(
                         SystemClock.elapsedRealtime() - lastSyncTime,
                         configVersion,
                         "p2:${it.message}"
@@ -448,7 +434,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                             }
                             val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
                             lastSyncTime = SystemClock.elapsedRealtime()
-                            VenusResourceUtils.reportUpdateConfigSuccess(
+                            VenusHelper.reportUpdateConfigSuccess(
                                 exportDuration,
                                 configVersion
                             )
@@ -473,7 +459,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                         configSyncing.set(false)
                         val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
                         lastSyncTime = SystemClock.elapsedRealtime()
-                        VenusResourceUtils.reportUpdateConfigFail(
+                        VenusHelper.reportUpdateConfigFail(
                             exportDuration,
                             configVersion,
                             "p3:${e.message}"
@@ -610,9 +596,9 @@ class VenusResourceServiceImpl : VenusResourceService {
                 return@fromCallable true
             }
             venusModelDao?.getAllRecord()?.forEach outside@{ it ->
-                val venusModel = VenusResourceUtils.toBean(it)
+                val venusModel = VenusHelper.toBean(it)
                 // 版本不低于要求的最低版本
-                val keyVer = VenusResourceUtils.versionMap[venusModel.type] ?: "1.0"
+                val keyVer = VenusHelper.versionMap[venusModel.type] ?: "1.0"
                 // Records below the minimum version lose their files and their database row.
                 // Records that pass have their state recomputed from the files on disk, and
                 // return@outside moves on to the next record.
@@ -630,7 +616,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             }
             //无用的文件夹
             val rootCacheFile = File(
-                VenusResourceUtils.getResourceDir(context)
+                VenusHelper.getResourceDir(context)
             )
             // Removes every entry in the resource root that ModelFilter accepts; the filter is
             // built from the configured types.
@@ -646,18 +632,18 @@ class VenusResourceServiceImpl : VenusResourceService {
             //清理模型目录里无效的文件
             for ((_, venusModelBean) in curVenusModelMap) {
                 val venusModelCacheDirPath =
-                    VenusResourceUtils.getResourceDir(context) + File.separator + venusModelBean.type
+                    VenusHelper.getResourceDir(context) + File.separator + venusModelBean.type
                 val venusModelCacheDirFile = File(
                     venusModelCacheDirPath
                 )
                 val venusModelZipDirPath =
-                    VenusResourceUtils.getExternalZipDir(context) + File.separator + venusModelBean.type
+                    VenusHelper.getExternalZipDir(context) + File.separator + venusModelBean.type
                 val venusModelZipDirFile = File(
                     venusModelZipDirPath
                 )
                 if (venusModelCacheDirFile.exists()) {
                     val cacheChildList = venusModelCacheDirFile.listFiles(
-                        ModelDirInvalidFilter(venusModelBean)
+                        ExcludeFolderNameFilter(venusModelBean)
                     )
                     cacheChildList?.forEach { childFile ->
                         childFile?.let { FileUtils.deleteFile(it) }
@@ -666,7 +652,7 @@ class VenusResourceServiceImpl : VenusResourceService {
 
                 if (venusModelZipDirFile.exists()) {
                     val zipChildList = venusModelZipDirFile.listFiles(
-                        ZipDirInvalidFilter(venusModelBean)
+                        ExcludeFileNameFilter(venusModelBean)
                     )
                     zipChildList?.forEach { childFile ->
                         childFile?.let { FileUtils.deleteFile(it) }
@@ -682,10 +668,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             // false, so the next sync retries the whole load.
             cacheLoaded.set(true)
             true
-        }.onErrorReturn {
-            Logger.e(tag, Exception("initAndSyncCurVenusModel error ${it.stackTraceToString()}"), "initAndSyncCurVenusModel error")
-            false
-        }
+        }.onErrorReturn(InitFailHandler)
     }
 
     /**
@@ -715,8 +698,8 @@ class VenusResourceServiceImpl : VenusResourceService {
     private fun unZipFile(venusModel: VenusModelBean) {
         val venusType = venusModel.type
         val url = venusModel.url
-        val zipFilePath = VenusResourceUtils.getZipModelDir(context, venusModel)
-        val venusFileDir = VenusResourceUtils.getModelDir(context, venusModel)
+        val zipFilePath = VenusHelper.getZipModelDir(context, venusModel)
+        val venusFileDir = VenusHelper.getModelDir(context, venusModel)
         cancelDisposable(venusType)
         val call = requestVenusFile(
             zipFilePath,
@@ -725,11 +708,9 @@ class VenusResourceServiceImpl : VenusResourceService {
             url,
             venusModel.progress
         )
-        // Unzip errors become state 5 at progress 0.85, so failures reach onNext and the listeners
+        // Unzip errors become state 5 at progress 0.88, so failures reach onNext and the listeners
         // instead of the silent onError below.
-        val errorFallback = { throwable: Throwable ->
-            VenusDownloadState(zipFilePath, url, venusFileDir, venusType, 5, 0.85f, throwable)
-        }
+        val errorFallback = UnzipFailMapper(zipFilePath, venusFileDir, venusType, url)
         call.onErrorReturn(errorFallback)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<VenusDownloadState> {
@@ -777,27 +758,16 @@ class VenusResourceServiceImpl : VenusResourceService {
     private fun downloadAndUnzip(venusModel: VenusModelBean) {
         val venusType = venusModel.type
         val url = venusModel.url
-        val zipFilePath = VenusResourceUtils.getZipModelDir(context, venusModel)
-        val venusFileDir = VenusResourceUtils.getModelDir(context, venusModel)
+        val zipFilePath = VenusHelper.getZipModelDir(context, venusModel)
+        val venusFileDir = VenusHelper.getModelDir(context, venusModel)
         // Any running task for this type is disposed first, so each venusType has at most one
         // download or unzip subscription in disposableMap.
         cancelDisposable(venusType)
         val call =
             Downloader.download(venusModel.url, zipFilePath)
-        val errorReturnFallback = { throwable: Throwable ->
-            DownloadResult(url, zipFilePath, throwable)
-        }
-        val call1 = call.onErrorReturn(errorReturnFallback)
-        val venusMapper = { result: DownloadResult ->
-            val state = when {
-                result.error != null -> 2
-                result.isSuccess -> 3
-                else -> 1
-            }
-            VenusDownloadState(result.filePath, result.url, venusFileDir, venusType, state, result.progress, result.error)
-        }
+        val call1 = call.onErrorReturn(DownloadErrorMapper(zipFilePath, url))
         val call2 = call1
-            .map(venusMapper)
+            .map(DownloadStateMapper(venusFileDir, venusType))
             .observeOn(AndroidSchedulers.mainThread())
         val progressConsumer = { venusResult: VenusDownloadState? ->
             if (venusResult != null && venusResult.state == 1) {
@@ -828,12 +798,10 @@ class VenusResourceServiceImpl : VenusResourceService {
         }
         val flatMap = call3
             .flatMap(unzipFlatter)
-        // Unzip errors become state 5 at progress 0.85 rather than onError. The observer then
+        // Unzip errors become state 5 at progress 0.88 rather than onError. The observer then
         // marks the model as unzip-failed, and a later load retries only the unzip step (states 3
         // and 5).
-        val unzipErrorFallback = { throwable: Throwable ->
-            VenusDownloadState(zipFilePath, url, venusFileDir, venusType, 5, 0.85f, throwable)
-        }
+        val unzipErrorFallback = UnzipFailMapper(zipFilePath, venusFileDir, venusType, url)
         val call4 = flatMap
             .onErrorReturn(unzipErrorFallback)
             .observeOn(AndroidSchedulers.mainThread())
@@ -890,8 +858,8 @@ class VenusResourceServiceImpl : VenusResourceService {
      */
     private fun handleLoadingResult(venusResult: VenusDownloadState) {
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
         val updateVenusModel = curVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
             // A result is applied only when its url, zip file name and directory name (the
@@ -935,8 +903,8 @@ class VenusResourceServiceImpl : VenusResourceService {
      */
     private fun handleDownloadFailResult(venusResult: VenusDownloadState) {
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
         val updateVenusModel = curVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
@@ -945,7 +913,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
-                    VenusResourceUtils.reportLoadFail(
+                    VenusHelper.reportLoadFail(
                         exportDuration,
                         venusResult.venusType,
                         updateVenusModel.version,
@@ -972,7 +940,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
-                    VenusResourceUtils.reportLoadFail(
+                    VenusHelper.reportLoadFail(
                         exportDuration,
                         venusResult.venusType,
                         updateVenusModel2.version,
@@ -1005,8 +973,8 @@ class VenusResourceServiceImpl : VenusResourceService {
      */
     private fun handleDownloadSuccessResult(venusResult: VenusDownloadState) {
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
         val updateVenusModel =
             curVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
@@ -1038,8 +1006,8 @@ class VenusResourceServiceImpl : VenusResourceService {
      */
     private fun onCallUnzipSuccess(venusResult: VenusDownloadState) {
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
 
         val updateVenusModel =
             curVenusModelMap[venusResult.venusType]
@@ -1047,7 +1015,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 // The unzip result is trusted only after isModelFilesValid passes. On failure the
                 // state falls back to 0, so the next load downloads the zip again.
-                val everyFileExist = VenusResourceUtils.isModelFilesValid(context, updateVenusModel)
+                val everyFileExist = VenusHelper.isModelFilesValid(context, updateVenusModel)
                 if (everyFileExist) {
                     updateVenusModel.state = venusResult.state
                     updateVenusModel.progress = 1.0f
@@ -1058,7 +1026,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     loadTimeMap[venusResult.venusType]?.let {
                         val exportDuration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
-                        VenusResourceUtils.reportLoadSuccess(
+                        VenusHelper.reportLoadSuccess(
                             exportDuration,
                             venusResult.venusType,
                             updateVenusModel.version
@@ -1092,7 +1060,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     loadTimeMap[venusResult.venusType]?.let {
                         val exportDuration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
-                        VenusResourceUtils.reportLoadFail(
+                        VenusHelper.reportLoadFail(
                             exportDuration,
                             venusResult.venusType,
                             updateVenusModel.version,
@@ -1120,7 +1088,7 @@ class VenusResourceServiceImpl : VenusResourceService {
             updateVenusModelMap[venusResult.venusType]
         if (updateVenusModel2 != null) {
             if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                val everyFileExist = VenusResourceUtils.isModelFilesValid(context, updateVenusModel2)
+                val everyFileExist = VenusHelper.isModelFilesValid(context, updateVenusModel2)
                 if (everyFileExist) {
                     updateVenusModel2.state = venusResult.state
                     updateVenusModel2.progress = 1.0f
@@ -1137,7 +1105,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     loadTimeMap[venusResult.venusType]?.let {
                         val exportDuration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
-                        VenusResourceUtils.reportLoadSuccess(
+                        VenusHelper.reportLoadSuccess(
                             exportDuration,
                             venusResult.venusType,
                             updateVenusModel2.version
@@ -1162,7 +1130,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     // in-memory promotion above does not depend on it.
                     Observable.just(updateVenusModel2)
                         .map {
-                            venusModelDao?.insertAll(VenusResourceUtils.toRecord(it))
+                            venusModelDao?.insertAll(VenusHelper.toRecord(it))
                             true
                         }
                         .subscribeOn(Schedulers.io())
@@ -1177,7 +1145,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     loadTimeMap[venusResult.venusType]?.let {
                         val exportDuration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
-                        VenusResourceUtils.reportLoadFail(
+                        VenusHelper.reportLoadFail(
                             exportDuration,
                             venusResult.venusType,
                             updateVenusModel2.version,
@@ -1206,8 +1174,8 @@ class VenusResourceServiceImpl : VenusResourceService {
      */
     private fun handleUnzipFailResult(venusResult: VenusDownloadState) {
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
         val updateVenusModel =
             curVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
@@ -1218,7 +1186,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 loadTimeMap[venusResult.venusType]?.let {
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
-                    VenusResourceUtils.reportLoadFail(
+                    VenusHelper.reportLoadFail(
                         exportDuration,
                         venusResult.venusType,
                         updateVenusModel.version,
@@ -1249,7 +1217,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     // removed here.
                     val exportDuration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
-                    VenusResourceUtils.reportLoadFail(
+                    VenusHelper.reportLoadFail(
                         exportDuration,
                         venusResult.venusType,
                         updateVenusModel2.version,
@@ -1286,8 +1254,8 @@ class VenusResourceServiceImpl : VenusResourceService {
         venusResult.state = 4
         venusResult.progress = 0.88f
         val curVenusZipFileName =
-            VenusResourceUtils.getFileNameFromZipPath(venusResult.zipFilePath)
-        val curVenusFileName = VenusResourceUtils.getFileNameFromDir(venusResult.venusFileDir)
+            VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
+        val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
         val curVenusModel = curVenusModelMap[venusResult.venusType]
         if (curVenusModel != null) {
             if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
@@ -1347,7 +1315,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                 ) {
                     val fileList = mutableListOf<String>()
                     val venusModelDir =
-                        VenusResourceUtils.getModelDir(context, venusModelBean)
+                        VenusHelper.getModelDir(context, venusModelBean)
                     venusModelBean.fileNames.forEach {
                         fileList.add(venusModelDir + File.separator + it)
                     }
@@ -1362,7 +1330,7 @@ class VenusResourceServiceImpl : VenusResourceService {
      * 排序并更新列表内模型的状态
      * @params venusModelList 同一modelType的多版本列表
      */
-    private fun sortAndCheckModels(venusModelList: MutableList<VenusModelBean>?) {
+    internal fun sortAndCheckModels(venusModelList: MutableList<VenusModelBean>?) {
         if (venusModelList != null) {
             Collections.sort(venusModelList, VenusModelComparator())
             for (venusModelBean in venusModelList) {
@@ -1378,13 +1346,13 @@ class VenusResourceServiceImpl : VenusResourceService {
     private fun updateModelState(venusModelBean: VenusModelBean) {
         // The state is only raised, to 6 for valid files or 3 for a downloaded zip. When neither
         // holds, the state taken from the config or the record is kept.
-        val everyFileExist = VenusResourceUtils.isModelFilesValid(context, venusModelBean)
+        val everyFileExist = VenusHelper.isModelFilesValid(context, venusModelBean)
 
         if (everyFileExist) {
             //模型文件已经完整
             venusModelBean.state = 6
             venusModelBean.progress = 1.0f
-        } else if (VenusResourceUtils.isModelDownloaded(
+        } else if (VenusHelper.isModelDownloaded(
                 context,
                 venusModelBean
             )
@@ -1475,13 +1443,13 @@ class VenusResourceServiceImpl : VenusResourceService {
             }
             results
         }
-        val modelDirPath = VenusResourceUtils.getModelDir(context, venusModel)
+        val modelDirPath = VenusHelper.getModelDir(context, venusModel)
         val modelDirectory = File(modelDirPath)
         FileUtils.deleteFile(modelDirectory)
 
         // 其他版本仍在使用同一个压缩包时保留压缩包
         if (modelList.isNullOrEmpty()) {
-            val zipDirPath = VenusResourceUtils.getZipModelDir(context, venusModel)
+            val zipDirPath = VenusHelper.getZipModelDir(context, venusModel)
             val zipDirectory = File(zipDirPath)
             FileUtils.deleteFile(zipDirectory)
         }
