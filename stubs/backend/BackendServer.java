@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
 /**
  * One HTTP server on 127.0.0.1 for every server the app calls:
  * <ul>
- * <li>PHP API {@code /index.php?r=<route>}: {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
+ * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
+ * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
  * servants {@code vfui} and {@code commui}. Reports are checked and stored in {@code events.jsonl}.</li>
@@ -102,7 +103,23 @@ public final class BackendServer {
         if ("vfly/ckAbInfo".equals(route)) {
             return abInfo(ex.getRequestHeaders().getFirst("dw-appname"), ex.getRequestHeaders().getFirst("dw-deviceid"));
         }
+        if ("umake/getVenusModelList".equals(route)) {
+            return venusModels(ex);
+        }
         return answer(-404, "unknown route " + route, "data", null);
+    }
+
+    /** The Venus model packs of venus_models.json by type, each with the url of its zip under files/venus/<type>/. */
+    private String venusModels(HttpExchange ex) throws IOException {
+        Path f = data.resolve("venus_models.json");
+        JsonObject all = Files.exists(f) ? readJson(f) : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : all.entrySet()) {
+            for (JsonElement pack : e.getValue().getAsJsonArray()) {
+                JsonObject p = pack.getAsJsonObject();
+                p.addProperty("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/venus/" + e.getKey() + "/" + text(p, "zipFileName"));
+            }
+        }
+        return answer(0, "ok", "data", all);
     }
 
     private String abInfo(String app, String device) throws IOException {
