@@ -6,9 +6,9 @@ import model.VenusDownloadState
 class DownloadStateMapper (
         private val venusFilesDir: String,
         private val venusType: String
-) : (RequestResult<String?>) -> VenusDownloadState {
+) : (RequestResult<String>) -> VenusDownloadState {
 
-    override fun invoke(requestResult: RequestResult<String?>):
+    override fun invoke(requestResult: RequestResult<String>):
             VenusDownloadState {
         // The download takes up the first 85% of the overall progress
         val result = when(requestResult.state) {

@@ -16,6 +16,7 @@ import com.bi.basesdk.util.NetUtils
 import com.dralavo.arch.observable.adapt
 import com.dralavo.commonutil.util.FileUtils
 import com.dralavo.log.Logger
+import com.dralavo.storage.downloader.DownloadResult
 import com.dralavo.storage.downloader.Downloader
 import com.dralavo.venus.db.VenusModelDao
 import com.dralavo.venus.db.VenusModelDatabase
@@ -764,10 +765,21 @@ class VenusResourceServiceImpl : VenusResourceService {
         // download or unzip subscription in disposableMap.
         cancelDisposable(venusType)
         val call =
-            Downloader.download(venusModel.url, zipFilePath)
-        val call1 = call.onErrorReturn(DownloadErrorMapper(zipFilePath, url))
+            Downloader.download(venusModel.url, zipFilePath).subscribeOn(Schedulers.io())
+        val errorReturnFallback = { throwable: Throwable ->
+            DownloadResult(url, zipFilePath, throwable)
+        }
+        val call1 = call.onErrorReturn(errorReturnFallback)
+        val venusMapper = { result: DownloadResult ->
+            val state = when {
+                result.error != null -> 2
+                result.isSuccess -> 3
+                else -> 1
+            }
+            VenusDownloadState(result.filePath, venusFileDir, venusType, result.url, state, result.progress, result.error)
+        }
         val call2 = call1
-            .map(DownloadStateMapper(venusFileDir, venusType))
+            .map(venusMapper)
             .observeOn(AndroidSchedulers.mainThread())
         val progressConsumer = { venusResult: VenusDownloadState? ->
             if (venusResult != null && venusResult.state == 1) {
