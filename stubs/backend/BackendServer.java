@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
  * servants {@code vfui} and {@code commui}. Reports are checked and stored in {@code events.jsonl}.</li>
+ * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
+ * {@code image} URL names ({@code imageFile}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
  * </ul>
@@ -105,6 +107,9 @@ public final class BackendServer {
         }
         if ("umake/getVenusModelList".equals(route)) {
             return venusModels(ex);
+        }
+        if ("Index/feedBack".equals(route)) {
+            return feedback(ex);
         }
         return answer(-404, "unknown route " + route, "data", null);
     }
@@ -184,6 +189,45 @@ public final class BackendServer {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         return answer(0, "ok", "rsp", null);
+    }
+
+    /** Stores one feedback form; its image must be a file uploaded here. */
+    private String feedback(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (form.getOrDefault("content", "").trim().isEmpty()) return answer(-1, "no content", "data", null);
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        String image = form.getOrDefault("image", "");
+        if (!image.isEmpty()) {
+            String stored = image.substring(image.lastIndexOf('/') + 1);
+            if (!image.contains("/files/uploads/") || !Files.isRegularFile(work.resolve("uploads").resolve(stored))) {
+                return answer(-2, "image was not uploaded here", "data", null);
+            }
+            record.addProperty("imageFile", stored);
+        }
+        synchronized (this) {
+            record.addProperty("id", feedbacks().size() + 1);
+            Files.write(work.resolve("feedbacks.jsonl"), (gson.toJson(record) + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        return answer(0, "ok", "data", null);
+    }
+
+    /** Every stored feedback, oldest first: the form's fields, "id" and "imageFile" (the upload it names). */
+    public synchronized List<JsonObject> feedbacks() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("feedbacks.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** The bytes of an uploaded file by its stored name. */
+    public byte[] uploaded(String storedName) throws IOException {
+        return Files.readAllBytes(work.resolve("uploads").resolve(new File(storedName).getName()));
     }
 
     private String upload(String name, HttpExchange ex) throws Exception {
