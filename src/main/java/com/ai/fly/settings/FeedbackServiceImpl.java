@@ -111,7 +111,9 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
     }
 
     private UploadResult cacheUploadUrl(String imagePath, UploadResult result) throws Exception {
-        uploadedUrls.put(imagePath, result.getUrl());
+        if (result.getUrl() != null) { // a failed upload has no URL, and ConcurrentHashMap takes no null
+            uploadedUrls.put(imagePath, result.getUrl());
+        }
         return result;
     }
 
