@@ -225,6 +225,15 @@ public final class BackendServer {
         return list;
     }
 
+    /** The stored names of all uploads, oldest first. */
+    public List<String> uploads() throws IOException {
+        List<String> names = new ArrayList<>();
+        try (java.util.stream.Stream<Path> files = Files.list(work.resolve("uploads"))) {
+            files.sorted(java.util.Comparator.comparingLong(f -> f.toFile().lastModified())).forEach(f -> names.add(f.getFileName().toString()));
+        }
+        return names;
+    }
+
     /** The bytes of an uploaded file by its stored name. */
     public byte[] uploaded(String storedName) throws IOException {
         return Files.readAllBytes(work.resolve("uploads").resolve(new File(storedName).getName()));
