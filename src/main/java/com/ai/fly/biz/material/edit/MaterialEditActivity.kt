@@ -27,7 +27,7 @@ import com.ai.fly.biz.material.edit.SystemSendToHelper.SendToParams
 import com.ai.fly.common.mvvm.UiState
 import com.ai.fly.pay.PayService
 import com.ai.fly.settings.SettingService
-import com.ai.fly.utils.DimensionUtil
+import com.dralavo.commonutil.util.DimensionUtil
 import com.ai.fly.view.ChoiceDialog
 import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
