@@ -289,7 +289,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("hair_type", 0);
 
                 Logger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
-                VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
+                FileUtil.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -494,7 +494,7 @@ class VenusFaceDetectUtils {
                 jsonObject.put("hair_type", 0);
 
                 Logger.d("VenusFaceDetectUtils", "Maple landmarks new jsonObject->" + jsonObject.toString());
-                VenusFileUtils.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
+                FileUtil.writeBytes(landmarkFile, jsonObject.toString().getBytes(), false, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
