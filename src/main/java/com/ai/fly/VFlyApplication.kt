@@ -2,7 +2,9 @@ package com.ai.fly
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import com.ai.fly.base.service.ABTestService
 import com.dralavo.commonutil.system.RuntimeContext
+import tv.athena.core.axis.Axis
 import tv.athena.util.RuntimeInfo
 
 /** The app's start: sets up at run time what the code reads. */
@@ -12,5 +14,6 @@ class VFlyApplication : Application() {
         RuntimeContext.init(this)
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        Axis.getService(ABTestService::class.java)?.checkAbInfoUpdate()
     }
 }
