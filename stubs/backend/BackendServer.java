@@ -106,7 +106,18 @@ public final class BackendServer {
         if ("umake/getVenusModelList".equals(route)) {
             return venusModels(ex);
         }
+        if ("Index/feedBack".equals(route)) {
+            Map<String, String> form = query(body(ex));
+            if (form.getOrDefault("content", "").isEmpty()) return answer(-1, "no content", "data", null);
+            append("feedback.jsonl", gson.toJson(form));
+            return answer(0, "ok", "data", null);
+        }
         return answer(-404, "unknown route " + route, "data", null);
+    }
+
+    private synchronized void append(String file, String line) throws IOException {
+        Files.write(work.resolve(file), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** The Venus model packs of venus_models.json by type, each with the url of its zip under files/venus/<type>/. */
@@ -179,10 +190,7 @@ public final class BackendServer {
         event.add("tId", params.get("tId"));
         event.add("req", req);
         event.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
-        synchronized (this) {
-            Files.write(work.resolve("events.jsonl"), (gson.toJson(event) + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        }
+        append("events.jsonl", gson.toJson(event));
         return answer(0, "ok", "rsp", null);
     }
 
