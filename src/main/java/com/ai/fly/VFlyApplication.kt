@@ -3,6 +3,8 @@ package com.ai.fly
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.dralavo.commonutil.system.RuntimeContext
+import com.dralavo.venus.VenusResourceService
+import tv.athena.core.axis.Axis
 import tv.athena.util.RuntimeInfo
 
 /** The app's start: sets up at run time what the code reads. */
@@ -12,5 +14,6 @@ class VFlyApplication : Application() {
         RuntimeContext.init(this)
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        Axis.getService(VenusResourceService::class.java)?.init(this)
     }
 }
