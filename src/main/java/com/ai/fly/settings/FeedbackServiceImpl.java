@@ -16,7 +16,7 @@ import com.ai.fly.utils.DeviceUtils;
 
 import com.dralavo.log.Logger;
 
-import upload.UploadResult;
+import com.dralavo.storage.upload.core.UploadResult;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -74,7 +74,7 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
         // Fire-and-forget. It runs off the caller's thread after 200 ms, and both handlers ignore
         // the result.
         Observable.just("feedbackAppError")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .delay(200, TimeUnit.MILLISECONDS)
                 .flatMap(s -> submitAppError(content, problemType, materialId, ""))
                 .subscribe(r -> onAppErrorSuccess(r), e -> onAppErrorFailure(e));
@@ -143,15 +143,15 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
         // The user id is fixed at "0". The device fields come from DeviceUtils at call time.
         requestParams.appId = 77;
         requestParams.appName = "VFly";
-        requestParams.appVer = DeviceUtils.getAppVersion();
+        requestParams.appVer = DeviceUtils.getVersion();
         requestParams.from = from;
         requestParams.problemType = problemType;
         requestParams.content = content;
         requestParams.materialId = materialId;
         requestParams.userId = "0";
-        requestParams.deviceId = DeviceUtils.getDeviceId();
+        requestParams.deviceId = DeviceUtils.getGuid();
         requestParams.phone = phone;
-        requestParams.osVer = DeviceUtils.getOsVersion();
+        requestParams.osVer = DeviceUtils.getSysVersion();
         requestParams.deviceModel = DeviceUtils.getDeviceModel();
         requestParams.screen = DeviceUtils.getScreenSize();
         requestParams.language = DeviceUtils.getLanguage();
