@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.ai.fly.base.service.ABTestService
 import com.dralavo.commonutil.system.RuntimeContext
+import com.dralavo.venus.VenusResourceService
 import tv.athena.core.axis.Axis
 import tv.athena.util.RuntimeInfo
 
@@ -15,5 +16,6 @@ class VFlyApplication : Application() {
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         Axis.getService(ABTestService::class.java)?.checkAbInfoUpdate()
+        Axis.getService(VenusResourceService::class.java)?.init(this)
     }
 }
