@@ -163,8 +163,8 @@ object LyricParser {
      * 时间戳
      */
     fun parseTimestamp(line: String): Long {
-        // "[00:05.33]" gives 0*60000 + 5*1000 + 33*10 = 5330 ms. The fraction counts as
-        // hundredths.
+        // "[00:05.33]" gives 0*60000 + 5*1000 + 330 = 5330 ms; the fraction is a decimal part of
+        // a second, so ".5", ".33" and ".330" all read as written.
         val list = line.replace("[", "").replace("]", "").split(":")
         // Anything other than exactly one colon gives 0.
         if (list.size != 2) {
@@ -174,14 +174,13 @@ object LyricParser {
         val min = list[0].toInt()
         val sed = list[1].split(".")
 
-        var s = 0
+        // Without a dot, such as "[01:05]", there is no fraction: 65000.
+        val s = sed[0].toInt()
         var ms = 0
-        // Without a dot, such as "[01:05]", seconds are dropped and the result is 60000.
         if (sed.size == 2) {
-            s = sed[0].toInt()
-            ms = sed[1].toInt()
+            ms = ("0." + sed[1]).toDouble().times(1000).toInt()
         }
-        return (min * 60 * 1000 + s * 1000 + ms * 10).toLong()
+        return (min * 60 * 1000 + s * 1000 + ms).toLong()
     }
 
     /**

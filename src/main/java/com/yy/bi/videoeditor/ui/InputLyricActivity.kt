@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dralavo.commonutil.util.SpUtil
 import com.gyf.barlibrary.ImmersionBar
 import com.yy.bi.videoeditor.bean.VideoEditOptions
@@ -234,7 +234,7 @@ open class InputLyricActivity : FragmentActivity() {
     fun initData() {
         this.resourcePath = intent.getStringExtra("RESOURCE_PATH")
         if (this.resourcePath == null) {
-            VeServices.getInstance().getToast().text("params error.")
+            VeServices.getInstance().getToastService().showToast("params error.")
             finish()
             return;
         }
@@ -243,7 +243,7 @@ open class InputLyricActivity : FragmentActivity() {
         // be shown or random text resolved.
         val lyricInList = intent.getParcelableArrayListExtra<OfLrcInfo>("CONTENT")
         if (lyricInList == null) {
-            VeServices.getInstance().getToast().text("params error.")
+            VeServices.getInstance().getToastService().showToast("params error.")
             finish()
             return
         }
@@ -286,10 +286,10 @@ open class InputLyricActivity : FragmentActivity() {
         })
 
         this.immersionBar = ImmersionBar.with(this)
-            .D(android.R.color.white)
-            .G(true, 0.3f)
-            .f(true).r(true)
-        this.immersionBar?.k()
+            .statusBarColor(android.R.color.white)
+            .statusBarDarkFont(true, 0.3f)
+            .fitsSystemWindows(true).keyboardEnable(true)
+        this.immersionBar?.init()
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -297,7 +297,7 @@ open class InputLyricActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        immersionBar?.e()
+        immersionBar?.destroy()
         keyboardWatcher?.removeListener(softKeyboardListener)
     }
 

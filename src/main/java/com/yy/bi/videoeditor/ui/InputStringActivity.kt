@@ -186,7 +186,7 @@ class InputStringActivity : FragmentActivity() {
         val value = etValue.text.toString()
         if (value.isEmpty()) {
             // Empty input shows the hint as a message and keeps the screen open.
-            VeServices.getInstance().messageToaster.text(etValue.hint.toString())
+            VeServices.getInstance().getToastService().showToast(etValue.hint.toString())
             return
         }
         hideKeyboard()
@@ -266,7 +266,7 @@ class InputStringActivity : FragmentActivity() {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // The theme must be set before setContentView so the layout inflates with it.
-        setTheme(VeServices.getInstance().theme)
+        setTheme(VeServices.getInstance().themeRes)
         setContentView(R.layout.video_editor_input_string_activity)
         initViews()
         // Runs after initViews, so setText here already triggers the counter watcher.
@@ -288,9 +288,9 @@ class InputStringActivity : FragmentActivity() {
      */
     class PatternInputFilter(val pattern: Pattern) : InputFilter {
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence {
-            // Builds the candidate from the text before dend, the inserted slice, and the text
+            // Builds the candidate from the text before dstart, the inserted slice, and the text
             // from dend on. The pattern is tested on that string, not on the slice alone.
-            val tempStr = dest.subSequence(0, dend).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length).toString()
+            val tempStr = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length).toString()
             val matcher = pattern.matcher(tempStr)
             //match完整输出或者是partial输出都属于匹配通过的
             return if (matcher.matches() || matcher.hitEnd()) {

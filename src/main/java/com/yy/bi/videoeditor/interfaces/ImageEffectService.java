@@ -1,0 +1,30 @@
+package com.yy.bi.videoeditor.interfaces;
+
+import android.graphics.Bitmap;
+
+/** Face landmarks, segmentation masks and stylised images the app computes for template inputs. */
+public interface ImageEffectService {
+    /** Detects the faces in the image file and writes their landmarks to landmarkPath. */
+    void detectFaceAndSaveLandmark(String imagePath, String landmarkPath);
+
+    Bitmap fetchSegmentMask(Bitmap bitmap, boolean useCache);
+
+    Bitmap fetchHair(Bitmap bitmap, boolean useCache);
+
+    Bitmap fetchSky(Bitmap bitmap, boolean useCache);
+
+    Bitmap fetchClothes(Bitmap bitmap, boolean useCache);
+
+    Bitmap fetchCatDogMask(Bitmap bitmap, boolean useCache);
+
+    Bitmap fetchComic(Bitmap bitmap);
+
+    ImageEffectResult fetchCartoon(Bitmap bitmap);
+
+    class ImageEffectResult {
+        /** 0 on success. */
+        public int code;
+        public String msg;
+        public Bitmap bitmap;
+    }
+}

@@ -1,0 +1,150 @@
+package com.yy.bi.videoeditor.interfaces;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.Toast;
+
+import com.dralavo.log.Logger;
+import com.yy.bi.videoeditor.R;
+import com.yy.bi.videoeditor.serverapi.ServerAPIService;
+import com.yy.bi.videoeditor.serviceimage.ServerImageService;
+
+import java.io.File;
+
+import bireport.BiReporter;
+import tv.athena.util.RuntimeInfo;
+
+/**
+ * The services the editor module uses and the app provides. Toast, error and event reporting,
+ * cache folder and theme work out of the box; the image-effect and server services are set by
+ * the app.
+ */
+public class VeServices {
+    private static final VeServices INSTANCE = new VeServices();
+
+    public static VeServices getInstance() {
+        return INSTANCE;
+    }
+
+    private ToastService toastService = new ToastService() {
+        @Override
+        public void showToast(String message) {
+            Toast.makeText(RuntimeInfo.getAppContext(), message, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void showToast(int message) {
+            Toast.makeText(RuntimeInfo.getAppContext(), message, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private ExceptionReporter exceptionReporter = error -> Logger.e("VeServices", "editor error", error);
+
+    private EventReporter eventReporter = new EventReporter() {
+        @Override
+        public void reportEvent(String event, String value) {
+            BiReporter.getInstance().onEvent(event, value == null ? "" : value);
+        }
+
+        @Override
+        public void onEvent(String event) {
+            BiReporter.getInstance().onEvent(event);
+        }
+    };
+
+    private ImageEffectService imageEffectService;
+    private ServerAPIService serverAPIService;
+    private ServerImageService serverImageService;
+    private Cache cache;
+    private int themeRes = R.style.VideoEditorTheme;
+
+    public ToastService getToastService() {
+        return toastService;
+    }
+
+    public void setToastService(ToastService toastService) {
+        this.toastService = toastService;
+    }
+
+    public ExceptionReporter getExceptionReporter() {
+        return exceptionReporter;
+    }
+
+    public void setExceptionReporter(ExceptionReporter exceptionReporter) {
+        this.exceptionReporter = exceptionReporter;
+    }
+
+    public EventReporter getEventReporter() {
+        return eventReporter;
+    }
+
+    public void setEventReporter(EventReporter eventReporter) {
+        this.eventReporter = eventReporter;
+    }
+
+    public ImageEffectService getImageEffectService() {
+        return imageEffectService;
+    }
+
+    public void setImageEffectService(ImageEffectService imageEffectService) {
+        this.imageEffectService = imageEffectService;
+    }
+
+    public ServerAPIService getServerAPIService() {
+        return serverAPIService;
+    }
+
+    public void setServerAPIService(ServerAPIService serverAPIService) {
+        this.serverAPIService = serverAPIService;
+    }
+
+    public ServerImageService getServerImageService() {
+        return serverImageService;
+    }
+
+    public void setServerImageService(ServerImageService serverImageService) {
+        this.serverImageService = serverImageService;
+    }
+
+    /** Work files of the editor, under the app's cache folder unless the app sets another. */
+    public Cache getCache() {
+        if (cache == null) {
+            cache = new Cache(new File(RuntimeInfo.getAppContext().getCacheDir(), "video_editor"));
+        }
+        return cache;
+    }
+
+    public void setCache(Cache cache) {
+        this.cache = cache;
+    }
+
+    public int getThemeRes() {
+        return themeRes;
+    }
+
+    public void setThemeRes(int themeRes) {
+        this.themeRes = themeRes;
+    }
+
+    /** An inflater that inflates with the editor's theme. */
+    public LayoutInflater getLayoutInflater(Context context) {
+        return LayoutInflater.from(context).cloneInContext(new ContextThemeWrapper(context, themeRes));
+    }
+
+    public static class Cache {
+        private final File tempCacheDir;
+
+        public Cache(File tempCacheDir) {
+            this.tempCacheDir = tempCacheDir;
+        }
+
+        /** Created on first use. */
+        public File getTempCacheDir() {
+            if (!tempCacheDir.exists()) {
+                tempCacheDir.mkdirs();
+            }
+            return tempCacheDir;
+        }
+    }
+}

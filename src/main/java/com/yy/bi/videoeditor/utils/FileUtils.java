@@ -1,0 +1,99 @@
+package com.yy.bi.videoeditor.utils;
+
+import android.graphics.Bitmap;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** File helpers of the editor: copy, read and write text, save bitmaps. */
+public class FileUtils {
+
+    /** Copies src over dst, creating dst's folder. False when src is not a file. */
+    public static boolean copyFile(File src, File dst) throws IOException {
+        if (src == null || dst == null || !src.isFile()) return false;
+        ensureFile(dst);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            copy(in, out);
+        }
+        return true;
+    }
+
+    public static boolean copyFile(String src, String dst) throws IOException {
+        return src != null && dst != null && copyFile(new File(src), new File(dst));
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        out.flush();
+    }
+
+    /** 0 when the file does not exist. */
+    public static long getFileSize(String path) {
+        if (path == null) return 0;
+        File f = new File(path);
+        return f.isFile() ? f.length() : 0;
+    }
+
+    /** Makes sure the file's folder exists and the file itself can be written. */
+    public static void ensureFile(File file) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
+            throw new IOException("can not create " + parent);
+        }
+        if (!file.exists() && !file.createNewFile()) {
+            throw new IOException("can not create " + file);
+        }
+    }
+
+    /** The whole file as UTF-8 text, or null when it can not be read. */
+    public static String readFileToString(String path) {
+        if (path == null) return null;
+        File f = new File(path);
+        if (!f.isFile()) return null;
+        try (InputStream in = new FileInputStream(f)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            copy(in, out);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static void writeStringToFile(String path, String text) throws IOException {
+        File f = new File(path);
+        ensureFile(f);
+        try (OutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public static boolean saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
+        try {
+            File f = new File(path);
+            ensureFile(f);
+            try (OutputStream out = new FileOutputStream(f)) {
+                return bitmap.compress(format, quality, out);
+            }
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
