@@ -3,7 +3,7 @@ package com.yy.bi.videoeditor.record.ui
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.yy.bi.videoeditor.R
 
 class RecordSnapshotAdapter : BaseQuickAdapter<String, BaseViewHolder> {
@@ -15,9 +15,9 @@ class RecordSnapshotAdapter : BaseQuickAdapter<String, BaseViewHolder> {
     var selectedPosition: Int = 0
         private set
 
-    constructor(layoutResId: Int, data: List<String>?) : super(layoutResId, data)
+    constructor(layoutResId: Int, data: MutableList<String>?) : super(layoutResId, data)
 
-    constructor(data: List<String>?) : this(R.layout.video_editor_item_effect_record, data)
+    constructor(data: MutableList<String>?) : this(R.layout.video_editor_item_effect_record, data)
 
     constructor() : this(R.layout.video_editor_item_effect_record, mutableListOf())
 
@@ -32,7 +32,7 @@ class RecordSnapshotAdapter : BaseQuickAdapter<String, BaseViewHolder> {
         super.setNewData(data)
     }
 
-    override fun convert(helper: BaseViewHolder, item: String?) {
+    override fun convert(helper: BaseViewHolder, item: String) {
         helper.getView<ImageView>(R.id.snapshot_img)?.let {
             val placeholder: Int
             if (helper.layoutPosition == selectedPosition) {

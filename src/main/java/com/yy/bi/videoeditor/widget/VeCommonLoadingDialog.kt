@@ -1,0 +1,52 @@
+package com.yy.bi.videoeditor.widget
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+
+/** A modal spinner with an optional text, shown while the editor works. */
+class VeCommonLoadingDialog : DialogFragment() {
+    private var loadingText: String? = null
+    private var textView: TextView? = null
+
+    init {
+        isCancelable = false
+    }
+
+    fun setLoadingText(text: String?) {
+        loadingText = text
+        textView?.text = text
+    }
+
+    fun showLoading(activity: FragmentActivity, tag: String) {
+        val fm = activity.supportFragmentManager
+        if (isAdded || fm.isStateSaved) return
+        show(fm, tag)
+    }
+
+    /** Dismisses the dialog if it is showing. */
+    fun hide() {
+        if (isAdded) dismissAllowingStateLoss()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        return LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            setPadding(48, 48, 48, 48)
+            addView(ProgressBar(context))
+            textView = TextView(context).also {
+                it.text = loadingText
+                addView(it)
+            }
+        }
+    }
+}
