@@ -107,7 +107,7 @@ class InputStringActivity : FragmentActivity() {
         if (inputBean != null) {
             if (inputBean.maxLength > 0) {
                 val etValue = findViewById<EditText>(R.id.etValue)
-                etValue.filters = arrayOf(InputFilter.LengthFilter(inputBean.maxLength))
+                etValue.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(inputBean.maxLength))
                 val tvLimitLength = findViewById<TextView>(R.id.tvLimitLength)
                 tvLimitLength.visibility = View.VISIBLE
             } else {
