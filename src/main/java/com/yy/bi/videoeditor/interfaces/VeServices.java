@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import com.dralavo.log.Logger;
+import com.dralavo.venus.VenusService;
 import com.yy.bi.videoeditor.R;
 import com.yy.bi.videoeditor.serverapi.ServerAPIService;
 import com.yy.bi.videoeditor.serviceimage.ServerImageService;
@@ -13,6 +14,7 @@ import com.yy.bi.videoeditor.serviceimage.ServerImageService;
 import java.io.File;
 
 import bireport.BiReporter;
+import tv.athena.core.axis.Axis;
 import tv.athena.util.RuntimeInfo;
 
 /**
@@ -83,8 +85,18 @@ public class VeServices {
         this.eventReporter = eventReporter;
     }
 
+    /** The one the app set, else one over the app's Venus service (null when that is missing). */
     public ImageEffectService getImageEffectService() {
+        if (imageEffectService == null) {
+            VenusService venus = getVenus();
+            if (venus != null) imageEffectService = new VenusImageEffectService(venus);
+        }
         return imageEffectService;
+    }
+
+    /** The app's face and segmentation service. */
+    public VenusService getVenus() {
+        return Axis.getService(VenusService.class);
     }
 
     public void setImageEffectService(ImageEffectService imageEffectService) {

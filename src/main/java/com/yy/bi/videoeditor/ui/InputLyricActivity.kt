@@ -248,12 +248,12 @@ open class InputLyricActivity : FragmentActivity() {
             return
         }
 
-        lyricList.addAll(lyricInList)
-
         val inputBean = intent.getSerializableExtra("INPUT_BEAN") as InputBean?
         if (inputBean == null || inputBean.path == null || inputBean.path.length == 0) {
             finish()
         } else {
+            // Rows are added only with a bean: their view holders read inputBean.
+            lyricList.addAll(lyricInList)
             this.inputBean = inputBean
             if (inputBean.randomTextFromFile != null && inputBean.randomTextFromFile.length > 0) {
                 this.findViewById<RelativeLayout>(R.id.randomBtnContainer).visibility = View.VISIBLE
