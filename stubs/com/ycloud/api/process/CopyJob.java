@@ -1,0 +1,44 @@
+// Part of the YCloud processing SDK stand-in (com.ycloud): the processors' work. Nothing is
+// decoded or encoded here, so a processor's output is its input file's bytes, written on a worker
+// thread with progress, then onEnd - or onError when the input can't be read or the output
+// written.
+package com.ycloud.api.process;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class CopyJob {
+    static final int ERROR_INPUT = -1, ERROR_OUTPUT = -2;
+
+    static void start(String inputPath, String outputPath, MediaProcessListener listener) {
+        new Thread(() -> run(inputPath, outputPath, listener), "YCloudProcess").start();
+    }
+
+    private static void run(String inputPath, String outputPath, MediaProcessListener listener) {
+        File input = inputPath == null ? null : new File(inputPath);
+        if (input == null || !input.canRead()) {
+            if (listener != null) listener.onError(ERROR_INPUT, "cannot read input " + inputPath);
+            return;
+        }
+        File output = new File(outputPath);
+        if (output.getParentFile() != null) output.getParentFile().mkdirs();
+        long length = Math.max(1, input.length()), written = 0;
+        try (InputStream in = new FileInputStream(input); OutputStream out = new FileOutputStream(output)) {
+            byte[] buffer = new byte[64 * 1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                written += n;
+                if (listener != null) listener.onProgress((float) written / length);
+            }
+        } catch (IOException e) {
+            output.delete();
+            if (listener != null) listener.onError(ERROR_OUTPUT, e.toString());
+            return;
+        }
+        if (listener != null) listener.onEnd();
+    }
+}
