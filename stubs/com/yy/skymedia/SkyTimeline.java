@@ -7,6 +7,8 @@
 package com.yy.skymedia;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,6 +134,7 @@ public class SkyTimeline {
                     callback.onProgress(total * written / length, total);
                 }
                 out.close();
+                if (output.getParentFile() != null) output.getParentFile().mkdirs();
                 Files.move(partial.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 SkyLog.log(5, "export failed: " + e);
@@ -213,7 +216,8 @@ public class SkyTimeline {
 
     @SuppressWarnings("unchecked")
     public void loadFromJson(String json, String resPath) {
-        Gson gson = new Gson();
+        // Whole numbers come back as Long, not Double, so effect params keep their integers.
+        Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
         Map<String, Object> root = gson.fromJson(json, Map.class);
         trackList.clear();
         effectList.clear();
