@@ -34,8 +34,9 @@ import java.util.concurrent.Executors;
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
- * servants {@code vfui} and {@code commui}. Reports are checked and stored in {@code events.jsonl}.</li>
+ * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl}.</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
+ * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
  * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
  * </ul>
  */
@@ -87,6 +88,8 @@ public final class BackendServer {
                 send(ex, 200, "application/json", upload(query.get("name"), ex));
             } else if (path.startsWith("/files/") && method.equals("GET")) {
                 serveFile(ex, path.substring("/files/".length()));
+            } else if (path.startsWith("/agw/zcomm/referralfeed/v1/")) {
+                send(ex, 200, "application/json", channelFeed(path.substring("/agw/zcomm/referralfeed/v1/".length()), query));
             } else if (path.equals("/") && method.equals("POST")) {
                 send(ex, 200, "application/json", wup(JsonParser.parseString(body(ex)).getAsJsonObject(), ex));
             } else {
@@ -148,6 +151,7 @@ public final class BackendServer {
         String func = call.get("func").getAsString();
         JsonObject params = call.getAsJsonObject("params");
         JsonObject req = params.has("req") && params.get("req").isJsonObject() ? params.getAsJsonObject("req") : new JsonObject();
+        if (servant.equals("commui") && MUSIC_FUNCS.contains(func)) return music(func, req);
         String error = null;
         switch (servant + "." + func) {
             case "commui.reportEvent":
@@ -184,6 +188,67 @@ public final class BackendServer {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         return answer(0, "ok", "rsp", null);
+    }
+
+    /** Referral feed: {@code feed?id=} one video of channel_feed.json, {@code feedlist?nextid=&country=} a page of a country's videos. */
+    private String channelFeed(String route, Map<String, String> q) throws IOException {
+        JsonArray all = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("channel_feed.json")), StandardCharsets.UTF_8)).getAsJsonArray();
+        if (route.equals("feed")) {
+            long id = q.containsKey("id") ? Long.parseLong(q.get("id")) : 0;
+            for (JsonElement v : all) {
+                if (v.getAsJsonObject().get("id").getAsLong() == id) return answer(0, "ok", "data", v);
+            }
+            return answer(-2, "no video " + id, "data", null);
+        }
+        if (!route.equals("feedlist")) return answer(-404, "unknown route " + route, "data", null);
+        String country = q.getOrDefault("country", "");
+        JsonArray matching = new JsonArray();
+        for (JsonElement v : all) {
+            if (country.isEmpty() || country.equalsIgnoreCase(text(v.getAsJsonObject(), "country"))) matching.add(v);
+        }
+        int from = Math.max(0, q.containsKey("nextid") ? Integer.parseInt(q.get("nextid")) : 0);
+        int to = Math.min(matching.size(), from + CHANNEL_PAGE);
+        JsonArray page = new JsonArray();
+        for (int i = from; i < to; i++) page.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", page);
+        rsp.addProperty("nextId", to < matching.size() ? to : -1);
+        return answer(0, "ok", "data", rsp);
+    }
+
+    private static final int CHANNEL_PAGE = 4;
+    private static final List<String> MUSIC_FUNCS = List.of("getMusicMenu", "getMusicList", "searchMusic");
+
+    /** Music store (servant commui) from music.json: categories, a category's music by page, search by name or singer. */
+    private String music(String func, JsonObject req) throws IOException {
+        JsonObject store = readJson(data.resolve("music.json"));
+        JsonObject rsp = new JsonObject();
+        if (func.equals("getMusicMenu")) {
+            rsp.add("vMenu", store.getAsJsonArray("menus"));
+            return answer(0, "ok", "rsp", rsp);
+        }
+        String keyword = text(req, "sKeyword").toLowerCase();
+        int menu = req.has("iMenuId") ? req.get("iMenuId").getAsInt() : 0;
+        if (func.equals("searchMusic") && keyword.isEmpty()) return answer(-1, "no keyword", "rsp", null);
+        JsonArray matching = new JsonArray();
+        for (JsonElement e : store.getAsJsonArray("music")) {
+            JsonObject m = e.getAsJsonObject();
+            boolean hit = func.equals("searchMusic")
+                    ? (text(m, "sName") + "\n" + text(m, "sSinger")).toLowerCase().contains(keyword)
+                    : m.getAsJsonArray("menus").contains(new com.google.gson.JsonPrimitive(menu));
+            if (hit) {
+                JsonObject info = m.deepCopy();
+                info.remove("menus");
+                matching.add(info);
+            }
+        }
+        int size = req.has("iPageSize") && req.get("iPageSize").getAsInt() > 0 ? req.get("iPageSize").getAsInt() : 20;
+        int from = Math.max(0, req.has("iPage") ? req.get("iPage").getAsInt() : 0) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(matching.size(), from + size); i++) page.add(matching.get(i));
+        rsp.add("vMusic", page);
+        rsp.addProperty("iHasMore", from + size < matching.size() ? 1 : 0);
+        return answer(0, "ok", "rsp", rsp);
     }
 
     private String upload(String name, HttpExchange ex) throws Exception {

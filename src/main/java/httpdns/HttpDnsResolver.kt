@@ -80,9 +80,12 @@ object HttpDnsResolver {
                 }
     }
 
+    /** The resolver to hand to OkHttp (OkHttpClient.Builder.dns). */
+    val dns: Dns
+
     init {
         val httpDnsService = createHttpDnsService()
-        object : Dns {
+        dns = object : Dns {
             @Throws(UnknownHostException::class)
             override fun lookup(hostname: String): List<InetAddress> {
                 Logger.tag("OkHttpDns").debug("hostname begin = $hostname")

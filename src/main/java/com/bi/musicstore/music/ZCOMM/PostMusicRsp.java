@@ -1,0 +1,5 @@
+package com.bi.musicstore.music.ZCOMM;
+
+public class PostMusicRsp {
+    public long lId;
+}
