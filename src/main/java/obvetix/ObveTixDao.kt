@@ -24,7 +24,7 @@ object ObveTixDao {
     fun queryAll() : List<ObveTix> {
         if (cachedQuery == null) {
             // 按 id 排序
-            cachedQuery = box.query().h(ObveTix_.id).build()
+            cachedQuery = box.query().order(ObveTix_.id).build()
         }
         // Returns at most 1000 rows, starting at offset 0.
         return cachedQuery!!.find(0, 1000)
@@ -37,6 +37,6 @@ object ObveTixDao {
         obveTix.musicFilePath = meta.filePath
         obveTix.coverPath = coverPath
         obveTix.duration = meta.duration
-        box.o(obveTix)
+        box.put(obveTix)
     }
 }
