@@ -10,7 +10,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The backend stand-in for tests: started once per test JVM on a free port of 127.0.0.1, with the
+ * The backend stand-in for tests: started once per test JVM (per Robolectric sandbox) on a free port of 127.0.0.1, with the
  * committed data folder and a fresh work folder, and the app's server setting pointed at it.
  */
 object TestBackend {
@@ -18,11 +18,11 @@ object TestBackend {
 
     @JvmStatic
     @Synchronized
-    fun start(): BackendServer = server ?: BackendServer(
+    fun start(): BackendServer = (server ?: BackendServer(
         0, File("stubs/backend-data"), Files.createTempDirectory("backend-work").toFile()
-    ).also {
+    ).also { server = it }).also {
+        // Set on every call: a test class in another Robolectric sandbox (e.g. native graphics) has its own server.
         System.setProperty(AppService.SERVER_PROPERTY, it.url())
-        server = it
     }
 
     /** Runs RxJava's io work on the calling thread, so a service call has reached the server when it returns. */
