@@ -213,8 +213,7 @@ public final class BackendServer {
         }
         synchronized (this) {
             record.addProperty("id", feedbacks().size() + 1);
-            Files.write(work.resolve("feedbacks.jsonl"), (gson.toJson(record) + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            append("feedbacks.jsonl", gson.toJson(record));
         }
         return answer(0, "ok", "data", null);
     }
