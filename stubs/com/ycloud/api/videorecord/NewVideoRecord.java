@@ -48,7 +48,7 @@ public class NewVideoRecord {
     private com.ycloud.toolbox.camera.core.k_2 cameraListener;
     private CameraDataUtils.CameraFacing facing = CameraDataUtils.CameraFacing.FacingFront;
     private boolean cameraOpen, released, recording, audioEnabled, musicEnabled;
-    private int outputWidth, outputHeight, recordMode, recordSetting;
+    private int videoWidth, videoHeight, recordMode, recordSetting;
     private AspectRatioType aspectRatio;
     private float speed = 1f;
     private String outputPath, musicPath;
@@ -78,13 +78,13 @@ public class NewVideoRecord {
     // ---- settings
     /** Output size back to the recorder's resolution. */
     public void D() {
-        outputWidth = resolution.width;
-        outputHeight = resolution.height;
+        videoWidth = resolution.width;
+        videoHeight = resolution.height;
     }
 
     public void k(int width, int height) {
-        outputWidth = width;
-        outputHeight = height;
+        videoWidth = width;
+        videoHeight = height;
     }
 
     public void F(AspectRatioType aspectRatio, int x, int y) { this.aspectRatio = aspectRatio; }
