@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ai.fly.testing.TestBackend
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,12 +18,21 @@ import java.io.File
 
 /**
  * The README's start command: starts the app under Robolectric, launches the manifest's launcher
- * Activity, prints what the screen shows and saves a screenshot to target/screenshot.png.
+ * Activity against the backend stand-in from stubs/, prints what the screen shows and saves a screenshot to target/screenshot.png.
  * Run with `mvn -q test -Dtest=AppLaunch -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLaunch {
+    companion object {
+        /** The server setting must point at the stand-in before the Application starts. */
+        @JvmStatic
+        @BeforeClass
+        fun backend() {
+            println("Backend stand-in: ${TestBackend.start().url()}")
+        }
+    }
+
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
