@@ -81,8 +81,8 @@ class EffectRecordModel : ViewModel() {
         // inputBean is null or index is out of range.
         val url = inputBean?.multiCameraInfo?.getOrNull(index)?.outputPath
         url?: return false
-        return url.toLowerCase().endsWith(".mp4")
-                || url.toLowerCase().endsWith(".gif")
+        return url.lowercase().endsWith(".mp4")
+                || url.lowercase().endsWith(".gif")
     }
 
     /**
@@ -116,7 +116,7 @@ class EffectRecordModel : ViewModel() {
      */
     fun updateProgress(progress: Float) {
         // Does nothing before createFirstFramePath has added a slot for the current clip.
-        if (durationList.value.isNullOrEmpty() || index > durationList.value!!.size) {
+        if (durationList.value.isNullOrEmpty() || index >= durationList.value!!.size) {
             return
         }
         durationList.value?.let {
@@ -129,8 +129,8 @@ class EffectRecordModel : ViewModel() {
             // An mp4 or gif output ends at the camera's recordDuration. Any other output ends
             // after 1000 ms.
             val duration = if (isMp4OrGif()) {
-                cameraInfo.value?.recordDuration ?: 0
-            } else 1000
+                cameraInfo.value?.recordDuration ?: 0f
+            } else 1000f
             if (it.plus(0F) >= duration) {
                 // FINISH is set only once, so observers are not notified again on every later
                 // progress tick.
@@ -218,8 +218,7 @@ class EffectRecordModel : ViewModel() {
             videoList.value = videoList.value
         }
         if (!durationList.value.isNullOrEmpty()) {
-            val maxDuration = durationList.value?.last()
-            durationList.value?.remove(maxDuration)
+            durationList.value?.removeAt(durationList.value!!.lastIndex)
             durationList.value = durationList.value
         }
         if (!firstFrameList.value.isNullOrEmpty()) {
@@ -283,8 +282,7 @@ class EffectRecordModel : ViewModel() {
             videoList.value = videoList.value
         }
         if (!durationList.value.isNullOrEmpty()) {
-            val maxDuration = durationList.value?.last()
-            durationList.value?.remove(maxDuration)
+            durationList.value?.removeAt(durationList.value!!.lastIndex)
             durationList.value = durationList.value
         }
         if (!firstFrameList.value.isNullOrEmpty()) {
@@ -344,7 +342,7 @@ class EffectRecordModel : ViewModel() {
     fun isGif(): Boolean {
         val url = inputBean?.multiCameraInfo?.getOrNull(index)?.outputPath
         url?: return false
-        return url.toLowerCase().endsWith(".gif")
+        return url.lowercase().endsWith(".gif")
     }
 
 }
