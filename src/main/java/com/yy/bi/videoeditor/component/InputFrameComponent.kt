@@ -174,7 +174,7 @@ class InputFrameComponent(context: Context, container: ViewGroup, posInFormList:
 
     fun isMp4(path: String?): Boolean {
         return if (path != null) {
-            val lowerPath = path.toLowerCase()
+            val lowerPath = path.lowercase()
             lowerPath.endsWith(".mp4")
         } else false
     }

@@ -29,7 +29,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
      * thread, and finishOnThread then reports back on the main thread.
      */
     override fun handle(inputComponent: InputFrameComponent, callback: InputCallback?) {
-        val selectData = inputComponent.bean?.selectData
+        val selectData = inputComponent.inputBean.selectData
         var selectFile: String
 
         // Only the first selected entry is checked. It must be a non-blank String, or the cast
@@ -43,7 +43,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             return
         }
 
-        val cfg = inputComponent.bean?.sequenceFrameCfg
+        val cfg = inputComponent.inputBean.sequenceFrameCfg
         if (cfg == null) {
             finish(inputComponent, callback)
             return
@@ -51,6 +51,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
 
         val imageBeanList = inputComponent.getMediaList()
         if (imageBeanList.isNullOrEmpty()) {
+            finish(inputComponent, callback)
             return
         }
 
@@ -152,7 +153,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
                 }
                 // 备份原始图
                 val dist = VideoEditOptions.getResAbsolutePath(
-                    inputComponent.resDir,
+                    inputComponent.inputResourcePath,
                     templateFrameName
                 )
 
@@ -185,7 +186,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
                 // The mask name replaces everything from the first dot with "_mask.png", so
                 // "f_001.jpg" becomes "f_001_mask.png".
                 val newDist = VideoEditOptions.getResAbsolutePath(
-                    inputComponent.resDir,
+                    inputComponent.inputResourcePath,
                     getMaskFile(File(templateFrameName)).absolutePath
                 )
                 val newOutput = FileOutputStream(newDist)
@@ -208,7 +209,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             // 不需要抠图的
             for (i in 0 until fileCount) {
                 val f = framePathList[i]
-                val dist = VideoEditOptions.getResAbsolutePath(inputComponent.resDir, f)
+                val dist = VideoEditOptions.getResAbsolutePath(inputComponent.inputResourcePath, f)
                 val src = selectFiles[i % selectFilesCount]
                 // An empty source path leaves that template frame unchanged.
                 if (src.isNotEmpty()) {
@@ -233,7 +234,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         if (cfg.venus == -1) {
             framePathList.forEach { templateFrameName ->
                 val dist = VideoEditOptions.getResAbsolutePath(
-                    inputComponent.resDir,
+                    inputComponent.inputResourcePath,
                     templateFrameName
                 )
                 if (!dist.isNullOrEmpty()) FileHelper.copyFile(srcFile.absolutePath, dist)
@@ -254,7 +255,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             // 备份处理过的原始图
             framePathList.forEach { templateFrameName ->
                 val dist = VideoEditOptions.getResAbsolutePath(
-                    inputComponent.resDir,
+                    inputComponent.inputResourcePath,
                     templateFrameName
                 )
                 try {
@@ -288,7 +289,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             framePathList.forEach { templateFrameName ->
                 try {
                     val newDist = VideoEditOptions.getResAbsolutePath(
-                        inputComponent.resDir, getMaskFile(
+                        inputComponent.inputResourcePath, getMaskFile(
                             File(templateFrameName)
                         ).absolutePath
                     )
@@ -315,10 +316,10 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
      * Values outside 1..4 return null. Callers then stop without writing masks.
      */
     private fun applySegmentation(venus: Int, bitmap: Bitmap?): Bitmap? = when (venus) {
-        1 -> VeServices.getInstance().getSegmentService().fetchSegmentMask(bitmap, false) // 提取人物
-        2 -> VeServices.getInstance().getSegmentService().fetchHair(bitmap, false) // 头发
-        3 -> VeServices.getInstance().getSegmentService().fetchSky(bitmap, false) // 天空
-        4 -> VeServices.getInstance().getSegmentService().fetchClothes(bitmap, false) // 衣服
+        1 -> VeServices.getInstance().getImageEffectService().fetchSegmentMask(bitmap, false) // 提取人物
+        2 -> VeServices.getInstance().getImageEffectService().fetchHair(bitmap, false) // 头发
+        3 -> VeServices.getInstance().getImageEffectService().fetchSky(bitmap, false) // 天空
+        4 -> VeServices.getInstance().getImageEffectService().fetchClothes(bitmap, false) // 衣服
         else -> null
     }
 
@@ -347,7 +348,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         baseName += ".png"
 
         val outputImageFileName = VideoEditOptions.getResAbsolutePath(
-            inputComponent.resDir,
+            inputComponent.inputResourcePath,
             "/tmp_img_abc_ttt_" +
                     "${inputComponent.width.toInt()}_${inputComponent.height.toInt()}${baseName}"
         )
