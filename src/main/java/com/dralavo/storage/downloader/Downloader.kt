@@ -27,7 +27,23 @@ object Downloader {
         val target = File(path)
         val part = File("$path.part")
         target.parentFile?.mkdirs()
-        call.execute().use { response ->
+        try {
+            fetch(call.execute(), url, part) { emitter.onNext(DownloadResult(url, path, null, it, false)) }
+            if (target.exists()) target.delete()
+            if (!part.renameTo(target)) throw IOException("Can't move ${part.path} to $path")
+        } catch (e: Exception) {
+            part.delete()
+            // A cancelled task has no one left to tell.
+            emitter.tryOnError(e)
+            return@create
+        }
+        emitter.onNext(DownloadResult(url, path, null, 1f, true))
+        emitter.onComplete()
+    }
+
+    /** Writes the response body to [part], telling [progress] each whole percent reached. */
+    private fun fetch(response: okhttp3.Response, url: String, part: File, progress: (Float) -> Unit) {
+        response.use {
             if (!response.isSuccessful) throw IOException("HTTP ${response.code()} for $url")
             val body = response.body() ?: throw IOException("Empty body for $url")
             val total = body.contentLength()
@@ -44,16 +60,12 @@ object Downloader {
                         val percent = if (total > 0) (done * 100 / total).toInt() else 0
                         if (percent != lastReported) {
                             lastReported = percent
-                            emitter.onNext(DownloadResult(url, path, null, percent / 100f, false))
+                            progress(percent / 100f)
                         }
                     }
                 }
             }
         }
-        if (target.exists()) target.delete()
-        if (!part.renameTo(target)) throw IOException("Can't move ${part.path} to $path")
-        emitter.onNext(DownloadResult(url, path, null, 1f, true))
-        emitter.onComplete()
     }
 
     @JvmStatic
