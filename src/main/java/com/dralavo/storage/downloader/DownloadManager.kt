@@ -20,9 +20,12 @@ object DownloadManager {
         key: Any,
         urls: List<String>,
         paths: List<String>,
-        listener: DownloadListener<DownloadProgress<List<String>>>,
+        progressListener: DownloadListener<*>,
         itemListener: DownloadListener<DownloadItem>
     ) {
+        // Java callers hand over a DownloadListener<DownloadProgress> of the raw type.
+        @Suppress("UNCHECKED_CAST")
+        val listener = progressListener as DownloadListener<DownloadProgress<List<String>>>
         val count = urls.size
         var finished = 0
         Downloader.run(key, Downloader.sequence(urls, paths), listener, {
