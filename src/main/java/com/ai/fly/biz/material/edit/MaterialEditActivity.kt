@@ -153,8 +153,8 @@ class MaterialEditActivity : BizBaseActivity() {
     }
 
     override fun initListener() {
-        viewModel.materialItem.observe(this) { onMaterialChanged(it) }
-        viewModel.stateEvent.observe(this, ::onLoadStateChanged)
+        viewModel.getMaterialItem().observe(this) { onMaterialChanged(it) }
+        viewModel.getStateEvent().observe(this, ::onLoadStateChanged)
         multiStatusView.setOnClickListener(::onRetryClicked)
         toolbarView?.findViewById<View>(R.id.backBtn)?.setOnClickListener(::onBackButtonClicked)
         toolbarView?.findViewById<View>(R.id.rightMenuIv)?.setOnClickListener(::onRightMenuClicked)
