@@ -14,6 +14,7 @@ class ConfirmDialog : DialogFragment() {
     private var confirmText: String? = null
     private var confirmListener: Builder.ConfirmListener? = null
     private var fullScreen = false
+    private var cancelOnTouchOutside = true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A dialog restored by the system has lost its listener, so it is not shown again.
@@ -28,6 +29,7 @@ class ConfirmDialog : DialogFragment() {
                 confirmListener?.onConfirm()
             }
             .create()
+            .also { it.setCanceledOnTouchOutside(cancelOnTouchOutside) }
     }
 
     override fun onStart() {
@@ -73,7 +75,7 @@ class ConfirmDialog : DialogFragment() {
             it.confirmText = confirmText
             it.confirmListener = listener
             it.fullScreen = fullScreen
-            it.isCancelable = canceledOnTouchOutside
+            it.cancelOnTouchOutside = canceledOnTouchOutside
         }
     }
 }
