@@ -1,14 +1,22 @@
 package com.dralavo.venus
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.room.Room
 import com.bi.basesdk.AppService
+import com.dralavo.venus.db.VenusModelDatabase
+import com.dralavo.venus.db.VenusModelEntity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import tv.athena.core.axis.Axis
 import java.io.File
 
@@ -68,5 +76,35 @@ class VenusResourceServiceTest {
 
         assertArrayEquals(loaded.success["catDog"], found.success["catDog"])
         assertEquals(6, second.getVenusModelBean("catDog")!!.state)
+    }
+
+    @Test
+    fun switchingToWifiPreloadsTheModels() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val others = shadowOf(connectivity).networkCallbacks.toSet()
+        val service = VenusResourceServiceImpl().apply { init(app) }
+        assertEquals(null, service.getVenusModelHadLoad("comic"))
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        (shadowOf(connectivity).networkCallbacks - others).forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        VenusTestBackend.waitUntil { service.getVenusModelHadLoad("comic") != null && service.getVenusModelHadLoad("cartoon") != null }
+    }
+
+    @Test
+    fun aRecordedSegmentModelBelow2IsDropped() {
+        val old = File(app.filesDir, "venusResource/segment/1.5/segment.bin").apply { parentFile!!.mkdirs(); writeText("old") }
+        Room.databaseBuilder(app, VenusModelDatabase::class.java, "venus_model").allowMainThreadQueries().build()
+            .venusModelDao().insert(VenusModelEntity("segment", "segment", "segment_1.5.zip", "1.5", "[\"segment.bin\"]"))
+
+        System.clearProperty(AppService.SERVER_PROPERTY)
+        val service = VenusResourceServiceImpl().apply { init(app) }
+        val listener = RecordingListener("segment")
+        service.register(listener)
+        service.startLoad("segment")
+        VenusTestBackend.waitUntil { listener.fail.containsKey("segment") || listener.success.containsKey("segment") }
+
+        assertTrue(listener.fail.containsKey("segment"))
+        assertFalse(old.parentFile!!.exists())
     }
 }
