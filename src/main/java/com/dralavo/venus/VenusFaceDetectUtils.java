@@ -224,12 +224,6 @@ class VenusFaceDetectUtils {
 
         VenusMaskProcessor.detectFacesV2(modelPaths, venus, bitmap.getWidth(), bitmap.getHeight(), rgba);
 
-        // This recycles the caller's bitmap, so the caller cannot draw or reuse it after this
-        // call.
-        if (!bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
-
         if (venus.facesNum <= 0 || venus.facesArr == null || venus.facesArr.length == 0 || venus.facesArr[0] == null || venus.facesArr[0].faceLandmarks.length == 0) {
             return null;
         }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,23 +27,28 @@ class VenusServiceTest {
     fun server() = VenusTestBackend.use()
 
     /** A white picture with a red disc (the "face") in its left half. */
-    private fun picture(): File {
-        val bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
+    private fun face() = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply {
+        Canvas(this).apply {
             drawColor(Color.WHITE)
             drawCircle(20f, 30f, 15f, Paint().apply { color = Color.RED })
         }
-        return File(app.cacheDir, "face.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    private fun picture() =
+        File(app.cacheDir, "face.png").apply { outputStream().use { face().compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    private fun load(type: String) {
+        val resources = Axis.getService(VenusResourceService::class.java)!!
+        val listener = RecordingListener(type)
+        resources.register(listener)
+        resources.startLoad(type)
+        VenusTestBackend.waitUntil { listener.success.containsKey(type) }
+        resources.unRegister(listener)
     }
 
     @Test
     fun writesTheLandmarksOfAFace() {
-        val resources = Axis.getService(VenusResourceService::class.java)!!
-        val listener = RecordingListener("venus")
-        resources.register(listener)
-        resources.startLoad("venus")
-        VenusTestBackend.waitUntil { listener.success.containsKey("venus") }
-
+        load("venus")
         val landmarks = File(app.cacheDir, "out/face.landmark")
         assertTrue(Axis.getService(VenusService::class.java)!!.detectFaceAndSaveLandmark(picture().path, landmarks.path))
 
@@ -51,7 +57,14 @@ class VenusServiceTest {
         val box = json.getJSONArray("box")
         assertEquals(5.0, box.getDouble(0), 1.0)
         assertEquals(35.0, box.getDouble(2), 1.0)
-        resources.unRegister(listener)
+    }
+
+    @Test
+    fun hasFaceLeavesTheCallersBitmapUsable() {
+        load("venusV2")
+        val bitmap = face()
+        assertTrue(Axis.getService(VenusService::class.java)!!.hasFace(bitmap))
+        assertFalse(bitmap.isRecycled)
     }
 
     @Test
