@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ class VenusResourceServiceTest {
 
     @Before
     fun server() = VenusTestBackend.use()
+
+    @After
+    fun serverDone() = VenusTestBackend.done()
 
     @Test
     fun startLoadDownloadsAndUnpacksTheModels() {

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class VenusServiceTest {
 
     @Before
     fun server() = VenusTestBackend.use()
+
+    @After
+    fun serverDone() = VenusTestBackend.done()
 
     /** A white picture with a red disc (the "face") in its left half. */
     private fun face() = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply {

@@ -25,8 +25,16 @@ object VenusTestBackend {
 
     fun addSkyZip() = File(committed, "files/venus/sky/sky_1.0.zip").copyTo(skyZip())
 
+    private var before: String? = null
+
+    /** Points the server setting here; done() gives it back to whatever other tests set. */
     fun use() {
+        before = System.getProperty(AppService.SERVER_PROPERTY)
         System.setProperty(AppService.SERVER_PROPERTY, server.url())
+    }
+
+    fun done() {
+        before?.let { System.setProperty(AppService.SERVER_PROPERTY, it) } ?: System.clearProperty(AppService.SERVER_PROPERTY)
     }
 
     /** Runs the main thread's queue until cond holds (the service delivers its results there). */
