@@ -41,6 +41,10 @@ class VenusServiceTest {
     private fun picture() =
         File(app.cacheDir, "face.png").apply { outputStream().use { face().compress(Bitmap.CompressFormat.PNG, 100, it) } }
 
+    /**
+     * Loads a model type through the app's service. The registry keeps that service across tests
+     * while each test has a new data folder, so each type is loaded by one test only.
+     */
     private fun load(type: String) {
         val resources = Axis.getService(VenusResourceService::class.java)!!
         val listener = RecordingListener(type)
@@ -69,6 +73,14 @@ class VenusServiceTest {
         val bitmap = face()
         assertTrue(Axis.getService(VenusService::class.java)!!.hasFace(bitmap))
         assertFalse(bitmap.isRecycled)
+    }
+
+    @Test
+    fun fetchHeadCutsOutTheHead() {
+        load("head")
+        val cut = Axis.getService(VenusService::class.java)!!.fetchHead(face())!!
+        assertEquals(Color.RED, cut.getPixel(20, 30))
+        assertEquals(0, Color.alpha(cut.getPixel(70, 5)))
     }
 
     @Test
