@@ -85,7 +85,7 @@ class ChannelRequestManager {
         } else if (!response.isSuccessful) {
             callback.onFailure(ChException(response.code(), "response is not successful"))
         } else if (response.body() == null) {
-            callback.onFailure(ChException(44003, "body is not null"))
+            callback.onFailure(ChException(44003, "body is null"))
         } else if ((response.body() as T)!!.code >= 0) {
             callback.onResponse(response.body() as T)
         } else {
