@@ -36,7 +36,8 @@ import java.util.concurrent.Executors;
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
- * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl}.</li>
+ * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl};
+ * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
  * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
@@ -179,10 +180,7 @@ public final class BackendServer {
                 if (!req.has("lMomId") || req.get("lMomId").getAsLong() <= 0) error = "no video id";
                 break;
             case "vfui.verifyPurchase":
-                // no store to ask here: every purchase is unpaid
-                JsonObject rsp = new JsonObject();
-                rsp.addProperty("bValid", false);
-                return answer(-3, "purchase not verified", "rsp", rsp);
+                return verifyPurchase(req, ex.getRequestHeaders().getFirst("dw-deviceid"));
             default:
                 return answer(-404, "unknown function " + servant + "." + func, "rsp", null);
         }
@@ -195,6 +193,51 @@ public final class BackendServer {
         event.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
         append("events.jsonl", gson.toJson(event));
         return answer(0, "ok", "rsp", null);
+    }
+
+    /**
+     * A store purchase: its product must be one of pay_products.json and its token non-empty and not
+     * claimed by another device. Accepted tokens are kept in purchases.jsonl with the device.
+     */
+    private synchronized String verifyPurchase(JsonObject req, String device) throws IOException {
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("bValid", false);
+        String token = text(req, "sPurchaseToken");
+        String product = text(req, "sProductId");
+        if (token.isEmpty()) return answer(-1, "no purchase token", "rsp", rsp);
+        boolean known = false;
+        for (Map.Entry<String, JsonElement> e : readJson(data.resolve("pay_products.json")).entrySet()) {
+            known |= e.getValue().getAsJsonArray().contains(new com.google.gson.JsonPrimitive(product));
+        }
+        if (!known) return answer(-2, "unknown product " + product, "rsp", rsp);
+        Path f = work.resolve("purchases.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                JsonObject p = JsonParser.parseString(line).getAsJsonObject();
+                if (token.equals(text(p, "token")) && !text(p, "device").equals(String.valueOf(device))) {
+                    return answer(-3, "purchase belongs to another device", "rsp", rsp);
+                }
+            }
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("token", token);
+        record.addProperty("product", product);
+        record.addProperty("device", String.valueOf(device));
+        append("purchases.jsonl", gson.toJson(record));
+        rsp.addProperty("bValid", true);
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The purchases verified so far: {"token", "product", "device"}. */
+    public synchronized List<JsonObject> purchases() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("purchases.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */

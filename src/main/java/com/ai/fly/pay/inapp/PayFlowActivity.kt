@@ -1,0 +1,54 @@
+package com.ai.fly.pay.inapp
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.os.Bundle
+import com.ai.fly.pay.PayService
+import com.ai.fly.pay.inapp.subscribe.SubGoodsLoader
+import com.android.billingclient.api.BillingClient
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import tv.athena.core.axis.Axis
+
+/**
+ * Buys [skuId] through the store and reports the outcome to PayService's listeners: paid only when
+ * the store returns the purchase and the server verifies it. Finishes with RESULT_OK when paid.
+ */
+abstract class PayFlowActivity : Activity() {
+    abstract val skuId: String
+
+    open val skuType: String = BillingClient.SkuType.SUBS
+
+    private val payService: PayService? get() = Axis.getService(PayService::class.java)
+
+    @SuppressLint("CheckResult")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val client = BillingClient.newBuilder(this).build()
+        val code = client.launchBillingFlow(this, skuId).responseCode
+        if (code != BillingClient.BillingResponseCode.OK) {
+            fail(code)
+            return
+        }
+        client.queryPurchasesAsync(skuType) { _, purchases ->
+            SubGoodsLoader.verify(purchases.filter { it.productId == skuId })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ paid -> if (paid.isEmpty()) fail(BillingClient.BillingResponseCode.ITEM_NOT_OWNED) else succeed() },
+                    { fail(BillingClient.BillingResponseCode.ERROR) })
+        }
+    }
+
+    private fun succeed() {
+        SubGoodsLoader.load()
+        payService?.onPaySuccess()
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    private fun fail(code: Int) {
+        payService?.onPayFail(code, payService?.getGoogleBillingCodeDesc(code))
+        setResult(RESULT_CANCELED)
+        finish()
+    }
+}
