@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
  * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl};
+ * {@code vfui.getStatusList} and {@code getMultiLang} from {@code status_videos.json};
  * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
@@ -163,6 +164,8 @@ public final class BackendServer {
         JsonObject params = call.getAsJsonObject("params");
         JsonObject req = params.has("req") && params.get("req").isJsonObject() ? params.getAsJsonObject("req") : new JsonObject();
         if (servant.equals("commui") && MUSIC_FUNCS.contains(func)) return music(func, req);
+        if (servant.equals("vfui") && func.equals("getStatusList")) return statusList(req, ex);
+        if (servant.equals("vfui") && func.equals("getMultiLang")) return multiLang();
         String error = null;
         switch (servant + "." + func) {
             case "commui.reportEvent":
@@ -238,6 +241,58 @@ public final class BackendServer {
             }
         }
         return list;
+    }
+
+    private static final int STATUS_PAGE = 6;
+
+    /**
+     * Status videos of status_videos.json: category lCateId (0 for all; an unknown one is an error),
+     * only the pinned ones when bTop, page iPage of STATUS_PAGE (all when iPage is -1). File paths
+     * become URLs on this server.
+     */
+    private String statusList(JsonObject req, HttpExchange ex) throws IOException {
+        JsonObject store = readJson(data.resolve("status_videos.json"));
+        long cate = req.has("lCateId") ? req.get("lCateId").getAsLong() : 0;
+        if (cate != 0 && !store.getAsJsonObject("categories").has(String.valueOf(cate))) {
+            return answer(-2, "no category " + cate, "rsp", null);
+        }
+        boolean top = req.has("bTop") && req.get("bTop").getAsBoolean();
+        int page = req.has("iPage") ? req.get("iPage").getAsInt() : 0;
+        String host = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+        JsonArray matching = new JsonArray();
+        for (JsonElement e : store.getAsJsonArray("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if ((cate != 0 && v.get("cate").getAsLong() != cate) || (top && !v.get("top").getAsBoolean())) continue;
+            JsonObject moment = v.getAsJsonObject("moment").deepCopy();
+            JsonObject video = moment.getAsJsonObject("tVideo");
+            video.addProperty("sVideoUrl", host + text(video, "sVideoUrl"));
+            video.addProperty("sCoverUrl", host + text(video, "sCoverUrl"));
+            JsonObject item = new JsonObject();
+            item.add("tMoment", moment);
+            item.addProperty("bTop", v.get("top").getAsBoolean());
+            matching.add(item);
+        }
+        int from = page < 0 ? 0 : page * STATUS_PAGE;
+        int to = page < 0 ? matching.size() : Math.min(matching.size(), from + STATUS_PAGE);
+        JsonArray list = new JsonArray();
+        for (int i = from; i < to; i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("vStatus", list);
+        rsp.addProperty("iPage", page);
+        rsp.addProperty("bHasMore", to < matching.size());
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The languages of the status videos, in order of first appearance. */
+    private String multiLang() throws IOException {
+        JsonArray langs = new JsonArray();
+        for (JsonElement e : readJson(data.resolve("status_videos.json")).getAsJsonArray("videos")) {
+            JsonElement lang = e.getAsJsonObject().get("lang");
+            if (!langs.contains(lang)) langs.add(lang);
+        }
+        JsonObject rsp = new JsonObject();
+        rsp.add("vLang", langs);
+        return answer(0, "ok", "rsp", rsp);
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */

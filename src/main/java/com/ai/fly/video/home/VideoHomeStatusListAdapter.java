@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.ai.fly.video.R;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.dralavo.imageloader.ImageLoaderHelper;
 import com.dralavo.log.Logger;
 
@@ -28,6 +28,7 @@ public class VideoHomeStatusListAdapter extends BaseQuickAdapter<StatusItem, Bas
         this.context = context;
         this.coverSize = coverSize;
         this.gapWidth = gapWidth;
+        addChildClickViewIds(R.id.item_layout);
     }
 
     @Override
@@ -59,6 +60,5 @@ public class VideoHomeStatusListAdapter extends BaseQuickAdapter<StatusItem, Bas
             Logger.logException("StatusListAdapter", e);
             helper.itemView.setVisibility(View.GONE);
         }
-        helper.addOnClickListener(R.id.item_layout);
     }
 }

@@ -34,12 +34,12 @@ class VideoLookViewModel(context: Application) : BaseAndroidViewModel(context) {
     init {
         // Paired with the unregister in onCleared, so the bus drops this instance when it is
         // cleared.
-        EventBus.c().p(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCleared() {
         super.onCleared()
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun setTag(tag: String) {
