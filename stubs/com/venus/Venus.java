@@ -5,6 +5,11 @@ public class Venus {
     public static class VN_FaceFrameData {
         public float[] facePoints;
         public float[] faceRect;
+        public float[] faceScores;
+        public int faceLandmarksNum;
+        public float scores;
+        public float closeLeftEye, closeRightEye, blinkLeftEye, blinkRightEye, openMouth, shakeHead, nodHead,
+                openCloseMouth, smileScore, faceYaw;
     }
 
     public static class VN_FaceFrameDataArr {

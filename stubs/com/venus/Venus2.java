@@ -5,6 +5,11 @@ public class Venus2 {
     public static class VN2_FaceFrameData {
         public float[] faceLandmarks;
         public float[] faceRect;
+        public float[] faceLandmarkScores;
+        public int faceLandmarksNum;
+        public float faceScore;
+        public float closeLeftEye, closeRightEye, blinkLeftEye, blinkRightEye, openMouth, shakeHead, nodHead,
+                openCloseMouth, smileScore, faceYaw;
     }
 
     public static class VN2_FaceFrameDataArr {

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Rect
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.google.gson.Gson
-import com.google.gson.internal.LinkedTreeMap
 import com.venus.Venus.VN_FaceFrameData
 import com.venus.Venus.VN_FaceFrameDataArr
 import com.venus.Venus2.VN2_FaceFrameDataArr
@@ -18,7 +17,7 @@ import com.yy.bi.videoeditor.pojo.timeline.TimelineConfig
 import com.yy.bi.videoeditor.pojo.timeline.TrackBean
 import com.yy.bi.videoeditor.pojo.uiinfo.FaceMeshConfig
 import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
-import com.yy.bi.videoeditor.utils.BitmapDecoder
+import com.yy.bi.videoeditor.utils.recycle
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyApi
 import com.yy.skymedia.SkyAudioClip
@@ -255,7 +254,7 @@ class EditTimeline(
         ) {
             val ofParams = effect.params
             @Suppress("UNCHECKED_CAST")
-            val filterParam = ofParams["ofParam"] as LinkedTreeMap<String, Any?>?
+            val filterParam = ofParams["ofParam"] as MutableMap<String, Any?>?
 
             if (filterParam != null && !filterParam.isEmpty()) {
                 // One value in 0..99 is drawn and shared by every named key.
@@ -665,23 +664,23 @@ class EditTimeline(
             // decode, yields null.
             val bitmap: Bitmap? = BitmapFactory.decodeFile(filePath)
             if (bitmap != null) {
-                val arr = VeServices.getInstance().getFaceDetector()
+                val arr = VeServices.getInstance().getVenus()
                     .getLandmarksV2(bitmap)
                 // The detector may return either the old or the new face data type. The new type
                 // is converted so callers see only VN_FaceFrameDataArr.
                 if (arr is VN_FaceFrameDataArr) {
-                    BitmapDecoder.recycle(bitmap)
+                    recycle(bitmap)
                     return arr
                 } else if (arr is VN2_FaceFrameDataArr) {
                     val arr2 = convertFaceData(arr)
-                    BitmapDecoder.recycle(bitmap)
+                    recycle(bitmap)
                     return arr2
                 } else {
                     Logger.d(
                         "TimelineController",
                         "getFaceData, getLandmarks() result is not VN_FaceFrameDataArr"
                     )
-                    BitmapDecoder.recycle(bitmap)
+                    recycle(bitmap)
                 }
             }
         } catch (e: java.lang.Exception) {

@@ -17,7 +17,7 @@ object TimelineControllerCache {
 
 
     fun hasController(resPath: String): Boolean {
-        return controllers.contains(resPath) && controllers[resPath]?.timelineController != null
+        return controllers.contains(resPath) && controllers[resPath]?.timelineController?.get() != null
     }
 
     /**

@@ -29,14 +29,14 @@ class TimelineRebackList {
 
     fun attach(timelineController: EditTimeline) {
         this.timeline = timelineController
-        this.resPath = timelineController.getResPath()
+        this.resPath = timelineController.inputResPath
 
         // The cache sits beside resPath, not inside it, so copying resPath never copies the
         // history.
         cacheFolder = File(resPath).absolutePath + "_rebackio"
         deleteRecursively(File(cacheFolder))
         // The first push moves the cursor to 0, the base step undo cannot go past.
-        pushSnapshot(timeline.getTimeline().saveToJson())
+        pushSnapshot(timeline.timeline.saveToJson())
     }
 
     /**
@@ -66,8 +66,6 @@ class TimelineRebackList {
     }
 
     fun pushSnapshot(v: String) {
-        // Named from the size before truncation.
-        val folder = this.cacheFolder + File.separator + snapshots.size
         val value = cursorLiveData.value
         // Pushing after an undo drops the redo branch. With 4 steps and cursor 1, steps 2 and 3
         // and their folders are deleted, then the new step becomes index 2.
@@ -75,9 +73,11 @@ class TimelineRebackList {
             for (i in (value + 1) until folders.size) {
                 deleteRecursively(File(folders[i]))
             }
-            snapshots = snapshots.subList(0, value + 1)
-            folders = folders.subList(0, value + 1)
+            snapshots = snapshots.subList(0, value + 1).toMutableList()
+            folders = folders.subList(0, value + 1).toMutableList()
         }
+        // Named from the step's index, after the redo branch is dropped, so no live step shares it.
+        val folder = this.cacheFolder + File.separator + snapshots.size
         snapshots.add(v)
         folders.add(folder)
         cursorLiveData.value = cursorLiveData.value?.plus(1)
@@ -104,7 +104,7 @@ class TimelineRebackList {
             // Files are copied over existing ones. Files absent from the step folder stay in
             // resPath.
             copyDirectory(folder, resPath)
-            timeline.getTimeline().loadFromJson(snapshots[cursor])
+            timeline.timeline.loadFromJson(snapshots[cursor])
         }
     }
 

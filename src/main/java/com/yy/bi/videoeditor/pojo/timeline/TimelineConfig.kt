@@ -6,7 +6,7 @@ import com.yy.bi.videoeditor.pojo.uiinfo.FaceMeshConfig
 class TimelineConfig {
     var videoParams = VideoParams()
     var trackList: MutableList<TrackBean> = ArrayList()
-    var effectList: MutableList<EffectBean?> = ArrayList()
+    var effectList: MutableList<EffectBean> = ArrayList()
 
     class VideoParams {
         var width = 0
@@ -24,7 +24,7 @@ class TrackBean {
     var layerIndex = 0
     var clipList: MutableList<ClipBean>? = null
     var transEffectList: List<TransEffectBean>? = null
-    var effectList: List<EffectBean?>? = null
+    var effectList: List<EffectBean>? = null
 }
 
 /** A transition after the clip at index. */
@@ -38,27 +38,27 @@ class ClipBean {
     var id = 0L
     var type = 0
     var name = ""
-    var path: String? = null
+    var path = ""
     var speed = 1f
     var volume = 100
     var startTimeMs = 0L
     var trimStartTimeMs = 0L
     var trimEndTimeMs = 0L
-    var effectList: List<EffectBean?>? = null
+    var effectList: List<EffectBean>? = null
 }
 
 class EffectBean {
     var id = 0L
     var name = ""
-    var path: String? = null
+    var path = ""
     var startTimeMs = 0L
     var duration = 0L
-    var ofParams: Map<String, Any>? = null
+    var ofParams: Map<String, Any> = HashMap()
     var faceMeshConfig: FaceMeshConfig? = null
     var faceDetectFiles: List<String>? = null
     var videoList: List<EffectVideoBean>? = null
     var mergedList: List<MergedVideoRect>? = null
-    var skyEffectInputConf: List<Any?>? = null
+    val skyEffectInputConf: List<Any?>? = null
     var hasUserInput = false
 }
 
