@@ -26,6 +26,10 @@ for aar in "$t"/aars/*.aar; do
     fi
     touch "$d/.done"
   fi
+  # Kotlin finds top-level functions (lifecycleScope, viewModelScope) through the module files
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; }
+  done
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1):$d/R.txt")

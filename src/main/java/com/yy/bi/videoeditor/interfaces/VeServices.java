@@ -16,6 +16,8 @@ import java.io.File;
 import bireport.BiReporter;
 import tv.athena.core.axis.Axis;
 import tv.athena.util.RuntimeInfo;
+import unlock.StandInRewardedAds;
+import unlock.UnlockService;
 
 /**
  * The services the editor module uses and the app provides. Toast, error and event reporting,
@@ -59,6 +61,7 @@ public class VeServices {
     private ServerAPIService serverAPIService;
     private ServerImageService serverImageService;
     private Cache cache;
+    private UnlockService unlockService;
     private int themeRes = R.style.VideoEditorTheme;
 
     public ToastService getToastService() {
@@ -142,6 +145,18 @@ public class VeServices {
     /** An inflater that inflates with the editor's theme. */
     public LayoutInflater getLayoutInflater(Context context) {
         return LayoutInflater.from(context).cloneInContext(new ContextThemeWrapper(context, themeRes));
+    }
+
+    /** Unlocks ad-gated inputs; the rewarded-ad stand-in unless the app sets another. */
+    public UnlockService getUnlockService() {
+        if (unlockService == null) {
+            unlockService = new StandInRewardedAds();
+        }
+        return unlockService;
+    }
+
+    public void setUnlockService(UnlockService unlockService) {
+        this.unlockService = unlockService;
     }
 
     public static class Cache {

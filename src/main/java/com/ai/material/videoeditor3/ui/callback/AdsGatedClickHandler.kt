@@ -7,7 +7,8 @@ import android.view.View
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.utils.ClickThrottle
-import com.yy.bi.videoeditor.utils.InputBeanFlags
+import com.yy.bi.videoeditor.utils.shouldShowAd
+import com.yy.bi.videoeditor.utils.shouldShowNumLock
 import com.yy.bi.videoeditor.widget.WatchAdsDialog
 
 import unlock.UnlockCallback
@@ -50,9 +51,9 @@ abstract class AdsGatedClickHandler : UnlockCallback() {
     fun onWatchAdsClick(view: View, type: String) {
         pendingType = type
         if (ClickThrottle.isFastClick(500L)) return
-        if (InputBeanFlags.shouldShowAd(inputBean)) {
+        if (inputBean.shouldShowAd()) {
             // A number lock always shows the dialog, whatever resumed says.
-            if (InputBeanFlags.shouldShowNumLock(inputBean)) {
+            if (inputBean.shouldShowNumLock()) {
                 showWatchAdsDialog(view, type)
             } else if (resumed) {
                 performAction(type)

@@ -5,7 +5,7 @@ import android.view.View
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.utils.ClickThrottle
-import com.yy.bi.videoeditor.utils.InputBeanFlags
+import com.yy.bi.videoeditor.utils.shouldShowAd
 
 import unlock.UnlockCallback
 
@@ -32,7 +32,7 @@ abstract class GuardedClickListener : UnlockCallback(), View.OnClickListener {
     override fun onClick(view: View) {
         if (ClickThrottle.isFastClick(500L)) return
         clickedView = view
-        if (InputBeanFlags.shouldShowAd(inputBean)) {
+        if (inputBean.shouldShowAd()) {
             // True leaves dispatch to this callback's onResume.
             val handled = VeServices.getInstance().getUnlockService().tryUnlock(view, this)
             if (!handled) {

@@ -40,7 +40,8 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
     private lateinit var _fragment: Fragment
 
     private lateinit var _inputBean: InputBean
-    private var resourcePath: String? = null
+    @JvmField
+    var resourcePath: String? = null
     private lateinit var _mediaPicker: IMediaPicker
 
     /**
@@ -58,15 +59,20 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
     /**
      * Each instance takes two consecutive ids from the shared seed, for example 501 and 502.
      */
-    private val firstId: Int = (sIdSeed++).toInt()
-    private val secondId: Int = (sIdSeed++).toInt()
+    @JvmField
+    val firstId: Int = (sIdSeed++).toInt()
+    @JvmField
+    val secondId: Int = (sIdSeed++).toInt()
 
     private var inputHandler: ComponentHandler<out BaseInputComponent<*>>? = null
-    private val rootView: View
+    @JvmField
+    val rootView: View
     private var handleListener: InputHandlerListener? = null
 
-    private var extraOne: String? = null
-    private var extraTwo: String? = null
+    @JvmField
+    var extraOne: String? = null
+    @JvmField
+    var extraTwo: String? = null
 
     abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
 
@@ -145,9 +151,9 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         val listener = handleListener
         if (handler != null && listener != null) {
             listener.onStart()
-            handler.setPropagateCancel(false)
+            handler.propagateCancel = false
             getLifecycleScope().launch(Dispatchers.IO) {
-                handler.handle(
+                (handler as ComponentHandler<BaseInputComponent<*>>).start(
                     this@BaseInputComponent,
                     listener,
                     ModificationCollector()
@@ -157,6 +163,14 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
     }
 
     fun getContext(): Context = _appContext
+
+    // Property forms of the getters above, as subclasses and handlers read them
+    @get:JvmName("inputBeanProperty") val inputBean: InputBean get() = _inputBean
+    @get:JvmName("fragmentProperty") val fragment: Fragment get() = _fragment
+    @get:JvmName("mediaPickerProperty") val mediaPicker: IMediaPicker get() = _mediaPicker
+    @get:JvmName("lifecycleScopeProperty") val lifecycleScope: LifecycleCoroutineScope get() = getLifecycleScope()
+    @get:JvmName("contextProperty") val context: Context get() = _appContext
+    @get:JvmName("faceDetectionFlagsProperty") val faceDetectionFlags: List<Boolean> get() = getFaceDetectionFlags()
 
     fun getFragment(): Fragment = _fragment
 
@@ -219,7 +233,7 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
      */
     init {
         rootView = createView(
-            VeServices.getInstance().getThemeLayoutInflater(context),
+            VeServices.getInstance().getLayoutInflater(context),
             container
         )
         initViews()
@@ -241,9 +255,9 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         val listener = handleListener
         if (handler != null && listener != null) {
             listener.onStart()
-            handler.setPropagateCancel(true)
+            handler.propagateCancel = true
             getLifecycleScope().launch(Dispatchers.IO) {
-                handler.handle(
+                (handler as ComponentHandler<BaseInputComponent<*>>).start(
                     this@BaseInputComponent,
                     listener,
                     ModificationCollector()

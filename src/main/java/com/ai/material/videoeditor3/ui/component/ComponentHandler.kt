@@ -30,7 +30,7 @@ abstract class ComponentHandler<T : BaseInputComponent<*>> {
     ) {
         // If the listener is already cancelled, state is cleared, onCancel is reported, and
         // execute never runs.
-        if (listener.isCanceled) {
+        if (listener.isCanceled()) {
             this.component = null
             this.listener = null
             this.collector = null
@@ -59,7 +59,7 @@ abstract class ComponentHandler<T : BaseInputComponent<*>> {
         val component = component ?: return
         val listener = listener ?: return
         val collector = collector ?: return
-        if (listener.isCanceled) {
+        if (listener.isCanceled()) {
             listener.onCancel()
         } else {
             if (next != null) {

@@ -88,17 +88,17 @@ class InputEffectHandler(
                     "failed to handle file, ${selectEffect.path} and ${inputBean.path}",
                     e
                 )
-                VeServices.getInstance().exceptionHandler.printStackTrace(e)
+                VeServices.getInstance().exceptionReporter.report(e)
                 val errorMessage = getString(R.string.video_editor_video_exception_copy_fail2)
                 listener.onError(
                     inputComponent,
                     VideoEditException(errorMessage, e),
                     null
                 )
+                return
             }
-            // This runs after all three attempts, even after onError has been reported.
             finish()
-        }
+        } else finish()
     }
 
     companion object {

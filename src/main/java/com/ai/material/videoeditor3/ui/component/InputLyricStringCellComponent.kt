@@ -15,20 +15,18 @@ class InputLyricStringCellComponent(context: Context, container: ViewGroup) :
     InputLyricStringComponent(context, container) {
 
 
-    private lateinit var rootView: View
     private lateinit var valueTv: TextView
     private lateinit var shadowView: View
     private lateinit var tipsView: View
 
     /**
-     * The argument only decides between empty and non-empty. The text shown is read from the
-     * lyricList property.
+     * Shows the first line of the list it is given.
      */
     override fun showLyricText(lyricList: List<OfLrcInfo>?) {
         if (lyricList == null) {
             valueTv.text = ""
         } else {
-            valueTv.text = this.lyricList?.firstOrNull()?.text ?: ""
+            valueTv.text = lyricList.firstOrNull()?.text ?: ""
         }
     }
 
@@ -49,7 +47,7 @@ class InputLyricStringCellComponent(context: Context, container: ViewGroup) :
      * Assigns the lateinit views. initViews and showLyricText throw if this has not run first.
      */
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        rootView = inflater.inflate(
+        val rootView = inflater.inflate(
             R.layout.video_editor_3_input_lyric_cell,
             container, false
         )

@@ -25,7 +25,6 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
         private const val TAG = "InputLyricStringCompone"
     }
 
-    private var rootView: View? = null
     private var titleView: TextView? = null
     private var valueView: TextView? = null
 
@@ -52,7 +51,7 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
         return lyricList
     }
 
-    private fun openLyricActivity() {
+    protected fun openLyricActivity() {
         // With no lyric list loaded, the lyric screen never opens and a tap does nothing.
         val list = loadLyricList() ?: return
         InputLyricActivity.startForResult(
@@ -112,7 +111,6 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
         titleView = view.findViewById(com.ai.material.videoeditor3.R.id.title_tv)
         valueView = view.findViewById(com.ai.material.videoeditor3.R.id.value_et)
 
-        rootView = view
         return view
     }
 
@@ -124,7 +122,7 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
         }
 
         if (requestCode == firstId && Activity.RESULT_OK == resultCode) {
-            setLyricList(InputLyricActivity.parseResult(data))
+            setLyricList(InputLyricActivity.getLyricsFromResult(data))
         }
         return true
     }

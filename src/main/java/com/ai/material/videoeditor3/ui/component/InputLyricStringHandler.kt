@@ -5,7 +5,7 @@ import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
-import com.yy.bi.videoeditor.utils.VeGsonUtil
+import json.JsonUtils
 import com.dralavo.log.Logger
 import java.io.File
 
@@ -13,13 +13,13 @@ class InputLyricStringHandler(
     private val context: Context,
     private val inputResourcePath: String
 ) : ComponentHandler<InputLyricStringComponent>() {
-    override fun handle(
+    override fun execute(
         inputComponent: InputLyricStringComponent,
         listener: InputHandlerListener,
         modificationCollector: ModificationCollector
     ) {
-        val bean = inputComponent.getInputBean2()
-        val lrcData = inputComponent.lyricList
+        val bean = inputComponent.getInputBean()
+        val lrcData = inputComponent.getLyricList()
         // Null or empty lyrics leave the file untouched.
         if (!lrcData.isNullOrEmpty()) {
             // A null resolved path throws here too, so it is reported and logged like a failed
@@ -27,7 +27,7 @@ class InputLyricStringHandler(
             try {
                 // The lyric list is written back as JSON over the resource it came from
                 val saveToFilePath = VideoEditOptions.getResAbsolutePath(inputResourcePath, bean.path)!!
-                val data = VeGsonUtil.toJson<List<OfLrcInfo>>(lrcData)
+                val data = JsonUtils.toJson(lrcData)
                 File(saveToFilePath).writeText(data)
                 // The file is rewritten in place, so the same path is recorded as both source and
                 // target.
@@ -35,7 +35,7 @@ class InputLyricStringHandler(
 
             } catch (ex: Exception) {
                 VeServices.getInstance()
-                    .getCrashReporterService().reportCustomError(ex)
+                    .getExceptionReporter().report(ex)
                 Logger.e(TAG, "handleBySelf save json fail", ex)
             }
             // Reached even after a failure, so the handler always finishes.

@@ -12,7 +12,6 @@ class InputStringCellComponent(
     container: ViewGroup
 ) : InputStringComponent(context, container) {
 
-    lateinit var rootView: View
     lateinit var valueTv: TextView
     lateinit var shadowView:View
     lateinit var tipsView:View
@@ -38,7 +37,7 @@ class InputStringCellComponent(
      */
     override fun initViews() {
         val onClick = View.OnClickListener {
-            openEditor()
+            onValueClicked()
         }
         rootView.setOnClickListener(onClick)
         valueTv.setOnClickListener(onClick)
@@ -50,7 +49,7 @@ class InputStringCellComponent(
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         // Inflated with attachToRoot false. initViews depends on the lateinit fields assigned
         // here.
-        rootView = inflater.inflate(R.layout.video_editor_3_input_string_cell, container, false)
+        val rootView = inflater.inflate(R.layout.video_editor_3_input_string_cell, container, false)
         valueTv = rootView.findViewById(R.id.value_tv)
         shadowView = rootView.findViewById(R.id.shadow_view)
         tipsView = rootView.findViewById(R.id.tips_view)

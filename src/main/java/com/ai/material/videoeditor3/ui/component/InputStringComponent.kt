@@ -14,8 +14,8 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.ui.InputStringActivity
 import com.yy.bi.videoeditor.utils.TextWrapUtils
-import com.yy.bi.videoeditor.utils.buildNameTextList
-import com.yy.bi.videoeditor.utils.isNameFromFile
+import com.yy.bi.videoeditor.utils.buildRandomTexts
+import com.yy.bi.videoeditor.utils.isRandomTextEnabled
 import saveme.Save
 import com.dralavo.log.Logger
 import java.util.Calendar
@@ -44,7 +44,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
         return value.takeIf { !it.isNullOrEmpty() } ?: valueView?.text.toString()
     }
 
-    private fun onValueClicked() {
+    protected fun onValueClicked() {
         when (inputBean.stringType) {
             "date" -> showDatePicker()
             "time" -> showTimePicker()
@@ -57,7 +57,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
         // is longer than that limit. For example, a limit of 10 and a 25-character text gets
         // wrapped.
         return if (inputBean.multiline == 1 && inputBean.autoWrapLength > 0 && text.length > inputBean.autoWrapLength) {
-            TextWrapUtils.wrap(text, inputBean.autoWrapLength)
+            TextWrapUtils.wrapText(text, inputBean.autoWrapLength)
         } else text
     }
 
@@ -67,8 +67,8 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
 
     fun resetNameFromFile(inputBean: InputBean) {
         try {
-            val textList = buildNameTextList(inputBean, resourcePath)
-            if (textList.isNotEmpty()) {
+            val textList = inputBean.buildRandomTexts(resourcePath)
+            if (!textList.isNullOrEmpty()) {
                 // Math.random() is below 1, so the index stays within [0, size). A list of 3 gives
                 // 0, 1 or 2.
                 val textIdx = (Math.random() * textList.size).toInt()
@@ -101,7 +101,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
     }
 
     private fun launchEditor(currentText: String?) {
-        InputStringActivity.launch(fragment, inputBean, currentText, firstId, extraOne, extraTwo, resourcePath)
+        InputStringActivity.launchInput(fragment, inputBean, currentText, firstId, extraOne, extraTwo, resourcePath)
     }
 
     private fun showTimePicker() {
@@ -155,7 +155,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
             updateView()
             dispatchInputChangeEvent()
         } else {
-            val fromFile = isNameFromFile(inputBean)
+            val fromFile = isRandomTextEnabled(inputBean)
             if (fromFile) {
                 resetNameFromFile(inputBean)
             }
@@ -194,7 +194,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
         // updates the value.
         if (requestCode != firstId && requestCode != secondId) return false
         if (requestCode == firstId && resultCode == Activity.RESULT_OK) {
-            value = InputStringActivity.parseResult(data)
+            value = InputStringActivity.extractContent(data)
             updateView()
             dispatchInputChangeEvent()
         }

@@ -9,7 +9,7 @@ import com.yy.bi.videoeditor.VideoEditException
 import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.utils.TextWrapUtils
-import effects.WordsFilterFixes
+import com.yy.bi.videoeditor.util.TextReplaceUtils
 import com.dralavo.log.Logger
 import java.io.File
 
@@ -29,7 +29,7 @@ class InputStringHandler(
      * A missing text or target path finishes with no change. A read or replace failure calls
      * onError and does not finish.
      */
-    override fun handle(
+    override fun execute(
         inputComponent: InputStringComponent,
         listener: InputHandlerListener,
         modificationCollector: ModificationCollector
@@ -81,11 +81,11 @@ class InputStringHandler(
                 // Converts the keys into a JsonArray for WordsFilterFixes.
                 val filterWords = parser.parse(gson.toJson(bean.keys, MutableList::class.java)).getAsJsonArray()
                 val element = parser.parse(json)
-                val newJson = gson.toJson(WordsFilterFixes.replaceWords(editText, element, filterWords))
+                val newJson = gson.toJson(TextReplaceUtils.replaceText(editText, element, filterWords))
                 dstFile.writeText(newJson)
             } catch (e: Exception) {
                 // 替换失败，提示用户
-                VeServices.getInstance().getReporter().report(e)
+                VeServices.getInstance().getExceptionReporter().report(e)
                 val message = context.getString(R.string.video_editor_replace_word_fail)
                 val exception = VideoEditException(message, e)
                 listener.onError(inputComponent, exception, null)

@@ -8,7 +8,7 @@ import com.yy.bi.videoeditor.interfaces.VeServices
  */
 internal class ShowCartoonInfoTask(private val result: ImageEffectResult) : Runnable {
     override fun run() {
-        VeServices.getInstance().toaster.text(result.desc + "(" + result.code + ")")
+        VeServices.getInstance().toastService.showToast(result.msg + "(" + result.code + ")")
     }
 
 }
