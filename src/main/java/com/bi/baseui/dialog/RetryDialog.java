@@ -2,13 +2,14 @@ package com.bi.baseui.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.dralavo.log.Logger;
 
 /**
  * Tells that a job failed and offers to run it again. Retry runs the retry action; cancel, back
@@ -46,7 +47,7 @@ public class RetryDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setMessage(title)
                 .setPositiveButton(retryText, (dialog, which) -> {
-                    Log.i(TAG, "retry " + detail);
+                    Logger.i(TAG, "retry " + detail);
                     if (onRetry != null) {
                         onRetry.run();
                     }
@@ -62,7 +63,7 @@ public class RetryDialog extends DialogFragment {
     }
 
     private void runCancel() {
-        Log.i(TAG, "cancel " + detail);
+        Logger.i(TAG, "cancel " + detail);
         if (onCancel != null) {
             onCancel.run();
         }
