@@ -16,16 +16,13 @@ class VenusModelBean(
     var state: Int = 0
     var progress: Float = 0f
 
-    // The service, the model list and the file filters read the same fields under these names.
+    // The service and the model list read venusType and venusVersion under these names.
     var type: String
         get() = venusType
         set(value) { venusType = value }
     var version: String
         get() = venusVersion
         set(value) { venusVersion = value }
-    val fileNames: List<String> get() = fileList
-    val fileName: String get() = zipFileName
-    val folderName: String get() = venusVersion
 
     override fun toString() =
         "VenusModelBean(type=$venusType, version=$venusVersion, zip=$zipFileName, url=$url, state=$state, progress=$progress, files=$fileList)"

@@ -5,10 +5,10 @@ import java.io.File
 import java.io.FilenameFilter
 
 /**
- * Accepts every entry except the bean's own file name. Null names are rejected.
+ * Accepts every entry except the bean's own zip file. Null names are rejected.
  */
 class ExcludeFileNameFilter(private val bean: VenusModelBean) : FilenameFilter {
 
     override fun accept(file: File?, s: String?): Boolean =
-            s != null && s != bean.fileName
+            s != null && s != bean.zipFileName
 }

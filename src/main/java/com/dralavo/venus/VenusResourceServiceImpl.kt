@@ -1328,7 +1328,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     val fileList = mutableListOf<String>()
                     val venusModelDir =
                         VenusHelper.getModelDir(context, venusModelBean)
-                    venusModelBean.fileNames.forEach {
+                    venusModelBean.fileList.forEach {
                         fileList.add(venusModelDir + File.separator + it)
                     }
                     resultMap[venusType] = fileList.toTypedArray()
