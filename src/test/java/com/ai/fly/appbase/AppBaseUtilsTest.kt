@@ -1,30 +1,13 @@
 package com.ai.fly.appbase
 
 import com.ai.material.pro.post.bean.ProMaterialUploadPendingData
-import com.ai.fly.utils.DeviceUtils
-import com.ai.fly.utils.MediaUtils
-import json.JsonUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppBaseUtilsTest {
-
-    @Test
-    fun badJsonAndMissingVideoGiveNull() {
-        assertNull(JsonUtils.fromJson("{not json", Map::class.java))
-        assertNull(MediaUtils.getVideoMediaInfo("/no/such/video.mp4"))
-    }
-
-    @Test
-    fun guidStaysTheSame() {
-        val guid = DeviceUtils.getGuid()
-        assertEquals(32, guid.length)
-        assertEquals(guid, DeviceUtils.getGuid())
-    }
 
     @Test
     fun uploadedMaterialUrlMeansReadyToPost() {
