@@ -28,6 +28,10 @@ abstract class BaseInputComponent<T : Serializable>(
     var inputResourcePath: String? = null
     var inputHandler: BaseInputHandler<*>? = null
     var inputCallback: InputCallback? = null
+    @JvmField
+    var materialId: String? = null
+    @JvmField
+    var materialName: String? = null
 
     /** The two request codes of this input's pick and crop screens, distinct per form position. */
     val pickRequestCode: Int get() = REQUEST_CODE_BASE + posInFormList * 2

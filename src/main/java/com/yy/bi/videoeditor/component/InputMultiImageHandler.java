@@ -67,7 +67,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             collectConfigFiles(new File(workspaceCacheDir), configFiles);
         } catch (Exception e) {
             Logger.error(TAG, "initMultiConfig fail", e);
-            VeServices.getInstance().getExceptionHandler().report(e);
+            VeServices.getInstance().getExceptionReporter().report(e);
         }
     }
 
@@ -76,7 +76,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
         final InputBean input = component.getInputBean();
         final List<UriResource> imagePaths = component.getSelectedUris();
         if (imagePaths == null) {
-            complete(component, callback);
+            finish(component, callback);
             return;
         }
 
@@ -170,7 +170,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
 
                 scaleType = VeImageAutoScaleUtils.parseFillMode(bean.autoScaleType);
                 // When a match was found, the earlier slot's file goes through isSameContent
-                // (FileUtils.copyPath) onto this target. Scaling runs only if that returns false.
+                // (FileUtils.copyFile) onto this target. Scaling runs only if that returns false.
                 if (!TextUtils.isEmpty(targetPathSame)) {
                     //有发现重复的，直接复制给自己
                     if (!isSameContent(targetPathSame, target.getAbsolutePath())) {
@@ -257,7 +257,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             } catch (Exception e) {
                 // On failure the batch stops. Later slots are not processed, config files are not
                 // rewritten, and onFail is called from inside the worker task rather than posted.
-                VeServices.getInstance().getExceptionHandler().report(e);
+                VeServices.getInstance().getExceptionReporter().report(e);
                 String desc = context.getString(R.string.video_editor_format_image_fail) + "(1)";
                 callback.onFail(component, new VideoEditException(desc, e));
                 return;
@@ -274,15 +274,15 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
     }
 
     private void finishComponent(InputMultiImageComponent component, InputCallback callback) {
-        complete(component, callback);
+        finish(component, callback);
     }
 
     /**
-     * Returns the result of FileUtils.copyPath from path1 to path2; an IOException yields false.
+     * Returns the result of FileUtils.copyFile from path1 to path2; an IOException yields false.
      */
     private boolean isSameContent(String path1, String path2) {
         try {
-            return FileUtils.copyPath(path1, path2);
+            return FileUtils.copyFile(path1, path2);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -338,7 +338,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             File landmarkFile =  getLandmarkFile(targetBG);
             // If the target is missing, a null landmark path is passed to the service.
             String landmarkPath = landmarkFile == null ? null : landmarkFile.getAbsolutePath();
-            VeServices.getInstance().getImageEffectService().detectFaceAndSaveLandmarkV2(targetBG.getAbsolutePath(), landmarkPath);
+            VeServices.getInstance().getImageEffectService().detectFaceAndSaveLandmark(targetBG.getAbsolutePath(), landmarkPath);
         } catch (Exception ex) {
             Logger.debug(TAG, "replaceLandmarkFile failed");
         }
@@ -449,7 +449,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
      */
     private static void showMessage(ImageEffectService.ImageEffectResult result) {
         String message = result.msg + "(" + result.code + ")";
-        VeServices.getInstance().getToastService().text(message);
+        VeServices.getInstance().getToastService().showToast(message);
     }
 
     /**
@@ -483,7 +483,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 }
             } catch (Exception ex) {
                 Logger.debug(TAG, "replaceCartoonFile failed");
-                VeServices.getInstance().getExceptionHandler().report(ex);
+                VeServices.getInstance().getExceptionReporter().report(ex);
             } finally {
                 if (cartoonResult.bitmap != oriBitmap && !cartoonResult.bitmap.isRecycled()) {
                     cartoonResult.bitmap.recycle();
@@ -518,7 +518,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             }
         } catch (Exception ex) {
             Logger.debug(TAG, "replaceComicFile failed");
-            VeServices.getInstance().getExceptionHandler().report(ex);
+            VeServices.getInstance().getExceptionReporter().report(ex);
         } finally {
             if (comicResult != oriBitmap && !comicResult.isRecycled()) {
                 comicResult.recycle();
@@ -528,7 +528,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
 
     private void replaceImageNames(String configPath, List<String> beforeRelace, List<String> afterReplace) {
         try {
-            String allText = FileUtils.readText(configPath);
+            String allText = FileUtils.readFileToString(configPath);
             for (int i = 0; i < beforeRelace.size(); i++) {
                 String beforePath = beforeRelace.get(i);
                 String afterPath = afterReplace.get(i);
@@ -556,10 +556,10 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 allText = allText.replace(beforeString, afterString);
             }
 
-            FileUtils.writeText(configPath, allText);
+            FileUtils.writeStringToFile(configPath, allText);
         } catch (Exception e) {
             Logger.error(TAG, "replaceImageName fail", e);
-            VeServices.getInstance().getExceptionHandler().report(e);
+            VeServices.getInstance().getExceptionReporter().report(e);
         }
     }
 

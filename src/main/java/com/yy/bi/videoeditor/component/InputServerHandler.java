@@ -85,7 +85,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         this.context = context.getApplicationContext();
         this.baseDir = baseDir;
         // May be null; handleBySelf then skips server processing entirely.
-        this.apiService = VeServices.getInstance().getServerApiService();
+        this.apiService = VeServices.getInstance().getServerAPIService();
     }
 
     /**
@@ -466,7 +466,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
             // Wraps only when multiline is 1 and the text is longer than the limit, e.g. a
             // 20-character text with autoWrapLength 12 is wrapped; one of 12 is not.
             if (param.multiline == 1 && param.content.length() > param.autoWrapLength) {
-                content = TextWrapUtils.Companion.autoWrap(param.content, param.autoWrapLength);
+                content = TextWrapUtils.TextWrapper.wrapText(param.content, param.autoWrapLength);
             }
 
             try {

@@ -49,7 +49,7 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
         // With no selected file, the component completes at once and nothing is written to the
         // target.
         if (videoPath == null) {
-            complete(component, callback);
+            finish(component, callback);
             return;
         }
 
@@ -94,7 +94,7 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
             public void onError(final int i, final String s) {
                 // The failure is reported here even when the run has been canceled; only the
                 // callback is skipped then.
-                VeServices.getInstance().getExceptionHandler().report(new Exception("imageToVideo failed. i=" + i + ",s=" + s));
+                VeServices.getInstance().getExceptionReporter().report(new Exception("imageToVideo failed. i=" + i + ",s=" + s));
                 mainHandler.post(() -> handleConversionError(callback, component, i, s));
             }
 
@@ -140,17 +140,17 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
             com.yy.bi.videoeditor.utils.FileUtils.copyFile(new File(videoPath), target);
             // Completion is reported only after the copy succeeded; on any exception onFail is
             // called instead.
-            complete(component, callback);
+            finish(component, callback);
         } catch (FileNotFoundException e) {
-            VeServices.getInstance().getExceptionHandler().report(e);
+            VeServices.getInstance().getExceptionReporter().report(e);
             String desc = context.getString(R.string.video_editor_copy_video_fail) + "(1)";
             callback.onFail(component, new VideoEditException(desc, e));
         } catch (IOException e) {
-            VeServices.getInstance().getExceptionHandler().report(e);
+            VeServices.getInstance().getExceptionReporter().report(e);
             String desc = context.getString(R.string.video_editor_copy_video_fail) + "(2)";
             callback.onFail(component, new VideoEditException(desc, e));
         } catch (Exception e) {
-            VeServices.getInstance().getExceptionHandler().report(e);
+            VeServices.getInstance().getExceptionReporter().report(e);
             String desc = context.getString(R.string.video_editor_copy_video_fail) + "(3)";
             callback.onFail(component, new VideoEditException(desc, e));
         }

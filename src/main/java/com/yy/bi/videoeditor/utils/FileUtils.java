@@ -44,14 +44,14 @@ public class FileUtils {
         return f.isFile() ? f.length() : 0;
     }
 
-    /** Makes sure the file's folder exists and the file itself can be written. */
-    public static void ensureFile(File file) throws IOException {
+    /** Makes sure the file's folder and the file exist; false when they can not be created. */
+    public static boolean ensureFile(File file) {
         File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
-            throw new IOException("can not create " + parent);
-        }
-        if (!file.exists() && !file.createNewFile()) {
-            throw new IOException("can not create " + file);
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        try {
+            return file.exists() || file.createNewFile();
+        } catch (IOException e) {
+            return false;
         }
     }
 
