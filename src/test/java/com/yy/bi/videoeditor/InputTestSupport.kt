@@ -1,0 +1,52 @@
+package com.yy.bi.videoeditor
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.yy.bi.videoeditor.component.BaseInputComponent
+import com.yy.bi.videoeditor.component.BaseInputHandler
+import com.yy.bi.videoeditor.component.InputCallback
+import com.yy.bi.videoeditor.mediapicker.IMediaPicker
+import com.yy.bi.videoeditor.mediapicker.UriResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The picker screen's answer in tests: the files the user picked. */
+class PickedFiles(private val files: List<File>) : IMediaPicker {
+    override fun justSingleMediaPickerForResult(host: Fragment, requestCode: Int, extensions: Array<String>, maxLength: Int) {}
+    override fun parseImageResults(requestCode: Int, resultCode: Int, data: Intent?) =
+        files.map { UriResource(Uri.fromFile(it), it.length(), 1) }
+    override fun startVideoCropperForResult(host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
+                                            width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int) {}
+    override fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?) = null
+}
+
+/** Records how an input's handler chain ended. */
+class ChainResult : InputCallback {
+    @Volatile var completed = false
+    @Volatile var error: VideoEditException? = null
+    override fun onStart() {}
+    override fun onComplete(component: BaseInputComponent<*>?, handler: BaseInputHandler<*>?, success: Boolean) { completed = success }
+    override fun onFail(component: BaseInputComponent<*>?, error: VideoEditException?) { this.error = error }
+    override fun onProgress(percent: Int) {}
+    override fun isCanceled() = false
+    override fun onCancel() {}
+
+    /** Runs the main looper until the chain ends or 5 s pass. */
+    fun await() {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!completed && error == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
+
+/** A fragment attached to a started activity, to host input components. */
+fun hostFragment(): Fragment {
+    val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    return Fragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
+}
