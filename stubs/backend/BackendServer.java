@@ -36,7 +36,9 @@ import java.util.concurrent.Executors;
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
- * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl}.</li>
+ * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl};
+ * {@code vfui.getStatusList} and {@code getMultiLang} from {@code status_videos.json};
+ * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
  * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
@@ -162,6 +164,8 @@ public final class BackendServer {
         JsonObject params = call.getAsJsonObject("params");
         JsonObject req = params.has("req") && params.get("req").isJsonObject() ? params.getAsJsonObject("req") : new JsonObject();
         if (servant.equals("commui") && MUSIC_FUNCS.contains(func)) return music(func, req);
+        if (servant.equals("vfui") && func.equals("getStatusList")) return statusList(req, ex);
+        if (servant.equals("vfui") && func.equals("getMultiLang")) return multiLang();
         String error = null;
         switch (servant + "." + func) {
             case "commui.reportEvent":
@@ -179,10 +183,7 @@ public final class BackendServer {
                 if (!req.has("lMomId") || req.get("lMomId").getAsLong() <= 0) error = "no video id";
                 break;
             case "vfui.verifyPurchase":
-                // no store to ask here: every purchase is unpaid
-                JsonObject rsp = new JsonObject();
-                rsp.addProperty("bValid", false);
-                return answer(-3, "purchase not verified", "rsp", rsp);
+                return verifyPurchase(req, ex.getRequestHeaders().getFirst("dw-deviceid"));
             default:
                 return answer(-404, "unknown function " + servant + "." + func, "rsp", null);
         }
@@ -195,6 +196,103 @@ public final class BackendServer {
         event.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
         append("events.jsonl", gson.toJson(event));
         return answer(0, "ok", "rsp", null);
+    }
+
+    /**
+     * A store purchase: its product must be one of pay_products.json and its token non-empty and not
+     * claimed by another device. Accepted tokens are kept in purchases.jsonl with the device.
+     */
+    private synchronized String verifyPurchase(JsonObject req, String device) throws IOException {
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("bValid", false);
+        String token = text(req, "sPurchaseToken");
+        String product = text(req, "sProductId");
+        if (token.isEmpty()) return answer(-1, "no purchase token", "rsp", rsp);
+        boolean known = false;
+        for (Map.Entry<String, JsonElement> e : readJson(data.resolve("pay_products.json")).entrySet()) {
+            known |= e.getValue().getAsJsonArray().contains(new com.google.gson.JsonPrimitive(product));
+        }
+        if (!known) return answer(-2, "unknown product " + product, "rsp", rsp);
+        Path f = work.resolve("purchases.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                JsonObject p = JsonParser.parseString(line).getAsJsonObject();
+                if (token.equals(text(p, "token")) && !text(p, "device").equals(String.valueOf(device))) {
+                    return answer(-3, "purchase belongs to another device", "rsp", rsp);
+                }
+            }
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("token", token);
+        record.addProperty("product", product);
+        record.addProperty("device", String.valueOf(device));
+        append("purchases.jsonl", gson.toJson(record));
+        rsp.addProperty("bValid", true);
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The purchases verified so far: {"token", "product", "device"}. */
+    public synchronized List<JsonObject> purchases() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("purchases.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    private static final int STATUS_PAGE = 6;
+
+    /**
+     * Status videos of status_videos.json: category lCateId (0 for all; an unknown one is an error),
+     * only the pinned ones when bTop, page iPage of STATUS_PAGE (all when iPage is -1). File paths
+     * become URLs on this server.
+     */
+    private String statusList(JsonObject req, HttpExchange ex) throws IOException {
+        JsonObject store = readJson(data.resolve("status_videos.json"));
+        long cate = req.has("lCateId") ? req.get("lCateId").getAsLong() : 0;
+        if (cate != 0 && !store.getAsJsonObject("categories").has(String.valueOf(cate))) {
+            return answer(-2, "no category " + cate, "rsp", null);
+        }
+        boolean top = req.has("bTop") && req.get("bTop").getAsBoolean();
+        int page = req.has("iPage") ? req.get("iPage").getAsInt() : 0;
+        String host = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+        JsonArray matching = new JsonArray();
+        for (JsonElement e : store.getAsJsonArray("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if ((cate != 0 && v.get("cate").getAsLong() != cate) || (top && !v.get("top").getAsBoolean())) continue;
+            JsonObject moment = v.getAsJsonObject("moment").deepCopy();
+            JsonObject video = moment.getAsJsonObject("tVideo");
+            video.addProperty("sVideoUrl", host + text(video, "sVideoUrl"));
+            video.addProperty("sCoverUrl", host + text(video, "sCoverUrl"));
+            JsonObject item = new JsonObject();
+            item.add("tMoment", moment);
+            item.addProperty("bTop", v.get("top").getAsBoolean());
+            matching.add(item);
+        }
+        int from = page < 0 ? 0 : page * STATUS_PAGE;
+        int to = page < 0 ? matching.size() : Math.min(matching.size(), from + STATUS_PAGE);
+        JsonArray list = new JsonArray();
+        for (int i = from; i < to; i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("vStatus", list);
+        rsp.addProperty("iPage", page);
+        rsp.addProperty("bHasMore", to < matching.size());
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The languages of the status videos, in order of first appearance. */
+    private String multiLang() throws IOException {
+        JsonArray langs = new JsonArray();
+        for (JsonElement e : readJson(data.resolve("status_videos.json")).getAsJsonArray("videos")) {
+            JsonElement lang = e.getAsJsonObject().get("lang");
+            if (!langs.contains(lang)) langs.add(lang);
+        }
+        JsonObject rsp = new JsonObject();
+        rsp.add("vLang", langs);
+        return answer(0, "ok", "rsp", rsp);
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */
@@ -213,8 +311,7 @@ public final class BackendServer {
         }
         synchronized (this) {
             record.addProperty("id", feedbacks().size() + 1);
-            Files.write(work.resolve("feedbacks.jsonl"), (gson.toJson(record) + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            append("feedbacks.jsonl", gson.toJson(record));
         }
         return answer(0, "ok", "data", null);
     }
@@ -229,6 +326,15 @@ public final class BackendServer {
             }
         }
         return list;
+    }
+
+    /** The stored names of all uploads, oldest first. */
+    public List<String> uploads() throws IOException {
+        List<String> names = new ArrayList<>();
+        try (java.util.stream.Stream<Path> files = Files.list(work.resolve("uploads"))) {
+            files.sorted(java.util.Comparator.comparingLong(f -> f.toFile().lastModified())).forEach(f -> names.add(f.getFileName().toString()));
+        }
+        return names;
     }
 
     /** The bytes of an uploaded file by its stored name. */
