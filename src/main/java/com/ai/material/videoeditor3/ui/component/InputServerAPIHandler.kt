@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
 import android.webkit.URLUtil
-import apiresult.QueryResponse
+import apimodel.QueryResponse
 import com.ai.material.videoeditor3.R
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.dralavo.commonutil.thread.ThreadUtil
@@ -22,7 +22,7 @@ import com.yy.bi.videoeditor.pojo.InputBean.ServerOutputCfg
 import com.yy.bi.videoeditor.pojo.InputMultiBean
 import com.yy.bi.videoeditor.utils.IntAnimationHelper
 import com.yy.bi.videoeditor.utils.TextWrapUtils
-import effectjson.EffectJsonUtils
+import com.yy.bi.videoeditor.util.TextReplaceUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.GlobalScope
@@ -64,8 +64,8 @@ private  var activeRequests = AtomicInteger(0)
      * aiTask needs non-empty in/out params for the new flow. Multi-path beans run when at least
      * one entry is valid.
      */
-    override fun handleBySelf2(inputComponent: T, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
-        val inputBean = inputComponent.getInputBean2()
+    override fun execute(inputComponent: T, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
+        val inputBean = inputComponent.getInputBean()
 
         if (serverApi == null || !inputBean.shouldProcess()) {
             Logger.i(TAG, "handleBySelf() no need to process.")
@@ -332,16 +332,16 @@ private  var activeRequests = AtomicInteger(0)
             }
             Logger.i(TAG, "loop request.")
             val queryResponse = serverApi?.query(makeData) ?: return false
-            val coolSecond = queryResponse.getCoolSecond()
+            val coolSecond = queryResponse.getRetrySeconds()
             if (queryResponse.isSuccess()) {
                 // Both conditions are required. A finished response that still carries a positive
                 // cool-down is slept on and queried again.
-                if (queryResponse.isFinished() && coolSecond <= 0) {
+                if (queryResponse.isDone() && coolSecond <= 0) {
                     return  serverOutputCfg.params.applyMakeResults(
                         serverOutputCfg,
                         component,
                         listener,
-                        queryResponse.data.result.params
+                        queryResponse.data.result.items
                     )
                 }
                 if (coolSecond > 0) {
@@ -434,7 +434,7 @@ private  var activeRequests = AtomicInteger(0)
             Logger.i(TAG, "download url : $url")
         }
         DownloadManager.download(
-            taskTag,
+            taskTag ?: TAG,
             urls,
             tempPaths,
             object : DownloadListener<DownloadResult> {
@@ -582,12 +582,12 @@ private  var activeRequests = AtomicInteger(0)
             try {
                 // replace
                 val gson = Gson()
-                // Keys are turned into JSON and reparsed because EffectJsonUtils takes a
+                // Keys are turned into JSON and reparsed because TextReplaceUtils takes a
                 // JsonArray.
                 val newTokens = gson.toJson(serverOutputParam.keys, MutableList::class.java)
                 val jsonParser = JsonParser()
                 val tokensJson = jsonParser.parse(newTokens).asJsonArray
-                val finalText = EffectJsonUtils.replaceText(
+                val finalText = TextReplaceUtils.replaceText(
                     newText,
                     jsonParser.parse(textJson),
                     tokensJson
@@ -598,7 +598,7 @@ private  var activeRequests = AtomicInteger(0)
                 // Source and target are the same path because the file was rewritten in place.
                 modificationCollector.addPathModification(textPath, textPath)
             } catch (e: Exception) {
-                VeServices.getInstance().getExceptionHandler().handle(e)
+                VeServices.getInstance().getExceptionReporter().report(e)
                 reportError(
                     context.getString(R.string.video_editor_replace_word_fail),
                     component, listener
@@ -651,7 +651,7 @@ private  var activeRequests = AtomicInteger(0)
     private fun resetInputParams(
         component: T
     ) {
-        component.getInputBean2()?.getMultiPath()?.takeIf { it.isNotEmpty() }?.forEach {
+        component.getInputBean()?.multiPath?.takeIf { it.isNotEmpty() }?.forEach {
             it?.aiTasks?.takeIf { it.isNotEmpty() }?.forEach { task ->
                 task?.serverInputCfg?.params?.get(0)?.inputFilePath = ""
                 task?.serverInputCfg?.params?.get(0)?.inputFileSize = 0

@@ -56,12 +56,12 @@ class InputServerImageHandler(
     }
 
 
-    override fun handleBySelf(
+    override fun execute(
         inputComponent: InputImageComponent,
         listener: InputHandlerListener,
         modificationCollector: ModificationCollector
     ) {
-        val inputBean = inputComponent.inputBean2
+        val inputBean = inputComponent.inputBean
         // Only a component whose bean has both serverStyle and serverPath goes to the server.
         // Otherwise the handler finishes straight away.
         if (service == null || !needsServerImage(inputBean) ) {
@@ -150,7 +150,7 @@ class InputServerImageHandler(
         val uploadImageUrl = service!!.uploadImage(inputImageFile)
         // Cancellation is rechecked after every blocking call. cancel() drops the listener without
         // calling onError.
-        if(listener.isCanceled){
+        if(listener.isCanceled()){
             Logger.i("InputServerImageHandler", "process() cancel after uploadImage")
             this.cancel()
             return
@@ -172,8 +172,8 @@ class InputServerImageHandler(
         }
         // 1.2 上传成功，开始生成。
         Logger.i("InputServerImageHandler", "process() makeImageByServer start.$uploadImageUrl")
-        val makeCode = service.makeImageByServer(uploadImageUrl, inputComponent.inputBean2.serverStyle)
-        if(listener.isCanceled){
+        val makeCode = service.makeImageByServer(uploadImageUrl, inputComponent.inputBean.serverStyle)
+        if(listener.isCanceled()){
             Logger.i("InputServerImageHandler", "process() cancel after makeImageByServer")
             this.cancel()
             return
@@ -201,18 +201,18 @@ class InputServerImageHandler(
         // 1.2.2 每次间隔3s，总共等待60s。
         while (true) {
             Logger.i("InputServerImageHandler", "process() queryServerImageState count=$i")
-            if(listener.isCanceled){
+            if(listener.isCanceled()){
                 Logger.i("InputServerImageHandler", "process() queryServerImageState is canceled")
                 this.cancel()
                 return
             }
             serverImageState = service.queryServerImageState(makeCode)
-            if(listener.isCanceled){
+            if(listener.isCanceled()){
                 Logger.i("InputServerImageHandler", "process() queryServerImageState is canceled")
                 this.cancel()
                 return
             }
-            if (serverImageState != null && serverImageState.code != 0) {
+            if (serverImageState != null && serverImageState.status != 0) {
                 // 如果已经有了结果，则不再等待。
                 timeout = false
                 break
@@ -233,15 +233,15 @@ class InputServerImageHandler(
         }
 
         // 1.2.4 出错处理。
-        if (serverImageState!!.code != 1) {
-            VeServices.getInstance().eventReporter.reportEvent("ServerImageHandlerFailed", "错误码" + serverImageState.code)
-            Logger.i("InputServerImageHandler", "process() queryServerImageState failed makeCode=" + serverImageState.code)
-            reportError("Get image from server failed."+service.getMsgByCode(serverImageState.code)+"("+serverImageState.code+")", inputComponent)
+        if (serverImageState!!.status != 1) {
+            VeServices.getInstance().eventReporter.reportEvent("ServerImageHandlerFailed", "错误码" + serverImageState.status)
+            Logger.i("InputServerImageHandler", "process() queryServerImageState failed makeCode=" + serverImageState.status)
+            reportError("Get image from server failed."+service.getMsgByCode(serverImageState.status)+"("+serverImageState.status+")", inputComponent)
             return
         }
 
         // Even on success the returned URL must be HTTP(S) before it is downloaded.
-        if (!URLUtil.isNetworkUrl(serverImageState.url)) {
+        if (!URLUtil.isNetworkUrl(serverImageState.imageUrl)) {
             VeServices.getInstance().eventReporter.reportEvent("ServerImageHandlerFailed", "url不正确")
             Logger.i("InputServerImageHandler", "process() queryServerImageState Get empty image url from server.")
             reportError("Get empty image url from server.", inputComponent)
@@ -256,12 +256,12 @@ class InputServerImageHandler(
         // The downloader is initialised before each download. serverImageState is the task tag
         // that the callbacks remove.
         FileDownloader.init(context)
-        FileDownloader.download(serverImageState, serverImageState.url, imageFile.absolutePath, object : DownloadListener<DownloadResult> {
+        FileDownloader.download(serverImageState, serverImageState.imageUrl, imageFile.absolutePath, object : DownloadListener<DownloadResult> {
             override fun onSuccess(tag: Any, result: DownloadResult) {
                 FileDownloader.removeTask(tag)
                 // The file may already be written here, but a canceled run reports neither success
                 // nor error.
-                if(listener.isCanceled){
+                if(listener.isCanceled()){
                     Logger.i("InputServerImageHandler", "process() download image success, but listener is canceled! ")
                     this@InputServerImageHandler.cancel()
                     return
