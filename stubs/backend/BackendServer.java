@@ -41,6 +41,7 @@ import java.util.concurrent.Executors;
  * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
+ * <li>AI server {@code /ai/upload|request|query}: see {@link #aiServer}.</li>
  * <li>{@code GET /files/<path>}: uploads first, then the data folder's {@code files/}.</li>
  * </ul>
  */
@@ -94,6 +95,8 @@ public final class BackendServer {
                 serveFile(ex, path.substring("/files/".length()));
             } else if (path.startsWith("/agw/zcomm/referralfeed/v1/")) {
                 send(ex, 200, "application/json", channelFeed(path.substring("/agw/zcomm/referralfeed/v1/".length()), query));
+            } else if (path.startsWith("/ai/")) {
+                send(ex, 200, "application/json", aiServer(path.substring("/ai/".length()), query, ex));
             } else if (path.equals("/") && method.equals("POST")) {
                 send(ex, 200, "application/json", wup(JsonParser.parseString(body(ex)).getAsJsonObject(), ex));
             } else {
@@ -366,6 +369,107 @@ public final class BackendServer {
         rsp.add("list", page);
         rsp.addProperty("nextId", to < matching.size() ? to : -1);
         return answer(0, "ok", "data", rsp);
+    }
+
+    /** AI tasks by token: the result items and how many polls still answer "running". */
+    private final Map<String, JsonObject> aiTasks = new HashMap<>();
+
+    /**
+     * AI server: {@code upload?name=} stores a file; {@code request?aiType=} with a ServerInputCfg
+     * JSON starts a task and answers its token; {@code query?token=} answers "running" (retry 1 s)
+     * once, then one result item per input param, named as the param: a file input (an uploaded
+     * image) gives the URL of its recoloured copy, a text input its text in upper case.
+     */
+    private String aiServer(String route, Map<String, String> q, HttpExchange ex) throws Exception {
+        switch (route) {
+            case "upload": return aiUpload(q.get("name"), ex);
+            case "request": return aiRequest(q.getOrDefault("aiType", ""), JsonParser.parseString(body(ex)).getAsJsonObject(), ex);
+            case "query": return aiQuery(q.getOrDefault("token", ""));
+            default: return answer(-404, "unknown route " + route, "data", null);
+        }
+    }
+
+    private String aiUpload(String name, HttpExchange ex) throws Exception {
+        JsonObject stored = JsonParser.parseString(upload(name, ex)).getAsJsonObject();
+        if (stored.get("code").getAsInt() != 0) return answer(-1, stored.get("msg").getAsString(), "data", null);
+        JsonObject data = new JsonObject();
+        data.add("url", stored.get("url"));
+        return answer(0, "ok", "data", data);
+    }
+
+    private String aiRequest(String aiType, JsonObject inputCfg, HttpExchange ex) throws Exception {
+        if (aiType.isEmpty()) return answer(-1, "no aiType", "data", null);
+        JsonArray params = inputCfg.has("params") ? inputCfg.getAsJsonArray("params") : new JsonArray();
+        if (params.size() == 0) return answer(-2, "no input params", "data", null);
+        JsonArray items = new JsonArray();
+        for (JsonElement e : params) {
+            JsonObject p = e.getAsJsonObject();
+            JsonObject item = new JsonObject();
+            item.addProperty("name", text(p, "name"));
+            if ("file".equalsIgnoreCase(text(p, "type"))) {
+                String url = text(p, "remoteUrl");
+                String stored = url.substring(url.lastIndexOf('/') + 1);
+                Path in = work.resolve("uploads").resolve(stored);
+                if (!url.contains("/files/uploads/") || !Files.isRegularFile(in)) {
+                    return answer(-3, "input " + text(p, "name") + " was not uploaded here", "data", null);
+                }
+                String out = "ai-" + aiType + "-" + stored.replaceAll("\\.[^.]*$", "") + ".png";
+                if (!recolour(in, work.resolve("uploads").resolve(out))) {
+                    item.addProperty("code", -4);
+                    item.addProperty("value", "not an image");
+                } else {
+                    item.addProperty("code", 0);
+                    item.addProperty("value", "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/uploads/" + out);
+                }
+            } else {
+                item.addProperty("code", 0);
+                item.addProperty("value", text(p, "content").toUpperCase());
+            }
+            items.add(item);
+        }
+        String token = java.util.UUID.randomUUID().toString();
+        JsonObject task = new JsonObject();
+        task.add("items", items);
+        task.addProperty("pendingPolls", 1);
+        synchronized (aiTasks) {
+            aiTasks.put(token, task);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("token", token);
+        return answer(0, "ok", "data", data);
+    }
+
+    private String aiQuery(String token) {
+        JsonObject task;
+        synchronized (aiTasks) {
+            task = aiTasks.get(token);
+            if (task == null) return answer(-5, "unknown token", "data", null);
+            int pending = task.get("pendingPolls").getAsInt();
+            task.addProperty("pendingPolls", Math.max(0, pending - 1));
+            JsonObject data = new JsonObject();
+            data.addProperty("done", pending == 0);
+            data.addProperty("retry", pending == 0 ? 0 : 1);
+            if (pending == 0) {
+                JsonObject result = new JsonObject();
+                result.add("items", task.get("items"));
+                data.add("result", result);
+            }
+            return answer(0, "ok", "data", data);
+        }
+    }
+
+    /** The "AI" style: each pixel's colour inverted, alpha kept; false when the input is no image. */
+    private static boolean recolour(Path in, Path out) throws IOException {
+        java.awt.image.BufferedImage src = javax.imageio.ImageIO.read(in.toFile());
+        if (src == null) return false;
+        java.awt.image.BufferedImage dst = new java.awt.image.BufferedImage(src.getWidth(), src.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < src.getHeight(); y++) {
+            for (int x = 0; x < src.getWidth(); x++) {
+                int argb = src.getRGB(x, y);
+                dst.setRGB(x, y, (argb & 0xFF000000) | (~argb & 0x00FFFFFF));
+            }
+        }
+        return javax.imageio.ImageIO.write(dst, "png", out.toFile());
     }
 
     private static final int CHANNEL_PAGE = 4;

@@ -2,12 +2,14 @@
 // grants the reward only when a test has set rewardGranted; otherwise the locked action never runs.
 package unlock
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 
 class StandInRewardedAds : UnlockService {
     override fun tryUnlock(view: View, callback: UnlockCallback): Boolean {
         callback.onPause()
-        if (rewardGranted) view.post { callback.onResume() }
+        if (rewardGranted) Handler(Looper.getMainLooper()).post { callback.onResume() }
         return true
     }
 

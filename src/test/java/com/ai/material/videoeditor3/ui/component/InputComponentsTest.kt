@@ -1,0 +1,180 @@
+package com.ai.material.videoeditor3.ui.component
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import com.ai.fly.testing.TestBackend
+import com.ai.material.videoeditor3.ui.callback.GuardedClickListener
+import com.ai.material.videoeditor3.ui.collector.ModificationCollector
+import com.yy.bi.videoeditor.VideoEditException
+import com.yy.bi.videoeditor.hostFragment
+import com.yy.bi.videoeditor.interfaces.VeServices
+import com.yy.bi.videoeditor.pojo.InputBean
+import com.yy.bi.videoeditor.serverapi.ServerAPIServiceImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import unlock.StandInRewardedAds
+import java.io.File
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class InputComponentsTest {
+    private val resDir: File = Files.createTempDirectory("template").toFile()
+
+    /** Records how a component's handler chain ended. */
+    private class Chain : InputHandlerListener {
+        @Volatile var collector: ModificationCollector? = null
+        @Volatile var error: VideoEditException? = null
+        override fun onStart() {}
+        override fun onError(component: BaseInputComponent<*>, exception: VideoEditException, retryListener: RetryListener?) { error = exception }
+        override fun onComplete(component: BaseInputComponent<*>, handler: ComponentHandler<*>, modificationCollector: ModificationCollector) { collector = modificationCollector }
+        override fun onCancel() {}
+        override fun isCanceled() = false
+        override fun onProgress(progress: Int) {}
+
+        fun await() {
+            val deadline = System.currentTimeMillis() + 10000
+            while (collector == null && error == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+    }
+
+    private fun stringComponent(bean: InputBean, handler: ComponentHandler<InputStringComponent>, chain: Chain): InputStringComponent {
+        val fragment = hostFragment()
+        return InputStringComponent(fragment.requireContext(), FrameLayout(fragment.requireContext())).apply {
+            setFragment(fragment)
+            setInputResourcePath(resDir.absolutePath)
+            setInputBean(bean)
+            setInputHandler(handler)
+            setOnHandleListener(chain)
+        }
+    }
+
+    private fun typed(component: InputStringComponent, text: String) =
+        component.onActivityResult(component.firstId, Activity.RESULT_OK, Intent().putExtra("CONTENT", text))
+
+    @After
+    fun tearDown() {
+        StandInRewardedAds.rewardGranted = false
+        VeServices.getInstance().serverAPIService = null
+    }
+
+    @Test
+    fun typedTextReplacesTheTemplateWordsInTheEffectFile() {
+        File(resDir, "title.json").writeText("""{"text":"NAME","size":12}""")
+        val bean = InputBean().apply {
+            type = "string"; path = "title.json"; keys = listOf("NAME")
+            dropdown = listOf(InputBean.Dropdown().apply { name = "NAME" })
+        }
+        val chain = Chain()
+        val component = stringComponent(bean, InputStringHandler(RuntimeEnvironment.getApplication(), resDir.absolutePath), chain)
+
+        assertTrue(typed(component, "Happy birthday"))
+        chain.await()
+
+        assertNull(chain.error)
+        assertEquals("""{"text":"Happy birthday","size":12}""", File(resDir, "title.json").readText())
+        assertEquals("Happy birthday", component.getValueText())
+    }
+
+    @Test
+    fun aMissingEffectFileIsReportedAsAnError() {
+        val bean = InputBean().apply {
+            type = "string"; path = "missing.json"; keys = listOf("NAME")
+            dropdown = listOf(InputBean.Dropdown().apply { name = "NAME" })
+        }
+        val chain = Chain()
+        val component = stringComponent(bean, InputStringHandler(RuntimeEnvironment.getApplication(), resDir.absolutePath), chain)
+
+        typed(component, "Hi")
+        chain.await()
+
+        assertNull(chain.collector)
+        assertTrue(chain.error!!.detail.contains("missing.json"))
+    }
+
+    private fun serverBean(inputName: String) = InputBean().apply {
+        type = "string"; path = "title.json"
+        dropdown = listOf(InputBean.Dropdown().apply { name = "x" })
+        serverAiType = "cartoon"
+        serverInputCfg = InputBean.ServerInputCfg().apply {
+            params = listOf(InputBean.ServerInputCfg.Param().apply { name = "photo"; type = "file"; localPath = inputName })
+        }
+        serverOutputCfg = InputBean.ServerOutputCfg().apply {
+            params = mutableListOf(InputBean.ServerOutputCfg.Param().apply { name = "photo"; type = "file"; localPath = "styled.png" })
+        }
+    }
+
+    @Test
+    fun serverApiUploadsPollsAndDownloadsTheStyledImage() {
+        TestBackend.start()
+        VeServices.getInstance().serverAPIService = ServerAPIServiceImpl()
+        val photo = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 30, 10)) }
+        File(resDir, "photo.png").outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val chain = Chain()
+        val component = stringComponent(serverBean("photo.png"), InputServerAPIHandler(RuntimeEnvironment.getApplication(), resDir.absolutePath), chain)
+
+        component.dispatchInputChangeEvent()
+        chain.await()
+
+        assertNull(chain.error)
+        val styled = BitmapFactory.decodeFile(File(resDir, "styled.png").absolutePath)
+        assertNotNull(styled)
+        assertEquals(4, styled.width)
+        assertEquals(Color.rgb(55, 225, 245), styled.getPixel(1, 1))
+        assertFalse(File(resDir, "styled.png_wtptmp").exists())
+    }
+
+    @Test
+    fun serverApiReportsAMissingInputFileWithoutCallingTheServer() {
+        TestBackend.start()
+        VeServices.getInstance().serverAPIService = ServerAPIServiceImpl()
+        val chain = Chain()
+        val component = stringComponent(serverBean("nothing.png"), InputServerAPIHandler(RuntimeEnvironment.getApplication(), resDir.absolutePath), chain)
+
+        component.dispatchInputChangeEvent()
+        chain.await()
+
+        assertTrue(chain.error!!.message!!.contains("nothing.png"))
+        assertFalse(File(resDir, "styled.png").exists())
+    }
+
+    @Test
+    fun aLockedInputRunsItsActionOnlyAfterTheAdRewards() {
+        val bean = InputBean().apply { needAds = 1 }
+        var clicks = 0
+        val click = object : GuardedClickListener() {
+            override val inputBean = bean
+            override fun onGuardedClick(view: View?) { clicks++ }
+        }
+        val view = View(RuntimeEnvironment.getApplication())
+
+        click.onClick(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, clicks)
+
+        StandInRewardedAds.rewardGranted = true
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        click.onClick(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, clicks)
+    }
+}
