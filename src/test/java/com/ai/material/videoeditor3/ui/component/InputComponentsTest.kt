@@ -16,6 +16,7 @@ import com.yy.bi.videoeditor.hostFragment
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.serverapi.ServerAPIServiceImpl
+import com.yy.bi.videoeditor.ui.bean.OfLrcInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,5 +177,51 @@ class InputComponentsTest {
         click.onClick(view)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, clicks)
+    }
+
+    @Test
+    fun choosingAnEffectCopiesItsTemplateOverTheInputFile() {
+        File(resDir, "effect.ofeffect").writeText("plain")
+        File(resDir, "glow.ofeffect").writeText("glow")
+        val bean = InputBean().apply {
+            type = "effect"; path = "effect.ofeffect"
+            dropdown = listOf(
+                InputBean.Dropdown().apply { name = "Plain"; path = "effect.ofeffect" },
+                InputBean.Dropdown().apply { name = "Glow"; path = "glow.ofeffect" })
+        }
+        val fragment = hostFragment()
+        val chain = Chain()
+        val component = InputEffectComponent(fragment.requireContext(), FrameLayout(fragment.requireContext())).apply {
+            setFragment(fragment); setInputResourcePath(resDir.absolutePath); setInputBean(bean)
+            setInputHandler(InputEffectHandler(fragment.requireContext(), resDir.absolutePath)); setOnHandleListener(chain)
+        }
+        component.updateView()
+        assertEquals("Plain", component.selectedDropdown!!.name)
+
+        component.selectedDropdown = bean.dropdown[1]
+        component.dispatchInputChangeEvent()
+        chain.await()
+
+        assertNull(chain.error)
+        assertEquals("glow", File(resDir, "effect.ofeffect").readText())
+    }
+
+    @Test
+    fun editedLyricsAreWrittenBackToTheTemplate() {
+        File(resDir, "lyric.json").writeText("""[{"text":"old line"}]""")
+        val bean = InputBean().apply { type = "lyric"; path = "lyric.json" }
+        val fragment = hostFragment()
+        val chain = Chain()
+        val component = InputLyricStringComponent(fragment.requireContext(), FrameLayout(fragment.requireContext())).apply {
+            setFragment(fragment); setInputResourcePath(resDir.absolutePath); setInputBean(bean)
+            setInputHandler(InputLyricStringHandler(fragment.requireContext(), resDir.absolutePath)); setOnHandleListener(chain)
+        }
+        val edited = arrayListOf(OfLrcInfo("first line"), OfLrcInfo("second line"))
+
+        component.onActivityResult(component.firstId, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("CONTENT", edited))
+        chain.await()
+
+        assertNull(chain.error)
+        assertEquals("""[{"text":"first line"},{"text":"second line"}]""", File(resDir, "lyric.json").readText())
     }
 }
