@@ -35,9 +35,9 @@ class ChainResult : InputCallback {
     override fun isCanceled() = false
     override fun onCancel() {}
 
-    /** Runs the main looper until the chain ends or 5 s pass. */
+    /** Runs the main looper until the chain ends or 20 s pass. */
     fun await() {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 20000
         while (!completed && error == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

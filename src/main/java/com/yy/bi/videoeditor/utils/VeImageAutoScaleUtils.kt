@@ -116,8 +116,8 @@ class VeImageAutoScaleUtils {
          * 转换拉伸模式
          */
         @JvmStatic
-        fun parseFillMode(s: String): FILL_MODE {
-            // The match is case-sensitive. Unknown strings fall back to FILL_CENTER.
+        fun parseFillMode(s: String?): FILL_MODE {
+            // The match is case-sensitive. Unknown or missing strings fall back to FILL_CENTER.
             return when (s) {
                 "fitCenter" -> FILL_MODE.FIT_CENTER
                 "fitTop" -> FILL_MODE.FIT_TOP
