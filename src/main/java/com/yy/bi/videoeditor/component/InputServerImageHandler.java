@@ -202,7 +202,7 @@ public class InputServerImageHandler extends BaseInputHandler<InputImageComponen
             Downloader.removeByTag(component.getTag());
 
             //4.2 下载服务器上的图片
-            Downloader.downloadFile(msgState, msgState.imageUrl, picOutputFile.getAbsolutePath(), new DownloadListener<DownloadResult>() {
+            Downloader.downloadFile(component.getTag(), msgState.imageUrl, picOutputFile.getAbsolutePath(), new DownloadListener<DownloadResult>() {
                 @Override
                 public void onSuccess(Object key, DownloadResult fileResult) {
                     Downloader.removeTask(key);
@@ -219,6 +219,7 @@ public class InputServerImageHandler extends BaseInputHandler<InputImageComponen
                         VeServices.getInstance().getEventReporter().onEvent("ServerImageHandlerSuccess");
                     } else {
                         Logger.i(TAG, "process() download image not exist.");
+                        callback.onFail(component, new VideoEditException("Failed to download image from server", "Downloaded image not found"));
                     }
                 }
 
