@@ -1,5 +1,7 @@
 package com.ai.fly.base.statistic;
 
+import com.ai.fly.base.wup.VF.MomentWrap;
+
 /** Names the statistics events use for the video lists. */
 public final class FileUtil {
 
@@ -17,6 +19,23 @@ public final class FileUtil {
                 return "video";
             default:
                 return String.valueOf(tabKey);
+        }
+    }
+
+    /** Where a server video sits in the feed: "video", "operation" (an operation ad) or "ad"; "" for none. */
+    public static String getStatisticFromStr(MomentWrap momentWrap) {
+        if (momentWrap == null) {
+            return "";
+        }
+        switch (momentWrap.iWrapType) {
+            case 0:
+                return "video";
+            case 1:
+                return "operation";
+            case 2:
+                return "ad";
+            default:
+                return String.valueOf(momentWrap.iWrapType);
         }
     }
 }
