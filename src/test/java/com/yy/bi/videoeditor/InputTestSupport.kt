@@ -22,6 +22,9 @@ class PickedFiles(private val files: List<File>) : IMediaPicker {
     override fun startVideoCropperForResult(host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
                                             width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int) {}
     override fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?) = null
+    override fun startImagePickerForResult(host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?,
+                                           thirdAvatar: Boolean, faceFlags: List<Boolean>) {}
+    override fun startImagePickerForResult(host: Fragment, type: Int, mediaType: Int, tipsUrl: String?, requestCode: Int, faceFlags: List<Boolean>) {}
 }
 
 /** Records how an input's handler chain ended. */

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 /** Face landmarks, segmentation masks and stylised images the app computes for template inputs. */
 public interface ImageEffectService {
-    /** Detects the faces in the image file and writes their landmarks to landmarkPath. */
-    void detectFaceAndSaveLandmark(String imagePath, String landmarkPath);
+    /** Detects the faces in the image file and writes their landmarks to landmarkPath; false when none was found. */
+    boolean detectFaceAndSaveLandmark(String imagePath, String landmarkPath);
 
     Bitmap fetchSegmentMask(Bitmap bitmap, boolean useCache);
 

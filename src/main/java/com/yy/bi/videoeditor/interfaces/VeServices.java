@@ -142,6 +142,16 @@ public class VeServices {
         this.themeRes = themeRes;
     }
 
+    /** The drawable the editor's theme sets for attr, or null when it sets none. */
+    public android.graphics.drawable.Drawable getThemeDrawable(int attr) {
+        android.content.res.TypedArray a = new ContextThemeWrapper(RuntimeInfo.getAppContext(), themeRes).obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getDrawable(0);
+        } finally {
+            a.recycle();
+        }
+    }
+
     /** An inflater that inflates with the editor's theme. */
     public LayoutInflater getLayoutInflater(Context context) {
         return LayoutInflater.from(context).cloneInContext(new ContextThemeWrapper(context, themeRes));

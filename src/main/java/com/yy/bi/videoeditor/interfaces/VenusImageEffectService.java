@@ -14,8 +14,8 @@ public class VenusImageEffectService implements ImageEffectService {
     }
 
     @Override
-    public void detectFaceAndSaveLandmark(String imagePath, String landmarkPath) {
-        venus.detectFaceAndSaveLandmark(imagePath, landmarkPath);
+    public boolean detectFaceAndSaveLandmark(String imagePath, String landmarkPath) {
+        return venus.detectFaceAndSaveLandmark(imagePath, landmarkPath);
     }
 
     @Override

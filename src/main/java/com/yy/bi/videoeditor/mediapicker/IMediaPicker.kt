@@ -10,6 +10,17 @@ interface IMediaPicker {
 
     fun parseImageResults(requestCode: Int, resultCode: Int, data: Intent?): List<UriResource>?
 
+    /** One image (or several when multi), with the tips image, the third-party-avatar option and whether each slot needs a face. */
+    fun startImagePickerForResult(
+        host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?, thirdAvatar: Boolean, faceFlags: List<Boolean>
+    )
+
+    /** One item of mediaType, for segment inputs. */
+    fun startImagePickerForResult(host: Fragment, type: Int, mediaType: Int, tipsUrl: String?, requestCode: Int, faceFlags: List<Boolean>)
+
+    fun parseImageResult(requestCode: Int, resultCode: Int, data: Intent?): UriResource? =
+        parseImageResults(requestCode, resultCode, data)?.firstOrNull()
+
     /** Crops a clip of minLength..maxLength ms at width x height from the video into outputPath. */
     fun startVideoCropperForResult(
         host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,

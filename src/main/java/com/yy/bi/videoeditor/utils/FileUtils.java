@@ -38,6 +38,25 @@ public class FileUtils {
     }
 
     /** 0 when the file does not exist. */
+    /** Deletes the file (or the folder with what it holds); true when nothing is left there. */
+    public static boolean deleteFile(File file) {
+        if (file == null || !file.exists()) return true;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteFile(child);
+        }
+        return file.delete();
+    }
+
+    public static boolean deleteFile(String path) {
+        return path == null || deleteFile(new File(path));
+    }
+
+    /** Creates the folder and its parents; true when it exists afterwards. */
+    public static boolean makeDirs(File dir) {
+        return dir != null && (dir.isDirectory() || dir.mkdirs());
+    }
+
     public static long getFileSize(String path) {
         if (path == null) return 0;
         File f = new File(path);

@@ -22,7 +22,9 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.UriResource
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.ui.cropper.VEMaskImageCropperActivity
-import com.yy.bi.videoeditor.utils.BitmapDecoder
+import com.yy.bi.videoeditor.utils.decodeUri
+import com.yy.bi.videoeditor.utils.recycle
+import com.yy.bi.videoeditor.utils.shouldShowAd
 import com.yy.bi.videoeditor.utils.MediaUtils
 import com.yy.bi.videoeditor.utils.ResourceResolver
 import com.yy.bi.videoeditor.widget.VeCornerImageView
@@ -169,7 +171,7 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
             } else {
                 cropOption.outputFormat = 1
             }
-            VEImageCropperActivity.launch(
+            VEImageCropperActivity.start(
                 fragment,
                 uri,
                 Uri.fromFile(tmpCropFile),
@@ -186,13 +188,13 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
     private fun containsFace(uri: Uri): Boolean {
         var pick: Bitmap? = null
         try {
-            pick = BitmapDecoder.decodeUri(appContext, uri, 1080, 1080)
+            pick = decodeUri(context, uri, 1080, 1080)
             pick ?: return false
             return com.yy.bi.videoeditor.interfaces.VeServices.getInstance()
-                .faceDetector.hasFace(pick)
+                .venus.hasFace(pick)
 
         } finally {
-            BitmapDecoder.recycle(pick)
+            recycle(pick)
         }
     }
 
@@ -241,8 +243,8 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
         if (pick != null && pick.uri != null && inputBean.needFaceDetect()) {
             if (!containsFace(pick.uri!!)) {
                 showConfirmDialog(
-                    appContext.getString(R.string.video_editor_select_a_face_photo),
-                    appContext.getString(R.string.video_editor_okay)
+                    context.getString(R.string.video_editor_select_a_face_photo),
+                    context.getString(R.string.video_editor_okay)
                 ) { dialog, which -> startImagePicker() }
                 return
             }
@@ -287,9 +289,8 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
             titleTv?.text = this.inputBean.title
             return
         }
-        val isLocked = com.yy.bi.videoeditor.interfaces.VeServices.getInstance()
-            .adsUnlocker.isLocked(inputBean)
-        val title = if (!isLocked) this.inputBean.title else getResString(R.string.watch_ad_unlock)
+        val isLocked = inputBean.shouldShowAd()
+        val title = if (!isLocked) this.inputBean.title else getString(R.string.watch_ad_unlock)
         titleTv?.text = title
     }
 
@@ -336,7 +337,7 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
 
     open fun showPopup(v: View) {
         if (popupWindow == null) {
-            popupWindow = ImagePopupWindow(appContext).apply {
+            popupWindow = ImagePopupWindow(context).apply {
                 setOnClickListener(object : ImagePopupWindow.ClickListener() {
                     override fun onChooseClick(data: Any?) {
                         callback.onWatchAdsClick(v, chooseImageType)
@@ -461,7 +462,7 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
         if (imageUri == null) {
             if (showTips) {
                 com.yy.bi.videoeditor.interfaces.VeServices.getInstance()
-                    .toast.show(inputBean.tips)
+                    .toastService.showToast(inputBean.tips)
             }
             return false
         }

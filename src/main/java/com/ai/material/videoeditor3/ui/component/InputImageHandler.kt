@@ -12,7 +12,9 @@ import com.dralavo.commonutil.thread.ThreadUtil
 import com.yy.bi.videoeditor.VideoEditException
 import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.interfaces.VeServices
-import com.yy.bi.videoeditor.utils.BitmapDecoder
+import com.yy.bi.videoeditor.utils.decodeFile
+import com.yy.bi.videoeditor.utils.decodeUri
+import com.yy.bi.videoeditor.utils.recycle
 import com.yy.bi.videoeditor.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -52,8 +54,8 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
         return null
     }
 
-    override fun handleBySelf(inputComponent: InputImageComponent, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
-        val inputImage = inputComponent.inputBean2
+    override fun execute(inputComponent: InputImageComponent, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
+        val inputImage = inputComponent.inputBean
 
         val inputUri = inputComponent.imageUri
         // If no image was picked, the component finishes without reporting an error.
@@ -109,8 +111,9 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
         FileUtils.makeDirs(dstReferenceFile.parentFile)
 
 
-        var inputBitmap = BitmapDecoder.decodeUri(context, inputUri)
-        if (inputBitmap != null) {
+        val decoded = decodeUri(context, inputUri)
+        if (decoded != null) {
+            var inputBitmap: Bitmap = decoded
             // The image is stretched to the exact template size, and aspect ratio is not kept. For
             // example, 1080x1920 into a 720x720 slot. The false argument turns off filtering.
             if (inputBitmap.width != inputImage.width || inputBitmap.height != inputImage.height) {
@@ -118,7 +121,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
                 // The scaled bitmap may be the same instance as the input. Recycle only when it
                 // differs.
                 if (inputBitmap != resultBitmap) {
-                    BitmapDecoder.recycle(inputBitmap)
+                    recycle(inputBitmap)
                 }
                 inputBitmap = resultBitmap
             }
@@ -127,24 +130,24 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
                     if (!skipMask && !(inputImage.mask.isNullOrEmpty())) {
                         val maskRelativePath = resolvePath(inputImage.mask)!!
                         val maskFile = File(maskRelativePath)
-                        val maskBitmap = BitmapDecoder.decodeFile(context, maskFile)
+                        val maskBitmap = decodeFile(context, maskFile)
                         if (maskBitmap == null) {
                             val title = context.getString(R.string.video_editor_mask_image_invalid)
                             val message = "Mask Image is invalid!${maskFile.absolutePath}"
                             val error = VideoEditException(title, message)
                             listener.onError(inputComponent, error, null)
-                            VeServices.getInstance().errorReporter.report(error)
+                            VeServices.getInstance().exceptionReporter.report(error)
                             // This returns from handleBySelf itself; use still closes the stream.
                             return
                         }
                         val newBitmap = applyMask(inputBitmap, maskBitmap)
                         if (maskBitmap != newBitmap) {
-                            BitmapDecoder.recycle(maskBitmap)
+                            recycle(maskBitmap)
                         }
                         // The source and mask are recycled only when applyMask produced a
                         // different bitmap.
                         if (inputBitmap != newBitmap) {
-                            BitmapDecoder.recycle(inputBitmap)
+                            recycle(inputBitmap)
                         }
                         inputBitmap = newBitmap
                     }
@@ -185,10 +188,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
                 // finish() comes before recycling, which is safe only because each effect call
                 // above has already used the bitmap synchronously.
                 finish()
-                BitmapDecoder.recycle(inputBitmap)
+                recycle(inputBitmap)
             } catch (e: Exception) {
                 Logger.i(TAG, "handleBySelf Failed")
-                VeServices.getInstance().errorReporter.report(e)
+                VeServices.getInstance().exceptionReporter.report(e)
                 val title = context.getString(R.string.video_editor_copy_image_fail)
                 listener.onError(inputComponent, VideoEditException(title, e), null)
                 return
@@ -199,7 +202,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             val message = "Copy Image failed from $inputUri, InputStream is null"
             val error = VideoEditException(title, message)
             listener.onError(inputComponent, error, null)
-            VeServices.getInstance().errorReporter.report(error)
+            VeServices.getInstance().exceptionReporter.report(error)
         }
     }
 
@@ -262,7 +265,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             // The input bitmap belongs to handleBySelf, which recycles it. Only a bitmap the
             // service created is freed here.
             if (cartoonBitmap != bitmap) {
-                BitmapDecoder.recycle(cartoonBitmap)
+                recycle(cartoonBitmap)
             }
         }
     }
@@ -285,10 +288,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             modificationCollector.addFileModification(maskFile, maskFile)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceCatDogMask failed", e)
-            VeServices.getInstance().errorReporter.report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (mask != bitmap) {
-                BitmapDecoder.recycle(mask)
+                recycle(mask)
             }
         }
     }
@@ -297,7 +300,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
      * Always writes PNG, whatever extension the path has.
      */
     fun replaceClothes(modificationCollector: ModificationCollector, bitmap: Bitmap, resourceFilePath: String) {
-        val clothesBitmap = VeServices.getInstance().imageEffectService.fetchClothes(bitmap)
+        val clothesBitmap = VeServices.getInstance().imageEffectService.fetchClothes(bitmap, false)
         if (clothesBitmap == null) {
             Logger.i(TAG, "replaceClothesFile fetchClothes = null")
             return
@@ -310,10 +313,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             modificationCollector.addPathModification(resourceFilePath, resourceFilePath)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceClothesFile failed", e)
-            VeServices.getInstance().errorReporter.report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (clothesBitmap != bitmap) {
-                BitmapDecoder.recycle(clothesBitmap)
+                recycle(clothesBitmap)
             }
         }
     }
@@ -342,7 +345,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             Logger.d(TAG, "replaceComicFile failed")
         } finally {
             if (comicBitmap != bitmap) {
-                BitmapDecoder.recycle(comicBitmap)
+                recycle(comicBitmap)
             }
         }
     }
@@ -352,7 +355,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
      * Always writes PNG, whatever extension the path has.
      */
     fun replaceHair(modificationCollector: ModificationCollector, bitmap: Bitmap, resourceFilePath: String) {
-        val hairBitmap = VeServices.getInstance().imageEffectService.fetchHair(bitmap)
+        val hairBitmap = VeServices.getInstance().imageEffectService.fetchHair(bitmap, false)
         if (hairBitmap == null) {
             Logger.i(TAG, "replaceHairFile fetchHair = null")
             return
@@ -365,10 +368,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             modificationCollector.addPathModification(resourceFilePath, resourceFilePath)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceHairFile failed", e)
-            VeServices.getInstance().errorReporter.report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (hairBitmap != bitmap) {
-                BitmapDecoder.recycle(hairBitmap)
+                recycle(hairBitmap)
             }
         }
     }
@@ -389,10 +392,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             modificationCollector.addFileModification(maskFile, maskFile)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceSegmentMask failed", e)
-            VeServices.getInstance().errorReporter.report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (mask != bitmap) {
-                BitmapDecoder.recycle(mask)
+                recycle(mask)
             }
         }
     }
@@ -401,7 +404,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
      * Always writes PNG, whatever extension the path has.
      */
     fun replaceSky(modificationCollector: ModificationCollector, bitmap: Bitmap, resourceFilePath: String) {
-        val skyBitmap = VeServices.getInstance().imageEffectService.fetchSky(bitmap)
+        val skyBitmap = VeServices.getInstance().imageEffectService.fetchSky(bitmap, false)
         if (skyBitmap == null) {
             Logger.i(TAG, "replaceSkyFile fetchSky = null")
             return
@@ -414,10 +417,10 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             modificationCollector.addPathModification(resourceFilePath, resourceFilePath)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceSkyFile failed", e)
-            VeServices.getInstance().errorReporter.report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (skyBitmap != bitmap) {
-                BitmapDecoder.recycle(skyBitmap)
+                recycle(skyBitmap)
             }
         }
     }
