@@ -12,7 +12,10 @@ import com.ai.fly.testing.TestBackend
 import com.ai.material.videoeditor3.ui.callback.GuardedClickListener
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.yy.bi.videoeditor.VideoEditException
+import com.yy.bi.videoeditor.PickedFiles
 import com.yy.bi.videoeditor.hostFragment
+import com.ai.material.videoeditor3.ui.cropper.VEImageCropperActivity
+import org.robolectric.Robolectric
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.serverapi.ServerAPIServiceImpl
@@ -223,5 +226,44 @@ class InputComponentsTest {
 
         assertNull(chain.error)
         assertEquals("""[{"text":"first line"},{"text":"second line"}]""", File(resDir, "lyric.json").readText())
+    }
+
+    @Test
+    fun aPickedImageIsCroppedAndWrittenIntoTheTemplateSlot() {
+        val picked = File(resDir, "picked.png")
+        val photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        picked.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val bean = InputBean().apply { type = "image"; path = "slot.png"; width = 8; height = 8 }
+        val fragment = hostFragment()
+        val chain = Chain()
+        val component = InputImageComponent(fragment.requireContext(), FrameLayout(fragment.requireContext())).apply {
+            setFragment(fragment); setInputResourcePath(resDir.absolutePath); setMediaPicker(PickedFiles(listOf(picked)))
+            setInputBean(bean)
+            setInputHandler(InputImageHandler(fragment.requireContext(), resDir.absolutePath).apply {
+                then(InputServerImageHandler(fragment.requireContext(), resDir.absolutePath))
+            })
+            setOnHandleListener(chain)
+        }
+
+        component.onActivityResult(component.firstId, Activity.RESULT_OK, Intent())
+        val cropIntent = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        assertEquals(VEImageCropperActivity::class.java.name, cropIntent.intent.component!!.className)
+        val cropper = Robolectric.buildActivity(VEImageCropperActivity::class.java, cropIntent.intent).setup().get()
+        val done = cropper.findViewById<View>(com.ai.material.videoeditor3.R.id.ve_image_crop_done)
+        val deadline = System.currentTimeMillis() + 10000
+        while (!cropper.isFinishing && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            done.performClick()
+            Thread.sleep(50)
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
+        component.onActivityResult(component.secondId, Activity.RESULT_OK, null)
+        chain.await()
+
+        assertNull(chain.error)
+        val slot = BitmapFactory.decodeFile(File(resDir, "slot.png").absolutePath)
+        assertEquals(8, slot.width)
+        assertEquals(8, slot.height)
+        assertEquals(Color.BLUE, slot.getPixel(4, 4))
     }
 }
