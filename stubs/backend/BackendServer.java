@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
  * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>PHP {@code Statistics/report}: a form-encoded statistics event, stored in {@code stats.jsonl}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -115,6 +116,9 @@ public final class BackendServer {
         }
         if ("Index/feedBack".equals(route)) {
             return feedback(ex);
+        }
+        if ("Statistics/report".equals(route)) {
+            return statistics(ex);
         }
         return answer(-404, "unknown route " + route, "data", null);
     }
@@ -293,6 +297,29 @@ public final class BackendServer {
         JsonObject rsp = new JsonObject();
         rsp.add("vLang", langs);
         return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** Stores one form-encoded statistics event (its eventId and params) in stats.jsonl with the device. */
+    private String statistics(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (form.getOrDefault("eventId", "").isEmpty()) return answer(-1, "no event id", "data", null);
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        record.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
+        append("stats.jsonl", gson.toJson(record));
+        return answer(0, "ok", "data", null);
+    }
+
+    /** The statistics events stored so far, oldest first. */
+    public synchronized List<JsonObject> statistics() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("stats.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */

@@ -19,7 +19,7 @@ class IdsObserver :  Observer<List<Int>> {
     override fun onNext(integers: List<Int>) {
         if (integers.isNullOrEmpty()) {
             if (wasEmpty) { // Only when empty twice in a row should this logic be executed.
-                evaluator.mPublishSub.e()
+                evaluator.mPublishSub.cleanupBuffer()
                 evaluator.disposable?.dispose() // Dispose the subscription
                 evaluator.mPublishSub.onComplete()
 
