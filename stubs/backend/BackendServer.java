@@ -338,8 +338,7 @@ public final class BackendServer {
         }
         synchronized (this) {
             record.addProperty("id", feedbacks().size() + 1);
-            Files.write(work.resolve("feedbacks.jsonl"), (gson.toJson(record) + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            append("feedbacks.jsonl", gson.toJson(record));
         }
         return answer(0, "ok", "data", null);
     }
@@ -354,6 +353,15 @@ public final class BackendServer {
             }
         }
         return list;
+    }
+
+    /** The stored names of all uploads, oldest first. */
+    public List<String> uploads() throws IOException {
+        List<String> names = new ArrayList<>();
+        try (java.util.stream.Stream<Path> files = Files.list(work.resolve("uploads"))) {
+            files.sorted(java.util.Comparator.comparingLong(f -> f.toFile().lastModified())).forEach(f -> names.add(f.getFileName().toString()));
+        }
+        return names;
     }
 
     /** The bytes of an uploaded file by its stored name. */
