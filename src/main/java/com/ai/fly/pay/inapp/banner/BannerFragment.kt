@@ -75,7 +75,7 @@ class BannerFragment : BizBaseFragment() {
         super.onDestroy()
         // 记录到的原始音量有效时，才进行设置
         if (originalVolume >= 0) {
-            performer?.seekTo(originalVolume * 1000)
+            (activity?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0)
         }
         performer?.release()
     }
@@ -111,6 +111,8 @@ class BannerFragment : BizBaseFragment() {
                     it.setIndicatorMargin(0, 0, 0, DimensionUtil.dp2px(4f))
                     it.setIndicatorGravity(0)
                     it.setAdapter(VideoBannerAdapter(activity)).apply {
+                        // the base runs initData before initListener, which creates the callback
+                        initListener()
                         it.registerOnPageChangeCallback(pageChangeCallback)
                         it.create()
                         // Keeps up to 3 pages on each side alive.
