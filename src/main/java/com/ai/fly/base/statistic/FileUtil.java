@@ -1,5 +1,7 @@
 package com.ai.fly.base.statistic;
 
+import com.ai.fly.base.wup.VF.MomentWrap;
+
 /** Names the statistics events use for the video lists. */
 public final class FileUtil {
 
@@ -17,6 +19,23 @@ public final class FileUtil {
                 return "video";
             default:
                 return String.valueOf(tabKey);
+        }
+    }
+
+    /** Where a shared server video came from, for reports: a feed video, an operation entry or an ad slot. */
+    public static String getStatisticFromStr(MomentWrap moment) {
+        if (moment == null) {
+            return "";
+        }
+        switch (moment.iWrapType) {
+            case 0:
+                return "server";
+            case 1:
+                return "operation";
+            case 2:
+                return "ad";
+            default:
+                return String.valueOf(moment.iWrapType);
         }
     }
 }

@@ -104,7 +104,7 @@ class WhatsappShareGuideHelper(
 
     private fun loadSvga(shareIv: SVGAImageView?, svgaPath: String, callback: DrawableCallback) {
         if (shareIv != null && !TextUtils.isEmpty(svgaPath)) {
-            svgaParser!!.l(svgaPath, object : SVGAParser.ParseCompletion {
+            svgaParser!!.decodeFromAssets(svgaPath, object : SVGAParser.ParseCompletion {
                 override fun onComplete(videoItem: SVGAVideoEntity) {
                     callback.onDrawableReady(SVGADrawable(videoItem))
                 }
