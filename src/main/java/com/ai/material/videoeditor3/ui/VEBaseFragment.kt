@@ -68,12 +68,12 @@ open class VEBaseFragment : Fragment() {
         // content is a format string even without arguments, so a literal percent sign must be
         // written as %%.
         val text = String.format(content, *formatArgs)
-        VeServices.getInstance().messageToaster.text(text)
+        VeServices.getInstance().toastService.showToast(text)
     }
 
     fun showToast(textResId: Int, vararg formatArgs: Any) {
         val text = appContext.getString(textResId, *formatArgs)
-        VeServices.getInstance().messageToaster.text(text)
+        VeServices.getInstance().toastService.showToast(text)
     }
 
     fun showProgressDialog(msg: String? = null, dismissListener: DismissListener? = null) {
@@ -83,12 +83,12 @@ open class VEBaseFragment : Fragment() {
         }
         if (progressDialog == null) {
             // The one dialog instance is reused across calls. A null msg becomes an empty message.
-            progressDialog = VeCommonLoadingDialog().apply { setMessage(msg ?: "") }
+            progressDialog = VeCommonLoadingDialog().apply { setLoadingText(msg ?: "") }
         }
         // Replaced on every call, so only the latest listener is notified.
         progressDialog?.setDismissListener(DismissWrapper(dismissListener))
-        progressDialog?.setMessage(msg ?: "")
-        progressDialog?.showDialog(activity, "loading progress")
+        progressDialog?.setLoadingText(msg ?: "")
+        progressDialog?.showLoading(activity, "loading progress")
     }
 
     fun hideProgressDialog() {
@@ -97,7 +97,7 @@ open class VEBaseFragment : Fragment() {
             return
         }
         progressDialog?.run {
-            if (isShowing) {
+            if (isAdded) {
                 hide()
             }
         }

@@ -119,6 +119,16 @@ public class VeServices {
         this.serverImageService = serverImageService;
     }
 
+    private WatermarkService watermarkService = new PictureWatermarkService();
+
+    public WatermarkService getWatermarkService() {
+        return watermarkService;
+    }
+
+    public void setWatermarkService(WatermarkService watermarkService) {
+        this.watermarkService = watermarkService;
+    }
+
     /** Work files of the editor, under the app's cache folder unless the app sets another. */
     public Cache getCache() {
         if (cache == null) {

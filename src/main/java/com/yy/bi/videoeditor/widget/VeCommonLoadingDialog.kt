@@ -1,5 +1,6 @@
 package com.yy.bi.videoeditor.widget
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -15,6 +16,11 @@ import androidx.fragment.app.FragmentActivity
 class VeCommonLoadingDialog : DialogFragment() {
     private var loadingText: String? = null
     private var textView: TextView? = null
+    private var dismissListener: OnDismissListener? = null
+
+    interface OnDismissListener {
+        fun onDismiss()
+    }
 
     init {
         isCancelable = false
@@ -23,6 +29,15 @@ class VeCommonLoadingDialog : DialogFragment() {
     fun setLoadingText(text: String?) {
         loadingText = text
         textView?.text = text
+    }
+
+    fun setDismissListener(listener: OnDismissListener?) {
+        dismissListener = listener
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissListener?.onDismiss()
     }
 
     fun showLoading(activity: FragmentActivity, tag: String) {

@@ -28,7 +28,7 @@ import com.yy.skymedia.SkyEffectDescriptor
 import com.yy.skymedia.SkyEncodingParams
 import com.yy.skymedia.SkyTrack
 import com.yy.skymedia.SkyVideoTrack
-import export.EffectEditListener
+import listener.EffectEditListener
 import com.dralavo.log.Logger
 import java.io.File
 
@@ -73,15 +73,15 @@ open class VideoPlayerFragment : VEBaseFragment(),
 
     override fun addFilter(desc: SkyEffectDescriptor?): SkyEffect? {
         desc ?: return null
-        return timelineController.getTimeline().addEffect(desc)
+        return timelineController.timeline.addEffect(desc)
     }
 
     override fun appendAudioTrack(): SkyAudioTrack? {
-        return timelineController.getTimeline().appendAudioTrack()
+        return timelineController.timeline.appendAudioTrack()
     }
 
     override fun appendVideoTrack(): SkyVideoTrack? {
-        return timelineController.getTimeline().appendVideoTrack()
+        return timelineController.timeline.appendVideoTrack()
     }
 
     override fun cancelExport() {
@@ -94,12 +94,12 @@ open class VideoPlayerFragment : VEBaseFragment(),
         needAudio: Boolean,
         listener: EffectEditListener?
     ) {
-        viewModel.exportVideo(timelineController.getTimeline(), file, encodingParams, needAudio, listener)
+        viewModel.exportVideo(timelineController.timeline, file, encodingParams, needAudio, listener)
     }
 
     override fun findFilterByName(filterName: String?): SkyEffect? {
         filterName ?: return null
-        return timelineController.getTimeline().findObjectByName(filterName).let {
+        return timelineController.timeline.findObjectByName(filterName).let {
             // Object type 3 marks an effect
             if (it != null && it.objectType == 3 && it is SkyEffect) {
                 return@let it
@@ -110,12 +110,12 @@ open class VideoPlayerFragment : VEBaseFragment(),
     }
 
     override fun findTrackByName(name: String): SkyTrack? {
-        return timelineController.getTimeline().findTrackByName(name)
+        return timelineController.timeline.findTrackByName(name)
     }
 
     override fun getAudioDurationMs(): Long {
         // Seconds to truncated milliseconds, e.g. 1.2345 s becomes 1234 ms.
-        return (timelineController.getTimeline().audioDuration * 1000).toLong()
+        return (timelineController.timeline.audioDuration * 1000).toLong()
     }
 
     fun getCurrentPositionMs(): Long {
@@ -123,19 +123,19 @@ open class VideoPlayerFragment : VEBaseFragment(),
     }
 
     override fun getCurrentTimeMs(): Long {
-        return (this.timelineController.getTimeline().currentTime * 1000).toLong()
+        return (this.timelineController.timeline.currentTime * 1000).toLong()
     }
 
     override fun getTimeLineDurationMs(): Long {
-        return (this.timelineController.getTimeline().duration * 1000).toLong()
+        return (this.timelineController.timeline.duration * 1000).toLong()
     }
 
     override fun getTracks(): Array<SkyTrack>? {
-        return timelineController.getTimeline().getTracks()
+        return timelineController.timeline.getTracks()
     }
 
     override fun getVideoDurationMs(): Long {
-        return (timelineController.getTimeline().videoDuration * 1000).toLong()
+        return (timelineController.timeline.videoDuration * 1000).toLong()
     }
 
     override fun initTimeline(
@@ -150,14 +150,14 @@ open class VideoPlayerFragment : VEBaseFragment(),
             TimelineControllerCache.acquire(inputResPath)!!
         } else {
             EditTimeline(inputResPath, "${appContext.cacheDir.absolutePath}${File.separator}sky_material_cache").apply {
-                initialize(timelineJSON, timelineConfig)
+                createTimeline(timelineJSON, timelineConfig)
             }.also {
-                TimelineControllerCache.store(inputResPath, it)
+                TimelineControllerCache.register(inputResPath, it)
             }
         }
 
         // player is set in onViewCreated(), so this must not be called before the view exists.
-        player.attachTimeline(timelineController.getTimeline())
+        player.attachTimeline(timelineController.timeline)
         player.setNumberOfLoops(-1)
         player.onPlayStateListener = object : SkyEditPlayerView.OnPlayStateListener{
             override fun onPlayStateChanged(
@@ -212,7 +212,7 @@ open class VideoPlayerFragment : VEBaseFragment(),
     }
 
     override fun numberOfTracks(): Int {
-        return this.timelineController.getTimeline().numberOfTracks()
+        return this.timelineController.timeline.numberOfTracks()
     }
 
     override fun onCreateView(
@@ -232,7 +232,7 @@ open class VideoPlayerFragment : VEBaseFragment(),
         Logger.i(TAG, "onDestroy() is called.")
         cancelExport()
         pause()
-        TimelineControllerCache.release(timelineController.cacheKey)
+        TimelineControllerCache.release(timelineController.inputResPath)
     }
 
     override fun onPause() {
@@ -250,7 +250,7 @@ open class VideoPlayerFragment : VEBaseFragment(),
 
     override fun onResume() {
         super.onResume()
-        player.attachTimeline(this.timelineController.getTimeline())
+        player.attachTimeline(this.timelineController.timeline)
         if (needPlayWhenResume) {
             resume()
         }
@@ -326,13 +326,13 @@ open class VideoPlayerFragment : VEBaseFragment(),
     fun reloadSkyAudioClipByVideoPath(optPath: String, filterExport: Modification) {
         // The first controller name containing optPath is used. If none matches, nothing is
         // reloaded.
-        val name = timelineController.names.find { it.contains(optPath) }
+        val name = timelineController.collectClipNames().find { it.contains(optPath) }
         if (name.isNullOrBlank()) {
             return
         }
         Logger.i(TAG, "reloadSkyResByOptPath() ${filterExport.skyName}")
         try {
-            timelineController.applyClipByNames(
+            timelineController.reloadResource(
                 listOf(name),
                 filterExport.dstPath,
             )
@@ -346,33 +346,33 @@ open class VideoPlayerFragment : VEBaseFragment(),
         try {
             // A null skyName returns here without reloading anything.
             val skyName = filterExport.skyName ?: return
-            timelineController.applyClipByNames(
+            timelineController.reloadResource(
                 skyName,
                 filterExport.dstPath,
                 filterExport.trimStartTimeMs,
                 filterExport.trimEndTimeMs,
-                EditTimeline.createParams(
+                EditTimeline.toSkyRect(
                     filterExport.rect,
                     filterExport.srcWidth,
                     filterExport.srcHeight
                 ),
-                encoderWidth = filterExport.outputWidth,
-                encoderHeight = filterExport.outputHeight,
+                width = filterExport.outputWidth,
+                height = filterExport.outputHeight,
             )
             // This runs with the same names and trim and rect arguments as the clip step. If the
             // clip step throws, this step is skipped and only the log remains.
-            timelineController.applySkyByNames(
+            timelineController.reloadFilterResByName(
                 skyName,
                 filterExport.dstPath,
                 filterExport.trimStartTimeMs,
                 filterExport.trimEndTimeMs,
-                EditTimeline.createParams(
+                EditTimeline.toSkyRect(
                     filterExport.rect,
                     filterExport.srcWidth,
                     filterExport.srcHeight
                 ),
-                encoderWidth = filterExport.outputWidth,
-                encoderHeight = filterExport.outputHeight,
+                width = filterExport.outputWidth,
+                height = filterExport.outputHeight,
             )
         } catch (e: Exception) {
             Logger.e(TAG, "reloadByNames() failed. skyName = ${filterExport.skyName}", e)
@@ -384,7 +384,7 @@ open class VideoPlayerFragment : VEBaseFragment(),
     }
 
     override fun removeTrack(track: SkyTrack) {
-        timelineController.getTimeline().removeTrack(track)
+        timelineController.timeline.removeTrack(track)
     }
 
     /**

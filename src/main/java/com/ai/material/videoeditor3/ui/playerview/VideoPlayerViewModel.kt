@@ -66,7 +66,7 @@ class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContex
         //添加水印
         Logger.i(TAG, "export: add watermarks")
         if (isHadWater) {
-            val iterable = VeServices.getInstance().watermarkProvider.createWatermarkEffects(
+            val iterable = VeServices.getInstance().watermarkService.createWatermarkEffects(
                 timeline,
                 (timeline.duration * 1000).toInt()
             )
