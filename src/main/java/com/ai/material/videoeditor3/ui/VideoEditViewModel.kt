@@ -260,9 +260,9 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
             if (convertResult != null) {
                 this.timelineConfig = convertResult.timelineConfig
                 this.skyInputConfig = convertResult.skyInputConfig
-                FileUtils.writeToFile(
+                FileUtils.writeStringToFile(
                     option.getResAbsolutePath("skyinput0.conf")!!,
-                    JsonUtils.toJson(this.skyInputConfig!!.resourceList)
+                    JsonUtils.toJson(this.skyInputConfig!!)
                 )
             }
             // Media info is probed only on this fallback path, so getVideoInfoValue() is null when
@@ -294,7 +294,7 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
      */
     fun popTimelineUse() {
         val key = getInputResourcePath()
-        TimelineControllerCache.instance.release(key)
+        TimelineControllerCache.release(key)
     }
 
     /**
@@ -338,7 +338,7 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
 
     fun acquireTimelineUse() {
         val key = getInputResourcePath()
-        TimelineControllerCache.instance.acquire(key)
+        TimelineControllerCache.acquire(key)
     }
 
     companion object
