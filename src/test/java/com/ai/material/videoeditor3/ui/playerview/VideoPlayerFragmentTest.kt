@@ -7,6 +7,9 @@ import com.ai.material.videoeditor3.R
 import com.ai.material.videoeditor3.timeline.TimelineConverter
 import com.yy.bi.videoeditor.pojo.VideoInputBean
 import com.yy.bi.videoeditor.pojo.timeline.TimelineConfig
+import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
+import com.ai.material.videoeditor3.ui.collector.Modification
+import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.yy.skymedia.SkyEncodingParams
 import listener.EffectEditListener
 import org.junit.Assert.assertEquals
@@ -36,11 +39,11 @@ class VideoPlayerFragmentTest {
         return fragment
     }
 
-    private fun template(dir: File): TimelineConfig {
+    private fun template(dir: File, uiInfo: UIInfoConf? = null): TimelineConfig {
         File(dir, "main.mp4").writeText("video-bytes")
         File(dir, "effect.ofeffect").writeText("effect")
         val video = VideoInputBean().apply { videoPath = "main.mp4"; videoEffect = "effect.ofeffect" }
-        return TimelineConverter().buildTimeline(emptyList(), video, null, dir.path).timelineConfig
+        return TimelineConverter().buildTimeline(emptyList(), video, uiInfo, dir.path).timelineConfig
     }
 
     private class Result : EffectEditListener {
@@ -102,5 +105,29 @@ class VideoPlayerFragmentTest {
         assertFalse(fragment.isPlaying())
         assertEquals(View.VISIBLE, playButton.visibility)
         assertEquals(false, fragment.isPlayingLiveData.value)
+    }
+
+    @Test
+    fun inputChangeReloadsTheClipAndTheEffect() {
+        val dir = tmp.newFolder("material")
+        val config = template(dir, UIInfoConf().apply { randomFilterParam = "level" })
+        val fragment = player(dir, config)
+        val user = File(dir, "user.mp4").apply { writeText("user-video") }
+        val clip = config.trackList[0].clipList!![0]
+        fragment.reloadSkyResByNames(Modification(File(dir, "main.mp4").path, user.path, skyName = mutableListOf(clip.name)))
+
+        val effectName = clip.effectList!![0].name
+        val uiInfo = UIInfoConf().apply { randomFilterParams = listOf("level", "speed") }
+        fragment.reloadFilterByNames(
+            Modification(user.path, user.path, skyName = mutableListOf(effectName)),
+            ModificationCollector(),
+            mapOf("${dir.path}/effect.ofeffect" to uiInfo)
+        )
+        val ofParam = fragment.findFilterByName(effectName)!!.params["ofParam"] as Map<*, *>
+        assertEquals(ofParam["level"], ofParam["speed"])
+
+        val out = File(tmp.root, "changed.mp4")
+        assertEquals(out, export(fragment, out, false).file)
+        assertEquals("user-video", out.readText())
     }
 }
