@@ -20,7 +20,7 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.MusicBean
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyEffect
-import export.EffectEditListener
+import listener.EffectEditListener
 import com.dralavo.log.Logger
 import bireport.BiReporter
 import tv.athena.util.PathUtils
@@ -84,7 +84,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return VeServices.getInstance().getLayoutInflater(this).inflate(
+        return VeServices.getInstance().getLayoutInflater(requireContext()).inflate(
             R.layout.video_editor_3_video_edit_fragment,
             container,
             false
@@ -102,20 +102,20 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
             childFragmentManager.findFragmentByTag("video_player_fragment") as VideoPlayerFragment
 
         playerFragment?.initTimeline(
-            editViewModel.getSkyTimelineJSON(),
-            editViewModel.getTimelineConfig(),
+            editViewModel.skyTimelineJSON,
+            editViewModel.timelineConfig,
             editViewModel.getInputResourcePath()
         )
 
         // timeline0.sky is written only when a timeline config exists, and the !! throws if the
         // resource path resolves to null.
-        if (editViewModel.hasTimelineConfig()) {
-            playerFragment?.timeline?.skyTimeline?.let { timeline ->
+        if (editViewModel.hasTimelineConfig) {
+            playerFragment?.timeline?.timeline?.let { timeline ->
 
                 // Save the current timeline as timeline0.sky in the material resources
                 val timeline0Path = editViewModel.editOption.getResAbsolutePath("timeline0.sky")!!
 
-                FileUtils.writeToFile(
+                FileUtils.writeStringToFile(
                     timeline0Path,
                     timeline.saveToJson(editViewModel.getInputResourcePath())
                 )
@@ -191,7 +191,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
         playerFragment?.let {
             it.exportVideo(
                 file,
-                editViewModel.createEncodingParams(it.timeline!!.skyTimeline),
+                editViewModel.createEncodingParams(it.timeline.timeline),
                 saveAlbum,
                 ExportCallbackWrapper(listener, editViewModel.editOption)
             )
@@ -220,12 +220,12 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
         playerFragment?.let { fragment ->
             val replaceSkyEffectList = hashSetOf<SkyEffect>()
             val replaceEffectModifications = hashSetOf<Modification>()
-            for (modification in modificationCollector.modifications) {
+            for (modification in modificationCollector.getModifications()) {
                 // Modifications whose srcPath has no matching res bean are skipped entirely.
                 editViewModel.getResBean(modification.srcPath)?.let { resBean ->
-                    modification.skyName = resBean.skyNames
+                    modification.skyName = resBean.names?.toMutableList()
 
-                    resBean.skyNames?.forEach {
+                    resBean.names?.forEach {
                         val skyEffect = fragment.findFilterByName(it)
                         if (skyEffect != null) {
                             // Each existing effect is reloaded once; only the first modification
@@ -270,7 +270,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
                         if (videoBean.audioEnable && !videoBean.filePath.isNullOrBlank() &&
                             modification.srcPath.contains(videoBean.filePath)) {
                             fragment.reloadSkyAudioClipByVideoPath(
-                                PathUtils.toLocalPath(videoBean.filePath), modification
+                                PathUtils.toLocalPath(videoBean.filePath)!!, modification
                             )
                         }
                     }
@@ -282,15 +282,15 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
     fun initUserInputOf(): Boolean {
         try {
             inputFragment?.apply {
-                setInputList(editViewModel.inputBeanList)
+                setInputList(editViewModel.getInputBeanList()!!)
                 setInputResourcePath(editViewModel.getInputResourcePath())
                 setVideoInputBean(editViewModel.editOption.videoInputBean)
-                setMaterialInfo(editViewModel.materialId, editViewModel.materialName)
+                setMaterialInfo(editViewModel.getMaterialId()!!, editViewModel.getMaterialName()!!)
                 setPresetInputData(editViewModel.editOption.presetInputData)
                 setOnUIChangedListener(InputChangeListener(this, this@VideoEditFragment))
                 // The entry appears only when the value is exactly 1.
                 if (editViewModel.editOption.showProEditEntry == 1) {
-                    setShowProEditEntry(true, proEditEntryListener = View.OnClickListener { v ->
+                    setShowProEditEntry(true, View.OnClickListener { v ->
                         openProEditor()
                     })
                 }
@@ -323,7 +323,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
                 1859
             )
         BiReporter.getInstance()
-            .reportEvent("MaterialProEditEntryClick", editViewModel.materialId)
+            .reportEvent("MaterialProEditEntryClick", editViewModel.getMaterialId()!!)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

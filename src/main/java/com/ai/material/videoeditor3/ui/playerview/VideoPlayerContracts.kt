@@ -28,7 +28,7 @@ interface VideoPlayerContracts {
         fun reloadFilterByNames(
             filterExport: Modification,
             modificationCollector: ModificationCollector,
-            uiInfoMap: Map<String, UIInfoConf>?
+            uiInfoMap: Map<String, UIInfoConf?>?
         )
 
         fun reloadSkyResByNames(filterExport: Modification)

@@ -300,7 +300,7 @@ open class VideoPlayerFragment : VEBaseFragment(),
     override fun reloadFilterByNames(
         filterExport: Modification,
         modificationCollector: ModificationCollector,
-        uiInfoMap: Map<String, UIInfoConf>?
+        uiInfoMap: Map<String, UIInfoConf?>?
     ) {
         Logger.i(TAG, "reloadFilterByNames() ${filterExport.skyName}")
 
