@@ -10,6 +10,7 @@ import com.yy.bi.videoeditor.pojo.timeline.TimelineConfig
 import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
 import com.ai.material.videoeditor3.ui.collector.Modification
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
+import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.skymedia.SkyEncodingParams
 import listener.EffectEditListener
 import org.junit.Assert.assertEquals
@@ -77,6 +78,8 @@ class VideoPlayerFragmentTest {
         assertEquals(out, result.file)
         assertEquals("video-bytes", out.readText())
         assertEquals(100, result.progress)
+        // The watermark sticker was made for the export and taken off the timeline after it.
+        assertTrue(File(VeServices.getInstance().cache.tempCacheDir, "watermark.png").length() > 0)
         assertEquals(0, fragment.timeline.timeline.effects.size)
     }
 
