@@ -16,8 +16,6 @@ for aar in "$t"/aars/*.aar; do
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qq -o "$j" -x 'META-INF/*' -d "$t/classes"
-      # Kotlin finds an AAR's top-level functions (viewModels, isVisible, ...) through its module file.
-      [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; }
     done
     if [ -d "$d/res" ]; then
       find "$d/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
@@ -28,6 +26,10 @@ for aar in "$t"/aars/*.aar; do
     fi
     touch "$d/.done"
   fi
+  # Kotlin finds an AAR's top-level functions (viewModels, isVisible, ...) through its module file.
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; }
+  done
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1):$d/R.txt")
