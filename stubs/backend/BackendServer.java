@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
+ * {@code pro_effects.json}, their packages under {@code files/pro/}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -116,6 +118,15 @@ public final class BackendServer {
         if ("Index/feedBack".equals(route)) {
             return feedback(ex);
         }
+        if ("proeditor/getEffectCategory".equals(route)) {
+            return proEffectCategories();
+        }
+        if ("proeditor/getEffectList".equals(route)) {
+            return proEffectList(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("proeditor/getFontList".equals(route)) {
+            return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
+        }
         return answer(-404, "unknown route " + route, "data", null);
     }
 
@@ -135,6 +146,53 @@ public final class BackendServer {
             }
         }
         return answer(0, "ok", "data", all);
+    }
+
+    /** The pro editor's effect categories of pro_effects.json. */
+    private String proEffectCategories() throws IOException {
+        return answer(0, "ok", "data", readJson(data.resolve("pro_effects.json")).getAsJsonArray("categories"));
+    }
+
+    /** One page of a category's effects, each with the URL of its zip (videoSource) under files/. */
+    private String proEffectList(Map<String, String> q, HttpExchange ex) throws IOException {
+        String type = q.getOrDefault("type", "");
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int num = Math.max(1, Integer.parseInt(q.getOrDefault("num", "15")));
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("effects")) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            if (!text(item, "type").equals(type)) continue;
+            item.addProperty("videoSource", fileUrl(ex, text(item, "zip")));
+            item.remove("zip");
+            matching.add(item);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", list);
+        rsp.addProperty("page", page);
+        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
+        return answer(0, "ok", "data", rsp);
+    }
+
+    /** The fonts of pro_effects.json named in "names" (joined by "|"), each with its URL; -1 when none is known. */
+    private String proFonts(Map<String, String> q, HttpExchange ex) throws IOException {
+        List<String> names = List.of(q.getOrDefault("names", "").split("\\|"));
+        JsonArray fonts = new JsonArray();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("fonts")) {
+            JsonObject f = e.getAsJsonObject();
+            if (!names.contains(text(f, "fontName"))) continue;
+            JsonObject font = new JsonObject();
+            font.addProperty("fontName", text(f, "fontName"));
+            font.addProperty("fontUrl", fileUrl(ex, text(f, "file")));
+            fonts.add(font);
+        }
+        if (fonts.size() == 0) return answer(-1, "no such font", "data", null);
+        return answer(0, "ok", "data", fonts);
+    }
+
+    private static String fileUrl(HttpExchange ex, String rel) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + rel;
     }
 
     private String abInfo(String app, String device) throws IOException {

@@ -33,7 +33,7 @@ class SessionWorkSpace(inputResourcePath: String) {
         }
 
         val cache = VeServices.getInstance().cache
-        val cacheDir = cache.getCacheDir()
+        val cacheDir = cache.tempCacheDir
         segmentCacheDir = File(cacheDir, "segment_cache")
         if (!segmentCacheDir.exists()) {
             segmentCacheDir.mkdirs()

@@ -8,6 +8,7 @@ import com.yy.bi.videoeditor.bean.VideoEditOptions
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.timeline.EffectVideoBean
 import com.yy.bi.videoeditor.pojo.uiinfo.UIInfoConf
+import com.yy.bi.videoeditor.util.TextReplaceUtils
 import com.yy.bi.videoeditor.utils.FileUtils
 import java.io.File
 import com.dralavo.log.Logger
@@ -146,10 +147,10 @@ class EffectDataParser {
                     parser.parse(gson.toJson(bean.keys, MutableList::class.java)).asJsonArray
 
                 val jsonAbsolutePath = File(effectDir, bean.path).absolutePath
-                val json = FileUtils.readAsString(jsonAbsolutePath)
+                val json = FileUtils.readFileToString(jsonAbsolutePath)
                 // Rewrites the effect JSON in place; failures are logged, never rethrown.
                 FileUtils.writeStringToFile(jsonAbsolutePath,
-                    gson.toJson(TmEffectTextHandler.replaceJSONData(text, parser.parse(json), keysArray))
+                    gson.toJson(TextReplaceUtils.replaceText(text, parser.parse(json), keysArray))
                 )
             } catch (e: Exception) {
                 Logger.e("EffectDataParser", "replaceEffectText failed.", e)

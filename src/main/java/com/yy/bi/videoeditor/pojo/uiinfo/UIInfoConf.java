@@ -19,6 +19,13 @@ public class UIInfoConf {
     public FaceMeshConfig facemeshConfig;
     public String faceDetectFile;
     public List<String> faceDetectFiles;
+    /** Pro-editor effects: where the effect sits on the video (fractions) and how it may be edited. */
+    public float centerPointX;
+    public float centerPointY;
+    public float aspect;
+    public float width;
+    public Boolean editable;
+    public EditableTemplate editableTemplate;
 
     /** Parsed from the file; throws when it can not be read or is not such a JSON object. */
     public static UIInfoConf fromFile(File file) throws IOException {
@@ -27,6 +34,14 @@ public class UIInfoConf {
             if (conf == null) throw new IOException("empty " + file);
             return conf;
         }
+    }
+
+    public static class EditableTemplate {
+        /** 1: the effect can't be moved. */
+        public int positionFixed;
+        /** x, y (fractions of the video), scale, rotation. */
+        public List<Float> innerInitParams;
+        public List<Float> outerInitParams;
     }
 
     public static class VideoConfig {
