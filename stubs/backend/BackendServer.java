@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
  * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
- * {@code pro_effects.json}, their packages under {@code files/pro/}.</li>
+ * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
+ * post of uploaded files in {@code pro_posts.jsonl}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -124,6 +125,9 @@ public final class BackendServer {
         if ("proeditor/getEffectList".equals(route)) {
             return proEffectList(query(ex.getRequestURI().getRawQuery()), ex);
         }
+        if ("proeditor/postProMaterial".equals(route)) {
+            return proPost(ex);
+        }
         if ("proeditor/getFontList".equals(route)) {
             return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
         }
@@ -189,6 +193,29 @@ public final class BackendServer {
         }
         if (fonts.size() == 0) return answer(-1, "no such font", "data", null);
         return answer(0, "ok", "data", fonts);
+    }
+
+    /** A posted pro material (form: bid, config, cover, video, material URLs of uploads), stored in pro_posts.jsonl. */
+    private String proPost(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        for (String key : List.of("cover", "video", "material")) {
+            String url = form.getOrDefault(key, "");
+            String stored = url.substring(url.lastIndexOf('/') + 1);
+            if (!url.contains("/files/uploads/") || !Files.isRegularFile(work.resolve("uploads").resolve(stored))) {
+                return answer(-2, key + " was not uploaded here", "data", null);
+            }
+        }
+        JsonObject rsp = new JsonObject();
+        synchronized (this) {
+            Path f = work.resolve("pro_posts.jsonl");
+            int id = Files.exists(f) ? Files.readAllLines(f).size() + 1 : 1;
+            record.addProperty("id", id);
+            append("pro_posts.jsonl", gson.toJson(record));
+            rsp.addProperty("id", id);
+        }
+        return answer(0, "ok", "data", rsp);
     }
 
     private static String fileUrl(HttpExchange ex, String rel) {

@@ -32,14 +32,14 @@ class ProEditPostViewModel(application: Application) : BaseAndroidViewModel(appl
             ProEditPostService::class.java
         )
         if (proEditPostService != null) {
-            val observable: Observable<*>? = proEditPostService.uploadProEditMaterial(
+            val observable: Observable<ProMaterialUploadResult>? = proEditPostService.uploadProEditMaterial(
                 postParam, progress
             )
             if (observable != null) {
                 // Only the most recent call's Cancelable is kept, so cancelPost reaches only the
                 // latest upload.
                 postCancelable = newCall(observable) { response ->
-                    materialUploadResult.value = response?.b
+                    materialUploadResult.value = response?.data
                 }
             }
         }
