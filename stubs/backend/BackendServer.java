@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
  * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
  * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
  * post of uploaded files in {@code pro_posts.jsonl}.</li>
+ * <li>PHP {@code bgcategory/postBgVideo|postUserMakeEffect}: user template posts of uploaded files, stored in
+ * {@code bg_videos.jsonl} and {@code user_effects.jsonl}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -125,6 +127,12 @@ public final class BackendServer {
         if ("proeditor/getEffectList".equals(route)) {
             return proEffectList(query(ex.getRequestURI().getRawQuery()), ex);
         }
+        if ("bgcategory/postBgVideo".equals(route)) {
+            return postBgVideo(ex);
+        }
+        if ("bgcategory/postUserMakeEffect".equals(route)) {
+            return postUserMakeEffect(ex);
+        }
         if ("proeditor/postProMaterial".equals(route)) {
             return proPost(ex);
         }
@@ -195,27 +203,48 @@ public final class BackendServer {
         return answer(0, "ok", "data", fonts);
     }
 
+    /** A user's background video (form: url and cover of uploads, md5, media facts), stored in bg_videos.jsonl. */
+    private String postBgVideo(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        return answer(0, "ok", "data", store("bg_videos.jsonl", form));
+    }
+
+    /** A user-made template on a posted background video (form: bg_vid, config, url, cover, ...), stored in user_effects.jsonl. */
+    private String postUserMakeEffect(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        Path bg = work.resolve("bg_videos.jsonl");
+        long bgId = Long.parseLong(form.getOrDefault("bg_vid", "0"));
+        if (bgId <= 0 || !Files.exists(bg) || Files.readAllLines(bg).size() < bgId) return answer(-3, "no such background video", "data", null);
+        return answer(0, "ok", "data", store("user_effects.jsonl", form));
+    }
+
+    private boolean isUpload(String url) {
+        if (url == null || !url.contains("/files/uploads/")) return false;
+        return Files.isRegularFile(work.resolve("uploads").resolve(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** Appends the form with the next id of that file; answers {"id"}. */
+    private synchronized JsonObject store(String file, Map<String, String> form) throws IOException {
+        Path f = work.resolve(file);
+        int id = Files.exists(f) ? Files.readAllLines(f).size() + 1 : 1;
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        record.addProperty("id", id);
+        append(file, gson.toJson(record));
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("id", id);
+        return rsp;
+    }
+
     /** A posted pro material (form: bid, config, cover, video, material URLs of uploads), stored in pro_posts.jsonl. */
     private String proPost(HttpExchange ex) throws IOException {
         Map<String, String> form = query(body(ex));
-        JsonObject record = new JsonObject();
-        form.forEach(record::addProperty);
         for (String key : List.of("cover", "video", "material")) {
-            String url = form.getOrDefault(key, "");
-            String stored = url.substring(url.lastIndexOf('/') + 1);
-            if (!url.contains("/files/uploads/") || !Files.isRegularFile(work.resolve("uploads").resolve(stored))) {
-                return answer(-2, key + " was not uploaded here", "data", null);
-            }
+            if (!isUpload(form.get(key))) return answer(-2, key + " was not uploaded here", "data", null);
         }
-        JsonObject rsp = new JsonObject();
-        synchronized (this) {
-            Path f = work.resolve("pro_posts.jsonl");
-            int id = Files.exists(f) ? Files.readAllLines(f).size() + 1 : 1;
-            record.addProperty("id", id);
-            append("pro_posts.jsonl", gson.toJson(record));
-            rsp.addProperty("id", id);
-        }
-        return answer(0, "ok", "data", rsp);
+        return answer(0, "ok", "data", store("pro_posts.jsonl", form));
     }
 
     private static String fileUrl(HttpExchange ex, String rel) {

@@ -3,7 +3,12 @@ package com.ai.fly.video
 import com.ai.fly.base.repository.BaseApiRepository
 import com.ai.fly.base.repository.ServerApiType
 import com.ai.fly.base.wup.VF.GetStatusListReq
+import android.util.Pair
+import com.ai.fly.base.service.FileUploadService
+import com.dralavo.storage.upload.core.UploadResult
 import io.reactivex.Observable
+import tv.athena.core.axis.Axis
+import java.io.IOException
 import paging.PagedResult
 import status.StatusInfo
 import tv.athena.annotation.ServiceRegister
@@ -27,6 +32,20 @@ class VideoServiceImpl : BaseApiRepository(), VideoService {
         }
         return api.getStatusList(req).map { rsp ->
             PagedResult(rsp.vStatus.orEmpty().filter { it.tMoment != null }.map { StatusInfo(it.tMoment, it.bTop) }, rsp.iPage, rsp.bHasMore)
+        }
+    }
+
+    override fun uploadVideoAndCover(videoPath: String, coverPath: String?): Observable<Pair<Array<UploadResult>, Float>> {
+        val uploader = Axis.getService(FileUploadService::class.java)!!
+        val paths = listOfNotNull(videoPath, coverPath)
+        val results = arrayOf(UploadResult(videoPath, null, false, 0, 0), UploadResult(coverPath ?: "", null, false, 0, 0))
+        return Observable.range(0, paths.size).concatMap { i ->
+            uploader.uploadFileWithProgress(paths[i]).map { r ->
+                r.errorMessage?.let { throw IOException(it) }
+                if (r.isSuccess) results[i] = r
+                val share = (i + if (r.total > 0) r.progress.toFloat() / r.total else 1f) / paths.size
+                Pair(results.copyOf(), share)
+            }
         }
     }
 }

@@ -14,12 +14,12 @@ interface CustomTmpPostService {
 
     /** Null when the parameter has no result video path. */
     fun postCustomTmp(customEffectParam: CustomTmpPostParam, postListener: PostListener?): Observable<CustomTmpPostResult>?
+}
 
-    interface PostListener {
-        fun onResult(result: CustomTmpPostResult)
+interface PostListener {
+    fun onResult(result: CustomTmpPostResult)
 
-        fun onBgVideoProgress(progress: Float)
+    fun onBgVideoProgress(progress: Float)
 
-        fun onCustomProgress(progress: Float)
-    }
+    fun onCustomProgress(progress: Float)
 }
