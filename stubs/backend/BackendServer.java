@@ -34,6 +34,11 @@ import java.util.concurrent.Executors;
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
  * <li>PHP {@code Statistics/report}: a form-encoded statistics event, stored in {@code stats.jsonl}.</li>
+ * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
+ * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
+ * post of uploaded files in {@code pro_posts.jsonl}.</li>
+ * <li>PHP {@code bgcategory/postBgVideo|postUserMakeEffect}: user template posts of uploaded files, stored in
+ * {@code bg_videos.jsonl} and {@code user_effects.jsonl}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -123,6 +128,24 @@ public final class BackendServer {
         if ("Statistics/report".equals(route)) {
             return statistics(ex);
         }
+        if ("proeditor/getEffectCategory".equals(route)) {
+            return proEffectCategories();
+        }
+        if ("proeditor/getEffectList".equals(route)) {
+            return proEffectList(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("bgcategory/postBgVideo".equals(route)) {
+            return postBgVideo(ex);
+        }
+        if ("bgcategory/postUserMakeEffect".equals(route)) {
+            return postUserMakeEffect(ex);
+        }
+        if ("proeditor/postProMaterial".equals(route)) {
+            return proPost(ex);
+        }
+        if ("proeditor/getFontList".equals(route)) {
+            return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
+        }
         return answer(-404, "unknown route " + route, "data", null);
     }
 
@@ -142,6 +165,97 @@ public final class BackendServer {
             }
         }
         return answer(0, "ok", "data", all);
+    }
+
+    /** The pro editor's effect categories of pro_effects.json. */
+    private String proEffectCategories() throws IOException {
+        return answer(0, "ok", "data", readJson(data.resolve("pro_effects.json")).getAsJsonArray("categories"));
+    }
+
+    /** One page of a category's effects, each with the URL of its zip (videoSource) under files/. */
+    private String proEffectList(Map<String, String> q, HttpExchange ex) throws IOException {
+        String type = q.getOrDefault("type", "");
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int num = Math.max(1, Integer.parseInt(q.getOrDefault("num", "15")));
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("effects")) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            if (!text(item, "type").equals(type)) continue;
+            item.addProperty("videoSource", fileUrl(ex, text(item, "zip")));
+            item.remove("zip");
+            matching.add(item);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", list);
+        rsp.addProperty("page", page);
+        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
+        return answer(0, "ok", "data", rsp);
+    }
+
+    /** The fonts of pro_effects.json named in "names" (joined by "|"), each with its URL; -1 when none is known. */
+    private String proFonts(Map<String, String> q, HttpExchange ex) throws IOException {
+        List<String> names = List.of(q.getOrDefault("names", "").split("\\|"));
+        JsonArray fonts = new JsonArray();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("fonts")) {
+            JsonObject f = e.getAsJsonObject();
+            if (!names.contains(text(f, "fontName"))) continue;
+            JsonObject font = new JsonObject();
+            font.addProperty("fontName", text(f, "fontName"));
+            font.addProperty("fontUrl", fileUrl(ex, text(f, "file")));
+            fonts.add(font);
+        }
+        if (fonts.size() == 0) return answer(-1, "no such font", "data", null);
+        return answer(0, "ok", "data", fonts);
+    }
+
+    /** A user's background video (form: url and cover of uploads, md5, media facts), stored in bg_videos.jsonl. */
+    private String postBgVideo(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        return answer(0, "ok", "data", store("bg_videos.jsonl", form));
+    }
+
+    /** A user-made template on a posted background video (form: bg_vid, config, url, cover, ...), stored in user_effects.jsonl. */
+    private String postUserMakeEffect(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        Path bg = work.resolve("bg_videos.jsonl");
+        long bgId = Long.parseLong(form.getOrDefault("bg_vid", "0"));
+        if (bgId <= 0 || !Files.exists(bg) || Files.readAllLines(bg).size() < bgId) return answer(-3, "no such background video", "data", null);
+        return answer(0, "ok", "data", store("user_effects.jsonl", form));
+    }
+
+    private boolean isUpload(String url) {
+        if (url == null || !url.contains("/files/uploads/")) return false;
+        return Files.isRegularFile(work.resolve("uploads").resolve(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** Appends the form with the next id of that file; answers {"id"}. */
+    private synchronized JsonObject store(String file, Map<String, String> form) throws IOException {
+        Path f = work.resolve(file);
+        int id = Files.exists(f) ? Files.readAllLines(f).size() + 1 : 1;
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        record.addProperty("id", id);
+        append(file, gson.toJson(record));
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("id", id);
+        return rsp;
+    }
+
+    /** A posted pro material (form: bid, config, cover, video, material URLs of uploads), stored in pro_posts.jsonl. */
+    private String proPost(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        for (String key : List.of("cover", "video", "material")) {
+            if (!isUpload(form.get(key))) return answer(-2, key + " was not uploaded here", "data", null);
+        }
+        return answer(0, "ok", "data", store("pro_posts.jsonl", form));
+    }
+
+    private static String fileUrl(HttpExchange ex, String rel) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + rel;
     }
 
     private String abInfo(String app, String device) throws IOException {
