@@ -298,6 +298,7 @@ class MainActivity : BizBaseActivity(), MainTabItemLayout.InputComponentHandler 
         handleIntent(this.intent)
         StartupTask().run(this)
         checkIndiaFestival()
+        loadVenusModels()
     }
 
     override fun initListener() {
@@ -521,7 +522,7 @@ class MainActivity : BizBaseActivity(), MainTabItemLayout.InputComponentHandler 
         } else {
             val params = SystemSendToHelper.parseSendToParams(intent)
             if (null != params) {
-                MaterialEditActivity.start(this, params)
+                MaterialEditActivity.startWithSendTo(this, params)
             }
         }
     }
