@@ -116,7 +116,45 @@ public final class BackendServer {
         if ("Index/feedBack".equals(route)) {
             return feedback(ex);
         }
+        if ("umake/getMaterialById".equals(route)) {
+            return materialById(query(ex.getRequestURI().getRawQuery()).get("bi_id"), ex);
+        }
+        if ("umake/getAiExtConf".equals(route)) {
+            Path f = data.resolve("ai_ext_conf.json");
+            return answer(0, "ok", "data", Files.exists(f) ? readJson(f) : new JsonObject());
+        }
+        if (route != null && route.startsWith("umake/report")) {
+            return materialReport(route, ex);
+        }
         return answer(-404, "unknown route " + route, "data", null);
+    }
+
+    /** The material of materials.json with this bi_id (as a one-item list), its package url on this server's files/. */
+    private String materialById(String biId, HttpExchange ex) throws IOException {
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(data.resolve("materials.json")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            if (text(m, "biId").equals(biId)) {
+                String host = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/";
+                for (String key : new String[]{"videoSource", "biImg"}) {
+                    if (m.has(key)) m.addProperty(key, host + text(m, key));
+                }
+                JsonArray list = new JsonArray();
+                list.add(m);
+                return answer(0, "ok", "data", list);
+            }
+        }
+        return answer(-1, "no material " + biId, "data", null);
+    }
+
+    /** A make, share or download report of a material: kept, one line each, in material_reports.log. */
+    private String materialReport(String route, HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (q.getOrDefault("bi_id", "").isEmpty()) return answer(-1, "no bi_id", "data", null);
+        JsonObject record = new JsonObject();
+        record.addProperty("report", route.substring("umake/".length()));
+        q.forEach(record::addProperty);
+        append("material_reports.log", gson.toJson(record));
+        return answer(0, "ok", "data", null);
     }
 
     private synchronized void append(String file, String line) throws IOException {
