@@ -2,6 +2,7 @@ package com.ai.fly.view
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import androidx.appcompat.R
 import androidx.appcompat.widget.Toolbar
 
@@ -10,4 +11,9 @@ class AppToolbar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = R.attr.toolbarStyle
-) : Toolbar(context, attrs, defStyleAttr)
+) : Toolbar(context, attrs, defStyleAttr) {
+    /** Shows or hides the toolbar's "Pro" badge (a child with id actionProView), where it has one. */
+    fun showActionProView(show: Boolean) {
+        findViewById<View>(com.ai.fly.R.id.actionProView)?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+}

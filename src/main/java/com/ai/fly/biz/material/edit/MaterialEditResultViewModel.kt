@@ -29,7 +29,7 @@ class MaterialEditResultViewModel(
 
     fun isPosting(): Boolean {
         // 1 表示正在发布
-        return uiState.value?.state == 1
+        return uiState.value?.status == 1
     }
 
     /**
