@@ -15,7 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dralavo.commonutil.util.SpUtil
 import com.yy.bi.videoeditor.R
 import com.yy.bi.videoeditor.interfaces.VeServices
@@ -47,13 +48,13 @@ class InputOpenCameraComponent(
     val videoList2: ArrayList<String>
         get() = videoList
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onPickResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Returning false for request codes this component does not own lets other components
         // handle the result.
-        if (requestCode != requestCodeOf() && requestCode != dirRequestCodeOf()) {
+        if (requestCode != pickRequestCode && requestCode != cropRequestCode) {
             return false
         }
-        if (requestCode == requestCodeOf() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) {
 
             // The recorder returns its result under the "recode_data" extra.
             var eData = data?.extras?.getSerializable("recode_data") as EffectRecordData
@@ -115,20 +116,20 @@ class InputOpenCameraComponent(
                 val hasShow = SpUtil.getBoolean(TAKE_VIDEO_REPLACE_TIPS, false)
                 multiCameraContainer?.let {
                     if (!hasShow){
-                        TipsPopupWindow(fragmentOf.requireContext()).show(it, appContext.getString(R.string.video_editor_shooting_photo_replace_tips))
+                        TipsPopupWindow(fragment.requireContext()).show(it, appContext.getString(R.string.video_editor_shooting_photo_replace_tips))
                         SpUtil.putBoolean(TAKE_VIDEO_REPLACE_TIPS, true)
                     }
                 }
             } else {
                 // 单风格下兼容原风格
                 choseView?.let {
-                    Glide.with(fragmentOf)
+                    Glide.with(fragment)
                             .load(eData.firstFrameList?.getOrNull(0))
                             .centerCrop()
                             .into(it)
                 }
             }
-            setupSelectData(eData)
+            updateSelectData(eData)
             notifyInputChanged()
 
             return true
@@ -136,7 +137,7 @@ class InputOpenCameraComponent(
         return false
     }
 
-    override fun getRootView(): View? {
+    override fun getView(): View? {
         return rootView
     }
 
@@ -144,7 +145,7 @@ class InputOpenCameraComponent(
      * An empty string marks an unrecorded slot, with one per camera entry. validate and the click
      * handler depend on that marker.
      */
-    override fun bindBean(bean: InputBean) {
+    override fun bindData(bean: InputBean) {
         titleTv?.text = bean.title
 
         if (bean.selectData != null) {
@@ -178,7 +179,7 @@ class InputOpenCameraComponent(
 
             // 是否弹出提示
             if (inputBean != null && showTips) {
-                VeServices.getInstance().getToastService().show(inputBean.tips)
+                VeServices.getInstance().getToastService().showToast(inputBean.tips)
             }
         }
         return validate
@@ -189,8 +190,8 @@ class InputOpenCameraComponent(
         multiCameraStub = rootView?.findViewById(R.id.multi_camera_layout)
     }
 
-    override fun bindViews(fragment: Fragment) {
-        super.bindViews(fragment)
+    override fun bindListeners(context: Context) {
+        super.bindListeners(context)
 
         titleTv = rootView?.findViewById(R.id.title_tv)
 
@@ -260,7 +261,7 @@ class InputOpenCameraComponent(
         }
     }
 
-    override fun onAttach(context: Context) {
+    fun onAttach(context: Context) {
     }
 
     /**
@@ -308,48 +309,48 @@ class InputOpenCameraComponent(
             cameraInfo.enableShadow = false
             cameraList.add(cameraInfo)
             inputBean.multiCameraInfo = cameraList
-            EffectRecordActivity.startForResult(fragmentOf, requestCodeOf(), resourcePathOf(), inputBean, selectedData, "4")
+            EffectRecordActivity.launchFromFragment(fragment, pickRequestCode, inputResourcePath, inputBean, selectedData, "4")
         } else {
             val selectData = inputBean.selectData as? EffectRecordData
-            EffectRecordActivity.startForResult(fragmentOf, requestCodeOf(), resourcePathOf(), inputBean, selectData, "4")
+            EffectRecordActivity.launchFromFragment(fragment, pickRequestCode, inputResourcePath, inputBean, selectData, "4")
         }
     }
         private class PermissionRequestCallback(private val ss: Array<String>, private val component: InputOpenCameraComponent, private val replaceIndex: Int) : VePermissionUtils.PermissionListener {
-        override fun onAllGranted(permissions: List<String>?) {
+        override fun onGranted(permissions: List<String>?) {
             // Recording proceeds only when every requested permission is in the granted list.
             // Otherwise the denied dialog is shown.
             if (ss.size == (permissions?.size ?: 0)) { //授权 START RECORD EFFECT
                 component.startRecordAfterPermission(replaceIndex)
             } else {
-                PermissionDeniedDialog(component.fragmentOf).show()
+                PermissionDeniedDialog(component.fragment).show()
             }
         }
-        override fun onPermissionDenied(ungrantedPermission: List<String>?, deniedPermission: List<String>?) {
+        override fun onDenied(ungrantedPermission: List<String>?, deniedPermission: List<String>?) {
             // A null denied list also shows the dialog. An empty list shows nothing.
             if (deniedPermission == null || deniedPermission.isNotEmpty()) {
-                PermissionDeniedDialog(component.fragmentOf).show()
+                PermissionDeniedDialog(component.fragment).show()
             }
         }
     }
 
-        private inner class RecordItemClickListener(private val recyclerView: RecyclerView) : BaseQuickAdapter.OnItemClickListener {
-        override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+        private inner class RecordItemClickListener(private val recyclerView: RecyclerView) : OnItemClickListener {
+        override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             // The tapped position becomes the replaceIndex once the popup's record action is
             // chosen.
-            RecordPopWindow(recyclerView.context, view!!).setClickListener(object : RecordPopWindow.RecordPopListener {
+            RecordPopWindow(recyclerView.context, view).clickListener = object : RecordPopWindow.RecordPopListener {
                 override fun onRecordClick() {
                     startRecordFrom(position)
                 }
-            })
+            }
         }
     }
 
-        class CameraAdapter(private val context: Context?, data: List<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.video_editor_item_multi_camera, data) {
+        class CameraAdapter(private val hostContext: Context?, data: MutableList<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.video_editor_item_multi_camera, data) {
 
-        override fun convert(helper: BaseViewHolder, item: String?) {
+        override fun convert(helper: BaseViewHolder, item: String) {
             val imageView: ImageView = helper.getView(R.id.img_multi_camera) ?: return
             // Empty-string slots skip loading and keep the item layout's default look.
-            if (!item.equals("") && context != null) {
+            if (!item.equals("") && hostContext != null) {
                 Glide.with(imageView)
                         .load(item)
                         .placeholder(R.drawable.video_editor_bg_open_camera)

@@ -42,8 +42,8 @@ class InputOpenCameraHandler(
 
     private fun isJpgToPng(inputFile: File, outputFile: File): Boolean {
         // Only "jpg" counts here; "jpeg" does not.
-        return getFileExtension(inputFile.absolutePath).equals("jpg", ignoreCase = true)
-                && getFileExtension(outputFile.absolutePath).equals("png", ignoreCase = true)
+        return getFileExtension(inputFile.name).equals("jpg", ignoreCase = true)
+                && getFileExtension(outputFile.name).equals("png", ignoreCase = true)
     }
 
     var converter: MediaTranscoder? = null
@@ -98,15 +98,15 @@ class InputOpenCameraHandler(
      * 2 . jpg --> png
      */
     override fun handle(inputComponent: InputOpenCameraComponent, listener: InputCallback) {
-        val bean = inputComponent.bean
-        val videoList = inputComponent.getVideoList2()
+        val bean = inputComponent.inputBean
+        val videoList = inputComponent.videoList2
         if (videoList.isEmpty()) {
             finish(inputComponent, listener)
             return
         }
 
-        // Each camera entry pairs with the video at the same index. finish or onFail is raised
-        // once per entry, not once per call.
+        // Each camera entry pairs with the video at the same index. The chain goes on once, after
+        // the last entry, or stops at the first failed copy.
         bean.multiCameraInfo?.forEachIndexed { index, multiCameraInfo ->
             val finalOutputFile = File(
                 VideoEditOptions.getResAbsolutePath(
@@ -118,9 +118,9 @@ class InputOpenCameraHandler(
             com.dralavo.commonutil.util.FileUtils.ensureParentDirs(finalOutputFile)
 
             val inputVideoPath = videoList.getOrNull(index)
-            // A missing or empty path finishes without writing this output file.
+            // A missing or empty path skips this output file.
             if (inputVideoPath == null || inputVideoPath == "") {
-                finish(inputComponent, listener)
+                return@forEachIndexed
             } else {
                 val inputVideoFile = File(inputVideoPath)
                 val isJpg2Png = isJpgToPng(
@@ -129,18 +129,18 @@ class InputOpenCameraHandler(
                 )
                 if (isJpg2Png && multiCameraInfo.needAlpha) {
                     convertJpgToPng(inputFile = inputVideoFile, outputFile = finalOutputFile)
-                    finish(inputComponent, listener)
                 } else {
-                    copyInputFile(
+                    if (!copyInputFile(
                         inputComponent,
                         listener,
                         bean,
                         inputVideoFile,
                         finalOutputFile
-                    )
+                    )) return
                 }
             }
         }
+        finish(inputComponent, listener)
     }
 
     private fun copyInputFile(
@@ -149,14 +149,14 @@ class InputOpenCameraHandler(
         bean: InputBean,
         inputVideoFile: File,
         finalOutputVideoFile: File
-    ) {
+    ): Boolean {
         // The number in parentheses tells the failure kind: 1 for a missing file, 2 for other I/O
         // errors, 3 for anything else. FileNotFoundException is an IOException, so its catch must
         // come first.
         try {
             //just do copy file, no need convert
             com.yy.bi.videoeditor.utils.FileUtils.copyFile(inputVideoFile, finalOutputVideoFile)
-            finish(inputComponent, listener)
+            return true
         } catch (fe: FileNotFoundException) {
             listener.onFail(
                 inputComponent,
@@ -182,5 +182,6 @@ class InputOpenCameraHandler(
                 )
             )
         }
+        return false
     }
 }

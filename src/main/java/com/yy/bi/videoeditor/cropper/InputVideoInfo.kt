@@ -10,7 +10,7 @@ class InputVideoInfo(
         val removeAudio: Boolean,
         val width: Int,
         val height: Int,
-        var clipList: List<Long>,
+        var clipList: MutableList<Long>,
         val type: SmartClipVideoTask.InputMediaType // 输入文件的类型，图片还是视频
 ) : Cloneable, Comparable<InputVideoInfo> {
     /**

@@ -56,7 +56,7 @@ class SmartClipVideoTask(val context: Context) {
                 val imageWidth = options.outWidth
                 val imageHeight  = options.outHeight
                 return InputVideoInfo(
-                    path, config.enableDecoder,
+                    path, config.enableDecorder,
                     config.removeAudio, 0, imageWidth, imageHeight,
                     InputMediaType.TYPE_IMAGE
                 )
@@ -76,7 +76,7 @@ class SmartClipVideoTask(val context: Context) {
             val isRotate = rotation == 90 || rotation == 270
             val width = if (isRotate) h else w
             val height = if (isRotate) w else h
-            return InputVideoInfo(path, config.enableDecoder, config.removeAudio, duration, width, height, InputMediaType.TYPE_VIDEO)
+            return InputVideoInfo(path, config.enableDecorder, config.removeAudio, duration, width, height, InputMediaType.TYPE_VIDEO)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
@@ -233,7 +233,7 @@ class SmartClipVideoTask(val context: Context) {
                         break
                     }
                 }
-                clipVideoList.removeAt(pos)
+                if (pos >= 0) clipVideoList.removeAt(pos)
             }
             emit.onNext(retList)
             emit.onComplete()
@@ -283,8 +283,8 @@ class SmartClipVideoTask(val context: Context) {
             val dest = "${info.resPath}cliptime_$clipTime.mp4"
 
             Logger.info("SmartClipVideoTask", "start clip background video, clip time = $clipTime")
-            if (info.inputInfo.enableDecoder) {
-                FfmpegClipper.Builder.create().setRange(0f, (clipTime).toFloat())
+            if (info.inputInfo.enableDecorder) {
+                FfmpegClipper.Builder.create().setRange(0f, clipTime / 1000f)
                     .setPath(path, dest).build().clip()
                     .subscribe({ t ->
                         Logger.info("SmartClipVideoTask", "clip background video : $t")
@@ -299,8 +299,7 @@ class SmartClipVideoTask(val context: Context) {
                             emit.onError(Throwable("clip fail"))
                             emit.onComplete()
                         }
-                    }, {
-                    })
+                    }, { emit.onError(it) })
             } else {
                 Logger.info("SmartClipVideoTask", "clip background video start. using muxer clip")
                 try {
@@ -449,7 +448,7 @@ class SmartClipVideoTask(val context: Context) {
             if (info.inputInfo.type == InputMediaType.TYPE_IMAGE) {
                 convertImage(info, config, emit)
             } else {
-                if (info.inputInfo.enableDecoder) {
+                if (info.inputInfo.enableDecorder) {
                     // The ffmpeg clipper takes a start and a length in seconds: a range of
                     // 1500..4500 ms becomes 1.5 and 3.0.
                     FfmpegClipper.Builder.create().setRange((info.clipRange.first.toFloat()) / 1000.0f,
@@ -464,8 +463,7 @@ class SmartClipVideoTask(val context: Context) {
                             } else {
                                 emit.onError(Throwable("clip fail"))
                             }
-                        }, {
-                        })
+                        }, { emit.onError(it) })
                 } else {
                     try {
                         // The muxer clipper takes the start and end in milliseconds and an

@@ -27,12 +27,12 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
     override fun onEffectSelected(index: Int, effectBmpPath: String?) {
         if (mViewModel.index + 1 < (mViewModel.inputBean?.multiCameraInfo?.size ?: 0)) {
             mViewModel.recordState.value = RecordState.NONE
-            mViewModel.index++
+            mViewModel.selectIndex(mViewModel.index + 1)
         } else {
             val intent = Intent()
             // Same key that launchFromFragment and initData use, so the caller can pass this data
             // back in to resume.
-            intent.putExtra("recode_data", mViewModel.recordData())
+            intent.putExtra("recode_data", mViewModel.toEffectRecordData())
             setResult(RESULT_OK, intent)
             finish()
         }
@@ -90,7 +90,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
             }
         }
         // A null cameraInfo counts as video, so RECORD_AUDIO is requested too.
-        val permissions = if (mViewModel.cameraInfo?.isTakeVideo() != false) {
+        val permissions = if (mViewModel.currentCameraInfo?.isTakeVideo() != false) {
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
@@ -104,7 +104,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
         }
-        VePermissionUtils.request(true, permissions).setListener(permissionListener).check()
+        VePermissionUtils.permission(true, *permissions).callback(permissionListener).request()
     }
 
     private fun addRecordFragment() {
@@ -125,7 +125,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
         immersionBar = ImmersionBar.with(this)
             .hideBar(BarHide.FLAG_HIDE_BAR)
             .transparentBar()
-        immersionBar.k()
+        immersionBar.init()
     }
 
     private fun initData(savedInstanceState: Bundle?) {
@@ -141,7 +141,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
             mViewModel.recordState.value = RecordState.fromValue(state)
             mViewModel.videoList.value = videoList
             mViewModel.durationList.value = durationList?.toMutableList() as ArrayList<Float>
-            mViewModel.index = index
+            mViewModel.selectIndex(index)
             mViewModel.shadowList.value = shadowList
             mViewModel.replaceIndex = replaceIndex
             mViewModel.firstFrameList.value = firstFrameList
@@ -149,7 +149,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
             mViewModel.recordState.value = RecordState.NONE
             mViewModel.videoList.value = arrayListOf()
             mViewModel.durationList.value = arrayListOf()
-            mViewModel.index = 0
+            mViewModel.selectIndex(0)
             mViewModel.shadowList.value = arrayListOf()
             mViewModel.replaceIndex = -1
             mViewModel.firstFrameList.value = arrayListOf()
@@ -163,7 +163,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
                     recordState.value = RecordState.fromValue(savedRecordData.state)
                     videoList.value = savedRecordData.videoList
                     durationList.value = savedRecordData.durationList?.toMutableList() as ArrayList<Float>
-                    index = savedRecordData.index
+                    selectIndex(savedRecordData.index)
                     shadowList.value = savedRecordData.shadowList
                     replaceIndex = savedRecordData.replaceIndex
                     firstFrameList.value = savedRecordData.firstFrameList
@@ -184,7 +184,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
 
     override fun onDestroy() {
         super.onDestroy()
-        immersionBar.e()
+        immersionBar.destroy()
     }
 
     override fun onResume() {
@@ -210,6 +210,6 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putSerializable("recode_data", mViewModel.recordData())
+        outState.putSerializable("recode_data", mViewModel.toEffectRecordData())
     }
 }

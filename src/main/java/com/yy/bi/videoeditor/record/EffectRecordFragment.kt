@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.roundToLong
 
-import sa.YCloudSdk
+import sdk.YCloudSdk
 
 import com.dralavo.log.Logger
 
@@ -162,7 +162,7 @@ class EffectRecordFragment :
             }
             4 -> {
                 val properties = HashMap<String, String>()
-                val ofEvent = OrangeFilterMessages()
+                val ofEvent = OrangeFilterMessages(msg.arg1)
                 properties[p_2.w] = ofEvent.json()
                 val params = HashMap<Int, Any>()
                 params[8] = properties
@@ -200,12 +200,12 @@ class EffectRecordFragment :
      * there is no recording progress, so a timer fakes one before the photo is handled.
      */
     override fun h(code: Int, path: String?) {
-        if (mModel.isTakeVideo()) {
+        if (mModel.isMp4OrGif()) {
             ThreadUtil.runOnMainThread(Runnable {
-                if (mModel.getRecordState().value == RecordState.RECORDING) {
-                    mModel.handleRecordingSnapshot(path)
+                if (mModel.recordState.value == RecordState.RECORDING) {
+                    mModel.addFirstFrame(path)
                 } else {
-                    mModel.handleSnapshot(path)
+                    mModel.addShadow(path)
                 }
             })
         } else {
@@ -224,9 +224,9 @@ class EffectRecordFragment :
                             // Clearing countingDown re-enables the record button for the next
                             // photo.
                             countingDown.set(false)
-                            mModel.handlePhoto(path)
-                            mModel.handleRecordingSnapshot(path)
-                            mModel.handleSnapshot(path)
+                            mModel.addVideo(path)
+                            mModel.addFirstFrame(path)
+                            mModel.addShadow(path)
                             notifyRecordFinished()
                         }
                     }, RealProgressErrorHandler)
@@ -276,7 +276,7 @@ class EffectRecordFragment :
         // The flag is stored through SpUtil and cleared on first display, so this tip appears once
         // and only for the "open_camera" input type.
         if (SpUtil.getBoolean("sharedpref_show_tips1", true)) {
-            if (mModel.getInputBean()?.type.equals("open_camera")) {
+            if (mModel.inputBean?.type.equals("open_camera")) {
                 SpUtil.putBoolean("sharedpref_show_tips1", false)
 
                 requireView().findViewById<RecordTips>(R.id.effect_record_tips1).apply {
@@ -298,7 +298,7 @@ class EffectRecordFragment :
         }
         loadingDialog = VeCommonLoadingDialog()
         activity?.let {
-            loadingDialog.attach(it, "EffectRecord Dialog")
+            loadingDialog.showLoading(it, "EffectRecord Dialog")
         }
 
         /* video record */
@@ -306,8 +306,8 @@ class EffectRecordFragment :
         videoRecord.apply {
             // Missing camera info falls back to the screen size. A zero width or height from
             // either source forces 540x960.
-            outputWidth = mModel.getCameraInfo()?.outputWidth ?: ScreenUtils.getScreenWidth()
-            outputHeight = mModel.getCameraInfo()?.outputHeight ?: ScreenUtils.getScreenHeight()
+            outputWidth = mModel.currentCameraInfo?.outputWidth ?: ScreenUtils.getScreenWidth()
+            outputHeight = mModel.currentCameraInfo?.outputHeight ?: ScreenUtils.getScreenHeight()
             if  ((outputWidth == 0) || (outputHeight == 0)) {
                 outputWidth = 540
                 outputHeight = 960
@@ -315,7 +315,7 @@ class EffectRecordFragment :
             D()
             // This is parsed as A || (B && C). k is skipped only when camera info exists and
             // reports a zero width or height.
-            if ((mModel.getCameraInfo() == null) || (mModel.getCameraInfo()?.outputWidth != 0) && (mModel.getCameraInfo()?.outputHeight != 0)) {
+            if ((mModel.currentCameraInfo == null) || (mModel.currentCameraInfo?.outputWidth != 0) && (mModel.currentCameraInfo?.outputHeight != 0)) {
                 k(outputWidth, outputHeight)
             }
             F(AspectRatioType.ASPECT_RATIO_OTHER, 0, 0)
@@ -325,29 +325,29 @@ class EffectRecordFragment :
             Q(this@EffectRecordFragment)
             N(this@EffectRecordFragment)
             K(this@EffectRecordFragment)
-            n(mModel.isTakeVideo())
+            n(mModel.isMp4OrGif())
             X(ClickThrottle.getRecordMode())
 
-            if (mModel.isTakeVideo()) {
+            if (mModel.isMp4OrGif()) {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
                     // The button maximum is the configured record duration in video mode and 1000
                     // otherwise. Progress updates are divided by the same value.
-                    setMax(mModel.getCameraInfo()?.recordDuration ?: 1000f)
+                    max = mModel.currentCameraInfo?.recordDuration ?: 1000f
                 }
             } else {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setMax(1000f)
+                    max = 1000f
                 }
             }
 
             // Uses the front camera unless camera info exists and asks for the back one.
-            if(mModel.getCameraInfo() == null || mModel.getCameraInfo()?.frontCamera == true) {
+            if(mModel.currentCameraInfo == null || mModel.currentCameraInfo?.frontCamera == true) {
                 L(CameraDataUtils.CameraFacing.FacingFront)
             }else{
                 L(CameraDataUtils.CameraFacing.FacingBack)
             }
 
-            val switchCamera = mModel.getCameraInfo()?.switchCamera ?: false
+            val switchCamera = mModel.currentCameraInfo?.switchCamera ?: false
             if (switchCamera) {
                 view?.findViewById<ImageView>(R.id.effect_record_switch_camera)?.apply {
                     visibility = View.VISIBLE
@@ -359,11 +359,11 @@ class EffectRecordFragment :
             }
             // This passes the reciprocal of the configured speed. Speed 2 gives 0.5, no speed
             // gives 1, and speed 0 gives float infinity.
-            U(1.div(mModel.getCameraInfo()?.speed ?: 1f))
+            U(1.div(mModel.currentCameraInfo?.speed ?: 1f))
 
             applyEffect()
-            YCloudSdk.ensureInit()
-            YCloudSdk.setEnabled(true)
+            YCloudSdk.init()
+            YCloudSdk.setOption(true)
             // Arms the 30 s camera-open timeout before the recorder starts.
             prepareRecorder()
         }
@@ -372,29 +372,29 @@ class EffectRecordFragment :
     private fun initData() {
         mModel = ViewModelProvider(requireActivity()).get(EffectRecordModel::class.java)
 
-        mModel.getProgressList().observe(viewLifecycleOwner, Observer {
+        mModel.durationList.observe(viewLifecycleOwner, Observer {
             // Progress of the segment at the current index, or 0 when the list is null or too
             // short.
-            val progress = it?.getOrNull(mModel.getCurrentIndex()) ?: 0f
+            val progress = it?.getOrNull(mModel.index) ?: 0f
             Logger.verbose("EffectRecordFragment", "progress = $progress")
-            if (mModel.isTakeVideo()) {
+            if (mModel.isMp4OrGif()) {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
                     // Normalized to 0..1 against the same maximum set on the button.
-                    setProgress(progress / (mModel.getCameraInfo()?.recordDuration ?: 1000f))
+                    this.progress = progress / (mModel.currentCameraInfo?.recordDuration ?: 1000f)
                 }
             } else {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setProgress(progress / 1000f)
+                    this.progress = progress / 1000f
                 }
             }
 
         })
 
-        mModel.getRecordState().observe(viewLifecycleOwner, Observer {
+        mModel.recordState.observe(viewLifecycleOwner, Observer {
             // delete button show/hide
             if (it == RecordState.NONE){
-                if (mModel.getCameraInfo() != null) {
-                    if (mModel.getCameraInfo()?.switchCamera == true) {
+                if (mModel.currentCameraInfo != null) {
+                    if (mModel.currentCameraInfo?.switchCamera == true) {
                         view?.findViewById<ImageView>(R.id.effect_record_switch_camera)
                                 ?.apply {
                                     visibility = View.VISIBLE
@@ -403,7 +403,7 @@ class EffectRecordFragment :
 
                 }
                 // The delete button appears only while idle and once at least one segment exists.
-                if (mModel.getCurrentIndex() != 0) {
+                if (mModel.index != 0) {
                     view?.findViewById<ImageView>(R.id.effect_record_delete_button)
                         ?.apply {
                             visibility = View.VISIBLE
@@ -424,18 +424,18 @@ class EffectRecordFragment :
             // record state
             val isRecording = it == RecordState.RECORDING
 
-            requireView().findViewById<EffectRecordButton>(R.id.effect_record_button).isRecording = isRecording
+            requireView().findViewById<EffectRecordButton>(R.id.effect_record_button).recording = isRecording
             if (isRecording) {
                 videoRecord.E(0)
                 requireView().findViewById<ImageView>(R.id.effect_record_shadow_img).visibility = View.INVISIBLE
-                val isUserOpenCamera = mModel.getInputBean()?.type == "open_camera"
+                val isUserOpenCamera = mModel.inputBean?.type == "open_camera"
                 // In video mode, recording hides navigation and segment controls. Cancel text
                 // shows only for "open_camera" video.
-                if (isUserOpenCamera && mModel.isTakeVideo()) {
+                if (isUserOpenCamera && mModel.isMp4OrGif()) {
                     requireView().findViewById<TextView>(R.id.effect_record_cancel_text).visibility = View.VISIBLE
                 }
                 // hide these buttons
-                if (mModel.isTakeVideo()) {
+                if (mModel.isMp4OrGif()) {
                     view?.findViewById<ImageView>(R.id.effect_record_switch_camera)?.apply {
                         visibility = View.INVISIBLE
                     }
@@ -456,7 +456,7 @@ class EffectRecordFragment :
                 view?.findViewById<TextView>(R.id.effect_record_cancel_text)?.apply {
                     visibility = View.INVISIBLE
                 }
-                if (mModel.getInputBean()?.type.equals("open_camera")) {
+                if (mModel.inputBean?.type.equals("open_camera")) {
                     view?.findViewById<ImageView>(R.id.effect_record_back_button)?.apply {
                         visibility = View.VISIBLE
                     }
@@ -464,7 +464,7 @@ class EffectRecordFragment :
                 }
                 // The segment strip returns only when there is more than one camera step. A
                 // missing list counts as one.
-                if ((mModel.getInputBean()?.multiCameraInfo?.size ?: 1) > 1) {
+                if ((mModel.inputBean?.multiCameraInfo?.size ?: 1) > 1) {
                     view?.findViewById<RecyclerView>(R.id.effect_record_recyclerview)?.apply {
                         visibility = View.VISIBLE
                     }
@@ -474,19 +474,19 @@ class EffectRecordFragment :
             // mark on the button.
             if (it == RecordState.FINISH) {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setRecordFinish(true)
+                    recordFinish = true
                 }
                 stopRecording()
             } else
                 // disable finish
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setRecordFinish(false)
+                    recordFinish = false
                 }
         })
 
-        mModel.getShadowList().observe(viewLifecycleOwner, Observer {
+        mModel.shadowList.observe(viewLifecycleOwner, Observer {
             // update photo ui
-            if (mModel.getCameraInfo()?.enableShadow == true) {
+            if (mModel.currentCameraInfo?.enableShadow == true) {
                 Glide.with(this)
                         .load(it?.lastOrNull())
                         .fitCenter()
@@ -496,8 +496,8 @@ class EffectRecordFragment :
             // One entry per camera step, with an empty string where no snapshot exists yet, so
             // positions match multiCameraInfo.
             var snapShotList = ArrayList<String>()
-            mModel.getInputBean()?.multiCameraInfo?.forEachIndexed { index: Int, _: InputBean.CameraInfo ->
-                val shotUrl = mModel.getSnapshotList().value?.getOrNull(index)
+            mModel.inputBean?.multiCameraInfo?.forEachIndexed { index: Int, _: InputBean.CameraInfo ->
+                val shotUrl = mModel.firstFrameList.value?.getOrNull(index)
                 if (shotUrl == null) {
                     snapShotList.add("")
                 }
@@ -506,30 +506,30 @@ class EffectRecordFragment :
             }
             snapshotAdapter.setNewData(snapShotList)
             view?.findViewById<RecyclerView?>(R.id.effect_record_recyclerview)?.apply {
-                scrollToPosition(snapshotAdapter.getSelectedPosition())
+                scrollToPosition(snapshotAdapter.selectedPosition)
             }
         })
 
-        mModel.getCameraInfoLiveData().observe(viewLifecycleOwner, Observer {
-            if(mModel.isTakeVideo()) {
+        mModel.cameraInfo.observe(viewLifecycleOwner, Observer {
+            if(mModel.isMp4OrGif()) {
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setMax(mModel.getCameraInfo()?.recordDuration ?: 1000f)
+                    max = mModel.currentCameraInfo?.recordDuration ?: 1000f
                 }
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setTakeVideo(true)
+                    takeVideo = true
                 }
             }else{
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setMax(1000f)
+                    max = 1000f
                 }
                 view?.findViewById<EffectRecordButton>(R.id.effect_record_button)?.apply {
-                    setTakeVideo(false)
+                    takeVideo = false
                 }
             }
 
             // Switch only when the open camera's facing is known and differs from the requested
             // one. FacingUnknown means no camera has reported opening yet.
-            if (mModel.getCameraInfo() == null || mModel.getCameraInfo()?.frontCamera == true) {
+            if (mModel.currentCameraInfo == null || mModel.currentCameraInfo?.frontCamera == true) {
                 if (cameraFacing != CameraDataUtils.CameraFacing.FacingUnknown 
                         && cameraFacing != CameraDataUtils.CameraFacing.FacingFront) {
                     videoRecord.b0()
@@ -541,7 +541,7 @@ class EffectRecordFragment :
                     videoRecord.b0()
                 }
             }
-            val switchCamera = mModel.getCameraInfo()?.switchCamera ?: false
+            val switchCamera = mModel.currentCameraInfo?.switchCamera ?: false
             if (switchCamera) {
                 view?.findViewById<ImageView>(R.id.effect_record_switch_camera)?.apply {
                     visibility = View.VISIBLE
@@ -551,12 +551,12 @@ class EffectRecordFragment :
                     visibility = View.INVISIBLE
                 }
             }
-            videoRecord.U(1.div(mModel.getCameraInfo()?.speed ?: 1f))
+            videoRecord.U(1.div(mModel.currentCameraInfo?.speed ?: 1f))
             // The second tip appears once, and only at the second step (current index 1) of an
             // "open_camera" session.
             if (SpUtil.getBoolean("sharedpref_show_tips2", true)) {
-                if ((mModel.getInputBean()?.type.equals("open_camera"))
-                        && (mModel.getCurrentIndex() == 1)){
+                if ((mModel.inputBean?.type.equals("open_camera"))
+                        && (mModel.index == 1)){
                     SpUtil.putBoolean("sharedpref_show_tips2", false)
                     view?.findViewById<RecordTips>(R.id.effect_record_tips2)?.apply {
                         visibility = View.VISIBLE
@@ -581,29 +581,29 @@ class EffectRecordFragment :
             // This runs on a background thread via ThreadUtil.execute, so it may finish after the
             // rest of this observer.
             ThreadUtil.execute {
-                if (mModel.getMusicPath() == null) {
+                if (mModel.backgroundMusicPath() == null) {
                     videoRecord.M(false)
                 } else {
-                    videoRecord.I(mModel.getMusicPath(), 0, -1, true, 0)
+                    videoRecord.I(mModel.backgroundMusicPath(), 0, -1, true, 0)
                     videoRecord.M(true)
                 }
             }
             // The same size rules as initViews, run again because the new camera info may carry
             // other dimensions.
-            outputWidth = mModel.getCameraInfo()?.outputWidth ?: ScreenUtils.getScreenWidth()
-            outputHeight = mModel.getCameraInfo()?.outputHeight ?: ScreenUtils.getScreenHeight()
+            outputWidth = mModel.currentCameraInfo?.outputWidth ?: ScreenUtils.getScreenWidth()
+            outputHeight = mModel.currentCameraInfo?.outputHeight ?: ScreenUtils.getScreenHeight()
             if  ((outputWidth == 0) || (outputHeight == 0)) {
                 outputWidth = 540
                 outputHeight = 960
             }
             videoRecord.D()
-            if ((mModel.getCameraInfo() == null) || (mModel.getCameraInfo()?.outputWidth != 0) && (mModel.getCameraInfo()?.outputHeight != 0)) {
+            if ((mModel.currentCameraInfo == null) || (mModel.currentCameraInfo?.outputWidth != 0) && (mModel.currentCameraInfo?.outputHeight != 0)) {
                 videoRecord.k(outputWidth, outputHeight)
             }
 
             view?.findViewById<ScaleVideoSurfaceView>(R.id.effect_record_surfaceview)?.resetZoom()
 
-            if (mModel.getCurrentIndex() != 0) {
+            if (mModel.index != 0) {
                 view?.findViewById<ImageView>(R.id.effect_record_delete_button)?.apply {
                     visibility = View.VISIBLE
                 }
@@ -626,7 +626,7 @@ class EffectRecordFragment :
 
         view?.findViewById<RecyclerView>(R.id.effect_record_recyclerview)?.apply {
             var snapShotList = ArrayList<String>()
-            mModel.getInputBean()?.multiCameraInfo?.forEach {
+            mModel.inputBean?.multiCameraInfo?.forEach {
                 snapShotList.add("")
             }
             setHasFixedSize(true)
@@ -636,7 +636,7 @@ class EffectRecordFragment :
             layoutManager = LinearLayoutManager(context,
                 RecyclerView.HORIZONTAL, false)
         }
-        mModel.getInputBean()?.multiCameraInfo?.let {
+        mModel.inputBean?.multiCameraInfo?.let {
             // The segment strip is shown only for more than one camera step. With no list, its
             // visibility stays as inflated.
             if (it.size > 1) {
@@ -677,7 +677,7 @@ class EffectRecordFragment :
         }
 
         view?.findViewById<EffectRecordButton?>(R.id.effect_record_button)?.apply {
-            setPressListener(object : EffectRecordButton.PressListener {
+            pressListener = object : EffectRecordButton.PressListener {
                 override fun onPress() {
                     // Presses are ignored while countingDown is set, so a countdown or recording
                     // in progress cannot be started twice.
@@ -686,9 +686,9 @@ class EffectRecordFragment :
                 }
 
                 override fun onPressCancel() {
-                    mModel.stopRecord()
+                    mModel.finish()
                 }
-            })
+            }
         }
 
         view?.findViewById<ScaleVideoSurfaceView?>(R.id.effect_record_surfaceview)?.apply {
@@ -706,8 +706,8 @@ class EffectRecordFragment :
                 override fun onDoubleTap(event: MotionEvent?) {
                     // A double tap switches camera only when switching is allowed and the input
                     // type is "open_camera".
-                    if ((mModel.getCameraInfo()?.switchCamera == true)) {
-                        if (mModel.getInputBean()?.type.equals("open_camera")) {
+                    if ((mModel.currentCameraInfo?.switchCamera == true)) {
+                        if (mModel.inputBean?.type.equals("open_camera")) {
                             videoRecord.b0()
                         }
                     }
@@ -752,7 +752,7 @@ class EffectRecordFragment :
      */
     private fun requestRecordPermissions() {
         // Audio permission is requested only for video capture or when no camera info is set.
-        VePermissionUtils.permission(true, if (mModel.getCameraInfo() == null || mModel.getCameraInfo()?.isTakeVideo() == true)
+        VePermissionUtils.permission(true, *if (mModel.currentCameraInfo == null || mModel.currentCameraInfo?.isTakeVideo() == true)
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
@@ -793,13 +793,13 @@ class EffectRecordFragment :
         view?.findViewById<RecordTips>(R.id.effect_record_tips2)?.apply {
             visibility = View.INVISIBLE
         }
-        val countDown = mModel.getCameraInfo()?.countDown ?: 0
+        val countDown = mModel.currentCameraInfo?.countDown ?: 0
         // Zero starts recording at once. Otherwise a countdown fragment starts it through
         // CountdownCallback when it ends.
         if (countDown == 0) {
             startRecord()
         } else {
-            val findInfoFragment = CountdownFragment.newInstance(mModel.getCameraInfo()?.countDown ?: 1)
+            val findInfoFragment = CountdownFragment.newInstance(mModel.currentCameraInfo?.countDown ?: 1)
             findInfoFragment.setCountdownListener(CountdownCallback(findInfoFragment, this))
             fragmentManager?.beginTransaction()?.add(R.id.effect_record_count_down, findInfoFragment)?.commitAllowingStateLoss()
         }
@@ -810,8 +810,8 @@ class EffectRecordFragment :
      * 1. 先启动Filter 然后 Record
      */
     internal fun startRecord() {
-        if (mModel.isTakeVideo()) {
-            videoRecord.R(mModel.getVideoOutputPath())
+        if (mModel.isMp4OrGif()) {
+            videoRecord.R(mModel.createVideoPath())
             // Merged-video effects must finish preparing before recording starts. That path
             // therefore returns early and starts from the prepared callback instead.
             if (filterId != m_2.a && filterType == 22) {
@@ -826,7 +826,7 @@ class EffectRecordFragment :
 
                         videoRecord.E(0)
                         videoRecord.a0()
-                        videoRecord.d0(mModel.getSnapshotPath(), outputWidth, outputHeight, 0, 100, false)
+                        videoRecord.d0(mModel.createFirstFramePath(), outputWidth, outputHeight, 0, 100, false)
                         sendFilterMessage(OrangeFilterMessages.START_RECORD)
                     }
                 })
@@ -839,19 +839,19 @@ class EffectRecordFragment :
         }
         // Photo mode reaches only this call. Video mode without a merged-video filter reaches it
         // after starting.
-        videoRecord.d0(mModel.getSnapshotPath(), outputWidth, outputHeight, 0, 100, false)
+        videoRecord.d0(mModel.createFirstFramePath(), outputWidth, outputHeight, 0, 100, false)
     }
 
     private fun applyEffect() {
         val filter = videoRecord.s()
 
         // 录制阶段设置滤镜
-        val path: String? = if (mModel.getCameraInfo()?.effectPath.equals("NORMAL_EFFECT")) {
+        val path: String? = if (mModel.currentCameraInfo?.effectPath.equals("NORMAL_EFFECT")) {
             copyTemplateFilterIfMissing()
             defaultEffectPath
         }
         else{
-            val effectFolder = VideoEditOptions.getResAbsolutePath(mModel.getInputResourcePath(), mModel.getCameraInfo()?.effectPath)
+            val effectFolder = VideoEditOptions.getResAbsolutePath(mModel.inputResourcePath, mModel.currentCameraInfo?.effectPath)
             effectFolder
         }
         // Without an existing effect file nothing is applied, and filterType keeps its previous
@@ -941,10 +941,10 @@ class EffectRecordFragment :
 
     private fun stopRecording() {
         videoRecord.z()
-        if (mModel.isTakeVideo()) {
+        if (mModel.isMp4OrGif()) {
             // A final frame is saved only for a video that was not cancelled.
-            if (!mModel.isCanceled())
-                videoRecord.d0(mModel.getLastFramePath(), outputWidth, outputHeight, 0, 100, false)
+            if (!mModel.isFinished)
+                videoRecord.d0(mModel.createShadowPath(), outputWidth, outputHeight, 0, 100, false)
         }
         // Stops fake progress and drops pending progress messages so the button stops advancing.
         progressDisposable?.dispose()
@@ -976,13 +976,13 @@ class EffectRecordFragment :
             return
         progress = 0f
         // The tick period is 100 ms divided by speed, so speed 2 ticks every 50 ms.
-        progressDisposable = Flowable.interval((100f / (mModel.getCameraInfo()?.speed ?: 1f)).roundToLong(), TimeUnit.MILLISECONDS)
+        progressDisposable = Flowable.interval((100f / (mModel.currentCameraInfo?.speed ?: 1f)).roundToLong(), TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(Schedulers.computation())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The timer stops itself once recording is no longer active.
-                    if (mModel.getRecordState().value != RecordState.RECORDING) {
+                    if (mModel.recordState.value != RecordState.RECORDING) {
                         progressDisposable?.dispose()
                         handler.removeMessages(3)
                         return@subscribe
@@ -1029,17 +1029,17 @@ class EffectRecordFragment :
         // This acts only when the state is FINISH and countingDown is set. Clearing countingDown
         // makes any repeated call do nothing.
         val countingDown = countingDown.get()
-        if (mModel.getRecordState().value == RecordState.FINISH && countingDown) {
+        if (mModel.recordState.value == RecordState.FINISH && countingDown) {
             this.countingDown.set(false)
-            if (mModel.isCanceled()) {
-                mModel.handleCancel()
+            if (mModel.isFinished) {
+                mModel.reset()
                 return
             }
 
             // GIF conversion runs before completion is reported. Success and error both report it.
-            if (mModel.isGifOutput()) {
-                loadingDialog.show(this, "video to gif")
-                mModel.convertToGif(object : RecordCallback {
+            if (mModel.isGif()) {
+                loadingDialog.showLoading(requireActivity(), "video to gif")
+                mModel.transcodeGif(object : RecordCallback {
                     override fun onSuccess() {
                         loadingDialog.hide()
                         notifyRecordFinished()
@@ -1061,11 +1061,11 @@ class EffectRecordFragment :
             R.id.effect_record_back_button -> {
                 // Confirmation is needed once any segment exists or a countdown or recording is
                 // under way. Otherwise the activity closes at once.
-                if (mModel.getCurrentIndex() != 0 || countingDown.get()) {
+                if (mModel.index != 0 || countingDown.get()) {
                     val message = context?.getString(R.string.video_editor_delete_last_video)
                     val negative = context?.getString(R.string.video_editor_give_up_cancel)
                     val positive = context?.getString(R.string.video_editor_give_up_sure)
-                    if (mModel.getRecordState().value == RecordState.RECORDING) {
+                    if (mModel.recordState.value == RecordState.RECORDING) {
                         val message = context?.getString(R.string.video_editor_request_give_up_record)
                         val negative = context?.getString(R.string.video_editor_give_up_cancel)
                         val positive = context?.getString(R.string.video_editor_give_up_sure)
@@ -1109,7 +1109,7 @@ class EffectRecordFragment :
                                     override fun onClick(di: DialogInterface, which: Int) {
                                         // Runs only from the positive button. The negative button
                                         // just dismisses.
-                                        mModel.deleteLastRecord()
+                                        mModel.undo()
                                     }
                                 })
                                 .show()
@@ -1124,7 +1124,7 @@ class EffectRecordFragment :
             R.id.effect_record_cancel_text -> {
                 // 避免连续点击
                 if (!ClickThrottle.isFastClick(500)) {
-                    mModel.stopRecord()
+                    mModel.finish()
                 }
             }
 
@@ -1137,7 +1137,7 @@ class EffectRecordFragment :
         Logger.verbose(TAG, "onCameraOpenSuccess, cameraId = $cameraId")
         // Stored so the camera-info observer can tell whether a switch is needed.
         cameraFacing = cameraId
-        val startDetector = if (mModel.getInputBean()?.type.equals("open_camera")) {
+        val startDetector = if (mModel.inputBean?.type.equals("open_camera")) {
             true
         } else
             false
@@ -1182,8 +1182,8 @@ class EffectRecordFragment :
 
         sendFilterMessage(OrangeFilterMessages.FINISH_RECORD)
         // Passes the output at the current index, or null when the list is missing or shorter.
-        effectSelectListener?.onEffectSelected(mModel.getResultType(),
-                mModel.getOutputList().value?.getOrNull(mModel.getCurrentIndex()))
+        effectSelectListener?.onEffectSelected(mModel.index,
+                mModel.videoList.value?.getOrNull(mModel.index))
     }
 
     fun setFilterFolder(filterFolder: String) {
@@ -1193,7 +1193,7 @@ class EffectRecordFragment :
     override fun onResume() {
         super.onResume()
         handler.sendEmptyMessage(2)
-        YCloudSdk.ensureInit()
+        YCloudSdk.init()
         // The first resume only sets the flag. Later resumes call videoRecord.y().
         if (resumedOnce) {
             try {
@@ -1207,10 +1207,10 @@ class EffectRecordFragment :
 
         // Returning to a session that was not idle clears countingDown and completes a pending
         // cancel.
-        if (mModel.getRecordState().value != RecordState.NONE) {
+        if (mModel.recordState.value != RecordState.NONE) {
             countingDown.set(false)
-            if (mModel.isCanceled())
-                mModel.handleCancel()
+            if (mModel.isFinished)
+                mModel.reset()
         }
     }
 

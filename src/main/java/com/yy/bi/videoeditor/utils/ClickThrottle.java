@@ -9,6 +9,12 @@ import java.security.NoSuchAlgorithmException;
 /** Drops repeated clicks; also the editor's md5 name helper. */
 public class ClickThrottle {
     private static long lastClickTime;
+    /** The camera recorder's record mode; 0 is its normal (encode while recording) mode. */
+    private static final int RECORD_MODE = 0;
+
+    public static int getRecordMode() {
+        return RECORD_MODE;
+    }
 
     /** True when the previous click was less than interval ms ago (the click is then dropped). */
     public static synchronized boolean isFastClick(long interval) {

@@ -1,5 +1,6 @@
 package com.yy.bi.videoeditor.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.Closeable;
@@ -10,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** File helpers of the editor: copy, read and write text, save bitmaps. */
 public class FileUtils {
@@ -94,6 +97,30 @@ public class FileUtils {
         try {
             closeable.close();
         } catch (IOException ignored) {
+        }
+    }
+
+    /** Unzips the app asset into dir; false when the asset is missing or can't be unpacked. */
+    public static boolean unzipAsset(Context context, String asset, String dir) {
+        if (context == null) return false;
+        File root = new File(dir);
+        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open(asset))) {
+            String rootPath = root.getCanonicalPath() + File.separator;
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File out = new File(root, entry.getName());
+                if (!out.getCanonicalPath().startsWith(rootPath)) continue;
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                ensureFile(out);
+                try (OutputStream os = new FileOutputStream(out)) {
+                    copy(zip, os);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 }
