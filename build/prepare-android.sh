@@ -26,7 +26,7 @@ for aar in "$t"/aars/*.aar; do
     fi
     touch "$d/.done"
   fi
-  # Kotlin finds top-level functions (lifecycleScope, viewModelScope) through the module files
+  # Kotlin finds an AAR's top-level functions (viewModels, isVisible, ...) through its module file.
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; }
   done

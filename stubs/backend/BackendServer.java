@@ -33,6 +33,12 @@ import java.util.concurrent.Executors;
  * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>PHP {@code Statistics/report}: a form-encoded statistics event, stored in {@code stats.jsonl}.</li>
+ * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
+ * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
+ * post of uploaded files in {@code pro_posts.jsonl}.</li>
+ * <li>PHP {@code bgcategory/postBgVideo|postUserMakeEffect}: user template posts of uploaded files, stored in
+ * {@code bg_videos.jsonl} and {@code user_effects.jsonl}.</li>
  * <li>PHP {@code Index/feedBack}: a form-encoded feedback, stored in {@code feedbacks.jsonl} with the upload its
  * {@code image} URL names ({@code imageFile}).</li>
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
@@ -119,7 +125,66 @@ public final class BackendServer {
         if ("Index/feedBack".equals(route)) {
             return feedback(ex);
         }
+        if ("Statistics/report".equals(route)) {
+            return statistics(ex);
+        }
+        if ("proeditor/getEffectCategory".equals(route)) {
+            return proEffectCategories();
+        }
+        if ("proeditor/getEffectList".equals(route)) {
+            return proEffectList(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("bgcategory/postBgVideo".equals(route)) {
+            return postBgVideo(ex);
+        }
+        if ("bgcategory/postUserMakeEffect".equals(route)) {
+            return postUserMakeEffect(ex);
+        }
+        if ("proeditor/postProMaterial".equals(route)) {
+            return proPost(ex);
+        }
+        if ("proeditor/getFontList".equals(route)) {
+            return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("umake/getMaterialById".equals(route)) {
+            return materialById(query(ex.getRequestURI().getRawQuery()).get("bi_id"), ex);
+        }
+        if ("umake/getAiExtConf".equals(route)) {
+            Path f = data.resolve("ai_ext_conf.json");
+            return answer(0, "ok", "data", Files.exists(f) ? readJson(f) : new JsonObject());
+        }
+        if (route != null && route.startsWith("umake/report")) {
+            return materialReport(route, ex);
+        }
         return answer(-404, "unknown route " + route, "data", null);
+    }
+
+    /** The material of materials.json with this bi_id (as a one-item list), its package url on this server's files/. */
+    private String materialById(String biId, HttpExchange ex) throws IOException {
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(data.resolve("materials.json")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            if (text(m, "biId").equals(biId)) {
+                String host = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/";
+                for (String key : new String[]{"videoSource", "biImg"}) {
+                    if (m.has(key)) m.addProperty(key, host + text(m, key));
+                }
+                JsonArray list = new JsonArray();
+                list.add(m);
+                return answer(0, "ok", "data", list);
+            }
+        }
+        return answer(-1, "no material " + biId, "data", null);
+    }
+
+    /** A make, share or download report of a material: kept, one line each, in material_reports.log. */
+    private String materialReport(String route, HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (q.getOrDefault("bi_id", "").isEmpty()) return answer(-1, "no bi_id", "data", null);
+        JsonObject record = new JsonObject();
+        record.addProperty("report", route.substring("umake/".length()));
+        q.forEach(record::addProperty);
+        append("material_reports.log", gson.toJson(record));
+        return answer(0, "ok", "data", null);
     }
 
     private synchronized void append(String file, String line) throws IOException {
@@ -138,6 +203,97 @@ public final class BackendServer {
             }
         }
         return answer(0, "ok", "data", all);
+    }
+
+    /** The pro editor's effect categories of pro_effects.json. */
+    private String proEffectCategories() throws IOException {
+        return answer(0, "ok", "data", readJson(data.resolve("pro_effects.json")).getAsJsonArray("categories"));
+    }
+
+    /** One page of a category's effects, each with the URL of its zip (videoSource) under files/. */
+    private String proEffectList(Map<String, String> q, HttpExchange ex) throws IOException {
+        String type = q.getOrDefault("type", "");
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int num = Math.max(1, Integer.parseInt(q.getOrDefault("num", "15")));
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("effects")) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            if (!text(item, "type").equals(type)) continue;
+            item.addProperty("videoSource", fileUrl(ex, text(item, "zip")));
+            item.remove("zip");
+            matching.add(item);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", list);
+        rsp.addProperty("page", page);
+        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
+        return answer(0, "ok", "data", rsp);
+    }
+
+    /** The fonts of pro_effects.json named in "names" (joined by "|"), each with its URL; -1 when none is known. */
+    private String proFonts(Map<String, String> q, HttpExchange ex) throws IOException {
+        List<String> names = List.of(q.getOrDefault("names", "").split("\\|"));
+        JsonArray fonts = new JsonArray();
+        for (JsonElement e : readJson(data.resolve("pro_effects.json")).getAsJsonArray("fonts")) {
+            JsonObject f = e.getAsJsonObject();
+            if (!names.contains(text(f, "fontName"))) continue;
+            JsonObject font = new JsonObject();
+            font.addProperty("fontName", text(f, "fontName"));
+            font.addProperty("fontUrl", fileUrl(ex, text(f, "file")));
+            fonts.add(font);
+        }
+        if (fonts.size() == 0) return answer(-1, "no such font", "data", null);
+        return answer(0, "ok", "data", fonts);
+    }
+
+    /** A user's background video (form: url and cover of uploads, md5, media facts), stored in bg_videos.jsonl. */
+    private String postBgVideo(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        return answer(0, "ok", "data", store("bg_videos.jsonl", form));
+    }
+
+    /** A user-made template on a posted background video (form: bg_vid, config, url, cover, ...), stored in user_effects.jsonl. */
+    private String postUserMakeEffect(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (!isUpload(form.get("url")) || !isUpload(form.get("cover"))) return answer(-2, "video or cover was not uploaded here", "data", null);
+        Path bg = work.resolve("bg_videos.jsonl");
+        long bgId = Long.parseLong(form.getOrDefault("bg_vid", "0"));
+        if (bgId <= 0 || !Files.exists(bg) || Files.readAllLines(bg).size() < bgId) return answer(-3, "no such background video", "data", null);
+        return answer(0, "ok", "data", store("user_effects.jsonl", form));
+    }
+
+    private boolean isUpload(String url) {
+        if (url == null || !url.contains("/files/uploads/")) return false;
+        return Files.isRegularFile(work.resolve("uploads").resolve(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** Appends the form with the next id of that file; answers {"id"}. */
+    private synchronized JsonObject store(String file, Map<String, String> form) throws IOException {
+        Path f = work.resolve(file);
+        int id = Files.exists(f) ? Files.readAllLines(f).size() + 1 : 1;
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        record.addProperty("id", id);
+        append(file, gson.toJson(record));
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("id", id);
+        return rsp;
+    }
+
+    /** A posted pro material (form: bid, config, cover, video, material URLs of uploads), stored in pro_posts.jsonl. */
+    private String proPost(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        for (String key : List.of("cover", "video", "material")) {
+            if (!isUpload(form.get(key))) return answer(-2, key + " was not uploaded here", "data", null);
+        }
+        return answer(0, "ok", "data", store("pro_posts.jsonl", form));
+    }
+
+    private static String fileUrl(HttpExchange ex, String rel) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + rel;
     }
 
     private String abInfo(String app, String device) throws IOException {
@@ -296,6 +452,29 @@ public final class BackendServer {
         JsonObject rsp = new JsonObject();
         rsp.add("vLang", langs);
         return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** Stores one form-encoded statistics event (its eventId and params) in stats.jsonl with the device. */
+    private String statistics(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(body(ex));
+        if (form.getOrDefault("eventId", "").isEmpty()) return answer(-1, "no event id", "data", null);
+        JsonObject record = new JsonObject();
+        form.forEach(record::addProperty);
+        record.addProperty("device", ex.getRequestHeaders().getFirst("dw-deviceid"));
+        append("stats.jsonl", gson.toJson(record));
+        return answer(0, "ok", "data", null);
+    }
+
+    /** The statistics events stored so far, oldest first. */
+    public synchronized List<JsonObject> statistics() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("stats.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */
