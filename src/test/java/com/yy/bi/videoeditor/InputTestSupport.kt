@@ -25,6 +25,9 @@ class PickedFiles(private val files: List<File>) : IMediaPicker {
     override fun startImagePickerForResult(host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?,
                                            thirdAvatar: Boolean, faceFlags: List<Boolean>) {}
     override fun startImagePickerForResult(host: Fragment, type: Int, mediaType: Int, tipsUrl: String?, requestCode: Int, faceFlags: List<Boolean>) {}
+    override fun startMediaPickerForResult(host: Fragment, maxLength: Int, selectMax: Int, extensions: Array<String>, type: Int, requestCode: Int,
+                                           multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>,
+                                           cropOptions: ArrayList<com.yy.bi.videoeditor.mediapicker.MediaCropOption>?) {}
 }
 
 /** Records how an input's handler chain ended. */

@@ -21,6 +21,19 @@ interface IMediaPicker {
     fun parseImageResult(requestCode: Int, resultCode: Int, data: Intent?): UriResource? =
         parseImageResults(requestCode, resultCode, data)?.firstOrNull()
 
+    /**
+     * Videos (at most maxLength ms) and images with the extensions: min..max items of up to
+     * selectMax, all required when mustAll, the already selected paths and one crop option per slot.
+     */
+    fun startMediaPickerForResult(
+        host: Fragment, maxLength: Int, selectMax: Int, extensions: Array<String>, type: Int, requestCode: Int,
+        multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?
+    )
+
+    /** The path of the one picked file. */
+    fun parseMediaResult(requestCode: Int, resultCode: Int, data: Intent?): String? =
+        parseImageResults(requestCode, resultCode, data)?.firstOrNull()?.uri?.path
+
     /** Crops a clip of minLength..maxLength ms at width x height from the video into outputPath. */
     fun startVideoCropperForResult(
         host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,

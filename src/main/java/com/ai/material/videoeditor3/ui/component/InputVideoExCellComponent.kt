@@ -9,14 +9,13 @@ import com.ai.material.videoeditor3.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.yy.bi.videoeditor.utils.ClickThrottle
-import imageutil.BitmapHelper
+import videoframe.VideoFrameLoader
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class InputVideoExCellComponent(context: Context, container: ViewGroup) : InputVideoExComponent(context, container) {
 
-    lateinit var rootView: View
     lateinit var imageView: ImageView
     lateinit var shadowView: View
     lateinit var tipsView: View
@@ -41,24 +40,24 @@ class InputVideoExCellComponent(context: Context, container: ViewGroup) : InputV
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        rootView = inflater.inflate(R.layout.video_editor_3_input_video_cell, container, false)
+        val rootView = inflater.inflate(R.layout.video_editor_3_input_video_cell, container, false)
         imageView = rootView.findViewById(R.id.image_view)
         shadowView = rootView.findViewById(R.id.shadow_view)
         tipsView = rootView.findViewById(R.id.tips_view)
 
-        // Shadow and tips stay hidden until loadPreview shows a chosen video.
+        // Shadow and tips stay hidden until updateUI shows a chosen video.
         shadowView.visibility = View.GONE
         tipsView.visibility = View.GONE
         return rootView
     }
 
-    override fun loadPreview(decodeFirst: Boolean, filepath: String) {
+    override fun updateUI(decodeFirst: Boolean, filepath: String) {
         shadowView.visibility = View.VISIBLE
         tipsView.visibility = View.VISIBLE
         if (decodeFirst) {
             // Decode off the main thread, then show the bitmap on the main thread
             lifecycleScope.launch(Dispatchers.IO) {
-                val bitmap = BitmapHelper.decode(filepath)
+                val bitmap = VideoFrameLoader.loadFrame(filepath)
                 // A failed decode leaves the previous image in place, though the shadow and tips
                 // stay visible.
                 if (bitmap != null) {

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
+import com.yy.bi.videoeditor.utils.shouldShowAd
 import com.yy.bi.videoeditor.widget.VeCornerImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -95,7 +96,7 @@ open class InputVideoExComponent(
         // call.
         if (popupWindow == null) {
             popupWindow = ImagePopupWindow(context).apply {
-                setOnClickListener(object : ImagePopupWindow.ClickListener {
+                setOnClickListener(object : ImagePopupWindow.ClickListener() {
                     override fun onChooseClick(tag: Any?) {
                         callback.onWatchAdsClick(anchor, chooseType)
                     }
@@ -132,7 +133,7 @@ open class InputVideoExComponent(
         if (fromUser) {
             titleView?.text = inputBean.title
         } else {
-            val text = if (!VeServices.getInstance().adService.needWatchAd(bean)) {
+            val text = if (!bean.shouldShowAd()) {
                 inputBean.title
             } else {
                 getString(R.string.watch_ad_unlock)
@@ -193,7 +194,7 @@ open class InputVideoExComponent(
     private fun updateVideoData(data: VideoData) {
         videoData = data
         updateView()
-        notifyInputChanged()
+        dispatchInputChangeEvent()
     }
 
     /**
@@ -215,7 +216,7 @@ open class InputVideoExComponent(
         option.outputFormat = 1
 
         // The image crop reports back under secondId, the same request code as the video crop.
-        VEImageCropperActivity.startForResult(
+        VEImageCropperActivity.start(
             fragment,
             Uri.fromFile(File(path)),
             Uri.fromFile(cropImageFile),
@@ -231,12 +232,12 @@ open class InputVideoExComponent(
             fragment,
             path,
             tempFileName,
-            bean.maxLength,
+            bean.maxLength.toLong(),
+            bean.maxLength.toLong(),
             bean.width,
             bean.height,
             0,
             bean.aspectRatioType,
-            true,
             secondId
         )
     }
@@ -309,14 +310,11 @@ open class InputVideoExComponent(
             }
         }
 
-        override fun getContext(): Context {
-            // This throws when the fragment is missing.
-            return this@InputVideoExComponent.fragment?.requireContext()!!
-        }
+        override val context: Context
+            get() = this@InputVideoExComponent.fragment.requireContext()
 
-        override fun getInputBean(): InputBean? {
-            return this@InputVideoExComponent.inputBean
-        }
+        override val inputBean: InputBean?
+            get() = this@InputVideoExComponent.inputBean
 
         override fun shouldShowAds(): Boolean {
             // Returns true only once a selection exists.
@@ -324,7 +322,7 @@ open class InputVideoExComponent(
         }
     }
 
-    private fun openMediaPicker() {
+    protected fun openMediaPicker() {
         val bean = inputBean
         // The picker result comes back under firstId.
         mediaPicker.startMediaPickerForResult(

@@ -1,6 +1,7 @@
 package com.ai.material.videoeditor3.ui.component
 
 import android.content.Context
+import androidx.core.graphics.toRect
 import com.ai.material.videoeditor3.R
 import com.ai.material.videoeditor3.ui.collector.Modification
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
@@ -21,9 +22,9 @@ class InputVideoExHandler(
      * A null video data finishes with no change. An unreadable source calls onError and does not
      * finish.
      */
-    override fun handle(inputComponent: InputVideoExComponent, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
+    override fun execute(inputComponent: InputVideoExComponent, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
         val bean = inputComponent.inputBean
-        val videoData = inputComponent.getVideoData()
+        val videoData = inputComponent.getSelectedVideo()
 
         if (videoData == null) {
             finish()
@@ -51,7 +52,7 @@ class InputVideoExHandler(
                     val modification = Modification(dst, src)
                     // An image has no duration, so it spans 0 to bean.maxLength.
                     modification.trimStartTimeMs = 0L
-                    modification.trimEndTimeMs = bean.maxLength
+                    modification.trimEndTimeMs = bean.maxLength.toLong()
                     modification.srcWidth = videoData.srcWidth
                     modification.srcHeight = videoData.srcHeight
                     modification.outputWidth = videoData.outputWidth
@@ -63,7 +64,7 @@ class InputVideoExHandler(
             } else {
                 val exception = VideoEditException(context.getString(R.string.video_editor_file_error), "file is not exist or can not read.")
                 listener.onError(inputComponent, exception, null)
-                VeServices.getInstance().getReporter().report(exception)
+                VeServices.getInstance().exceptionReporter.report(exception)
             }
         }
     }

@@ -246,6 +246,19 @@ class InputComponentsTest {
         }
 
         component.onActivityResult(component.firstId, Activity.RESULT_OK, Intent())
+        cropStartedImage(fragment)
+        component.onActivityResult(component.secondId, Activity.RESULT_OK, null)
+        chain.await()
+
+        assertNull(chain.error)
+        val slot = BitmapFactory.decodeFile(File(resDir, "slot.png").absolutePath)
+        assertEquals(8, slot.width)
+        assertEquals(8, slot.height)
+        assertEquals(Color.BLUE, slot.getPixel(4, 4))
+    }
+
+    /** Runs the image cropper the fragment started, taps done once the image is in, and checks it answered OK. */
+    private fun cropStartedImage(fragment: androidx.fragment.app.Fragment) {
         val cropIntent = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
         assertEquals(VEImageCropperActivity::class.java.name, cropIntent.intent.component!!.className)
         val cropper = Robolectric.buildActivity(VEImageCropperActivity::class.java, cropIntent.intent).setup().get()
@@ -257,13 +270,32 @@ class InputComponentsTest {
             Thread.sleep(50)
         }
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
+    }
+
+    @Test
+    fun anImagePickedForAVideoSlotIsCroppedAndShownForTheSlotLength() {
+        val picked = File(resDir, "still.png")
+        Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .let { b -> picked.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val bean = InputBean().apply { type = "video"; path = "clip.mp4"; width = 10; height = 10; maxLength = 3000 }
+        val fragment = hostFragment()
+        val chain = Chain()
+        val component = InputVideoExComponent(fragment.requireContext(), FrameLayout(fragment.requireContext())).apply {
+            setFragment(fragment); setInputResourcePath(resDir.absolutePath); setMediaPicker(PickedFiles(listOf(picked)))
+            setInputBean(bean)
+            setInputHandler(InputVideoExHandler(fragment.requireContext(), resDir.absolutePath)); setOnHandleListener(chain)
+        }
+
+        component.onActivityResult(component.firstId, Activity.RESULT_OK, Intent())
+        cropStartedImage(fragment)
         component.onActivityResult(component.secondId, Activity.RESULT_OK, null)
         chain.await()
 
         assertNull(chain.error)
-        val slot = BitmapFactory.decodeFile(File(resDir, "slot.png").absolutePath)
-        assertEquals(8, slot.width)
-        assertEquals(8, slot.height)
-        assertEquals(Color.BLUE, slot.getPixel(4, 4))
+        val change = chain.collector!!.getModifications().single()
+        assertEquals(File(resDir, "clip.mp4").absolutePath, change.srcPath)
+        assertEquals(component.cropImageFile!!.absolutePath, change.dstPath)
+        assertEquals(3000L, change.trimEndTimeMs)
+        assertFalse(component.getSelectedVideo()!!.isVideo)
     }
 }
