@@ -16,8 +16,6 @@ for aar in "$t"/aars/*.aar; do
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qq -o "$j" -x 'META-INF/*' -d "$t/classes"
-      # Kotlin finds a library's top-level functions (e.g. core-ktx's ViewGroup.get) through its module file
-      [ -f "$j" ] && { unzip -qq -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; }
     done
     if [ -d "$d/res" ]; then
       find "$d/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
