@@ -1,7 +1,7 @@
 package download
 
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProviders
 import com.ai.fly.video.share.VideoShareBottomViewModel
 
 /**
@@ -9,7 +9,7 @@ import com.ai.fly.video.share.VideoShareBottomViewModel
  * share view model, whose observers show them.
  */
 object DownloadingDialog {
-    private fun viewModel(activity: FragmentActivity) = ViewModelProvider(activity).get(VideoShareBottomViewModel::class.java)
+    private fun viewModel(activity: FragmentActivity) = ViewModelProviders.of(activity).get(VideoShareBottomViewModel::class.java)
 
     /** Ties the download to [activity]: it lasts as long as the activity. */
     @JvmStatic
