@@ -22,20 +22,20 @@ public final class FileUtil {
         }
     }
 
-    /** Where a shared server video came from, for reports: a feed video, an operation entry or an ad slot. */
-    public static String getStatisticFromStr(MomentWrap moment) {
-        if (moment == null) {
+    /** Where a server video sits in the feed: "video", "operation" (an operation ad) or "ad"; "" for none. */
+    public static String getStatisticFromStr(MomentWrap momentWrap) {
+        if (momentWrap == null) {
             return "";
         }
-        switch (moment.iWrapType) {
+        switch (momentWrap.iWrapType) {
             case 0:
-                return "server";
+                return "video";
             case 1:
                 return "operation";
             case 2:
                 return "ad";
             default:
-                return String.valueOf(moment.iWrapType);
+                return String.valueOf(momentWrap.iWrapType);
         }
     }
 }
