@@ -72,7 +72,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         savedInstanceState: Bundle?
     ): View? {
         return VeServices.getInstance()
-            .getInflater(this)
+            .getLayoutInflater(requireContext())
             .inflate(R.layout.material_pro_fragment_video_edit, container, false)
     }
 
@@ -171,7 +171,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
                 // A null param or an empty video or material path counts as a failed export. It is
                 // reported and toasted, and no navigation happens.
                 if (proEditExportParam == null || proEditExportParam.effectResultVideoPath.isNullOrEmpty() || proEditExportParam.proMaterialLocalPath.isNullOrEmpty()) {
-                    VeServices.getInstance().analytics.onEvent("ProEditExportConfError")
+                    VeServices.getInstance().eventReporter.onEvent("ProEditExportConfError")
                     val map = HashMap<String, String>()
                     map["material_id"] = viewModel.proVideoOptions.materialId
                     map["material_name"] = viewModel.proVideoOptions.materialName
@@ -307,7 +307,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // Comparing with == true treats a null flag as not exporting. A second tap during an
         // export only shows a wait toast.
         if (viewModel.isExportingVideo == true) {
-            VeServices.getInstance().toast.show(R.string.video_editor_please_wait)
+            VeServices.getInstance().toastService.showToast(R.string.video_editor_please_wait)
             return
         }
         val options = viewModel.proVideoOptions
@@ -379,7 +379,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         saveProgressDialog.setOnCancelListener { view ->
             dismissSaveProgressDialog()
             cancelExportAndConf()
-            VeServices.getInstance().analytics.onEvent("MaterialLocalVideoSaveCancelClick")
+            VeServices.getInstance().eventReporter.onEvent("MaterialLocalVideoSaveCancelClick")
         }
         this.saveProgressDialog?.show()
     }
@@ -428,7 +428,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         Logger.warn(TAG, "onError() code:$code,reason:$reason")
         viewModel.exportVideoStatus = ProVideoEditViewModel.ExportStatus.EXPORT_ERR
         dismissSaveProgressDialog()
-        VeServices.getInstance().analytics.onEvent("ProEditExportVideoError", code.toString())
+        VeServices.getInstance().eventReporter.reportEvent("ProEditExportVideoError", code.toString())
         val map = HashMap<String, String>()
         map["material_id"] = viewModel.proVideoOptions.materialId
         map["material_name"] = viewModel.proVideoOptions.materialName

@@ -11,6 +11,7 @@ import com.ai.material.pro.bean.EffectWrapper
 import com.ai.material.pro.ui.ProBaseFragment
 import com.ai.material.pro.ui.adjust.widget.BaseLayer
 import com.ai.material.pro.ui.adjust.widget.DoubleLayer
+import com.ai.material.pro.ui.adjust.widget.EffectAdjustView
 import com.ai.material.pro.ui.adjust.widget.Layers
 import com.ai.material.pro.ui.adjust.widget.OnLayerChangedListener
 import com.ai.material.pro.ui.adjust.widget.StickerLayer
@@ -20,8 +21,6 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import java.util.LinkedList
 
 import kotlin.math.min
-
-import kotlinx.android.synthetic.main.material_pro_fragment_adjust.*
 
 import com.dralavo.log.Logger
 
@@ -48,6 +47,8 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
     }
 
     private var callback: Callback? = null
+
+    private val adjustView: EffectAdjustView get() = requireView().findViewById(R.id.adjustView)
 
     private var bgVideoWidth = 0
     private var bgVideoHeight = 0
@@ -102,7 +103,7 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
             return
         }
         // setVideoSize may run before the view is inflated, when the synthetic view is still null.
-        if (adjustView == null) {
+        if (view == null) {
             Logger.i(TAG, "calcEditRect bgVideoWidth=$bgVideoWidth, bgVideoHeight=$bgVideoHeight")
             return
         }
@@ -166,7 +167,7 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return VeServices.getInstance().getLayoutInflater(this).inflate(R.layout.material_pro_fragment_adjust, container, false)
+        return VeServices.getInstance().getLayoutInflater(requireContext()).inflate(R.layout.material_pro_fragment_adjust, container, false)
     }
 
     override fun onDestroyView() {
@@ -291,7 +292,7 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
     }
 
     fun setIsMoveSelectedLayerToTop(isMoveSelectedLayerToTop: Boolean) {
-        adjustView?.setIsMoveSelectedLayerToTop(isMoveSelectedLayerToTop)
+        view?.let { adjustView.setIsMoveSelectedLayerToTop(isMoveSelectedLayerToTop) }
     }
 
     fun setSelectedEffect(effectWrapper: EffectWrapper?) {

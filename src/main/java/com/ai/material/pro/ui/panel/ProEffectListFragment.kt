@@ -90,11 +90,11 @@ class ProEffectListFragment : ProBaseFragment() {
                 if (it.isFromNet) {
                     if (NetworkUtil.isNetworkAvailable(activity)) {
                         VeServices.getInstance().apply {
-                            toast.show(R.string.video_editor_no_data)
+                            toastService.showToast(R.string.video_editor_no_data)
                         }
                     } else {
                         VeServices.getInstance().apply {
-                            toast.show(R.string.video_editor_network_error)
+                            toastService.showToast(R.string.video_editor_network_error)
                         }
                     }
                 }
@@ -228,9 +228,8 @@ class ProEffectListFragment : ProBaseFragment() {
                     return false
             }
         }
-        // Marks status 1 so checkEffectLoadStatus takes the apply branch, or resets to 2 if there
-        // is no zip path.
-        it.status = 1;
+        // The font is on the device.
+        it.fontStatus = 1;
         return true;
     }
 
@@ -412,7 +411,7 @@ class ProEffectListFragment : ProBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return VeServices.getInstance().getInflater(this)
+        return VeServices.getInstance().getLayoutInflater(requireContext())
             .inflate(R.layout.material_pro_fragment_effect_content, container, false)
     }
 

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.ai.material.pro.getProServerAPI
+import com.ai.material.pro.proServerAPI
 import com.ai.material.pro.bean.EffectCategory
 import com.ai.material.pro.bean.EffectItem
 import com.ai.material.pro.ui.panel.download.BaseDownloadTask
@@ -49,7 +49,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
 
     internal val sameFirstList: ArrayList<EffectItem> = ArrayList()
 
-    internal var serverAPI: IProEditorServerApi? = getProServerAPI(VeServices.getInstance())
+    internal var serverAPI: IProEditorServerApi? = VeServices.getInstance().proServerAPI
 
     var pageNum = 1
 
@@ -226,7 +226,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
                         ProDownloadService.startTask(fontDownloadTask)
                     }
                         ?: run {
-                            VeServices.getInstance().toaster.show(
+                            VeServices.getInstance().toastService.showToast(
                                 RuntimeInfo.sAppContext.getString(
                                     R.string.video_editor_load_failed_with_code,
                                     -148
@@ -236,7 +236,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
                         }
                 }
             } else {
-                VeServices.getInstance().toaster.show(
+                VeServices.getInstance().toastService.showToast(
                     RuntimeInfo.sAppContext.getString(
                         R.string.video_editor_load_failed_with_code,
 
@@ -247,7 +247,7 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
                     TAG,
                     "failed to get font. %s(%d)",
                     fontResult?.message ?: "null",
-                    fontResult?.code ?: "-99"
+                    fontResult?.code ?: -99
                 )
             }
         }

@@ -47,7 +47,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     private var proEffectCateListener: ProEffectCateListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rooView = VeServices.getInstance().getLayoutInflater(this)
+        rooView = VeServices.getInstance().getLayoutInflater(requireContext())
             .inflate(R.layout.material_pro_fragment_effect_cate, container, false)
         return rooView
     }
@@ -144,7 +144,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
             if (adapter.data.isNullOrEmpty()) {
                 showEmptyView(getStringRes(R.string.network_error))
             } else {
-                VeServices.getInstance().messageService.showMessage(
+                VeServices.getInstance().toastService.showToast(
                     getStringRes(R.string.video_editor_load_failed_with_code, it.code)
                 )
             }

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.ai.material.pro.bean.EffectCategory
 import com.ai.material.pro.bean.EffectWrapper
-import com.ai.material.pro.getProServerAPI
+import com.ai.material.pro.proServerAPI
 import com.ai.material.pro.ui.panel.repo.FetchResult
 import com.ai.material.pro.ui.panel.repo.IProEditorServerApi
 import com.yy.bi.videoeditor.interfaces.VeServices
@@ -23,7 +23,7 @@ class ProEffectMainViewModel(application: Application) : AndroidViewModel(applic
      */
     private val singleActionMap = HashMap<String, EffectWrapper>()
 
-    private var serverAPI: IProEditorServerApi? = getProServerAPI(VeServices.getInstance())
+    private var serverAPI: IProEditorServerApi? = VeServices.getInstance().proServerAPI
 
     /**
      * Nothing is posted if serverAPI is null or the fetch returns null, so observers keep the

@@ -143,9 +143,9 @@ class ProMainPanelFragment : ProBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
         val view = VeServices.getInstance()
-            .getLayoutInflater(this)
+            .getLayoutInflater(requireContext())
             .inflate(R.layout.material_pro_main_panel_fragment, container, false)
-        val header = VeServices.getInstance().getLayoutInflater(this).inflate(R.layout.material_pro_user_input_header, null)
+        val header = VeServices.getInstance().getLayoutInflater(requireContext()).inflate(R.layout.material_pro_user_input_header, null)
         // Index -1 appends the header. Its horizontal orientation matches the horizontal layout
         // manager below.
         adapter.addHeaderView(header, -1, LinearLayout.HORIZONTAL)

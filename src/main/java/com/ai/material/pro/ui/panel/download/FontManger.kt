@@ -1,6 +1,6 @@
 package com.ai.material.pro.ui.panel.download
 
-import com.ai.material.pro.getProServerAPI
+import com.ai.material.pro.proServerAPI
 import com.ai.material.pro.ui.panel.repo.FetchResult
 import com.ai.material.pro.ui.panel.repo.IProEditorServerApi
 import com.yy.bi.videoeditor.interfaces.VeServices
@@ -21,7 +21,7 @@ object FontManger {
 
     fun getFontFile(fontName: String) = File(fontCacheDir, "${fontName}.ttf")
 
-    private var serverAPI: IProEditorServerApi? = getProServerAPI(VeServices.getInstance())
+    private var serverAPI: IProEditorServerApi? = VeServices.getInstance().proServerAPI
 
     suspend fun getFontUrlByName(fontNameList: List<String>): FetchResult<List<FontInfo>>? {
         return withContext(Dispatchers.IO) {
