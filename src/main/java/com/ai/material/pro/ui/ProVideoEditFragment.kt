@@ -102,13 +102,13 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         adjustFragment.setIsMoveSelectedLayerToTop(true)
         // This reads the timeline size, so it must stay after initTimeline.
         adjustFragment.setVideoSize(
-            playerFragment.timeline.width.toInt(),
-            playerFragment.timeline.height.toInt()
+            playerFragment.timeline.videoWidth,
+            playerFragment.timeline.videoHeight
         )
         // Playback is driven from the panel's play button and edit callbacks, not from taps on the
         // player.
-        playerFragment.enablePlayButton = false
-        playerFragment.enableTouchToPause = false
+        playerFragment.setEnablePlayButton(false)
+        playerFragment.setEnableTouchToPause(false)
         playerFragment.startPlay()
     }
 
@@ -339,7 +339,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
             return
         }
         // if editted
-        if (playerFragment.rebackList.size > 1) {
+        if (playerFragment.rebackList.getHistorySize() > 1) {
             AlertDialog.Builder(activity)
                 .setMessage(R.string.video_editor_give_up)
                 .setNegativeButton(R.string.video_editor_cancel, null)
