@@ -72,7 +72,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         savedInstanceState: Bundle?
     ): View? {
         return VeServices.getInstance()
-            .getInflater(this)
+            .getLayoutInflater(requireContext())
             .inflate(R.layout.material_pro_fragment_video_edit, container, false)
     }
 
@@ -102,13 +102,13 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         adjustFragment.setIsMoveSelectedLayerToTop(true)
         // This reads the timeline size, so it must stay after initTimeline.
         adjustFragment.setVideoSize(
-            playerFragment.timeline.width.toInt(),
-            playerFragment.timeline.height.toInt()
+            playerFragment.timeline.videoWidth,
+            playerFragment.timeline.videoHeight
         )
         // Playback is driven from the panel's play button and edit callbacks, not from taps on the
         // player.
-        playerFragment.enablePlayButton = false
-        playerFragment.enableTouchToPause = false
+        playerFragment.setEnablePlayButton(false)
+        playerFragment.setEnableTouchToPause(false)
         playerFragment.startPlay()
     }
 
@@ -171,7 +171,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
                 // A null param or an empty video or material path counts as a failed export. It is
                 // reported and toasted, and no navigation happens.
                 if (proEditExportParam == null || proEditExportParam.effectResultVideoPath.isNullOrEmpty() || proEditExportParam.proMaterialLocalPath.isNullOrEmpty()) {
-                    VeServices.getInstance().analytics.onEvent("ProEditExportConfError")
+                    VeServices.getInstance().eventReporter.onEvent("ProEditExportConfError")
                     val map = HashMap<String, String>()
                     map["material_id"] = viewModel.proVideoOptions.materialId
                     map["material_name"] = viewModel.proVideoOptions.materialName
@@ -307,7 +307,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // Comparing with == true treats a null flag as not exporting. A second tap during an
         // export only shows a wait toast.
         if (viewModel.isExportingVideo == true) {
-            VeServices.getInstance().toast.show(R.string.video_editor_please_wait)
+            VeServices.getInstance().toastService.showToast(R.string.video_editor_please_wait)
             return
         }
         val options = viewModel.proVideoOptions
@@ -339,7 +339,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
             return
         }
         // if editted
-        if (playerFragment.rebackList.size > 1) {
+        if (playerFragment.rebackList.getHistorySize() > 1) {
             AlertDialog.Builder(activity)
                 .setMessage(R.string.video_editor_give_up)
                 .setNegativeButton(R.string.video_editor_cancel, null)
@@ -379,7 +379,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         saveProgressDialog.setOnCancelListener { view ->
             dismissSaveProgressDialog()
             cancelExportAndConf()
-            VeServices.getInstance().analytics.onEvent("MaterialLocalVideoSaveCancelClick")
+            VeServices.getInstance().eventReporter.onEvent("MaterialLocalVideoSaveCancelClick")
         }
         this.saveProgressDialog?.show()
     }
@@ -428,7 +428,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         Logger.warn(TAG, "onError() code:$code,reason:$reason")
         viewModel.exportVideoStatus = ProVideoEditViewModel.ExportStatus.EXPORT_ERR
         dismissSaveProgressDialog()
-        VeServices.getInstance().analytics.onEvent("ProEditExportVideoError", code.toString())
+        VeServices.getInstance().eventReporter.reportEvent("ProEditExportVideoError", code.toString())
         val map = HashMap<String, String>()
         map["material_id"] = viewModel.proVideoOptions.materialId
         map["material_name"] = viewModel.proVideoOptions.materialName
