@@ -3,9 +3,12 @@ package com.ai.fly
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.ai.fly.base.service.ABTestService
+import com.ai.material.IVideoEditor3Service
 import com.alibaba.android.arouter.launcher.ARouter
 import com.dralavo.commonutil.system.RuntimeContext
 import com.dralavo.venus.VenusResourceService
+import com.yy.bi.videoeditor.interfaces.VeServices
+import com.yy.bi.videoeditor.serverapi.ServerAPIServiceImpl
 import tv.athena.core.axis.Axis
 import tv.athena.util.RuntimeInfo
 
@@ -19,5 +22,7 @@ class VFlyApplication : Application() {
         ARouter.init(this)
         Axis.getService(ABTestService::class.java)?.checkAbInfoUpdate()
         Axis.getService(VenusResourceService::class.java)?.init(this)
+        Axis.getService(IVideoEditor3Service::class.java)?.init()
+        VeServices.getInstance().setServerAPIService(ServerAPIServiceImpl())
     }
 }
