@@ -13,4 +13,9 @@ public class VideoEditException extends Exception {
         super(desc, cause);
         this.detail = cause == null ? null : cause.toString();
     }
+
+    /** The message shown to the user. */
+    public String getUiTips() {
+        return getMessage();
+    }
 }

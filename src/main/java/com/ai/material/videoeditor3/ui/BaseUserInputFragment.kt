@@ -130,7 +130,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         var count = 0
         for (input in mInputComponentList) {
             if (input is InputMultiVideoComponent) {
-                count += input.getVideoList().size
+                count += input.getVideoDataList().size
             }
         }
         return count
@@ -142,7 +142,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
             if (input is InputMultiImageComponent) {
                 // A null selection counts as zero images. The total is summed across all
                 // multi-image components.
-                count += input.getSelectedImages()?.size ?: 0
+                count += input.getSelectedImageList()?.size ?: 0
             }
         }
         return count
@@ -155,14 +155,14 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         return mInputComponentList.flatMap { component ->
             when (component) {
                 is InputImageComponent -> {
-                    val path = component.getImageUri()?.path
+                    val path = component.selectedImageUri()?.path
                     // Null or empty paths are dropped, so the result can be shorter than the
                     // number of image inputs.
                     if (path.isNullOrEmpty()) emptyList() else listOf(path)
                 }
 
                 is InputMultiImageComponent -> {
-                    component.getSelectedImages()?.mapNotNull { item ->
+                    component.getSelectedImageList()?.mapNotNull { item ->
                         val path = item.uri.path
                         if (path.isNullOrEmpty()) null else path
                     } ?: emptyList()
@@ -180,13 +180,13 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
             // components.
             return when (input) {
                 is InputVideoExComponent -> {
-                    input.getVideoData()?.let {
+                    input.getSelectedVideo()?.let {
                         if (it.isVideo) it else null
                     }?.filepath
                 }
 
                 is InputMultiVideoComponent -> {
-                    input.getVideoList().firstOrNull()?.let {
+                    input.getVideoDataList().firstOrNull()?.let {
                         if (it.isVideo) it else null
                     }?.filepath
                 }
@@ -216,7 +216,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         // Throws before the old components are cleared, so a failed init() leaves the previous
         // list untouched.
         checkNull()
-        val componentFactory = InputComponentFactory(this, getAppContext())
+        val componentFactory = InputComponentFactory(this, appContext)
 
         // 清空Input列表
         mInputComponentList.clear()
@@ -325,8 +325,8 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         ) {
             Logger.e(TAG, "$component Handle Failed!", e1)
             // 输入器Fragment异常埋点事件
-            VeServices.getInstance().getStatsService().onEvent("MaterialLocalVideoInputComponentFail", e1.toString())
-            VeServices.getInstance().getErrorReportService().report("素材本地化视频制作UI输入器操作", mMaterialName, e1.toString())
+            VeServices.getInstance().getEventReporter().reportEvent("MaterialLocalVideoInputComponentFail", e1.toString())
+            VeServices.getInstance().getExceptionReporter().report(e1)
             // 处理失败后，也隐藏Loading框
             if (isDetached) return
             // A user who dismissed the progress dialog gets no retry dialog, but the stats event
@@ -381,7 +381,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         override fun onProgress(progress: Int) {
             runOnUiThread(Runnable {
                 // Progress is shown as a percentage, e.g. 42 becomes "42%".
-                getProgressDialog()?.setProgressText("$progress%")
+                progressDialog?.setLoadingText("$progress%")
             })
 
         }

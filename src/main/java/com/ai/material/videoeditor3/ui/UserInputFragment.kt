@@ -52,7 +52,8 @@ class UserInputFragment : BaseUserInputFragment() {
         }
         if (mShowProEditEntry) {
             val inflater = VeServices.getInstance().getLayoutInflater(context)
-            val entryView = inflater.inflate(R.layout.video_editor_3_pro_entry, getContainerView())
+            val entryView = inflater.inflate(R.layout.video_editor_3_pro_entry, getContainerView(), false)
+            getContainerView().addView(entryView)
             entryView.setOnClickListener(mOnProEditEntryClickListener)
         }
 

@@ -5,4 +5,6 @@ public interface EventReporter {
     void reportEvent(String event, String value);
 
     void onEvent(String event);
+
+    void onEvent(String event, java.util.Map<String, String> params);
 }

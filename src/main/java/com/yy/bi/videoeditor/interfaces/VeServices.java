@@ -55,6 +55,11 @@ public class VeServices {
         public void onEvent(String event) {
             BiReporter.getInstance().onEvent(event);
         }
+
+        @Override
+        public void onEvent(String event, java.util.Map<String, String> params) {
+            BiReporter.getInstance().onEvent(event, "", params);
+        }
     };
 
     private ImageEffectService imageEffectService;
@@ -62,6 +67,7 @@ public class VeServices {
     private ServerImageService serverImageService;
     private Cache cache;
     private UnlockService unlockService;
+    private EditRouter editRouter;
     private int themeRes = R.style.VideoEditorTheme;
 
     public ToastService getToastService() {
@@ -177,6 +183,15 @@ public class VeServices {
 
     public void setUnlockService(UnlockService unlockService) {
         this.unlockService = unlockService;
+    }
+
+    /** The app's pro-editor entry; set by the app. */
+    public EditRouter getEditRouter() {
+        return editRouter;
+    }
+
+    public void setEditRouter(EditRouter editRouter) {
+        this.editRouter = editRouter;
     }
 
     public static class Cache {
