@@ -30,6 +30,19 @@ interface IMediaPicker {
         multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?
     )
 
+    /** One file of up to maxLength ms with one of the extensions (several when multi). */
+    fun startMediaPickerForResult(host: Fragment, maxLength: Int, extensions: Array<String>, type: Int, requestCode: Int, multi: Boolean) =
+        startMediaPickerForResult(host, maxLength, 1, extensions, type, requestCode, multi, false, 1, 1, arrayListOf(), null)
+
+    /**
+     * Several images of up to max items (min..max, all required when mustAll), with the already
+     * selected paths, one crop option per slot and whether each slot needs a face.
+     */
+    fun startImagePickerForResult(
+        host: Fragment, type: Int, requestCode: Int, multi: Boolean, mustAll: Boolean, min: Int, max: Int,
+        selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?, faceFlags: List<Boolean>
+    )
+
     /** The path of the one picked file. */
     fun parseMediaResult(requestCode: Int, resultCode: Int, data: Intent?): String? =
         parseImageResults(requestCode, resultCode, data)?.firstOrNull()?.uri?.path
@@ -43,4 +56,9 @@ interface IMediaPicker {
     fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?): VideoCropResult?
 
     class VideoCropResult(val outputPath: String?)
+
+    /** One music file with one of the extensions, clipped to at most maxLength ms. */
+    fun startMusicPickerForResult(host: Fragment, maxLength: Long, extensions: Array<String>, requestCode: Int)
+
+    fun parseMusicResult(requestCode: Int, resultCode: Int, data: Intent?): MusicBean?
 }

@@ -24,7 +24,7 @@ import com.ai.material.videoeditor3.ui.cropper.VEImageCropperActivity
 import com.ai.material.videoeditor3.widget.ImagePopupWindow
 import com.ai.material.videoeditor3.widget.ItemTouchCallback
 import com.bumptech.glide.Glide
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dralavo.commonutil.util.DimensionUtil
 import com.dralavo.commonutil.util.SpUtil
 import com.yy.bi.videoeditor.interfaces.VeServices
@@ -33,8 +33,9 @@ import com.yy.bi.videoeditor.mediapicker.UriResource
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.InputMultiBean
 import com.yy.bi.videoeditor.ui.cropper.VEMaskImageCropperActivity
-import com.yy.bi.videoeditor.utils.BitmapDecoder
-import com.yy.bi.videoeditor.utils.InputBeanUtil
+import com.yy.bi.videoeditor.utils.decodeUri
+import com.yy.bi.videoeditor.utils.shouldShowAd
+import com.yy.bi.videoeditor.utils.InputResourceUtils
 import com.yy.bi.videoeditor.widget.VeCornerImageView
 import com.yy.bi.videoeditor.widget.VeShadowLayout
 import saveme.Save
@@ -86,9 +87,9 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
     val replaceType: String =  "replaceImage"
     val cropType: String =  "cropImage"
     val moveType: String =  "moveImage"
-    private val callback = object : AdsGatedClickHandler {
-        override fun getInputBean(): InputBean? = this@InputMultiImageComponent.getInputBean()
-        override fun getContext(): Context = this@InputMultiImageComponent.getFragment()?.requireContext()!!
+    private val callback = object : AdsGatedClickHandler() {
+        override val inputBean: InputBean? get() = this@InputMultiImageComponent.getInputBean()
+        override val context: Context get() = this@InputMultiImageComponent.getFragment()?.requireContext()!!
         // The first pick is never gated. Later actions go through the ad check once at least one
         // image is selected.
         override fun shouldShowAds(): Boolean = selectedImages.size != 0
@@ -181,7 +182,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         recyclerView = rootView5?.findViewById(R.id.choose_gridview)
         adapter = MultiImageAdapter()
         recyclerView?.adapter = adapter
-        recyclerView?.layoutManager = LinearLayoutManager(getAppContext(), LinearLayoutManager.HORIZONTAL, false)
+        recyclerView?.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false)
         return rootView5!!
     }
 
@@ -194,7 +195,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             layoutParams.bottomMargin = -com.dralavo.commonutil.util.DimensionUtil.dp2px(10f)
             rootView5?.layoutParams = layoutParams
         } else {
-            iconView?.setImageDrawable(VeServices.getInstance().getAttrDrawable(R.attr.video_editor_input_add_image))
+            iconView?.setImageDrawable(VeServices.getInstance().getThemeDrawable(R.attr.video_editor_input_add_image))
             recyclerView?.visibility = View.GONE
         }
         adapter?.notifyDataSetChanged()
@@ -333,7 +334,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MultiImageViewHolder {
-            return MultiImageViewHolder(VeServices.getInstance().getLayoutInflater(getAppContext()).inflate(R.layout.video_editor_3_simple_img_item, parent, false))
+            return MultiImageViewHolder(VeServices.getInstance().getLayoutInflater(getContext()).inflate(R.layout.video_editor_3_simple_img_item, parent, false))
         }
 
         override fun getItemCount(): Int {
@@ -367,7 +368,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
                 popupWindow?.show(anchor, position)
             } else {
                 val window = ImagePopupWindow(getFragment().context)
-                window.setOnClickListener(object : ImagePopupWindow.ClickListener {
+                window.setOnClickListener(object : ImagePopupWindow.ClickListener() {
                     override fun onCropClick(obj: Any?) {
                         if (obj is Int) {
                             clickedPosition = obj as Int
@@ -513,7 +514,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         // If a slot that needs a face got an image without one, nothing is applied. The dialog
         // reopens the picker with only the images that passed.
         if (filterFaceImages(getInputBean().multiPath, list, faceList)) {
-            showFaceDialog(getAppContext().getString(R.string.video_editor_select_a_face_photo), getAppContext().getString(R.string.video_editor_okay), DialogInterface.OnClickListener { _, _ ->
+            showFaceDialog(getContext().getString(R.string.video_editor_select_a_face_photo), getContext().getString(R.string.video_editor_okay), DialogInterface.OnClickListener { _, _ ->
                 launchImagePicker(faceList)
             })
             return false
@@ -578,7 +579,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
     }
 
     private fun applyDefaultImages() {
-        val list = InputBeanUtil.getDefaultImageList(getInputBean())
+        val list = InputResourceUtils.getDefaultResources(getInputBean())
         if (list != null && !list.isEmpty()) {
             applyPickedImages(list, false)
         }
@@ -617,11 +618,11 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         return try {
             // Decoding is bounded to 1080 by 1080. The bitmap is recycled in finally even if the
             // face service throws. An image that can't be decoded counts as having no face.
-            bitmap = BitmapDecoder.decodeUri(getAppContext(), uri, 1080, 1080)
+            bitmap = decodeUri(getContext(), uri, 1080, 1080)
             if (bitmap == null) {
                 false
             } else {
-                VeServices.getInstance().getFaceService().hasFace(bitmap)
+                VeServices.getInstance().venus.hasFace(bitmap)
             }
         } finally {
             bitmap?.let {
@@ -647,18 +648,18 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             return
         }
 
-        val shouldWatchAds: Boolean = VeServices.getInstance().getAdService().shouldWatchAd(getInputBean())
+        val shouldWatchAds: Boolean = getInputBean().shouldShowAd()
         if (!bean.title.isNullOrEmpty() && bean.title!!.contains("%d")) {
-            titleView?.text = if (!shouldWatchAds) String.format(bean.title!!, bean.multiPath.size) else getString2(R.string.watch_ad_unlock)
+            titleView?.text = if (!shouldWatchAds) String.format(bean.title!!, bean.multiPath.size) else getString(R.string.watch_ad_unlock)
         } else {
-            titleView?.text = if (!shouldWatchAds) bean.title else getString2(R.string.watch_ad_unlock)
+            titleView?.text = if (!shouldWatchAds) bean.title else getString(R.string.watch_ad_unlock)
         }
     }
 
     private fun startMaskCrop(maskPath: String, width: Int, height: Int, uri: Uri, cropPath: String?) {
         val aspectRatio = Rect(0, 0, width, height)
         val maskUri = Uri.fromFile(File(getResAbsolutePath(maskPath)!!))
-        VEMaskImageCropperActivity.startForResult(getFragment(), uri, maskUri, aspectRatio, cropPath, secondId)
+        VEMaskImageCropperActivity.launch(getFragment(), uri, maskUri, null, aspectRatio, cropPath!!, 0, secondId)
     }
 
     private fun startCropActivity(cropWidth: Int, cropHeight: Int, uri: Uri, outputPath: String) {
@@ -669,7 +670,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             outputY = cropHeight
             outputFormat = 1
         }
-        VEImageCropperActivity.startForResult(getFragment(), uri, Uri.fromFile(File(outputPath)), option, secondId)
+        VEImageCropperActivity.start(getFragment(), uri, Uri.fromFile(File(outputPath)), option, secondId)
     }
 
     // Repeats the list cyclically until it holds count entries.

@@ -20,7 +20,7 @@ import com.ai.material.videoeditor3.ui.cropper.VEImageCropperActivity
 import com.ai.material.videoeditor3.widget.ImagePopupWindow
 import com.ai.material.videoeditor3.widget.ItemTouchCallback
 import com.bumptech.glide.Glide
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dralavo.commonutil.util.DimensionUtil
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.MediaCropOption
@@ -28,6 +28,7 @@ import com.yy.bi.videoeditor.mediapicker.UriResource
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.InputMultiBean
 import com.yy.bi.videoeditor.utils.InputResourceUtils
+import com.yy.bi.videoeditor.utils.shouldShowAd
 import com.yy.bi.videoeditor.widget.VeCornerImageView
 import saveme.Save
 import java.io.File
@@ -42,7 +43,7 @@ open class InputMultiVideoComponent(
     container: ViewGroup
 ) : BaseInputComponent<ArrayList<VideoData>>(context, container) {
 
-    private var rootView: View? = null
+    private var multiRootView: View? = null
 
     private var tv_title: TextView? = null
     private var tv_choose: ImageView? = null
@@ -54,6 +55,7 @@ open class InputMultiVideoComponent(
     private var selectMax: Int = 0 //最大选中个数
     private var cropPosition: Int = 0//裁剪位置
     private val thumbSize = DimensionUtil.dipToPixel(64.0f)
+    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     private var dragView: View? = null
     private var dragFrom = 0
@@ -115,14 +117,12 @@ open class InputMultiVideoComponent(
             }
         }
 
-        override fun getInputBean(): InputBean {
-            return this@InputMultiVideoComponent.inputBean
-        }
+        override val inputBean: InputBean
+            get() = this@InputMultiVideoComponent.inputBean
 
-        override fun getContext(): Context {
+        override val context: Context
             // Throws if the fragment is null.
-            return fragment?.requireContext()!!
-        }
+            get() = fragment?.requireContext()!!
 
         // Gating applies only once at least one video is chosen, so the first pick is not gated.
         override fun shouldShowAds(): Boolean {
@@ -152,7 +152,7 @@ open class InputMultiVideoComponent(
             dragTo = 0
         }
 
-        override fun onCancel() {
+        override fun onAdCancelled() {
             onPause()
         }
     }
@@ -239,7 +239,7 @@ open class InputMultiVideoComponent(
             outputFormat = 1
         }
 
-        VEImageCropperActivity.startActivityForResult(
+        VEImageCropperActivity.start(
             fragment,
             Uri.fromFile(File(sourcePath)),
             Uri.fromFile(File(destPath)), cropOption, secondId
@@ -258,7 +258,7 @@ open class InputMultiVideoComponent(
         outputFile?.delete()
 
         mediaPicker.startVideoCropperForResult(
-            fragment, sourcePath, destPath, maxLength, outputX, outputY, 0, inputBean.aspectRatioType, true,
+            fragment, sourcePath, destPath, maxLength, maxLength, outputX, outputY, 0, inputBean.aspectRatioType,
             secondId
         )
     }
@@ -356,15 +356,15 @@ open class InputMultiVideoComponent(
 
         return if (path.isMp4()) {
             VideoData(
-                filepath = path, mp4 = true,
-                width = input.width, height = input.height,
-                duration = 0L, maxLength = input.maxLength.toLong()
+                filepath = path, isVideo = true,
+                srcWidth = input.width, srcHeight = input.height,
+                endTimeMs = 0L, maxLength = input.maxLength.toLong()
             )
         } else {
             VideoData(
-                filepath = path, mp4 = false,
-                width = input.width, height = input.height,
-                duration = 0L, maxLength = input.maxLength.toLong()
+                filepath = path, isVideo = false,
+                srcWidth = input.width, srcHeight = input.height,
+                endTimeMs = 0L, maxLength = input.maxLength.toLong()
             )
         }
     }
@@ -392,7 +392,7 @@ open class InputMultiVideoComponent(
 
 
     open fun updateHeader(bean: InputBean) {
-        val disable = VeServices.getInstance().getUnlockService().isLocked(inputBean)
+        val disable = inputBean.shouldShowAd()
         if (!disable) {
             // A title containing %d is filled with the slot count. While the input is locked, the
             // unlock text is shown instead.
@@ -428,7 +428,7 @@ open class InputMultiVideoComponent(
                 return
             }
 
-            val title = if (!VeServices.getInstance().getUnlockService().isLocked(inputBean))
+            val title = if (!inputBean.shouldShowAd())
                 getString(R.string.video_editor_multi_video_title)
             else getString(R.string.watch_ad_unlock)
             tv_title?.text = title
@@ -481,14 +481,14 @@ open class InputMultiVideoComponent(
     }
 
     override fun initViews() {
-        rootView?.setOnClickListener {
+        multiRootView?.setOnClickListener {
             callback.onWatchAdsClick(it, TAG_CHOOSE)
         }
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = inflater.inflate(R.layout.video_editor_3_input_multi_video, container, false)
-        this.rootView = rootView
+        this.multiRootView = rootView
 
         tv_title = rootView.findViewById(R.id.title_tv)
         tv_choose = rootView.findViewById(R.id.choose_tv)
@@ -496,7 +496,7 @@ open class InputMultiVideoComponent(
 
         adapter = InputMultiVideoAdapter()
         choose_gridview?.adapter = adapter
-        val mLinearLayoutManager = LinearLayoutManager(appContext, RecyclerView.HORIZONTAL, false)
+        val mLinearLayoutManager = LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false)
         choose_gridview?.setLayoutManager(mLinearLayoutManager)
         return rootView
     }
@@ -507,7 +507,7 @@ open class InputMultiVideoComponent(
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode == firstId) {
-            val resultList = mediaPicker.parseVideoResults(requestCode, resultCode, data)
+            val resultList = mediaPicker.parseImageResults(requestCode, resultCode, data)
             if (!resultList.isNullOrEmpty()) {
                 setVideoList(resultList, true)
             }
@@ -555,7 +555,7 @@ open class InputMultiVideoComponent(
     private var mMoveToPos = -1
 
     inner class InputMultiVideoAdapter :
-        RecyclerView.Adapter<MultiResourceViewHolder>(), ItemTouchCallback.Listener {
+        RecyclerView.Adapter<MultiResourceViewHolder>(), ItemTouchCallback.OnItemTouchListener {
 
         private var popupWindow: ImagePopupWindow? = null
 
@@ -607,7 +607,7 @@ open class InputMultiVideoComponent(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MultiResourceViewHolder {
             return MultiResourceViewHolder(
-                VeServices.getInstance().getLayoutInflater(appContext)
+                VeServices.getInstance().getLayoutInflater(getContext())
                     .inflate(R.layout.video_editor_3_simple_img_item, parent, false)
             )
         }
@@ -652,17 +652,17 @@ open class InputMultiVideoComponent(
 
 
         /**
-         * dragFrom is set from the adapter position in onItemCleared. If the two positions match,
+         * dragFrom is set from the adapter position in onItemSelected. If the two positions match,
          * nothing moved and the gated action is skipped.
          */
-        override fun onItemSelected(position: Int, view: View) {
+        override fun onItemDrop(position: Int, view: View) {
             dragTo = position
             if (dragFrom == dragTo) return
             dragView = view
             callback.onWatchAdsClick(view, TAG_MOVE)
         }
 
-        override fun onItemCleared(viewHolder: RecyclerView.ViewHolder) {
+        override fun onItemSelected(viewHolder: RecyclerView.ViewHolder) {
             dragFrom = viewHolder.adapterPosition
         }
 
@@ -672,7 +672,7 @@ open class InputMultiVideoComponent(
             } else {
                 popupWindow = ImagePopupWindow(fragment.context)
 
-                popupWindow?.setOnClickListener(object : ImagePopupWindow.ClickListener {
+                popupWindow?.setOnClickListener(object : ImagePopupWindow.ClickListener() {
                     override fun onReplaceClick(data: Any?) {
                         callback.onWatchAdsClick(view, TAG_REPLACE)
                     }

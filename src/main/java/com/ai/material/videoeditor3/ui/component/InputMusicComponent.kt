@@ -30,7 +30,7 @@ open class InputMusicComponent(
     container: ViewGroup
 ) : BaseInputComponent<MusicBean>(context, container) {
     private var titleTv: TextView? = null
-    private var rootView: View? = null
+    private var musicRootView: View? = null
     private var clearTv: TextView? = null
     private var chooseImage: ImageView? = null
     private var lyricBtn: TextView? = null
@@ -131,22 +131,22 @@ open class InputMusicComponent(
                     arrayOf("mp3", "aac"),
                     firstId
                 )
-                VeServices.getInstance().getStatService()
-                    .onEvent("MaterialLocalVideoSelectMusic", extraOne)
+                VeServices.getInstance().getEventReporter()
+                    .reportEvent("MaterialLocalVideoSelectMusic", extraOne)
             }
         }
 
         titleTv?.setOnClickListener(onClickTakeMusic)
         chooseImage?.setOnClickListener(onClickTakeMusic)
-        rootView?.setOnClickListener(onClickTakeMusic)
+        musicRootView?.setOnClickListener(onClickTakeMusic)
         titleTv?.setOnClickListener(onClickTakeMusic)
         clearTv?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 clearTv?.visibility = View.GONE
                 titleTv?.text = inputBean.title
                 resetMusic()
-                VeServices.getInstance().getStatService()
-                    .onEvent("MaterialLocalVideoRestoreDefaultMusic", extraOne)
+                VeServices.getInstance().getEventReporter()
+                    .reportEvent("MaterialLocalVideoRestoreDefaultMusic", extraOne)
             }
         })
         lyricBtn?.setOnClickListener {
@@ -171,7 +171,7 @@ open class InputMusicComponent(
         clearTv = view.findViewById(R.id.clear_tv)
         chooseImage = view.findViewById(R.id.choose_image)
         lyricBtn = view.findViewById(R.id.lyric_btn)
-        rootView = view
+        musicRootView = view
         // For example, a 1080 px screen at density 3 leaves 1080 − 480 = 600 px.
         titleTv?.maxWidth =   DimensionUtil.getScreenWidth() - DimensionUtil.dipToPx(160F)
         return view
