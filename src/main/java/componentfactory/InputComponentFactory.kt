@@ -14,6 +14,12 @@ import com.ai.material.videoeditor3.ui.component.InputImageHandler
 import com.ai.material.videoeditor3.ui.component.InputLyricStringCellComponent
 import com.ai.material.videoeditor3.ui.component.InputLyricStringComponent
 import com.ai.material.videoeditor3.ui.component.InputLyricStringHandler
+import com.ai.material.videoeditor3.ui.component.InputMultiImageCellComponent
+import com.ai.material.videoeditor3.ui.component.InputMultiImageComponent
+import com.ai.material.videoeditor3.ui.component.InputMultiImageHandler
+import com.ai.material.videoeditor3.ui.component.InputMultiVideoCellComponent
+import com.ai.material.videoeditor3.ui.component.InputMultiVideoComponent
+import com.ai.material.videoeditor3.ui.component.InputMultiVideoHandler
 import com.ai.material.videoeditor3.ui.component.InputServerAPIHandler
 import com.ai.material.videoeditor3.ui.component.InputServerImageHandler
 import com.ai.material.videoeditor3.ui.component.InputStringCellComponent
@@ -83,6 +89,12 @@ class InputComponentFactory(private val fragment: Fragment, private val context:
                 handler.then(InputServerImageHandler(context, resPath))?.then(InputServerAPIHandler(context, resPath))
                 setInputHandler(handler)
             }
+        "multi_image" -> (if (cell) InputMultiImageCellComponent(context, container) else InputMultiImageComponent(context, container)).apply {
+            setInputHandler(InputMultiImageHandler(context, resPath).withServerApi(resPath))
+        }
+        "multi_video" -> (if (cell) InputMultiVideoCellComponent(context, container) else InputMultiVideoComponent(context, container)).apply {
+            setInputHandler(InputMultiVideoHandler(context, resPath).withServerApi(resPath))
+        }
         "effect" -> InputEffectComponent(context, container).apply {
             setInputHandler(InputEffectHandler(context, resPath).also { it.videoInputBean = videoInputBean })
         }

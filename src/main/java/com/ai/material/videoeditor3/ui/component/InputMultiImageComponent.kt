@@ -222,6 +222,11 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         }
     }
 
+    /** A tap on the cell variant: the same gated pick as a tap on the input. */
+    protected fun onCellClick() {
+        callback.onWatchAdsClick(getRootView(), chooseType)
+    }
+
     override fun onBindInput(bean: InputBean) {
         updateTitle(bean, false)
         // With one slot there is nothing to reorder, so no ItemTouchHelper is attached and the

@@ -17,7 +17,7 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.UriResource
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.InputMultiBean
-import com.yy.bi.videoeditor.utils.BitmapDecoder
+import com.yy.bi.videoeditor.utils.recycle
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.bi.videoeditor.utils.VeImageAutoScaleUtils
 import java.io.File
@@ -135,7 +135,7 @@ class InputMultiImageHandler(
     private fun copyFilePath(srcPath: String?, destPath: String?): Boolean {
         if (srcPath != null && destPath != null) {
             try {
-                return FileUtils.copyFilePath(srcPath, destPath)
+                return FileUtils.copyFile(srcPath, destPath)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -209,12 +209,12 @@ class InputMultiImageHandler(
     }
 
 
-    override fun handle(
+    override fun execute(
             inputComponent: InputMultiImageComponent,
             listener: InputHandlerListener,
             modificationCollector: ModificationCollector
     ) {
-        val inputBean: InputBean = inputComponent.inputBean2
+        val inputBean: InputBean = inputComponent.inputBean
         val selectedImages: List<UriResource> = inputComponent.selectedImages
                 ?: run {
                     // 未设置图片，本次录频作废！
@@ -276,14 +276,14 @@ class InputMultiImageHandler(
                 // 缩放模式
                 val oldImageScaleType: String = inputMultiBean.autoScaleType
 
-                val fillMode: VeImageAutoScaleUtils.FILL_MODE = VeImageAutoScaleUtils.toFillMode(oldImageScaleType)
+                val fillMode: VeImageAutoScaleUtils.FILL_MODE = VeImageAutoScaleUtils.parseFillMode(oldImageScaleType)
 
                 // Scaling happens when there is no earlier slot to copy from, or when the copy
                 // fails.
                 if (preMaskBgPath == null || preMaskBgPath.isEmpty()
                         || !copyFilePath(preMaskBgPath, destImageFile.absolutePath)) {
                     // 未能复用已生成的图片，重新缩放
-                    VeImageAutoScaleUtils.scaleToFile(srcUri, destImageFile, targetWidth, targetHeight, fillMode)
+                    VeImageAutoScaleUtils.scaleImage(srcUri, destImageFile, targetWidth, targetHeight, fillMode)
                 }
                 // Face detection runs on the scaled or copied target file, before the file is
                 // decoded.
@@ -365,7 +365,7 @@ class InputMultiImageHandler(
                 modificationCollector.addFileModification(destImageFile, destImageFile)
                 preHandledIndex[index] = true
             } catch (e: Exception) {
-                VeServices.getInstance().errorReporter.report(e)
+                VeServices.getInstance().exceptionReporter.report(e)
                 val msg: String = context.getString(R.string.video_editor_format_image_fail) + "(1)"
                 listener.onError(inputComponent, VideoEditException(msg, e), null)
             }
@@ -412,7 +412,7 @@ class InputMultiImageHandler(
             // Only a bitmap different from the input is recycled here, because handle() recycles
             // the input itself.
             if (cartoon !== bitmap) {
-                BitmapDecoder.recycle(cartoon);
+                recycle(cartoon);
             }
         }
     }
@@ -445,7 +445,7 @@ class InputMultiImageHandler(
             Logger.d(TAG, "replaceComicFile failed");
         } finally {
             if (comic !== bitmap) {
-                BitmapDecoder.recycle(comic);
+                recycle(comic);
             }
         }
     }
@@ -492,10 +492,10 @@ class InputMultiImageHandler(
                 modificationCollector.addFileModification(maskFile, maskFile)
             } catch (e: Exception) {
                 Logger.e(TAG, "replaceSegmentMask failed.", e)
-                VeServices.getInstance().errorReporter.report(e)
+                VeServices.getInstance().exceptionReporter.report(e)
             } finally {
                 if (maskBitmap !== bitmap) {
-                    BitmapDecoder.recycle(maskBitmap)
+                    recycle(maskBitmap)
                 }
             }
         }
@@ -503,7 +503,7 @@ class InputMultiImageHandler(
 
     private class CartoonTextRunnable(private val mResult: ImageEffectService.ImageEffectResult) : Runnable {
         override fun run() {
-            VeServices.getInstance().toast.text(mResult.message + "(" + mResult.code + ")")
+            VeServices.getInstance().toastService.showToast(mResult.msg + "(" + mResult.code + ")")
         }
     }
 

@@ -3,6 +3,7 @@ package com.ai.material.videoeditor3.ui.component
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.core.graphics.toRect
 import com.ai.material.videoeditor3.ui.collector.Modification
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.ai.material.videoeditor3.ui.component.bean.VideoData
@@ -29,7 +30,7 @@ class InputMultiVideoHandler(
      * Pairs each multiPath slot with the videoList entry at the same index. Extra entries on
      * either side are ignored, and an empty list finishes with no modifications.
      */
-    override fun handle(
+    override fun execute(
         inputComponent: InputMultiVideoComponent,
         listener: InputHandlerListener,
         modificationCollector: ModificationCollector
@@ -87,7 +88,7 @@ class InputMultiVideoHandler(
                 val modification = Modification(dst, src)
                 modification.trimStartTimeMs = 0
                 // A still image has no duration of its own, so it spans 0 to bean.maxLength.
-                modification.trimEndTimeMs = bean.maxLength
+                modification.trimEndTimeMs = bean.maxLength.toLong()
                 modification.srcWidth = options.outWidth
                 modification.srcHeight = options.outHeight
                 modification.outputWidth = data.outputWidth
@@ -98,7 +99,7 @@ class InputMultiVideoHandler(
             }
         } catch (e: Exception) {
             Logger.e(TAG, "getImageSize failed.", e)
-            VeServices.getInstance().getReporter().report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         }
 
         // 根据 autoScaleType 缩放图片
@@ -110,15 +111,15 @@ class InputMultiVideoHandler(
             // "a.png" plus "jpg" gives "a.png.jpg".
             val dstName = dstFile.name + "." + srcFile.extension
             val dst = File(parentFile, dstName)
-            val mode = VeImageAutoScaleUtils.toFillMode(bean.autoScaleType)
+            val mode = VeImageAutoScaleUtils.parseFillMode(bean.autoScaleType)
             val uri = Uri.fromFile(File(data.filepath))
-            VeImageAutoScaleUtils.scaleToFile(uri, dst, data.outputWidth, data.outputHeight, mode)
+            VeImageAutoScaleUtils.scaleImage(uri, dst, data.outputWidth.toFloat(), data.outputHeight.toFloat(), mode)
             val dst1 = dstFile.absolutePath
             val src = dst.absolutePath
             // The target stays the slot path while the source is the scaled copy.
             val modification = Modification(dst1, src)
             modification.trimStartTimeMs = 0
-            modification.trimEndTimeMs = bean.maxLength
+            modification.trimEndTimeMs = bean.maxLength.toLong()
             // The source size equals the output size because the copy was scaled to it.
             modification.srcWidth = data.outputWidth
             modification.srcHeight = data.outputHeight
@@ -128,7 +129,7 @@ class InputMultiVideoHandler(
             collector.addModification(modification)
         } catch (e: Exception) {
             Logger.e(TAG, "scale image failed.", e)
-            VeServices.getInstance().getReporter().report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
         }
     }
 
