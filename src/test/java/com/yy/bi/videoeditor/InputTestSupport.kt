@@ -28,6 +28,11 @@ class PickedFiles(private val files: List<File>) : IMediaPicker {
     override fun startMediaPickerForResult(host: Fragment, maxLength: Int, selectMax: Int, extensions: Array<String>, type: Int, requestCode: Int,
                                            multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>,
                                            cropOptions: ArrayList<com.yy.bi.videoeditor.mediapicker.MediaCropOption>?) {}
+    override fun startImagePickerForResult(host: Fragment, type: Int, requestCode: Int, multi: Boolean, mustAll: Boolean, min: Int, max: Int,
+                                           selected: ArrayList<String>, cropOptions: ArrayList<com.yy.bi.videoeditor.mediapicker.MediaCropOption>?,
+                                           faceFlags: List<Boolean>) {}
+    override fun startMusicPickerForResult(host: Fragment, maxLength: Long, extensions: Array<String>, requestCode: Int) {}
+    override fun parseMusicResult(requestCode: Int, resultCode: Int, data: Intent?) = null
 }
 
 /** Records how an input's handler chain ended. */
