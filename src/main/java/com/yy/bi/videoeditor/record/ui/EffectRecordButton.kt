@@ -28,10 +28,6 @@ open class EffectRecordButton @JvmOverloads constructor(context: Context, attrs:
         paint
     }
 
-    init {
-        outerCirclePaint
-    }
-
     /**
      * A progress of 1 draws a full ring. The setter redraws the view.
      */
