@@ -74,17 +74,17 @@ class InputOpenCameraComponent(
 
                 // 替换 shadow 地址
                 if (selectData.shadowList?.getOrNull(replaceIndex) != null) {
-                    selectData.shadowList?.set(replaceIndex, eData.shadowList?.last() ?: "")
+                    selectData.shadowList?.set(replaceIndex, eData.shadowList?.lastOrNull() ?: "")
                 }
 
                 // 替换 video 地址
                 if (selectData.videoList?.getOrNull(replaceIndex) != null) {
-                    selectData.videoList?.set(replaceIndex, eData.videoList?.last() ?: "")
+                    selectData.videoList?.set(replaceIndex, eData.videoList?.lastOrNull() ?: "")
                 }
 
                 // 替换 firstFrame 地址
                 if (selectData.firstFrameList?.getOrNull(replaceIndex) != null) {
-                    selectData.firstFrameList?.set(replaceIndex, eData.firstFrameList?.last() ?: "")
+                    selectData.firstFrameList?.set(replaceIndex, eData.firstFrameList?.lastOrNull() ?: "")
                 }
 
                 // 返回替换后的完整数据
@@ -195,17 +195,13 @@ class InputOpenCameraComponent(
 
         titleTv = rootView?.findViewById(R.id.title_tv)
 
-        // A title containing "%d" is filled with the number of multiPath entries.
+        // A title containing "%d" is filled with the number of camera entries.
         if (inputBean.title.contains("%d")) {
             titleTv?.let {
-                it.text = String.format(inputBean.title, inputBean.multiPath.size)
+                it.text = String.format(inputBean.title, inputBean.multiCameraInfo.size)
             }
         } else {
             titleTv?.text = inputBean.title
-        }
-
-        titleTv?.let {
-            it.text = inputBean.title
         }
 
         choseView = rootView?.findViewById(R.id.choose_tv)
@@ -231,7 +227,7 @@ class InputOpenCameraComponent(
             takeVideoReplaceText = multiCameraContainer?.findViewById(R.id.take_video_replace_text)
             if (inputBean.title.contains("%d")) {
                 takeVideoReplaceText?.let {
-                    it.text = String.format(inputBean.title, inputBean.multiPath.size)
+                    it.text = String.format(inputBean.title, inputBean.multiCameraInfo.size)
                 }
             } else {
                 takeVideoReplaceText?.let {
