@@ -232,7 +232,7 @@ class MaterialEditActivity : BizBaseActivity() {
         showPermissionDialog(dialogConfig)
     }
 
-    private fun isFeatureEnabled(useSkyMedia: Boolean): Boolean {
+    fun isFeatureEnabled(useSkyMedia: Boolean): Boolean {
         return true
     }
 
@@ -282,14 +282,14 @@ class MaterialEditActivity : BizBaseActivity() {
                 // MaterialLocalVideoEditFragment2; everything else uses
                 // MaterialLocalVideoEditFragment.
                 if (item.sdkEngine == 1 || forceUseSkyMedia) {
-                    val fragment = supportFragmentManager.findFragmentByTag("javaClass")
+                    val fragment = supportFragmentManager.findFragmentByTag(MaterialLocalVideoEditFragment2::class.java.name)
                             ?: MaterialLocalVideoEditFragment2.newInstance(item, 0, sendToParams)
                     if (forceUseSkyMedia) {
                         DebugHint.show("forceUseSkyMedia")
                     }
                     fragment
                 } else {
-                    supportFragmentManager.findFragmentByTag("javaClass")
+                    supportFragmentManager.findFragmentByTag(MaterialLocalVideoEditFragment::class.java.name)
                             ?: MaterialLocalVideoEditFragment.newInstance(item, 0, sendToParams)
                 }
             }
@@ -351,7 +351,7 @@ class MaterialEditActivity : BizBaseActivity() {
     /**
      * When no PayService is registered, no payment is required.
      */
-    private fun needsPayment(): Boolean {
+    fun needsPayment(): Boolean {
         return Axis.getService(PayService::class.java)?.let {
             !it.isMember()
         } ?: false
@@ -360,7 +360,7 @@ class MaterialEditActivity : BizBaseActivity() {
     /**
      * A missing PayService counts as not a member, but startSubscription then does nothing.
      */
-    private fun checkPayAndStart(source: Int) {
+    fun checkPayAndStart(source: Int) {
         val payService = Axis.getService(PayService::class.java)
         if (payService != null && payService.isMember()) {
             ToastUtil.showTip("already paid")
@@ -448,7 +448,7 @@ class MaterialEditActivity : BizBaseActivity() {
         if (service != null && service.isMember()) return
         if (Axis.getService(IndiaCheckService::class.java)?.admobAdLoadDisable() == true) return
         val ids = AdConfigManager.getAdIds() ?: return
-        val admobAdId = ids.getMaterialEditBottomBannerAdId() ?: return
+        val admobAdId = ids.materialEditBottomBannerAdId
         val adService: AdService? = AdServiceProvider.instance.getAdService()
         bannerAdLoader = adService?.createBannerAdLoader()
         bannerAdLoader?.let { bannerAdLoader ->
