@@ -10,6 +10,30 @@ interface IMediaPicker {
 
     fun parseImageResults(requestCode: Int, resultCode: Int, data: Intent?): List<UriResource>?
 
+    /** One image (or several when multi), with the tips image, the third-party-avatar option and whether each slot needs a face. */
+    fun startImagePickerForResult(
+        host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?, thirdAvatar: Boolean, faceFlags: List<Boolean>
+    )
+
+    /** One item of mediaType, for segment inputs. */
+    fun startImagePickerForResult(host: Fragment, type: Int, mediaType: Int, tipsUrl: String?, requestCode: Int, faceFlags: List<Boolean>)
+
+    fun parseImageResult(requestCode: Int, resultCode: Int, data: Intent?): UriResource? =
+        parseImageResults(requestCode, resultCode, data)?.firstOrNull()
+
+    /**
+     * Videos (at most maxLength ms) and images with the extensions: min..max items of up to
+     * selectMax, all required when mustAll, the already selected paths and one crop option per slot.
+     */
+    fun startMediaPickerForResult(
+        host: Fragment, maxLength: Int, selectMax: Int, extensions: Array<String>, type: Int, requestCode: Int,
+        multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?
+    )
+
+    /** The path of the one picked file. */
+    fun parseMediaResult(requestCode: Int, resultCode: Int, data: Intent?): String? =
+        parseImageResults(requestCode, resultCode, data)?.firstOrNull()?.uri?.path
+
     /** Crops a clip of minLength..maxLength ms at width x height from the video into outputPath. */
     fun startVideoCropperForResult(
         host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
