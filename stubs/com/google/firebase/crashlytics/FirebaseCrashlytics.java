@@ -1,4 +1,4 @@
-// Stands in for Firebase Crashlytics: recorded exceptions go to the log.
+// Stands in for Firebase Crashlytics: recorded exceptions and the report's custom keys go to the log.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -12,5 +12,13 @@ public class FirebaseCrashlytics {
 
     public void recordException(Throwable e) {
         Log.w("Crashlytics", "recorded exception", e);
+    }
+
+    public void setCustomKey(String key, String value) {
+        Log.i("Crashlytics", key + " = " + value);
+    }
+
+    public void setCustomKey(String key, int value) {
+        setCustomKey(key, String.valueOf(value));
     }
 }
