@@ -1,11 +1,10 @@
 package request
 
+import com.dralavo.commonutil.util.FileUtils
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import model.VenusDownloadState
 import java.io.File
-import java.io.IOException
-import java.util.zip.ZipInputStream
 
 /**
  * Unpacks a model zip into venusFileDir (emptied first): emits state 4 (unzipping) at the given
@@ -24,21 +23,7 @@ class UnzipRequest(
         val dir = File(venusFileDir)
         dir.deleteRecursively()
         dir.mkdirs()
-        val root = dir.canonicalPath + File.separator
-        ZipInputStream(File(zipFilePath).inputStream().buffered()).use { zip ->
-            var entry = zip.nextEntry
-            while (entry != null) {
-                val out = File(dir, entry.name)
-                if (!out.canonicalPath.startsWith(root)) throw IOException("zip entry outside the folder: ${entry.name}")
-                if (entry.isDirectory) {
-                    out.mkdirs()
-                } else {
-                    out.parentFile?.mkdirs()
-                    out.outputStream().use { zip.copyTo(it) }
-                }
-                entry = zip.nextEntry
-            }
-        }
+        File(zipFilePath).inputStream().use { FileUtils.unzip(it, venusFileDir) }
         emitter.onNext(VenusDownloadState(zipFilePath, venusFileDir, venusType, url, 6, 1f))
         emitter.onComplete()
     }

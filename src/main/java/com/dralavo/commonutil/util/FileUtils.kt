@@ -75,7 +75,9 @@ object FileUtils {
         0
     }
 
-    private fun unzip(input: InputStream, outDir: String): Int {
+    /** Unzips [input] into [outDir]; returns the number of files written. A bad entry or a failed write throws. */
+    @JvmStatic
+    fun unzip(input: InputStream, outDir: String): Int {
         val root = File(outDir).canonicalFile
         var count = 0
         ZipInputStream(input.buffered()).use { zip ->
