@@ -32,7 +32,7 @@ import com.dralavo.commonutil.util.ToastUtil
 import com.yy.bi.videoeditor.interfaces.ExportProgressDialog
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.utils.ClickThrottle
-import com.yy.bi.videoeditor.utils.FileUtils
+import com.dralavo.commonutil.util.FileUtils
 import com.yy.skymedia.SkyEffect
 import listener.EffectEditListener
 import java.io.File
@@ -95,9 +95,9 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         adjustFragment =
             childFragmentManager.findFragmentById(R.id.adjust_fragment) as ProAdjustFragment
         playerFragment.initTimeline(
-            viewModel.skyTimelineJSON,
+            viewModel.getSkyTimelineJSON(),
             viewModel.timelineConfig,
-            viewModel.inputResourcePath
+            viewModel.getInputResourcePath()
         )
         adjustFragment.setIsMoveSelectedLayerToTop(true)
         // This reads the timeline size, so it must stay after initTimeline.
@@ -205,7 +205,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
             if (it == true) {
                 //打开了一个保存自定义session
                 viewModel.restoreCustomEffect()
-                viewModel.allEffectContext?.let {
+                viewModel.getAllEffectContext()?.let {
                     for (effect in it) {
                         addEffectToUI(effect)
                         effectCateViewModel.saveSingleActionEffectItem(
@@ -270,11 +270,11 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     private fun updatePreview(collector: ModificationCollector) {
         val unusedSet = HashSet<SkyEffect>()
         val paletteUsedPaths = HashSet<Modification>()
-        for (m in collector.modifications) {
+        for (m in collector.getModifications()) {
             val bean = viewModel.getResBean(m.srcPath) ?: continue
-            m.skyName = bean.skyNames
-            if (bean.skyNames != null) {
-                for (name in bean.skyNames) {
+            m.skyName = bean.names?.toMutableList()
+            if (bean.names != null) {
+                for (name in bean.names!!) {
                     val trackEffect = playerFragment.findFilterByName(name)
                     if (trackEffect != null) {
                         if (!unusedSet.contains(trackEffect)) {
@@ -290,7 +290,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // paletteUsedPaths is a set, so a modification that claimed several effects is still
         // reloaded only once, with the full collector and the view model's uiInfoMap.
         for (m in paletteUsedPaths) {
-            playerFragment.reloadFilterByNames(m, collector, viewModel.uiInfoMap)
+            playerFragment.reloadFilterByNames(m, collector, viewModel.getUiInfoMap())
         }
     }
 
@@ -306,7 +306,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         viewModel.reportMakeClick()
         // Comparing with == true treats a null flag as not exporting. A second tap during an
         // export only shows a wait toast.
-        if (viewModel.isExportingVideo == true) {
+        if (viewModel.isExportingVideo() == true) {
             VeServices.getInstance().toastService.showToast(R.string.video_editor_please_wait)
             return
         }
@@ -325,7 +325,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // and onCancelExport, which drive the dialog and exportVideoStatus.
         playerFragment.exportVideo(
             outputPath,
-            viewModel.exportEncodingParams,
+            viewModel.getExportEncodingParams(),
             needWatermark,
             this
         )

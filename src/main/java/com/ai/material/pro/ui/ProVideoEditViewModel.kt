@@ -176,7 +176,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
 
         // The cache entry is acquired by input path and released in popTimelineUse with the same
         // path. proVideoOptions is lateinit, so init must run before any other method.
-        timelineController = TimelineControllerCache.instance.acquire(getInputResourcePath())
+        timelineController = TimelineControllerCache.acquire(getInputResourcePath())
 
         // uiinfo.conf is optional: any failure, including a null path from the `!!`, leaves
         // uiInfoConf null. The two files below are required and throw InvalidParameterException
@@ -196,10 +196,18 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
             throw InvalidParameterException("timeline0.sky does not exist.")
         }
         skyInputConfig = try {
-            TimelinePojo.parse(File(getResAbsolutePath("skyinput0.conf")!!))
+            TimelinePojo.fromFile(File(getResAbsolutePath("skyinput0.conf")!!))
         } catch (e: Exception) {
             Logger.e(TAG, "parse skyInputConfig failed.", e)
             throw InvalidParameterException("skyinput0.conf does not exist.")
+        }
+        // Opened without the template editor: no timeline of this material is cached yet.
+        if (timelineController == null) {
+            timelineController = EditTimeline(
+                getInputResourcePath(),
+                "${getApplication<Application>().cacheDir.absolutePath}${File.separator}sky_material_cache"
+            ).apply { createTimeline(skyTimelineJson, null) }
+                .also { TimelineControllerCache.register(getInputResourcePath(), it) }
         }
     }
 
@@ -240,7 +248,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
         if (srcPath.isEmpty()) {
             return null
         }
-        val resources = skyInputConfig?.resources ?: return null
+        val resources = skyInputConfig?.resourceList ?: return null
 
         for (resourceBean in resources) {
             if (srcPath == getResAbsolutePath(resourceBean.path)) {
@@ -270,18 +278,18 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      */
     private fun getBgVideoHeight4Sky(): Int {
         // Returns 0 without a timeline so the export size falls back to defaults.
-        return timelineController?.height ?: 0
+        return timelineController?.videoHeight ?: 0
     }
 
     private fun getBgVideoWidth4Sky(): Int {
-        return timelineController?.width ?: 0
+        return timelineController?.videoWidth ?: 0
     }
 
     /**
      * timeline 参数“音频”相关
      */
     private fun getSkyAudioParams(): SkyAudioParams? {
-        return timelineController?.skyTimeline?.audioParams
+        return timelineController?.timeline?.audioParams
     }
 
     /**
@@ -289,7 +297,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      */
     private fun getVideoFPS(): Double {
         // Returns 30.0 when the timeline or its video params are missing.
-        val skyVideoParams = timelineController?.skyTimeline?.videoParams ?: return 30.0
+        val skyVideoParams = timelineController?.timeline?.videoParams ?: return 30.0
         return skyVideoParams.frameRate
     }
 
@@ -426,7 +434,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
     fun saveCustomEffect(): Boolean {
         val timeline = timelineController
         // Returns false when there is no sky timeline or no session.
-        return if (timeline?.skyTimeline != null) {
+        return if (timeline?.timeline != null) {
             editSession?.saveCustomEffect() ?: false
         } else {
             false
@@ -438,13 +446,13 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      */
     fun restoreCustomEffect() {
         val timeline = timelineController
-        timeline?.skyTimeline?.let { skyTimeline ->
+        timeline?.timeline?.let { skyTimeline ->
             editSession?.restoreCustomEffect(skyTimeline)
         }
     }
 
     fun popTimelineUse() {
-        TimelineControllerCache.instance.release(getInputResourcePath())
+        TimelineControllerCache.release(getInputResourcePath())
     }
 
     /**
@@ -624,6 +632,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
 
     public override fun onCleared() {
         super.onCleared()
+        if (this::proVideoOptions.isInitialized) popTimelineUse()
         // Only the RxJava subscriptions from addEffect are disposed here. Coroutines in
         // viewModelScope are cancelled by the framework.
         disposableList.forEach {
@@ -649,8 +658,8 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
         BiReporter.getInstance().report("ProEditMakeClick", "", params)
 
         val map2 = HashMap<String, String>()
-        map2["material_id"] = proVideoOptions.getMaterialId()
-        map2["material_name"] = proVideoOptions.getMaterialName()
+        map2["material_id"] = proVideoOptions.materialId
+        map2["material_name"] = proVideoOptions.materialName
         map2["from"] = "pro_edit"
         map2["sdkEngine"] = "1"
         BiReporter.getInstance().report("MaterialLocalVideoSaveBtnClick", "", map2)

@@ -185,6 +185,12 @@ public class VeServices {
         this.unlockService = unlockService;
     }
 
+    private final ExportProgressDialog.Factory dialogFactory = ExportProgressDialog::new;
+
+    public ExportProgressDialog.Factory getDialogFactory() {
+        return dialogFactory;
+    }
+
     /** The app's pro-editor entry; set by the app. */
     public EditRouter getEditRouter() {
         return editRouter;

@@ -26,6 +26,11 @@ public class ClickThrottle {
         return false;
     }
 
+    /** Now in ms, to name an output file. */
+    public static long timeStamp() {
+        return System.currentTimeMillis();
+    }
+
     /** The md5 of the text in lower-case hex, used to name files derived from a path. */
     public static String digest(String text) {
         try {

@@ -21,7 +21,7 @@ import com.ai.material.pro.ui.ProVideoEditViewModel
 import com.ai.material.pro.ui.panel.download.EffectDownloadTask
 import com.ai.material.pro.ui.panel.download.FontManger
 import com.ai.material.pro.ui.panel.download.ProDownloadService
-import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.dralavo.commonutil.util.DimensionUtil
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.utils.VeGridItemDecoration
@@ -66,17 +66,16 @@ class ProEffectListFragment : ProBaseFragment() {
             rootView.findViewById<RecyclerView>(R.id.contentRv).layoutManager = gridLayoutManager
             rootView.findViewById<RecyclerView>(R.id.contentRv).adapter = effectListAdapter
         }
-        effectListViewModel.setEffectCate(effectCate)
+        effectListViewModel.effectCate = effectCate
     }
 
     private fun initListener() {
-        effectListAdapter.setOnLoadMoreListener(
-            object : BaseQuickAdapter.RequestLoadMoreListener {
-                override fun onLoadMoreRequested() {
+        effectListAdapter.loadMoreModule.setOnLoadMoreListener(
+            object : OnLoadMoreListener {
+                override fun onLoadMore() {
                     effectListViewModel.loadEffectList(effectCate?.type, effectListViewModel.pageNum)
                 }
-            },
-            requireView().findViewById(R.id.contentRv)
+            }
         )
 
         observeBy(effectListViewModel.effectListResultRsp, Observer {
@@ -86,7 +85,7 @@ class ProEffectListFragment : ProBaseFragment() {
             // Failures only toast when the result came from the network. Connectivity then picks
             // between "no data" and "network error".
             if (it.data == null || it.code < 0) {
-                effectListAdapter.loadMoreComplete()
+                effectListAdapter.loadMoreModule.loadMoreComplete()
                 if (it.isFromNet) {
                     if (NetworkUtil.isNetworkAvailable(activity)) {
                         VeServices.getInstance().apply {
@@ -102,7 +101,7 @@ class ProEffectListFragment : ProBaseFragment() {
                 Logger.d(TAG, "page:${it.page},data.totalPageCount:${it.totalPageCount}")
                 it.data?.let { data ->
                     if (it.page == 1) {
-                        effectListAdapter.setNewData(data)
+                        effectListAdapter.setList(data)
                     } else {
                         effectListAdapter.addData(data)
                     }
@@ -110,10 +109,10 @@ class ProEffectListFragment : ProBaseFragment() {
                 // The page advances only when more pages exist and this page was non-empty. An
                 // empty page ends loading even if totalPageCount says otherwise.
                 if (it.page < it.totalPageCount && (it.data?.isNotEmpty() == true)) {
-                    effectListAdapter.loadMoreComplete()
+                    effectListAdapter.loadMoreModule.loadMoreComplete()
                     effectListViewModel.pageNum = it.page +1
                 } else {
-                    effectListAdapter.loadMoreEnd()
+                    effectListAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
         })

@@ -83,8 +83,9 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
         countPerPage: Int = 15
     ) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                serverAPI?.fetchEffectListByCategory(type, curPage, countPerPage)
+            val result: FetchResult<List<EffectItem>?>? = withContext(Dispatchers.IO) {
+                @Suppress("UNCHECKED_CAST")
+                serverAPI?.fetchEffectListByCategory(type, curPage, countPerPage) as FetchResult<List<EffectItem>?>?
             }
             // If the scope was cancelled (view model cleared) during the IO fetch, the result is
             // dropped rather than pushed to LiveData.

@@ -125,7 +125,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
         }
         if (!it.isFromNet) {
             if (!it.data.isNullOrEmpty()) {
-                adapter.setNewData(it.data)
+                adapter.setList(it.data)
             }
             return
         }
@@ -137,7 +137,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
             if (it.data.isNullOrEmpty()) {
                 showEmptyView(getStringRes(R.string.video_editor_load_failed_with_code, it.code))
             } else {
-                adapter.setNewData(it.data)
+                adapter.setList(it.data)
                 showEffectCate()
             }
         } else {
@@ -269,7 +269,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
      *      2、缓存EffectWrapper在viewModel中
      */
     private fun saveSameTmpCateData() {
-        proVideoEditViewModel.allEffectContext?.let {
+        proVideoEditViewModel.getAllEffectContext()?.let {
             // Keeps only effects that have a wrapper and a config item whose actionType is 1.
             val oldEffects = it.filter { `val` ->
                 `val`.wrapper != null && `val`.config?.item != null

@@ -18,11 +18,11 @@ import com.ai.material.pro.bean.EffectWrapper
 import com.ai.material.pro.ui.ProBaseFragment
 import com.ai.material.pro.ui.ProVideoEditViewModel
 import com.ai.material.proeditor.R
-import com.ai.material.videoeditor3.ui.callback.OnUIChangedListener
+import com.ai.material.videoeditor3.ui.callback.ModificationListener
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.widget.ClickZoomTouchListener
 
@@ -34,7 +34,7 @@ class ProMainPanelFragment : ProBaseFragment() {
 
     private val proUserInputFragmentTAG = "user_input_fragment"
     private val adapter = InputEffectAdapter()
-    private var onUIChangedListener: OnUIChangedListener? = null
+    private var onUIChangedListener: ModificationListener? = null
     private var onCustomEffectCallback: OnCustomEffectCallback? = null
     private var mProEffectPanelListener: ProEffectPanelListener? = null
 
@@ -57,13 +57,13 @@ class ProMainPanelFragment : ProBaseFragment() {
             (childFragmentManager.findFragmentByTag(proUserInputFragmentTAG) as? ProUserInputFragment)!!
         // Inputs, resource path, video bean and material info are set before init() so that init()
         // sees them.
-        userInputFragment.inputList = proVideoOptions.inputBeanList
+        userInputFragment.setInputList(proVideoOptions.inputBeanList)
         userInputFragment.setInputResourcePath(proVideoOptions.inputResourcePath)
-        userInputFragment.setVideoInputBean(proVideoOptions.getVideoInputBean())
+        userInputFragment.setVideoInputBean(proVideoOptions.videoInputBean)
         userInputFragment.setMaterialInfo(proVideoOptions.materialId, proVideoOptions.materialName)
         // Each callback reads onUIChangedListener when it fires, so events after onDetach are
         // dropped.
-        userInputFragment.setOnUIChangedListener(object : OnUIChangedListener {
+        userInputFragment.setOnUIChangedListener(object : ModificationListener {
             override fun preChanged() {
                 onUIChangedListener?.preChanged()
             }
@@ -79,7 +79,7 @@ class ProMainPanelFragment : ProBaseFragment() {
         userInputFragment.init()
         // Saved input state is restored only after init(), so it is applied to components that
         // already exist.
-        userInputFragment.restoreComponentState(proVideoEditViewModel.getUserInputData())
+        userInputFragment.restoreComponentState(proVideoEditViewModel.userInputData)
     }
 
     fun addCustomEffect(effectContext: EffectContext) {
@@ -130,9 +130,9 @@ class ProMainPanelFragment : ProBaseFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The parent fragment must implement both OnUIChangedListener and OnCustomEffectCallback,
+        // The parent fragment must implement both ModificationListener and OnCustomEffectCallback,
         // or attaching throws ClassCastException.
-        onUIChangedListener = parentFragment as OnUIChangedListener
+        onUIChangedListener = parentFragment as ModificationListener
         onCustomEffectCallback = parentFragment as OnCustomEffectCallback
     }
 
@@ -149,7 +149,7 @@ class ProMainPanelFragment : ProBaseFragment() {
         // Index -1 appends the header. Its horizontal orientation matches the horizontal layout
         // manager below.
         adapter.addHeaderView(header, -1, LinearLayout.HORIZONTAL)
-        adapter.headerLayout.gravity = Gravity.CENTER_VERTICAL
+        adapter.headerLayout?.gravity = Gravity.CENTER_VERTICAL
         recyclerView = view.findViewById(R.id.recycler_view)
         val manager = LinearLayoutManager(inflater.context)
         manager.setOrientation(LinearLayoutManager.HORIZONTAL)

@@ -23,7 +23,7 @@ class ProUserInputFragment : BaseUserInputFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
         }
-        layoutMode = 1
+        setLayoutMode(1)
 
         return rootView
     }
