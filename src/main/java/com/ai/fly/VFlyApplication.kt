@@ -3,6 +3,7 @@ package com.ai.fly
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.ai.fly.base.service.ABTestService
+import com.ai.fly.pro.ProEditRouter
 import com.ai.material.IVideoEditor3Service
 import com.alibaba.android.arouter.launcher.ARouter
 import com.dralavo.commonutil.system.RuntimeContext
@@ -24,5 +25,6 @@ class VFlyApplication : Application() {
         Axis.getService(VenusResourceService::class.java)?.init(this)
         Axis.getService(IVideoEditor3Service::class.java)?.init()
         VeServices.getInstance().setServerAPIService(ServerAPIServiceImpl())
+        VeServices.getInstance().setEditRouter(ProEditRouter())
     }
 }

@@ -33,6 +33,8 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
     private val contexts = LinkedHashMap<String, EffectContext>()
     private val trackIdGenerator = AtomicInteger(0)
     private var config: ProSessionConfig? = null
+    /** The timeline the effects are on; an undo or redo there decides which of them are in. */
+    private var skyTimeline: SkyTimeline? = null
 
     /** 0, or -1/-2 when the material has no timeline0.sky/skyinput0.conf. */
     fun open(config: ProSessionConfig): Int {
@@ -46,9 +48,9 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
         synchronized(contexts) { contexts.clear() }
     }
 
-    /** The session's effects that are on the timeline now (an undo may have taken some off). */
+    /** The session's effects that are on the timeline now (an undo or redo may have changed which), placed as there. */
     val allEffects: List<EffectContext>
-        get() = synchronized(contexts) { contexts.values.toList() }
+        get() = synchronized(contexts) { contexts.values.filter { isOnTimeline(it.wrapper) } }
 
     fun getEffectContext(trackId: String?): EffectContext? = synchronized(contexts) { contexts[trackId] }
 
@@ -56,6 +58,7 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
     fun addEffect(timeline: EditTimeline, effectConfig: EffectConfig): Observable<EffectContext> =
         Observable.fromCallable {
             val item = effectConfig.item
+            skyTimeline = timeline.timeline
             val dir = workSpace.addEffectPacket(item)
             copyFont(item, dir)
             val wrapper = parser.parse(
@@ -81,8 +84,8 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
         }
 
     fun removeEffect(timeline: EditTimeline, effectWrapper: EffectWrapper) {
+        skyTimeline = timeline.timeline
         timeline.removeEffect(findEffect(timeline, effectWrapper.skyEffectTrackId))
-        synchronized(contexts) { contexts.remove(effectWrapper.skyEffectTrackId) }
         workSpace.removeEffectPacket(effectWrapper.effectDir)
     }
 
@@ -120,6 +123,7 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
 
     /** Takes back the effects of customeffects.conf that the timeline still has. */
     fun restoreCustomEffect(skyTimeline: SkyTimeline) {
+        this.skyTimeline = skyTimeline
         val file = workSpace.getCustomEffectsConfigFile()
         if (!file.isFile) return
         val saved: List<SavedEffect> = try {
@@ -184,6 +188,14 @@ class ProEditSession(private val sessionId: Int, inputResourcePath: String) {
     } catch (e: Exception) {
         Logger.e(TAG, "zipProMaterialPkg failed", e)
         null
+    }
+
+    private fun isOnTimeline(wrapper: EffectWrapper): Boolean {
+        val timeline = skyTimeline ?: return true
+        val effect = timeline.findObjectByName(wrapper.skyEffectTrackId) as? SkyEffect ?: return false
+        readTransform(effect, "outer", wrapper.outerTransformInfo, wrapper)
+        readTransform(effect, "inner", wrapper.innerTransformInfo, wrapper)
+        return true
     }
 
     private fun findEffect(timeline: EditTimeline, trackId: String?): SkyEffect? =

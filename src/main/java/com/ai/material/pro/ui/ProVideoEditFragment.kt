@@ -72,7 +72,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         savedInstanceState: Bundle?
     ): View? {
         return VeServices.getInstance()
-            .getLayoutInflater(requireContext())
+            .getLayoutInflater(this)
             .inflate(R.layout.material_pro_fragment_video_edit, container, false)
     }
 
@@ -128,6 +128,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
 
             override fun confirmEdit() {
                 playerFragment.push()
+                updateUndoRedo()
             }
         })
         panelFragment.playButton?.setOnClickListener {
@@ -296,10 +297,25 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
 
     private fun undo() {
         playerFragment.resetToPrevious()
+        showEffectsOfTimeline()
     }
 
     private fun redo() {
         playerFragment.resetToNext()
+        showEffectsOfTimeline()
+    }
+
+    /** The undo and redo buttons show while there is a step to go to. */
+    private fun updateUndoRedo() {
+        view?.findViewById<ImageButton>(R.id.undoBtn)?.isInvisible = !playerFragment.rebackList.canUndo()
+        view?.findViewById<ImageButton>(R.id.redoBtn)?.isInvisible = !playerFragment.rebackList.canRedo()
+    }
+
+    /** After a step back or forward, the adjust layer and the strip show the effects the timeline has then. */
+    private fun showEffectsOfTimeline() {
+        panelFragment.clearCustomEffects()?.forEach { adjustFragment.removeEffect(it.wrapper) }
+        viewModel.getAllEffectContext()?.forEach { addEffectToUI(it) }
+        updateUndoRedo()
     }
 
     private fun exportVideo() {

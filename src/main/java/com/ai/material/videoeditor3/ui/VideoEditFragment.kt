@@ -84,7 +84,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return VeServices.getInstance().getLayoutInflater(requireContext()).inflate(
+        return VeServices.getInstance().getLayoutInflater(this).inflate(
             R.layout.video_editor_3_video_edit_fragment,
             container,
             false

@@ -168,6 +168,11 @@ public class VeServices {
         }
     }
 
+    /** The fragment's inflater (its <fragment> tags become its child fragments) with the editor's theme. */
+    public LayoutInflater getLayoutInflater(androidx.fragment.app.Fragment fragment) {
+        return fragment.getLayoutInflater().cloneInContext(new ContextThemeWrapper(fragment.requireContext(), themeRes));
+    }
+
     /** An inflater that inflates with the editor's theme. */
     public LayoutInflater getLayoutInflater(Context context) {
         return LayoutInflater.from(context).cloneInContext(new ContextThemeWrapper(context, themeRes));

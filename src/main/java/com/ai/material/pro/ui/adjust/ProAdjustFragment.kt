@@ -167,7 +167,7 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return VeServices.getInstance().getLayoutInflater(requireContext()).inflate(R.layout.material_pro_fragment_adjust, container, false)
+        return VeServices.getInstance().getLayoutInflater(this).inflate(R.layout.material_pro_fragment_adjust, container, false)
     }
 
     override fun onDestroyView() {

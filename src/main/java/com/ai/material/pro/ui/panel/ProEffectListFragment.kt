@@ -410,7 +410,7 @@ class ProEffectListFragment : ProBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return VeServices.getInstance().getLayoutInflater(requireContext())
+        return VeServices.getInstance().getLayoutInflater(this)
             .inflate(R.layout.material_pro_fragment_effect_content, container, false)
     }
 

@@ -47,7 +47,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     private var proEffectCateListener: ProEffectCateListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rooView = VeServices.getInstance().getLayoutInflater(requireContext())
+        rooView = VeServices.getInstance().getLayoutInflater(this)
             .inflate(R.layout.material_pro_fragment_effect_cate, container, false)
         return rooView
     }

@@ -143,9 +143,9 @@ class ProMainPanelFragment : ProBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
         val view = VeServices.getInstance()
-            .getLayoutInflater(requireContext())
+            .getLayoutInflater(this)
             .inflate(R.layout.material_pro_main_panel_fragment, container, false)
-        val header = VeServices.getInstance().getLayoutInflater(requireContext()).inflate(R.layout.material_pro_user_input_header, null)
+        val header = VeServices.getInstance().getLayoutInflater(this).inflate(R.layout.material_pro_user_input_header, null)
         // Index -1 appends the header. Its horizontal orientation matches the horizontal layout
         // manager below.
         adapter.addHeaderView(header, -1, LinearLayout.HORIZONTAL)
@@ -227,6 +227,14 @@ class ProMainPanelFragment : ProBaseFragment() {
         }
         adapter.notifyItemChanged(last)
         adapter.notifyItemChanged(adapter.currSelectedItem)
+    }
+
+    /** Empties the strip; gives the effects it showed. */
+    fun clearCustomEffects(): List<EffectContext>? {
+        val shown = adapter.data.toList()
+        adapter.currSelectedItem = null
+        adapter.setList(null)
+        return shown
     }
 
     fun removeCustomEffect(effectWrapper: EffectWrapper) {

@@ -21,7 +21,8 @@ object FontManger {
 
     fun getFontFile(fontName: String) = File(fontCacheDir, "${fontName}.ttf")
 
-    private var serverAPI: IProEditorServerApi? = VeServices.getInstance().proServerAPI
+    private val serverAPI: IProEditorServerApi?
+        get() = VeServices.getInstance().proServerAPI
 
     suspend fun getFontUrlByName(fontNameList: List<String>): FetchResult<List<FontInfo>>? {
         return withContext(Dispatchers.IO) {

@@ -1,0 +1,171 @@
+package com.ai.material.pro
+
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.ai.fly.testing.TestBackend
+import com.ai.material.pro.ui.ProVideoEditActivity
+import com.ai.material.pro.ui.ProVideoEditFragment
+import com.ai.material.pro.ui.ProVideoEditViewModel
+import com.ai.material.proeditor.R
+import com.ai.material.videoeditor3.ui.UserInputFragment
+import com.ai.material.videoeditor3.ui.VideoEditFragment
+import com.ai.material.videoeditor3.ui.component.InputStringComponent
+import com.yy.bi.videoeditor.bean.VideoEditOptions
+import com.yy.bi.videoeditor.pojo.InputBean
+import com.yy.bi.videoeditor.pojo.VideoInputBean
+import com.yy.bi.videoeditor.pojo.VideoOutputBean
+import com.yy.skymedia.SkyEffect
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/** From the template editor's pro entry into the pro editor, with effects of the backend stand-in, to the made video. */
+@RunWith(RobolectricTestRunner::class)
+class ProEditorPathTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun template(): VideoEditOptions {
+        val dir = tmp.newFolder("material")
+        File(dir, "main.mp4").writeText("template-video")
+        File(dir, "effect.ofeffect").writeText("effect")
+        File(dir, "uiinfo.conf").writeText("{}")
+        return VideoEditOptions().apply {
+            materialId = "mt_video_1"
+            materialName = "Video one"
+            inputResourcePath = dir.path
+            fontResourcePath = tmp.newFolder("fonts").path
+            outputVideoPath = tmp.newFolder("out").path
+            inputBeanList = listOf(InputBean().apply {
+                type = "string"; title = "Name"; path = "name.json"
+                dropdown = listOf(InputBean.Dropdown().apply { name = "Ann" })
+            })
+            videoInputBean = VideoInputBean().apply { videoPath = "main.mp4"; videoEffect = "effect.ofeffect" }
+            videoOutputBean = VideoOutputBean()
+            showProEditEntry = 1
+        }
+    }
+
+    private fun text(fragment: UserInputFragment) =
+        (fragment.mInputComponentList[0] as InputStringComponent).getValueText()
+
+    private fun list(root: View, id: Int) = root.findViewById<RecyclerView>(id)
+
+    private fun tapItem(rv: RecyclerView, position: Int) {
+        rv.scrollToPosition(position)
+        idle()
+        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    /** Opens a category of the bottom panel and gives its effect grid once loaded. */
+    private fun openCategory(root: View, position: Int, count: Int): RecyclerView {
+        tapItem(list(root, R.id.effectCateRv), position)
+        waitFor("effects of category $position") { list(root, R.id.contentRv)?.adapter?.itemCount == count }
+        return list(root, R.id.contentRv)
+    }
+
+    private fun proEffects(timeline: com.yy.skymedia.SkyTimeline) =
+        timeline.effects.filter { it.name?.startsWith("pro_") == true }
+
+    @Test
+    fun proEditorAddsMovesUndoesAndMakes() {
+        TestBackend.start()
+        val options = template()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val editor = VideoEditFragment.create(options)
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        val inputs = editor.childFragmentManager.findFragmentByTag("user_input_fragment") as UserInputFragment
+        waitFor("template inputs") { inputs.mInputComponentList.isNotEmpty() }
+        assertEquals("Ann", text(inputs))
+
+        // The template editor's pro entry opens the pro editor on the template.
+        val entryText = host.get().getString(com.ai.material.videoeditor3.R.string.video_editor_3_pro_entry_text)
+        val entry = ArrayList<View>().also { editor.requireView().findViewsWithText(it, entryText, View.FIND_VIEWS_WITH_TEXT) }
+        entry.single().performClick()
+        val started = shadowOf(host.get()).nextStartedActivityForResult
+        assertEquals(ProVideoEditActivity::class.java.name, started.intent.component!!.className)
+        val pro: ActivityController<ProVideoEditActivity> =
+            Robolectric.buildActivity(ProVideoEditActivity::class.java, started.intent).setup()
+        val root = pro.get().window.decorView
+        waitFor("categories") { list(root, R.id.effectCateRv)?.adapter?.itemCount == 2 }
+
+        // Stickers: "Title" needs the Roboto font; the first tap fetches it, the second the effect.
+        val stickers = openCategory(root, 0, 3)
+        tapItem(stickers, 2)
+        waitFor("font") { File(pro.get().cacheDir, "font/Roboto.ttf").isFile }
+        tapItem(stickers, 2)
+        val panel = list(root, R.id.recycler_view)
+        waitFor("title effect added") { panel.adapter!!.itemCount == 2 }
+        root.findViewById<View>(R.id.confirmIv).performClick()
+        idle()
+
+        // Filters (one at a time, "none" first): "Warm".
+        val filters = openCategory(root, 1, 3)
+        tapItem(filters, 1)
+        waitFor("warm effect added") { panel.adapter!!.itemCount == 3 }
+        root.findViewById<View>(R.id.confirmIv).performClick()
+        idle()
+
+        val vm = androidx.lifecycle.ViewModelProvider(pro.get()).get(ProVideoEditViewModel::class.java)
+        val timeline = vm.timelineController!!.timeline
+        assertEquals(2, proEffects(timeline).size)
+        val title = vm.getAllEffectContext()!!.first { it.config.item.id == 103 }
+        assertTrue(File(title.wrapper.effectDir, "Roboto.ttf").isFile)
+
+        // Move the title effect: drag it on the adjust layer.
+        val adjust = root.findViewById<View>(R.id.adjustView)
+        val fragment = pro.get().supportFragmentManager.findFragmentByTag(ProVideoEditFragment.TAG) as ProVideoEditFragment
+        val before = title.wrapper.outerTransformInfo!!.x
+        fragment.onCustomEffectClick(title)
+        val scale = minOf(adjust.width / timeline.videoParams.width.toFloat(), adjust.height / timeline.videoParams.height.toFloat())
+        val cx = adjust.width / 2f - timeline.videoParams.width * scale / 2 + before * scale
+        val cy = adjust.height / 2f - timeline.videoParams.height * scale / 2 + title.wrapper.outerTransformInfo!!.y * scale
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_UP to 20f).forEachIndexed { i, (action, d) ->
+            adjust.dispatchTouchEvent(MotionEvent.obtain(0, i * 16L, action, cx + d, cy, 0))
+        }
+        waitFor("moved") {
+            val t = (timeline.findObjectByName(title.wrapper.skyEffectTrackId) as SkyEffect).params["transform"] as Map<*, *>
+            ((t["outer"] as List<*>)[0] as Number).toFloat() * timeline.videoParams.width > before + 1
+        }
+
+        // Undo takes the last step (the filter) off the timeline and the strip.
+        val undo = root.findViewById<View>(R.id.undoBtn)
+        assertEquals(View.VISIBLE, undo.visibility)
+        undo.performClick()
+        idle()
+        assertEquals(listOf(title.wrapper.skyEffectTrackId), proEffects(vm.timelineController!!.timeline).map { it.name })
+        assertEquals(2, panel.adapter!!.itemCount)
+
+        // Make: the video is exported and the material zipped with its effects.
+        root.findViewById<TextView>(R.id.makeBtn).performClick()
+        waitFor("made") { vm.exportSaveConfZipResult.value != null }
+        val made = vm.exportSaveConfZipResult.value!!
+        assertEquals("template-video", File(made.effectResultVideoPath!!).readText())
+        assertTrue(File(made.proMaterialLocalPath!!).isFile)
+    }
+}
