@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.ai.fly.base.service.ABTestService
 import com.ai.fly.pro.ProEditRouter
+import com.ai.fly.pro.ProResultCallback
+import com.ai.material.pro.ProVideoEditorAPI
+import com.ai.material.pro.ui.panel.repo.ProEditorServerApi
 import com.ai.material.IVideoEditor3Service
 import com.alibaba.android.arouter.launcher.ARouter
 import com.dralavo.commonutil.system.RuntimeContext
@@ -26,5 +29,6 @@ class VFlyApplication : Application() {
         Axis.getService(IVideoEditor3Service::class.java)?.init()
         VeServices.getInstance().setServerAPIService(ServerAPIServiceImpl())
         VeServices.getInstance().setEditRouter(ProEditRouter())
+        ProVideoEditorAPI.init(ProEditorServerApi::class.java, ProResultCallback::class.java)
     }
 }

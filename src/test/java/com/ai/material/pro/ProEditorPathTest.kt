@@ -11,6 +11,7 @@ import com.ai.fly.testing.TestBackend
 import com.ai.material.pro.ui.ProVideoEditActivity
 import com.ai.material.pro.ui.ProVideoEditFragment
 import com.ai.material.pro.ui.ProVideoEditViewModel
+import com.ai.material.pro.ui.panel.ProEffectListAdapter
 import com.ai.material.proeditor.R
 import com.ai.material.videoeditor3.ui.UserInputFragment
 import com.ai.material.videoeditor3.ui.VideoEditFragment
@@ -85,7 +86,7 @@ class ProEditorPathTest {
     /** Opens a category of the bottom panel and gives its effect grid once loaded. */
     private fun openCategory(root: View, position: Int, count: Int): RecyclerView {
         tapItem(list(root, R.id.effectCateRv), position)
-        waitFor("effects of category $position") { list(root, R.id.contentRv)?.adapter?.itemCount == count }
+        waitFor("effects of category $position") { (list(root, R.id.contentRv)?.adapter as? ProEffectListAdapter)?.data?.size == count }
         return list(root, R.id.contentRv)
     }
 
@@ -140,17 +141,17 @@ class ProEditorPathTest {
         // Move the title effect: drag it on the adjust layer.
         val adjust = root.findViewById<View>(R.id.adjustView)
         val fragment = pro.get().supportFragmentManager.findFragmentByTag(ProVideoEditFragment.TAG) as ProVideoEditFragment
-        val before = title.wrapper.outerTransformInfo!!.x
+        val before = title.wrapper.innerTransformInfo!!.x
         fragment.onCustomEffectClick(title)
         val scale = minOf(adjust.width / timeline.videoParams.width.toFloat(), adjust.height / timeline.videoParams.height.toFloat())
-        val cx = adjust.width / 2f - timeline.videoParams.width * scale / 2 + before * scale
+        val cx = adjust.width / 2f - timeline.videoParams.width * scale / 2 + title.wrapper.outerTransformInfo!!.x * scale
         val cy = adjust.height / 2f - timeline.videoParams.height * scale / 2 + title.wrapper.outerTransformInfo!!.y * scale
         listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_UP to 20f).forEachIndexed { i, (action, d) ->
             adjust.dispatchTouchEvent(MotionEvent.obtain(0, i * 16L, action, cx + d, cy, 0))
         }
         waitFor("moved") {
             val t = (timeline.findObjectByName(title.wrapper.skyEffectTrackId) as SkyEffect).params["transform"] as Map<*, *>
-            ((t["outer"] as List<*>)[0] as Number).toFloat() * timeline.videoParams.width > before + 1
+            ((t["inner"] as List<*>)[0] as Number).toFloat() * timeline.videoParams.width > before + 1
         }
 
         // Undo takes the last step (the filter) off the timeline and the strip.
