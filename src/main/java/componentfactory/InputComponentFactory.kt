@@ -20,6 +20,9 @@ import com.ai.material.videoeditor3.ui.component.InputMultiImageHandler
 import com.ai.material.videoeditor3.ui.component.InputMultiVideoCellComponent
 import com.ai.material.videoeditor3.ui.component.InputMultiVideoComponent
 import com.ai.material.videoeditor3.ui.component.InputMultiVideoHandler
+import com.ai.material.videoeditor3.ui.component.InputMusicCellComponent
+import com.ai.material.videoeditor3.ui.component.InputMusicComponent
+import com.ai.material.videoeditor3.ui.component.InputMusicHandler
 import com.ai.material.videoeditor3.ui.component.InputServerAPIHandler
 import com.ai.material.videoeditor3.ui.component.InputServerImageHandler
 import com.ai.material.videoeditor3.ui.component.InputStringCellComponent
@@ -97,6 +100,9 @@ class InputComponentFactory(private val fragment: Fragment, private val context:
         }
         "effect" -> InputEffectComponent(context, container).apply {
             setInputHandler(InputEffectHandler(context, resPath).also { it.videoInputBean = videoInputBean })
+        }
+        "music" -> (if (cell) InputMusicCellComponent(context, container) else InputMusicComponent(context, container)).apply {
+            setInputHandler(InputMusicHandler(context, resPath).withServerApi(resPath))
         }
         "video" -> (if (cell) InputVideoExCellComponent(context, container) else InputVideoExComponent(context, container)).apply {
             setInputHandler(InputVideoExHandler(context, resPath).withServerApi(resPath))

@@ -15,13 +15,13 @@ import com.yy.bi.videoeditor.mediapicker.MusicBean
 class InputMusicCellComponent(context: Context, container: ViewGroup) :
     InputMusicComponent(context, container) {
 
-    private lateinit var rootView: View
+    private lateinit var rootView2: View
     private lateinit var imageView: ImageView
 
     private lateinit var shadowView: View
     private lateinit var tipsView: View
 
-    override fun bindMusic(bean: MusicBean?) {
+    override fun updateMusicName(bean: MusicBean?) {
         // A null bean restores the add-music placeholder. Otherwise the cover comes from imgUrl,
         // and the shadow and tips are shown.
         if (bean == null) {
@@ -37,20 +37,20 @@ class InputMusicCellComponent(context: Context, container: ViewGroup) :
         }
     }
 
-    override fun release() {
+    fun release() {
     }
 
     override fun initViews() {
         val clickListener = View.OnClickListener {
-            // Playing, loading and music state are cleared before the picker opens.
-            resetMusicState()
-            setPlaying(false)
-            setLoading(false)
+            // The default music, lyric and beat files are backed up before the picker opens.
+            backupDefaultMusicAsync()
+            handleMusicLyric(false)
+            handleMusicSegments(false)
             // The picker allows only mp3 and aac, and it is limited by inputBean.maxLength. Its
             // result comes back under firstId.
             mediaPicker.startMusicPickerForResult(
                 fragment,
-                inputBean.maxLength,
+                inputBean.maxLength.toLong(),
                 arrayOf(
                     "mp3", "aac"
                 ),
@@ -59,21 +59,21 @@ class InputMusicCellComponent(context: Context, container: ViewGroup) :
             // A statistics event tagged with extraOne is sent on each tap, whether or not a track
             // is then chosen.
             val veService = VeServices.getInstance()
-            veService.getStatisticsService()
-                .onEvent("MaterialLocalVideoSelectMusic", extraOne)
+            veService.getEventReporter()
+                .reportEvent("MaterialLocalVideoSelectMusic", extraOne)
         }
         tipsView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)
-        rootView.setOnClickListener(clickListener)
+        rootView2.setOnClickListener(clickListener)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view =
             inflater.inflate(com.ai.material.videoeditor3.R.layout.video_editor_3_music_cell, container, false)
-        rootView = view
-        imageView = rootView.findViewById(com.ai.material.videoeditor3.R.id.image_view)
-        shadowView = rootView.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
-        tipsView = rootView.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
-        return rootView
+        rootView2 = view
+        imageView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.image_view)
+        shadowView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
+        tipsView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
+        return rootView2
     }
 }

@@ -374,6 +374,7 @@ open class InputMusicComponent(
         }
 
         updateView()
+        dispatchInputChangeEvent()
         // The callback fills in the lyric path and notifies listeners again. onDestroy cancels it
         // by this tag.
         LrcHelper.getInstance().load("load_lyric_tag", musicBean.lyricUrl) {

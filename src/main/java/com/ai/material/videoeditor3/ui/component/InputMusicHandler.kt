@@ -34,14 +34,14 @@ class InputMusicHandler(
      * Order is lyrics, then copying the music, then optional segmentation. A null input path
      * finishes with no changes.
      */
-    override fun handle(
+    override fun execute(
         inputComponent: InputMusicComponent,
         listener: InputHandlerListener,
         modificationCollector: ModificationCollector
     ) {
         val bean = inputComponent.inputBean
-        val inputPath = inputComponent.getInputPath()
-        val chooseTag = inputComponent.getChooseTag()
+        val inputPath = inputComponent.getMusicFilePath()
+        val chooseTag = inputComponent.getLyricPath()
         if (inputPath == null) {
             finish()
             return
@@ -61,10 +61,10 @@ class InputMusicHandler(
             val src = dstFile.absolutePath
             val modification = Modification(dst, src)
             modification.trimStartTimeMs = 0L
-            modification.trimEndTimeMs = bean.maxLength
+            modification.trimEndTimeMs = bean.maxLength.toLong()
             modificationCollector.addModification(modification)
         } catch (e: VideoEditException) {
-            VeServices.getInstance().getReporter().report(e)
+            VeServices.getInstance().exceptionReporter.report(e)
             // Returns without finish(); the error callback ends this handler instead.
             listener.onError(inputComponent, e, null)
             return
@@ -92,7 +92,7 @@ class InputMusicHandler(
             finish()
             return
         }
-        AudioAnalyzer.analyzeSegments(inputComponent.getMusicPath()!!, object : AudioAnalyzer.SegmentsListener {
+        AudioAnalyzer.analyzeSegments(inputComponent.getMusicFilePath()!!, object : AudioAnalyzer.SegmentsListener {
             override fun onSegments(timeSegments: ArrayList<Float>) {
                 try {
                     val json = JSONObject()
@@ -102,7 +102,7 @@ class InputMusicHandler(
                     collector.addPathModification(dstKey, dstKey)
                     finish()
                 } catch (e: JSONException) {
-                    VeServices.getInstance().getReporter().report(e)
+                    VeServices.getInstance().exceptionReporter.report(e)
                     val e1 = VideoEditException("auto segment fail(1)", e)
                     listener.onError(inputComponent, e1, null)
                 }
@@ -111,7 +111,7 @@ class InputMusicHandler(
             override fun onFailed(msg: String) {
                 // finish() is not called here; onError reports the failure instead.
                 val e = VideoEditException("auto segment fail, $msg", msg)
-                VeServices.getInstance().getReporter().report(e)
+                VeServices.getInstance().exceptionReporter.report(e)
                 listener.onError(inputComponent, e, null)
             }
         })
@@ -139,14 +139,14 @@ class InputMusicHandler(
      * 处理歌词
      */
     fun processLyric(collector: ModificationCollector, inputComponent: InputMusicComponent, chooseTag: String, bean: InputBean) {
-        // With no choice made, an existing lyric file is emptied to "[]" only when lyrics are
-        // enabled. It is registered either way.
+        // With no lyric chosen, an existing lyric file is emptied to "[]" only while a picked song
+        // replaces the default one (the default keeps its restored lyric). It is registered either way.
         if (chooseTag.isEmpty()) {
             // 未选择，歌词文件置空。
             val dstFile = File(bean.getMusicLyric(resourcePath))
             if (dstFile.exists()) {
                 try {
-                    if (inputComponent.isLyricEnabled) {
+                    if (inputComponent.hasMusic()) {
                         dstFile.writeText("[]")
                     }
                     collector.addFileModification(dstFile, dstFile)

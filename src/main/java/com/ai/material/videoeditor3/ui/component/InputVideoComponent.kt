@@ -1,5 +1,6 @@
 package com.ai.material.videoeditor3.ui.component
 
+import android.content.Context
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -8,15 +9,16 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
-import com.yy.bi.videoeditor.utils.UriResources
+import com.yy.bi.videoeditor.utils.ResourceResolver
 import com.yy.bi.videoeditor.widget.VeCornerImageView
 import com.ai.material.videoeditor3.R
-import media.VideoFrames
+import videoframe.VideoFrameLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 
-open class InputVideoComponent protected constructor() : BaseInputComponent<String>(null, null) {
+open class InputVideoComponent protected constructor(context: Context, container: ViewGroup) :
+    BaseInputComponent<String>(context, container) {
 
     private var titleView: TextView? = null
     var thumbnailView: VeCornerImageView? = null
@@ -58,18 +60,18 @@ open class InputVideoComponent protected constructor() : BaseInputComponent<Stri
             fragment,
             videoPath,
             cropVideoFile.absolutePath,
-            inputBean.maxLength,
+            inputBean.maxLength.toLong(),
+            inputBean.maxLength.toLong(),
             inputBean.width,
             inputBean.height,
             0,
             inputBean.aspectRatioType,
-            false,
             secondId
         )
     }
 
     private fun loadSelectedVideo() {
-        UriResources.resourceOf(this.inputBean)?.let {
+        ResourceResolver.resolve(this.inputBean)?.let {
             val file = File(it.uri?.path)
             if (file.exists()) {
                 inputVideoFile = file
@@ -82,7 +84,7 @@ open class InputVideoComponent protected constructor() : BaseInputComponent<Stri
         // The frame is decoded off the main thread, and the image is set back on Main because
         // views must be touched there.
         lifecycleScope.launch(Dispatchers.IO) {
-            val bitmap = VideoFrames.decodeFrame(videoPath)
+            val bitmap = VideoFrameLoader.loadFrame(videoPath)
             if (bitmap != null) {
                 lifecycleScope.launch(Dispatchers.Main) {
                     thumbnailView?.let { Glide.with(it).load(bitmap).into(it) }
@@ -116,11 +118,11 @@ open class InputVideoComponent protected constructor() : BaseInputComponent<Stri
 
     override fun initViews() {
         val listener = View.OnClickListener {
-            mediaPicker.startVideoPickerForResult(
+            mediaPicker.justSingleMediaPickerForResult(
                 fragment,
-                inputBean.maxLength,
+                firstId,
                 arrayOf("mp4"),
-                firstId
+                inputBean.maxLength
             )
         }
         thumbnailView?.setOnClickListener(listener)
@@ -140,7 +142,7 @@ open class InputVideoComponent protected constructor() : BaseInputComponent<Stri
         // cropping first. The kept file is replaced only after a crop result whose output exists.
         if (requestCode != firstId && requestCode != secondId) return false
         if (requestCode == firstId) {
-            val result = mediaPicker.parseVideoResult(requestCode, resultCode, data)
+            val result = mediaPicker.parseImageResult(requestCode, resultCode, data)
             cropVideo(result?.uri?.path)
         } else if (requestCode == secondId) {
             if (mediaPicker.parseVideoCropResult(

@@ -290,11 +290,11 @@ public class RecordStatistic {
         HashMap<String, String> map = new HashMap<>();
         map.put("uid", "" + getUid());
         map.put("country", getCountry());
-        // "2", "3" and "4" map to 慢, 标准 and 快. Null, empty or any other value reports "极慢".
+        // "2", "3", "4" and "5" map to 慢, 标准, 快 and 极快. Null, empty or any other value reports "极慢".
         map.put("speed", !TextUtils.isEmpty(speed) && speed.equals("2") ? "慢"
                 : !TextUtils.isEmpty(speed) && speed.equals("3") ? "标准"
                 : !TextUtils.isEmpty(speed) && speed.equals("4") ? "快"
-                : !TextUtils.isEmpty(speed) && speed.equals("4") ? "极快" : "极慢");
+                : !TextUtils.isEmpty(speed) && speed.equals("5") ? "极快" : "极慢");
         BiReporter.getInstance().reportEvent("recordSpeedChange", "content", map);
     }
 
@@ -363,6 +363,7 @@ public class RecordStatistic {
         HashMap<String, String> map = new HashMap<>();
         map.put("uid", "" + getUid());
         map.put("country", getCountry());
+        map.put("duration", duration);
         BiReporter.getInstance().reportEvent("recordDelClipVideoClick", "content", map);
     }
 
