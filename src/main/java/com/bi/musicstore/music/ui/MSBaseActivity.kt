@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment
 import com.bi.musicstore.music.MSLaunchOption
 import com.bi.musicstore.music.MSServices
 import com.bi.musicstore.music.MusicItem
+import com.bi.musicstore.music.utils.MusicClipper
+import java.io.File
 
 /**
  * The music store screen: the local music list. A song clipped there is sent back to the screen
@@ -25,14 +27,23 @@ open class MSBaseActivity : AppCompatActivity() {
         }
     }
 
-    /** Ends the screen with the song and its clip: start [loopPos] ms, played [loopCount] times. */
+    /**
+     * Ends the screen with the song and its clip (start [loopPos] ms, played [loopCount] times), cut
+     * into the cache when the song's format allows.
+     */
     fun returnResult(musicItem: MusicItem, loopPos: Int, loopCount: Int) {
+        val clip = musicItem.musicPath?.let { path ->
+            File(cacheDir, "music_store_clip." + File(path).extension).takeIf {
+                MusicClipper.clip(File(path), loopPos.toLong(), MSServices.launchOption.clipDurationS * 1000L, loopCount, it)
+            }
+        }
         val data = Intent()
             .putExtra(RESULT_MUSIC_ID, musicItem.id)
             .putExtra(RESULT_MUSIC_NAME, musicItem.name)
             .putExtra(RESULT_MUSIC_PATH, musicItem.musicPath)
             .putExtra(RESULT_CLIP_START_MS, loopPos)
             .putExtra(RESULT_LOOP_COUNT, loopCount)
+            .putExtra(RESULT_CLIP_PATH, clip?.absolutePath)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -44,6 +55,7 @@ open class MSBaseActivity : AppCompatActivity() {
         const val RESULT_MUSIC_PATH = "music_store_music_path"
         const val RESULT_CLIP_START_MS = "music_store_clip_start_ms"
         const val RESULT_LOOP_COUNT = "music_store_loop_count"
+        const val RESULT_CLIP_PATH = "music_store_clip_path"
 
         @JvmStatic
         fun startForResult(host: Fragment, option: MSLaunchOption, requestCode: Int) {
