@@ -12,4 +12,8 @@ object AppConfig {
         val prefs = RuntimeInfo.sAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getString(key, null)?.toIntOrNull() ?: defaultValue
     }
+
+    @JvmStatic
+    fun getString(key: String, defaultValue: String?): String? =
+        RuntimeInfo.sAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, defaultValue)
 }

@@ -23,8 +23,8 @@ import com.dralavo.imageloader.ImageLoaderHelper;
 import com.dralavo.log.Logger;
 
 import adconfig.AdConfigManager;
-import adloader.InputComponentHandler;
-import adservice.AdServiceProvider;
+import adloader.NativeUnifiedAdLoader;
+import adprovider.AdServiceProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,23 +76,23 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
     }
 
     public final void bindAdItem(BaseViewHolder holder, MomentWrap item) {
-        GpAdIds gpAdIds = AdConfigManager.instance.getGpAdIds();
+        GpAdIds gpAdIds = AdConfigManager.INSTANCE.getGpAdIds();
         if (gpAdIds == null) return;
         String adId = gpAdIds.getVideoFlowAdId();
         if (TextUtils.isEmpty(adId)) return;
         ViewGroup adContainer = holder.getView(R.id.adContainerView);
         adContainer.setBackgroundColor(CoverColorUtil.instance.getColor());
-        InputComponentHandler adLoader = null;
+        NativeUnifiedAdLoader adLoader = null;
         // The ad view is created once per container, and its loader is stored in the view's tag
         // keyed by adItemLayout. A recycled holder reuses that loader and only reloads.
         if (adContainer.getChildCount() > 0) {
             Object tag = adContainer.getChildAt(0).getTag(adItemLayout);
-            if (tag instanceof InputComponentHandler) {
-                adLoader = (InputComponentHandler) tag;
+            if (tag instanceof NativeUnifiedAdLoader) {
+                adLoader = (NativeUnifiedAdLoader) tag;
             }
         } else {
             // 如果未还没有创建 ad view
-            AdService adService = AdServiceProvider.holder.getInstance().getAdService();
+            AdService adService = AdServiceProvider.Companion.getInstance().getAdService();
             if (adService != null && adId != null) {
                 adLoader = adService.createVideoFlowNativeUnifiedAdLoader();
 

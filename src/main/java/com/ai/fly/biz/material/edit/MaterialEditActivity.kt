@@ -43,7 +43,7 @@ import com.dralavo.log.Logger
 import com.dralavo.venus.VenusNativeHandles
 import com.dralavo.widget.MultiStatusView
 
-import helper.AdConfigManager
+import adconfig.AdConfigManager
 import helper.EventBusHelper
 
 import kotlinx.android.synthetic.main.activity_material_edit.*
@@ -447,7 +447,7 @@ class MaterialEditActivity : BizBaseActivity() {
         val service = Axis.getService(PayService::class.java)
         if (service != null && service.isMember()) return
         if (Axis.getService(IndiaCheckService::class.java)?.admobAdLoadDisable() == true) return
-        val ids = AdConfigManager.getAdIds() ?: return
+        val ids = AdConfigManager.gpAdIds
         val admobAdId = ids.materialEditBottomBannerAdId
         val adService: AdService? = AdServiceProvider.instance.getAdService()
         bannerAdLoader = adService?.createBannerAdLoader()

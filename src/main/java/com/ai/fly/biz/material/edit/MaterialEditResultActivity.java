@@ -156,7 +156,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
 
             // Preloads the interstitial that is shown with the same id when the page is left
             // through back or comeBack.
-            InterstitialAdUtil.preloadAd(AdConfigManager.INSTANCE.getConfig().getResultPageBackInterAdId(), null);
+            InterstitialAdUtil.preloadAd(AdConfigManager.INSTANCE.getGpAdIds().getResultPageBackInterAdId(), null);
         }
 
         if (musicSer instanceof MusicBean) {
@@ -268,7 +268,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
     public void comeBack() {
         ActivityUtil.beforeFinish(this);
         // The interstitial is requested before finish() so it is shown from this page.
-        AdManager.INSTANCE.showAd(this, AdConfigManager.INSTANCE.getConfig().getResultPageBackInterAdId(), false);
+        AdManager.INSTANCE.showAd(this, AdConfigManager.INSTANCE.getGpAdIds().getResultPageBackInterAdId(), false);
         finish();
     }
 
@@ -288,7 +288,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
             // Setting RESULT_OK before going back is what the caller of startForResultWithVideo
             // receives. comeBack does not set a result.
             setResult(Activity.RESULT_OK);
-            AdManager.INSTANCE.showAd(this, AdConfigManager.INSTANCE.getConfig().getResultPageBackInterAdId(), false);
+            AdManager.INSTANCE.showAd(this, AdConfigManager.INSTANCE.getGpAdIds().getResultPageBackInterAdId(), false);
             super.onBackPressed();
         } catch (Exception e) {
             e.printStackTrace();

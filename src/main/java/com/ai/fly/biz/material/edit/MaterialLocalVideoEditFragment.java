@@ -92,7 +92,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jetbrains.annotations.NotNull;
 
-import d.AdConfigManager;
+import adconfig.AdConfigManager;
 import d.DialogHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -111,7 +111,7 @@ import java.util.Map;
 
 import network.NetworkUtil;
 import bireport.BiReporter;
-import q5.AdServiceHolder;
+import adprovider.AdServiceProvider;
 import r.InputBeanHelper;
 import t5.AdLoadListener;
 import tv.athena.core.axis.Axis;
@@ -894,7 +894,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
     }
 
     public final RewardAdService getRewardAdService() {
-        AdService service = AdServiceHolder.Companion.getInstance().getAdService();
+        AdService service = AdServiceProvider.Companion.getInstance().getAdService();
         return service != null ? service.rewardAdService() : null;
     }
 
