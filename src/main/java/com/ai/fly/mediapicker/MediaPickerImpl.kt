@@ -1,0 +1,132 @@
+package com.ai.fly.mediapicker
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.MimeTypeMap
+import androidx.fragment.app.Fragment
+import com.ycloud.api.process.MediaProcessListener
+import com.yy.bi.videoeditor.mediapicker.IMediaPicker
+import com.yy.bi.videoeditor.mediapicker.MediaCropOption
+import com.yy.bi.videoeditor.mediapicker.MusicBean
+import com.yy.bi.videoeditor.mediapicker.UriResource
+import com.yy.bi.videoeditor.util.MediaTranscoder
+import tv.athena.util.RuntimeInfo
+import java.io.File
+import java.net.URLConnection
+
+/**
+ * The app's media picker: the system's content picker for the wanted MIME types; what is picked is
+ * copied into the app's cache and handed back as files. The video cropper cuts the clip through the
+ * processing SDK and answers the host as an activity result.
+ */
+class MediaPickerImpl : IMediaPicker {
+
+    override fun justSingleMediaPickerForResult(host: Fragment, requestCode: Int, extensions: Array<String>, maxLength: Int) =
+        pick(host, requestCode, mimeTypes(extensions), false)
+
+    override fun startImagePickerForResult(
+        host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?, thirdAvatar: Boolean, faceFlags: List<Boolean>
+    ) = pick(host, requestCode, arrayOf(IMAGE), multi)
+
+    override fun startImagePickerForResult(host: Fragment, type: Int, mediaType: Int, tipsUrl: String?, requestCode: Int, faceFlags: List<Boolean>) =
+        pick(host, requestCode, if (mediaType == TYPE_IMAGE) arrayOf(IMAGE) else arrayOf(IMAGE, VIDEO), false)
+
+    override fun startImagePickerForResult(
+        host: Fragment, type: Int, requestCode: Int, multi: Boolean, mustAll: Boolean, min: Int, max: Int,
+        selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?, faceFlags: List<Boolean>
+    ) = pick(host, requestCode, arrayOf(IMAGE), multi)
+
+    override fun startMediaPickerForResult(
+        host: Fragment, maxLength: Int, selectMax: Int, extensions: Array<String>, type: Int, requestCode: Int,
+        multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?
+    ) = pick(host, requestCode, mimeTypes(extensions), multi)
+
+    override fun startMusicPickerForResult(host: Fragment, maxLength: Long, extensions: Array<String>, requestCode: Int) =
+        pick(host, requestCode, mimeTypes(extensions).ifEmpty { arrayOf("audio/*") }, false)
+
+    override fun parseImageResults(requestCode: Int, resultCode: Int, data: Intent?): List<UriResource>? {
+        if (resultCode != Activity.RESULT_OK || data == null) return null
+        val uris = data.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } } ?: listOfNotNull(data.data)
+        return uris.mapNotNull { copyToCache(it) }.map { file ->
+            val mime = mimeOf(file.extension) ?: ""
+            UriResource(Uri.fromFile(file), file.length(), if (mime.startsWith("video")) TYPE_VIDEO else TYPE_IMAGE)
+        }.ifEmpty { null }
+    }
+
+    override fun parseMusicResult(requestCode: Int, resultCode: Int, data: Intent?): MusicBean? {
+        val file = parseImageResults(requestCode, resultCode, data)?.firstOrNull()?.uri?.path ?: return null
+        return MusicBean().apply {
+            path = file
+            name = File(file).nameWithoutExtension
+        }
+    }
+
+    override fun startVideoCropperForResult(
+        host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
+        width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int
+    ) {
+        val output = outputPath ?: File(cacheDir(), "crop_${System.currentTimeMillis()}.mp4").absolutePath
+        val main = Handler(Looper.getMainLooper())
+        val transcoder = MediaTranscoder()
+        fun answer(resultCode: Int) = main.post {
+            transcoder.release()
+            if (host.isAdded) {
+                @Suppress("DEPRECATION")
+                host.onActivityResult(requestCode, resultCode, Intent().putExtra(EXTRA_CROP_OUTPUT, output))
+            }
+        }
+        transcoder.setMediaListener(object : MediaProcessListener {
+            override fun onProgress(progress: Float) = Unit
+            override fun onEnd() { answer(Activity.RESULT_OK) }
+            override fun onError(errorCode: Int, message: String) { answer(Activity.RESULT_CANCELED) }
+            override fun onExtraInfo(type: Int, info: String) = Unit
+        })
+        transcoder.transcode(inputPath, output)
+    }
+
+    override fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?): IMediaPicker.VideoCropResult? =
+        if (resultCode == Activity.RESULT_OK && data != null) IMediaPicker.VideoCropResult(data.getStringExtra(EXTRA_CROP_OUTPUT)) else null
+
+    private fun pick(host: Fragment, requestCode: Int, mimeTypes: Array<String>, multi: Boolean) {
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .setType(mimeTypes.singleOrNull() ?: "*/*")
+            .putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multi)
+        @Suppress("DEPRECATION")
+        host.startActivityForResult(intent, requestCode)
+    }
+
+    private fun copyToCache(uri: Uri): File? {
+        val resolver = RuntimeInfo.getAppContext().contentResolver
+        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri))
+            ?: uri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() }
+        val name = "picked_${System.nanoTime()}" + (ext?.let { ".$it" } ?: "")
+        val file = File(cacheDir(), name)
+        return try {
+            resolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return null
+            file
+        } catch (e: Exception) {
+            file.delete()
+            null
+        }
+    }
+
+    private fun cacheDir() = File(RuntimeInfo.getAppContext().cacheDir, "picked").apply { mkdirs() }
+
+    companion object {
+        const val TYPE_IMAGE = 1
+        const val TYPE_VIDEO = 2
+        private const val IMAGE = "image/*"
+        private const val VIDEO = "video/*"
+        private const val EXTRA_CROP_OUTPUT = "crop_output_path"
+
+        private fun mimeOf(ext: String): String? =
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.lowercase()) ?: URLConnection.guessContentTypeFromName("x.$ext")
+
+        private fun mimeTypes(extensions: Array<String>) = extensions.mapNotNull { mimeOf(it) }.distinct().toTypedArray()
+    }
+}
