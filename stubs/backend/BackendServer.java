@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
  * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl};
  * {@code vfui.getStatusList} and {@code getMultiLang} from {@code status_videos.json};
+ * {@code vfui.postMoment} stores a posted video in {@code moments.jsonl} (see {@link #postMoment});
  * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
@@ -325,6 +326,7 @@ public final class BackendServer {
         if (servant.equals("commui") && MUSIC_FUNCS.contains(func)) return music(func, req);
         if (servant.equals("vfui") && func.equals("getStatusList")) return statusList(req, ex);
         if (servant.equals("vfui") && func.equals("getMultiLang")) return multiLang();
+        if (servant.equals("vfui") && func.equals("postMoment")) return postMoment(req, params);
         String error = null;
         switch (servant + "." + func) {
             case "commui.reportEvent":
@@ -431,6 +433,18 @@ public final class BackendServer {
             item.addProperty("bTop", v.get("top").getAsBoolean());
             matching.add(item);
         }
+        if (cate == 0 && !top) {
+            JsonArray withPosted = new JsonArray();
+            List<JsonObject> posted = moments();
+            for (int i = posted.size() - 1; i >= 0; i--) {
+                JsonObject item = new JsonObject();
+                item.add("tMoment", posted.get(i));
+                item.addProperty("bTop", false);
+                withPosted.add(item);
+            }
+            withPosted.addAll(matching);
+            matching = withPosted;
+        }
         int from = page < 0 ? 0 : page * STATUS_PAGE;
         int to = page < 0 ? matching.size() : Math.min(matching.size(), from + STATUS_PAGE);
         JsonArray list = new JsonArray();
@@ -440,6 +454,57 @@ public final class BackendServer {
         rsp.addProperty("iPage", page);
         rsp.addProperty("bHasMore", to < matching.size());
         return answer(0, "ok", "rsp", rsp);
+    }
+
+    /**
+     * A made video posted as a moment: its video must be an MP4 uploaded here, its cover (when given) an
+     * upload too. Kept in moments.jsonl with the next id (from 100001) and listed first in the feed of
+     * all categories (getStatusList with lCateId 0, not only pinned).
+     */
+    private synchronized String postMoment(JsonObject req, JsonObject params) throws IOException {
+        JsonObject rsp = new JsonObject();
+        JsonObject video = req.has("tVideo") && req.get("tVideo").isJsonObject() ? req.getAsJsonObject("tVideo") : new JsonObject();
+        String url = text(video, "sVideoUrl");
+        if (!isUpload(url)) {
+            rsp.addProperty("sMsg", "the video was not uploaded");
+            return answer(-2, "no video", "rsp", rsp);
+        }
+        byte[] head = new byte[8];
+        try (java.io.InputStream in = Files.newInputStream(work.resolve("uploads").resolve(url.substring(url.lastIndexOf('/') + 1)))) {
+            if (in.read(head) < 8 || !new String(head, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
+                rsp.addProperty("sMsg", "the file is not an MP4 video");
+                return answer(-3, "not a video", "rsp", rsp);
+            }
+        }
+        if (!text(video, "sCoverUrl").isEmpty() && !isUpload(text(video, "sCoverUrl"))) {
+            rsp.addProperty("sMsg", "the cover was not uploaded");
+            return answer(-2, "no cover", "rsp", rsp);
+        }
+        JsonObject moment = new JsonObject();
+        moment.addProperty("lMomId", 100000 + moments().size() + 1);
+        moment.addProperty("lUid", params.has("tId") && params.get("tId").isJsonObject() && params.getAsJsonObject("tId").has("lUid")
+                ? params.getAsJsonObject("tId").get("lUid").getAsLong() : 0);
+        moment.addProperty("iWrapType", 0);
+        moment.addProperty("iShareNum", 0);
+        moment.add("tVideo", video);
+        for (String key : new String[]{"sMaterialId", "sMaterialType", "iSource", "tMusic", "tMaterial"}) {
+            if (req.has(key)) moment.add(key, req.get(key));
+        }
+        append("moments.jsonl", gson.toJson(moment));
+        rsp.addProperty("sMsg", "posted");
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The moments posted so far, oldest first. */
+    public synchronized List<JsonObject> moments() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("moments.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     /** The languages of the status videos, in order of first appearance. */

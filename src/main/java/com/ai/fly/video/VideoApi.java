@@ -4,6 +4,8 @@ import com.ai.fly.base.wup.VF.GetStatusListReq;
 import com.ai.fly.base.wup.VF.GetStatusListRsp;
 import com.ai.fly.base.wup.VF.MultiLangReq;
 import com.ai.fly.base.wup.VF.MultiLangRsp;
+import com.ai.fly.base.wup.VF.PostMomentReq;
+import com.ai.fly.base.wup.VF.PostMomentRsp;
 import com.dralavo.net.wup.converter.WupFuncName;
 import com.dralavo.net.wup.converter.WupResponse;
 import com.dralavo.net.wup.converter.WupServiceName;
@@ -23,4 +25,9 @@ public interface VideoApi {
     @WupFuncName("getMultiLang")
     @POST("/")
     Observable<WupResponse<MultiLangRsp>> getMultiLang(@Body MultiLangReq req);
+
+    @WupServiceName("vfui")
+    @WupFuncName("postMoment")
+    @POST("/")
+    Observable<WupResponse<PostMomentRsp>> postMoment(@Body PostMomentReq req);
 }

@@ -2,6 +2,7 @@ package com.ai.fly.material.edit
 
 import com.ai.fly.base.bean.BasicRestResponse
 import com.ai.fly.base.bean.RestResponse
+import androidx.fragment.app.Fragment
 import com.bi.basesdk.pojo.MaterialItem
 import io.reactivex.Observable
 
@@ -20,4 +21,7 @@ interface MaterialEditService {
     fun reportMaterialMakeDetail(biId: String, spendTime: Int, flag: Int): Observable<BasicRestResponse>
 
     fun reportSourceDownload(biId: String, status: Int, spendSecs: Int, spendMs: Long, url: String, extra: String?): Observable<BasicRestResponse>
+
+    /** The result screens' header that plays and shares a made video. */
+    fun getMaterialLocalVideoResultFragment(materialItem: MaterialItem?, videoPath: String?): Fragment
 }

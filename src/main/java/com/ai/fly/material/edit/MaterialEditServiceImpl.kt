@@ -4,6 +4,7 @@ import com.ai.fly.base.bean.BasicRestResponse
 import com.ai.fly.base.bean.RestResponse
 import com.ai.fly.base.repository.BaseApiRepository
 import com.ai.fly.base.repository.ServerApiType
+import com.ai.fly.biz.material.edit.MaterialLocalVideoResultFragment
 import com.bi.basesdk.pojo.MaterialItem
 import io.reactivex.Observable
 import retrofit2.http.GET
@@ -48,4 +49,7 @@ class MaterialEditServiceImpl : BaseApiRepository(), MaterialEditService {
 
     override fun reportSourceDownload(biId: String, status: Int, spendSecs: Int, spendMs: Long, url: String, extra: String?) =
         api.reportSourceDownload(biId, status, spendSecs, spendMs, url, extra)
+
+    override fun getMaterialLocalVideoResultFragment(materialItem: MaterialItem?, videoPath: String?) =
+        MaterialLocalVideoResultFragment.newInstance(materialItem, videoPath)
 }

@@ -288,7 +288,7 @@ class ProEditResultActivity : BizBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 注册接收者
-        registerReceiver(stayInTTReceiver, StayInTTReceiver.createIntentFilter())
+        registerReceiver(stayInTTReceiver, StayInTTReceiver.getIntentFilter())
     }
 
     override fun onDestroy() {

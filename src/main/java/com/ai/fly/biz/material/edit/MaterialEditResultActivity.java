@@ -41,7 +41,7 @@ import adconfig.AdConfigManager;
 
 import bireport.BiReporter;
 
-import moment.PostVideoParams;
+import videopost.PostVideoParams;
 
 import com.dralavo.log.Logger;
 
@@ -180,7 +180,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
 
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
-        toolbar = findViewById(com.noizz.noizz.R.id.toolbarView);
+        toolbar = findViewById(R.id.toolbarView);
         recyclerView = findViewById(R.id.share_recycler);
         toolbar.setTitle(materialItem.biName);
         shareAdapter = new MaterialEditResultShareAdapter(this);
