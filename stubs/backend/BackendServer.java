@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>PHP {@code umake/getBannerCate|getMaterialList|getTop4Materials}: the home tab's banners and categories
+ * ({@code material_home.json}) and the materials of {@code materials.json} by page.</li>
  * <li>PHP {@code Statistics/report}: a form-encoded statistics event, stored in {@code stats.jsonl}.</li>
  * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
  * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
@@ -146,6 +148,18 @@ public final class BackendServer {
         if ("proeditor/getFontList".equals(route)) {
             return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
         }
+        if ("umake/getBannerCate".equals(route)) {
+            return bannerCategory(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("umake/getMaterialList".equals(route)) {
+            return materialList(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("umake/getTop4Materials".equals(route)) {
+            List<JsonObject> all = materials(ex);
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < Math.min(4, all.size()); i++) list.add(all.get(i));
+            return answer(0, "ok", "data", list);
+        }
         if ("umake/getMaterialById".equals(route)) {
             return materialById(query(ex.getRequestURI().getRawQuery()).get("bi_id"), ex);
         }
@@ -174,6 +188,58 @@ public final class BackendServer {
             }
         }
         return answer(-1, "no material " + biId, "data", null);
+    }
+
+    /** The materials of materials.json in order, their cover and package paths as URLs on this server's files/. */
+    private List<JsonObject> materials(HttpExchange ex) throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(data.resolve("materials.json")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            for (String key : new String[]{"videoSource", "biImg"}) {
+                if (m.has(key)) m.addProperty(key, fileUrl(ex, text(m, key)));
+            }
+            list.add(m);
+        }
+        return list;
+    }
+
+    /** The home banners and (with with_category=1) categories of material_home.json, image paths as URLs. */
+    private String bannerCategory(Map<String, String> q, HttpExchange ex) throws IOException {
+        JsonObject home = readJson(data.resolve("material_home.json"));
+        JsonObject rsp = new JsonObject();
+        JsonArray banners = home.getAsJsonArray("banners");
+        for (JsonElement b : banners) b.getAsJsonObject().addProperty("imgUrl", fileUrl(ex, text(b.getAsJsonObject(), "imgUrl")));
+        rsp.add("banner", banners);
+        if ("1".equals(q.get("with_category"))) {
+            JsonArray categories = home.getAsJsonArray("categories");
+            for (JsonElement c : categories) c.getAsJsonObject().addProperty("icon", fileUrl(ex, text(c.getAsJsonObject(), "icon")));
+            rsp.add("category", categories);
+        }
+        return answer(0, "ok", "data", rsp);
+    }
+
+    /** Page "page" (from 1) of "num" materials, only those of category cate_id (a category of material_home.json) when given. */
+    private String materialList(Map<String, String> q, HttpExchange ex) throws IOException {
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int num = Math.max(1, Integer.parseInt(q.getOrDefault("num", "10")));
+        String cateType = null;
+        if (!q.getOrDefault("cate_id", "").isEmpty()) {
+            for (JsonElement c : readJson(data.resolve("material_home.json")).getAsJsonArray("categories")) {
+                if (text(c.getAsJsonObject(), "id").equals(q.get("cate_id"))) cateType = text(c.getAsJsonObject(), "cateType");
+            }
+            if (cateType == null) return answer(-2, "no category " + q.get("cate_id"), "data", null);
+        }
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonObject m : materials(ex)) {
+            if (cateType == null || cateType.equals(text(m, "biCateType"))) matching.add(m);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", list);
+        rsp.addProperty("page", page);
+        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
+        return answer(0, "ok", "data", rsp);
     }
 
     /** A make, share or download report of a material: kept, one line each, in material_reports.log. */

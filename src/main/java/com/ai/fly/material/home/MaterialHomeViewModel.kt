@@ -47,7 +47,7 @@ class MaterialHomeViewModel : BaseViewModel() {
 
     init {
         // 监听插入广告素材 EventBus
-        EventBus.c().p(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -119,7 +119,7 @@ class MaterialHomeViewModel : BaseViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
