@@ -7,6 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.fragment.app.Fragment
+import com.bi.musicstore.music.MSLaunchOption
+import com.bi.musicstore.music.ui.MSBaseActivity
 import com.ycloud.api.process.MediaProcessListener
 import com.yy.bi.videoeditor.mediapicker.IMediaPicker
 import com.yy.bi.videoeditor.mediapicker.MediaCropOption
@@ -19,8 +21,9 @@ import java.net.URLConnection
 
 /**
  * The app's media picker: the system's content picker for the wanted MIME types; what is picked is
- * copied into the app's cache and handed back as files. The video cropper cuts the clip through the
- * processing SDK and answers the host as an activity result.
+ * copied into the app's cache and handed back as files; music comes from the music store's local
+ * music screen. The video cropper cuts the clip through the processing SDK and answers the host as an
+ * activity result.
  */
 class MediaPickerImpl : IMediaPicker {
 
@@ -44,8 +47,9 @@ class MediaPickerImpl : IMediaPicker {
         multi: Boolean, mustAll: Boolean, min: Int, max: Int, selected: ArrayList<String>, cropOptions: ArrayList<MediaCropOption>?
     ) = pick(host, requestCode, mimeTypes(extensions), multi)
 
+    /** The music store's local music screen: songs at least as long as the clip of [maxLength] ms. */
     override fun startMusicPickerForResult(host: Fragment, maxLength: Long, extensions: Array<String>, requestCode: Int) =
-        pick(host, requestCode, mimeTypes(extensions).ifEmpty { arrayOf("audio/*") }, false)
+        MSBaseActivity.startForResult(host, MSLaunchOption(minDurationMs = maxLength, clipDurationS = (maxLength / 1000).toInt()), requestCode)
 
     override fun parseImageResults(requestCode: Int, resultCode: Int, data: Intent?): List<UriResource>? {
         if (resultCode != Activity.RESULT_OK || data == null) return null
@@ -56,11 +60,15 @@ class MediaPickerImpl : IMediaPicker {
         }.ifEmpty { null }
     }
 
+    /** The song and clip the music store sent back (MSBaseActivity.returnResult). */
     override fun parseMusicResult(requestCode: Int, resultCode: Int, data: Intent?): MusicBean? {
-        val file = parseImageResults(requestCode, resultCode, data)?.firstOrNull()?.uri?.path ?: return null
+        if (resultCode != Activity.RESULT_OK || data == null) return null
         return MusicBean().apply {
-            path = file
-            name = File(file).nameWithoutExtension
+            musicId = data.getLongExtra(MSBaseActivity.RESULT_MUSIC_ID, 0)
+            name = data.getStringExtra(MSBaseActivity.RESULT_MUSIC_NAME)
+            path = data.getStringExtra(MSBaseActivity.RESULT_MUSIC_PATH)
+            clipPath = data.getStringExtra(MSBaseActivity.RESULT_CLIP_PATH)
+            clipStartTime = data.getIntExtra(MSBaseActivity.RESULT_CLIP_START_MS, 0).toLong()
         }
     }
 
