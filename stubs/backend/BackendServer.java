@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * <li>PHP API {@code /index.php?r=<route>}: {@code umake/getVenusModelList} lists the model packs of {@code venus_models.json};
  * {@code vfly/ckAbInfo} puts the caller's device (header dw-deviceid)
  * into one group of each experiment the app (header dw-appname) has in {@code abtest.json}.</li>
+ * <li>PHP {@code umake/getBannerCate|getMaterialList|getTop4Materials}: the home tab's banners and categories
+ * ({@code material_home.json}) and the materials of {@code materials.json} by page.</li>
  * <li>PHP {@code Statistics/report}: a form-encoded statistics event, stored in {@code stats.jsonl}.</li>
  * <li>PHP {@code proeditor/getEffectCategory|getEffectList|getFontList}: the pro editor's effects and fonts from
  * {@code pro_effects.json}, their packages under {@code files/pro/}; {@code proeditor/postProMaterial} stores a
@@ -44,6 +46,7 @@ import java.util.concurrent.Executors;
  * <li>WUP API: POST of {"servant", "func", "params": {"tId", "req"}} answered with {"code", "msg", "rsp"};
  * servants {@code vfui} and {@code commui}; the music store's calls from {@code music.json}. Reports are checked and stored in {@code events.jsonl};
  * {@code vfui.getStatusList} and {@code getMultiLang} from {@code status_videos.json};
+ * {@code vfui.postMoment} stores a posted video in {@code moments.jsonl} (see {@link #postMoment});
  * {@code vfui.verifyPurchase} accepts a store purchase of a product in {@code pay_products.json} (see {@link #verifyPurchase}).</li>
  * <li>{@code POST /upload?name=<file name>} with the file's bytes: stored, answered with its URL.</li>
  * <li>Referral feed {@code /agw/zcomm/referralfeed/v1/feed|feedlist} from {@code channel_feed.json} (see {@link #channelFeed}).</li>
@@ -146,6 +149,18 @@ public final class BackendServer {
         if ("proeditor/getFontList".equals(route)) {
             return proFonts(query(ex.getRequestURI().getRawQuery()), ex);
         }
+        if ("umake/getBannerCate".equals(route)) {
+            return bannerCategory(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("umake/getMaterialList".equals(route)) {
+            return materialList(query(ex.getRequestURI().getRawQuery()), ex);
+        }
+        if ("umake/getTop4Materials".equals(route)) {
+            List<JsonObject> all = materials(ex);
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < Math.min(4, all.size()); i++) list.add(all.get(i));
+            return answer(0, "ok", "data", list);
+        }
         if ("umake/getMaterialById".equals(route)) {
             return materialById(query(ex.getRequestURI().getRawQuery()).get("bi_id"), ex);
         }
@@ -174,6 +189,58 @@ public final class BackendServer {
             }
         }
         return answer(-1, "no material " + biId, "data", null);
+    }
+
+    /** The materials of materials.json in order, their cover and package paths as URLs on this server's files/. */
+    private List<JsonObject> materials(HttpExchange ex) throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(data.resolve("materials.json")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            for (String key : new String[]{"videoSource", "biImg"}) {
+                if (m.has(key)) m.addProperty(key, fileUrl(ex, text(m, key)));
+            }
+            list.add(m);
+        }
+        return list;
+    }
+
+    /** The home banners and (with with_category=1) categories of material_home.json, image paths as URLs. */
+    private String bannerCategory(Map<String, String> q, HttpExchange ex) throws IOException {
+        JsonObject home = readJson(data.resolve("material_home.json"));
+        JsonObject rsp = new JsonObject();
+        JsonArray banners = home.getAsJsonArray("banners");
+        for (JsonElement b : banners) b.getAsJsonObject().addProperty("imgUrl", fileUrl(ex, text(b.getAsJsonObject(), "imgUrl")));
+        rsp.add("banner", banners);
+        if ("1".equals(q.get("with_category"))) {
+            JsonArray categories = home.getAsJsonArray("categories");
+            for (JsonElement c : categories) c.getAsJsonObject().addProperty("icon", fileUrl(ex, text(c.getAsJsonObject(), "icon")));
+            rsp.add("category", categories);
+        }
+        return answer(0, "ok", "data", rsp);
+    }
+
+    /** Page "page" (from 1) of "num" materials, only those of category cate_id (a category of material_home.json) when given. */
+    private String materialList(Map<String, String> q, HttpExchange ex) throws IOException {
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int num = Math.max(1, Integer.parseInt(q.getOrDefault("num", "10")));
+        String cateType = null;
+        if (!q.getOrDefault("cate_id", "").isEmpty()) {
+            for (JsonElement c : readJson(data.resolve("material_home.json")).getAsJsonArray("categories")) {
+                if (text(c.getAsJsonObject(), "id").equals(q.get("cate_id"))) cateType = text(c.getAsJsonObject(), "cateType");
+            }
+            if (cateType == null) return answer(-2, "no category " + q.get("cate_id"), "data", null);
+        }
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonObject m : materials(ex)) {
+            if (cateType == null || cateType.equals(text(m, "biCateType"))) matching.add(m);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
+        JsonObject rsp = new JsonObject();
+        rsp.add("list", list);
+        rsp.addProperty("page", page);
+        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
+        return answer(0, "ok", "data", rsp);
     }
 
     /** A make, share or download report of a material: kept, one line each, in material_reports.log. */
@@ -325,6 +392,7 @@ public final class BackendServer {
         if (servant.equals("commui") && MUSIC_FUNCS.contains(func)) return music(func, req);
         if (servant.equals("vfui") && func.equals("getStatusList")) return statusList(req, ex);
         if (servant.equals("vfui") && func.equals("getMultiLang")) return multiLang();
+        if (servant.equals("vfui") && func.equals("postMoment")) return postMoment(req, params);
         String error = null;
         switch (servant + "." + func) {
             case "commui.reportEvent":
@@ -431,6 +499,18 @@ public final class BackendServer {
             item.addProperty("bTop", v.get("top").getAsBoolean());
             matching.add(item);
         }
+        if (cate == 0 && !top) {
+            JsonArray withPosted = new JsonArray();
+            List<JsonObject> posted = moments();
+            for (int i = posted.size() - 1; i >= 0; i--) {
+                JsonObject item = new JsonObject();
+                item.add("tMoment", posted.get(i));
+                item.addProperty("bTop", false);
+                withPosted.add(item);
+            }
+            withPosted.addAll(matching);
+            matching = withPosted;
+        }
         int from = page < 0 ? 0 : page * STATUS_PAGE;
         int to = page < 0 ? matching.size() : Math.min(matching.size(), from + STATUS_PAGE);
         JsonArray list = new JsonArray();
@@ -440,6 +520,57 @@ public final class BackendServer {
         rsp.addProperty("iPage", page);
         rsp.addProperty("bHasMore", to < matching.size());
         return answer(0, "ok", "rsp", rsp);
+    }
+
+    /**
+     * A made video posted as a moment: its video must be an MP4 uploaded here, its cover (when given) an
+     * upload too. Kept in moments.jsonl with the next id (from 100001) and listed first in the feed of
+     * all categories (getStatusList with lCateId 0, not only pinned).
+     */
+    private synchronized String postMoment(JsonObject req, JsonObject params) throws IOException {
+        JsonObject rsp = new JsonObject();
+        JsonObject video = req.has("tVideo") && req.get("tVideo").isJsonObject() ? req.getAsJsonObject("tVideo") : new JsonObject();
+        String url = text(video, "sVideoUrl");
+        if (!isUpload(url)) {
+            rsp.addProperty("sMsg", "the video was not uploaded");
+            return answer(-2, "no video", "rsp", rsp);
+        }
+        byte[] head = new byte[8];
+        try (java.io.InputStream in = Files.newInputStream(work.resolve("uploads").resolve(url.substring(url.lastIndexOf('/') + 1)))) {
+            if (in.read(head) < 8 || !new String(head, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
+                rsp.addProperty("sMsg", "the file is not an MP4 video");
+                return answer(-3, "not a video", "rsp", rsp);
+            }
+        }
+        if (!text(video, "sCoverUrl").isEmpty() && !isUpload(text(video, "sCoverUrl"))) {
+            rsp.addProperty("sMsg", "the cover was not uploaded");
+            return answer(-2, "no cover", "rsp", rsp);
+        }
+        JsonObject moment = new JsonObject();
+        moment.addProperty("lMomId", 100000 + moments().size() + 1);
+        moment.addProperty("lUid", params.has("tId") && params.get("tId").isJsonObject() && params.getAsJsonObject("tId").has("lUid")
+                ? params.getAsJsonObject("tId").get("lUid").getAsLong() : 0);
+        moment.addProperty("iWrapType", 0);
+        moment.addProperty("iShareNum", 0);
+        moment.add("tVideo", video);
+        for (String key : new String[]{"sMaterialId", "sMaterialType", "iSource", "tMusic", "tMaterial"}) {
+            if (req.has(key)) moment.add(key, req.get(key));
+        }
+        append("moments.jsonl", gson.toJson(moment));
+        rsp.addProperty("sMsg", "posted");
+        return answer(0, "ok", "rsp", rsp);
+    }
+
+    /** The moments posted so far, oldest first. */
+    public synchronized List<JsonObject> moments() throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        Path f = work.resolve("moments.jsonl");
+        if (Files.exists(f)) {
+            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                list.add(JsonParser.parseString(line).getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     /** The languages of the status videos, in order of first appearance. */
