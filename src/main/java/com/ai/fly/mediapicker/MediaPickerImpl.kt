@@ -1,6 +1,7 @@
 package com.ai.fly.mediapicker
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -76,15 +77,33 @@ class MediaPickerImpl : IMediaPicker {
         host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
         width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int
     ) {
+        crop(inputPath, outputPath) { resultCode, data ->
+            if (host.isAdded) {
+                @Suppress("DEPRECATION")
+                host.onActivityResult(requestCode, resultCode, data)
+            }
+        }
+    }
+
+    override fun startVideoCropperForResult(
+        host: Activity, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
+        width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int
+    ) {
+        crop(inputPath, outputPath) { resultCode, data ->
+            if (!host.isDestroyed) {
+                host.createPendingResult(requestCode, data, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT).send(resultCode)
+            }
+        }
+    }
+
+    /** Transcodes the video into outputPath (or a cache file) and answers on the main thread with the output in the data. */
+    private fun crop(inputPath: String, outputPath: String?, deliver: (Int, Intent) -> Unit) {
         val output = outputPath ?: File(cacheDir(), "crop_${System.currentTimeMillis()}.mp4").absolutePath
         val main = Handler(Looper.getMainLooper())
         val transcoder = MediaTranscoder()
         fun answer(resultCode: Int) = main.post {
             transcoder.release()
-            if (host.isAdded) {
-                @Suppress("DEPRECATION")
-                host.onActivityResult(requestCode, resultCode, Intent().putExtra(EXTRA_CROP_OUTPUT, output))
-            }
+            deliver(resultCode, Intent().putExtra(EXTRA_CROP_OUTPUT, output))
         }
         transcoder.setMediaListener(object : MediaProcessListener {
             override fun onProgress(progress: Float) = Unit

@@ -1,6 +1,11 @@
 package com.ai.material.pro
 
-import android.content.Intent
+import android.app.Activity
+import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import com.ai.material.pro.post.ProEditResultActivity
+import com.ai.material.pro.ui.panel.ProUserInputFragment
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -168,5 +173,39 @@ class ProEditorPathTest {
         val made = vm.exportSaveConfZipResult.value!!
         assertEquals("template-video", File(made.effectResultVideoPath!!).readText())
         assertTrue(File(made.proMaterialLocalPath!!).isFile)
+
+        // The result screen plays the made video.
+        val result = Robolectric.buildActivity(ProEditResultActivity::class.java, shadowOf(pro.get()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(made.effectResultVideoPath, shadowOf(result.findViewById<VideoView>(com.ai.fly.R.id.result_video)).videoPath)
+        result.finish()
+
+        // Leaving after edits asks to give them up: the template's timeline is back as it was opened.
+        pro.get().onBackPressed()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(pro.get().isFinishing)
+        assertTrue(proEffects(vm.timelineController!!.timeline).isEmpty())
+        pro.pause().stop().destroy()
+
+        // Opened again, the pro editor shows the template's input state; changed there, it comes back.
+        entry.single().performClick()
+        val again = shadowOf(host.get()).nextStartedActivityForResult
+        val pro2 = Robolectric.buildActivity(ProVideoEditActivity::class.java, again.intent).setup()
+        val panelFragment = (pro2.get().supportFragmentManager.findFragmentByTag(ProVideoEditFragment.TAG) as ProVideoEditFragment)
+            .childFragmentManager.findFragmentById(R.id.panel_fragment)!!
+        val strip = panelFragment.childFragmentManager.findFragmentByTag("user_input_fragment") as ProUserInputFragment
+        waitFor("pro inputs") { strip.mInputComponentList.isNotEmpty() }
+        val name = strip.mInputComponentList[0] as InputStringComponent
+        assertEquals("Ann", name.getValueText())
+        name.value = "Bob"
+        name.updateView()
+        pro2.get().onBackPressed()
+        idle()
+        assertTrue(pro2.get().isFinishing)
+        shadowOf(host.get()).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(pro2.get()).resultIntent)
+        idle()
+        assertEquals("Bob", text(inputs))
     }
 }

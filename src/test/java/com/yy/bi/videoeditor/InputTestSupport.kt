@@ -21,6 +21,8 @@ class PickedFiles(private val files: List<File>) : IMediaPicker {
         files.map { UriResource(Uri.fromFile(it), it.length(), 1) }
     override fun startVideoCropperForResult(host: Fragment, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
                                             width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int) {}
+    override fun startVideoCropperForResult(host: android.app.Activity, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
+                                            width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int) {}
     override fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?) = null
     override fun startImagePickerForResult(host: Fragment, type: Int, requestCode: Int, multi: Boolean, tipsUrl: String?,
                                            thirdAvatar: Boolean, faceFlags: List<Boolean>) {}

@@ -117,10 +117,10 @@ class ProEditResultActivity : BizBaseActivity() {
         // Null when the extra is missing. Every later read goes through safe calls.
         postParam =
             intent.getSerializableExtra(EXT_POST_PARAM) as ProMaterialPostParam?
-        mShareHelper?.setShareVideoPath(postParam?.getEffectResultVideoPath())
+        mShareHelper?.setShareVideoPath(postParam?.effectResultVideoPath)
         val service = Axis.getService(MaterialEditService::class.java)
         headerFragment =
-            service?.getMaterialLocalVideoResultFragment(null, postParam?.getEffectResultVideoPath())
+            service?.getMaterialLocalVideoResultFragment(null, postParam?.effectResultVideoPath)
         supportFragmentManager.beginTransaction().add(R.id.headerFl, headerFragment!!)
             .commitAllowingStateLoss()
 
@@ -315,10 +315,10 @@ class ProEditResultActivity : BizBaseActivity() {
             videoCropResultPath = if (MediaStoreHelper.isBelowAndroidTen()) {
                 AppCacheFileUtil.getCacheDir(
                     ".wallpaperVideo"
-                ).absolutePath + System.currentTimeMillis() + ".mp4"
+                )!!.absolutePath + File.separator + System.currentTimeMillis() + ".mp4"
             } else {
                 var dir =
-                    AppCacheFileUtil.getCacheDir("temp")
+                    AppCacheFileUtil.getCacheDir("temp")!!
                 if (!dir.exists()) {
                     // If the temp cache dir cannot be created, the file goes in the app's internal
                     // files dir instead.
@@ -401,7 +401,7 @@ class ProEditResultActivity : BizBaseActivity() {
         if (MediaStoreHelper.isBelowAndroidTen()) {
             val bgmdir: File? =
                 AppCacheFileUtil.getCacheDir("result_video")
-            val path: String? = postParam?.getEffectResultVideoPath()
+            val path: String? = postParam?.effectResultVideoPath
             if (path != null && File(path).exists()) {
                 if (bgmdir == null || !bgmdir.exists()) {
                     dicmSaveFail()
@@ -440,7 +440,7 @@ class ProEditResultActivity : BizBaseActivity() {
         } else {
             // From Android 10, saveFilePath points at the result video itself, not a copy, and is
             // set before the existence check.
-            saveFilePath = postParam?.getEffectResultVideoPath()
+            saveFilePath = postParam?.effectResultVideoPath
             if (!MediaStoreHelper.isFileExists(saveFilePath)) {
                 dicmSaveFail()
             } else {

@@ -53,6 +53,12 @@ interface IMediaPicker {
         width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int
     )
 
+    /** The same, answering the activity's onActivityResult. */
+    fun startVideoCropperForResult(
+        host: android.app.Activity, inputPath: String, outputPath: String?, minLength: Long, maxLength: Long,
+        width: Int, height: Int, startTime: Int, aspectRatioType: Int, requestCode: Int
+    )
+
     fun parseVideoCropResult(requestCode: Int, resultCode: Int, data: Intent?): VideoCropResult?
 
     class VideoCropResult(val outputPath: String?)
