@@ -1,7 +1,9 @@
 package com.ai.material.pro
 
 import android.app.Activity
+import android.widget.ListView
 import android.widget.VideoView
+import com.ai.material.pro.ui.home.ProMaterialHomeActivity
 import androidx.appcompat.app.AlertDialog
 import com.ai.material.pro.post.ProEditResultActivity
 import com.ai.material.pro.ui.panel.ProUserInputFragment
@@ -207,5 +209,16 @@ class ProEditorPathTest {
         shadowOf(host.get()).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(pro2.get()).resultIntent)
         idle()
         assertEquals("Bob", text(inputs))
+
+        // The pro home lists the made material; opened from there, the editor has its title effect again.
+        val home = Robolectric.buildActivity(ProMaterialHomeActivity::class.java).setup().get()
+        val materials = home.findViewById<ListView>(R.id.proMaterialLv)
+        assertEquals(1, materials.adapter.count)
+        shadowOf(materials).performItemClick(0)
+        val fromHome = Robolectric.buildActivity(ProVideoEditActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup()
+        val restored = androidx.lifecycle.ViewModelProvider(fromHome.get()).get(ProVideoEditViewModel::class.java)
+        waitFor("restored effects") { restored.getAllEffectContext()?.size == 1 }
+        assertEquals(103, restored.getAllEffectContext()!![0].config.item.id)
+        waitFor("restored strip") { list(fromHome.get().window.decorView, R.id.recycler_view).adapter!!.itemCount == 2 }
     }
 }
