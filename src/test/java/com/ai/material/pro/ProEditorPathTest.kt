@@ -125,7 +125,7 @@ class ProEditorPathTest {
         // Stickers: "Title" needs the Roboto font; the first tap fetches it, the second the effect.
         val stickers = openCategory(root, 0, 3)
         tapItem(stickers, 2)
-        waitFor("font") { File(pro.get().cacheDir, "font/Roboto.ttf").isFile }
+        waitFor("font") { (stickers.adapter as ProEffectListAdapter).data[2].fontStatus == 1 }
         tapItem(stickers, 2)
         val panel = list(root, R.id.recycler_view)
         waitFor("title effect added") { panel.adapter!!.itemCount == 2 }

@@ -185,6 +185,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
                         map
                     )
                     ToastUtil.show("export param error !")
+                    dismissSaveProgressDialog()
                     return
                 }
                 dismissSaveProgressDialog()

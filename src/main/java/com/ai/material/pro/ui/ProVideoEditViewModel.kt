@@ -109,6 +109,8 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
     /** 是否显示特效的loading */
     val showAddEffectLoading = MutableLiveData<Boolean>()
 
+    private var openSessionResult: LiveData<Boolean>? = null
+
     /**
      * 用于释放资源
      */
@@ -128,8 +130,10 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      *
      */
     fun openEditSession(): LiveData<Boolean> {
-
+        // The editor and its category panel both ask; they share the one session.
+        openSessionResult?.let { return it }
         val openResult = MutableLiveData<Boolean>()
+        openSessionResult = openResult
 
         viewModelScope.launch {
 
@@ -333,8 +337,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
             .build()
 
 
-        // Only slow effect types show the loading flag. This method clears it only in the error
-        // branch.
+        // Only slow effect types show the loading flag; the result clears it.
         if (isTimeConsuming2AddEffect(effectConfig)) {
             showAddEffectLoading.value = true
         }
@@ -344,6 +347,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ effectContext ->
+                showAddEffectLoading.value = false
                 if (effectContext != null) {
                     liveData?.value = effectContext
                 } else {

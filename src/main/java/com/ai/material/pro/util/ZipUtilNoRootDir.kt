@@ -29,12 +29,12 @@ object ZipUtilNoRootDir {
             // Throws if the path is not a listable directory.
             val fileList = file.list()!!
             // Empty directories get an entry ending in a separator so they survive extraction.
-            if (fileList.size <= 0) {
+            if (fileList.size <= 0 && srcFileString.isNotEmpty()) {
                 zipOutputSteam.putNextEntry(ZipEntry(srcFileString + File.separator))
                 zipOutputSteam.closeEntry()
             }
             for (i in fileList.indices) {
-                zipFiles(path, srcFileString + File.separator + fileList[i], zipOutputSteam)
+                zipFiles(path, if (srcFileString.isEmpty()) fileList[i] else srcFileString + File.separator + fileList[i], zipOutputSteam)
             }
         }
     }
