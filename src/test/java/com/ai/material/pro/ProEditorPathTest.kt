@@ -103,6 +103,8 @@ class ProEditorPathTest {
     @Test
     fun proEditorAddsMovesUndoesAndMakes() {
         TestBackend.start()
+        // Effect packages downloaded by other tests of this JVM are not on this device.
+        File(com.yy.bi.videoeditor.interfaces.VeServices.getInstance().cache.tempCacheDir, "pro_effect").deleteRecursively()
         val options = template()
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val editor = VideoEditFragment.create(options)
