@@ -11,6 +11,12 @@ class VideoLiveWallpaper : android.service.wallpaper.WallpaperService() {
     companion object {
         private const val PREFS = "video_live_wallpaper"
 
+        /** Engines alive in this process: the app's wallpaper is the one set (or being previewed). */
+        @Volatile
+        private var engines = 0
+
+        fun isActive(): Boolean = engines > 0
+
         fun save(context: Context, path: String, volume: Float) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("path", path).putFloat("volume", volume).apply()
         }
@@ -21,6 +27,16 @@ class VideoLiveWallpaper : android.service.wallpaper.WallpaperService() {
     inner class VideoEngine : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
         private val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         private var player: MediaPlayer? = null
+
+        override fun onCreate(surfaceHolder: SurfaceHolder) {
+            super.onCreate(surfaceHolder)
+            engines++
+        }
+
+        override fun onDestroy() {
+            engines--
+            super.onDestroy()
+        }
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)

@@ -20,8 +20,7 @@ import tv.athena.annotation.ServiceRegister
 class WallpaperServiceImpl : WallpaperService {
     override fun setVideoWallpaper(context: Context, path: String, volume: Float) {
         VideoLiveWallpaper.save(context, path, volume)
-        val info = WallpaperManager.getInstance(context).wallpaperInfo
-        if (info != null && info.serviceName == VideoLiveWallpaper::class.java.name) {
+        if (VideoLiveWallpaper.isActive()) {
             EventBus.getDefault().post(EBSetWallpaperAgain())
             return
         }

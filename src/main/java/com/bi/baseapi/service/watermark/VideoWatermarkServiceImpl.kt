@@ -1,6 +1,5 @@
 package com.bi.baseapi.service.watermark
 
-import com.dralavo.commonutil.util.AppCacheFileUtil
 import com.ycloud.api.process.MediaProcessListener
 import com.ycloud.api.process.VideoEffectProcessor
 import tv.athena.annotation.ServiceRegister
@@ -11,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Makes the Instagram copy of a video through the processing SDK's effect processor, into the
- * cache folder "watermark"; listeners hear from the processor's thread.
+ * app's cache folder "watermark"; listeners hear from the processor's thread.
  */
 @ServiceRegister(serviceInterface = IVideoWatermarkService::class)
 class VideoWatermarkServiceImpl : IVideoWatermarkService {
@@ -37,7 +36,7 @@ class VideoWatermarkServiceImpl : IVideoWatermarkService {
 
     override fun exportInsMarkedVideo(text: String) {
         val input = videoFile ?: return listeners.forEach { it.onError(IllegalStateException("no video")) }
-        val dir = AppCacheFileUtil.getCacheDir("watermark") ?: return listeners.forEach { it.onError(IOException("no cache folder")) }
+        val dir = File(RuntimeInfo.getAppContext().cacheDir, "watermark").apply { mkdirs() }
         val output = File(dir, "ins_" + input.name)
         insMarkedVideoFile = output
         processor = VideoEffectProcessor(RuntimeInfo.getAppContext(), input.path, output.path, null).apply {

@@ -3,6 +3,7 @@ package com.ai.fly.biz.material.edit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -364,7 +365,12 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        registerReceiver(stayInTTReceiver, StayInTTReceiver.getIntentFilter());
+        // From Android 14 (target 34) a receiver of another app's broadcast must say it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(stayInTTReceiver, StayInTTReceiver.getIntentFilter(), Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(stayInTTReceiver, StayInTTReceiver.getIntentFilter());
+        }
     }
 
     @Override
