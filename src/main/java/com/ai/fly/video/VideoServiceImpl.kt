@@ -4,6 +4,8 @@ import com.ai.fly.base.repository.BaseApiRepository
 import com.ai.fly.base.repository.ServerApiType
 import com.ai.fly.base.wup.VF.GetStatusListReq
 import android.util.Pair
+import androidx.fragment.app.Fragment
+import com.ai.fly.video.home.VideoHomeFragment
 import com.ai.fly.base.service.FileUploadService
 import com.dralavo.storage.upload.core.UploadResult
 import io.reactivex.Observable
@@ -17,6 +19,9 @@ import tv.athena.annotation.ServiceRegister
 class VideoServiceImpl : BaseApiRepository(), VideoService {
 
     private val api: VideoApi by lazy { getRetrofit(ServerApiType.WUP).create(VideoApi::class.java) }
+
+    override val videoHomeFragment: Fragment
+        get() = VideoHomeFragment()
 
     /** The whole status list of category [id] (only its pinned videos when [isTop]). */
     fun queryStatusList(id: Long, isTop: Boolean): Observable<PagedResult<StatusInfo>> = query(id, -1, isTop)

@@ -16,7 +16,7 @@ import com.ai.fly.utils.CoverColorUtil;
 import com.ai.fly.video.R;
 import com.ai.fly.video.MomentListMerger;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.dralavo.ad.AdService;
 import com.dralavo.commonutil.util.DimensionUtil;
 import com.dralavo.imageloader.ImageLoaderHelper;
@@ -127,7 +127,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
                     itemHeight = (int) (1f * item.tVideo.iHeight / item.tVideo.iWidth * itemWidth);
                 }
                 holder.setVisible(R.id.share_count_ll, true);
-                holder.setGone(R.id.ad_title_tv, false);
+                holder.setGone(R.id.ad_title_tv, true);
                 holder.setText(R.id.share_count_tv, formatCount(item.iShareNum));
                 coverIv.getLayoutParams().height = itemHeight;
                 coverUrl = item.tVideo.sCoverUrl;
@@ -136,15 +136,15 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
                 // background. Type 2 renders like a video, using the referral's share count or 0.
                 switch (item.tOperAd.iType) {
                     default:
-                        holder.setGone(R.id.share_count_ll, false);
-                        holder.setGone(R.id.ad_title_tv, true);
+                        holder.setGone(R.id.share_count_ll, true);
+                        holder.setGone(R.id.ad_title_tv, false);
                         holder.setText(R.id.ad_title_tv, item.tOperAd.sTitle);
                         coverIv.getLayoutParams().height = itemHeight;
                         coverUrl = item.tOperAd.sCoverUrl;
                         if (item.tOperAd.iType == 1) {
-                            holder.setBackgroundRes(R.id.ad_title_tv, R.drawable.video_list_sexy_lady_title_bg);
+                            holder.setBackgroundResource(R.id.ad_title_tv, R.drawable.video_list_sexy_lady_title_bg);
                         } else if (item.tOperAd.iType == 0) {
-                            holder.setBackgroundRes(R.id.ad_title_tv, R.drawable.video_list_item_ad_title_bg);
+                            holder.setBackgroundResource(R.id.ad_title_tv, R.drawable.video_list_item_ad_title_bg);
                         }
                         break;
                     case 2:
@@ -152,7 +152,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
                             itemHeight = (int) (1f * item.tVideo.iHeight / item.tVideo.iWidth * itemWidth);
                         }
                         holder.setVisible(R.id.share_count_ll, true);
-                        holder.setGone(R.id.ad_title_tv, false);
+                        holder.setGone(R.id.ad_title_tv, true);
                         holder.setText(R.id.share_count_tv, formatCount(item.tOperAd.tReferral != null ? item.tOperAd.tReferral.iShareNum : 0));
                         coverIv.getLayoutParams().height = itemHeight;
                         coverUrl = item.tOperAd.sCoverUrl;
