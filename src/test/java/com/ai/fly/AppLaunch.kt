@@ -48,9 +48,13 @@ class AppLaunch {
         val decor = activity.window.decorView
         val w = 1080
         val h = 1920
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, w, h)
+        // The screen's server calls and images arrive on the main thread: laid out twice, each after a while of running them.
+        repeat(2) {
+            settle()
+            decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+            decor.layout(0, 0, w, h)
+        }
         println("Screen: ${cls.name}")
         printTexts(decor, "  ")
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -58,6 +62,11 @@ class AppLaunch {
         val out = File("target/screenshot.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath}")
+    }
+
+    private fun settle() = repeat(40) {
+        TestBackend.idleMain()
+        Thread.sleep(50)
     }
 
     private fun printTexts(view: View, indent: String) {
