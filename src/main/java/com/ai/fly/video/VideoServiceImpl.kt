@@ -6,6 +6,8 @@ import com.ai.fly.base.wup.VF.GetStatusListReq
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.util.Pair
+import androidx.fragment.app.Fragment
+import com.ai.fly.video.home.VideoHomeFragment
 import com.ai.fly.base.wup.VF.PostMomentReq
 import com.ai.fly.base.wup.VF.PostMomentRsp
 import com.ai.fly.base.wup.VF.VideoBase
@@ -25,6 +27,9 @@ import tv.athena.annotation.ServiceRegister
 class VideoServiceImpl : BaseApiRepository(), VideoService {
 
     private val api: VideoApi by lazy { getRetrofit(ServerApiType.WUP).create(VideoApi::class.java) }
+
+    override val videoHomeFragment: Fragment
+        get() = VideoHomeFragment()
 
     /** The whole status list of category [id] (only its pinned videos when [isTop]). */
     fun queryStatusList(id: Long, isTop: Boolean): Observable<PagedResult<StatusInfo>> = query(id, -1, isTop)
