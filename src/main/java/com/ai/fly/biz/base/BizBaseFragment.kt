@@ -33,6 +33,9 @@ abstract class BizBaseFragment : BaseFragment() {
 
     open fun initListener() {}
 
+    /** Whether the host may go back now. */
+    open fun canGoBack(): Boolean = true
+
     fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id)
 
     /** Shows the host screen's loading overlay. */

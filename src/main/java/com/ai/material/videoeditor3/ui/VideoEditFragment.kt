@@ -15,11 +15,14 @@ import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.ai.material.videoeditor3.ui.playerview.VideoPlayerFragment
 import com.yy.bi.videoeditor.VideoEditException
 import com.yy.bi.videoeditor.bean.VideoEditOptions
+import com.yy.bi.videoeditor.export.ExportCallback
 import com.yy.bi.videoeditor.interfaces.PlaybackController
+import com.yy.bi.videoeditor.interfaces.PreviewController
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.MusicBean
 import com.yy.bi.videoeditor.utils.FileUtils
 import com.yy.skymedia.SkyEffect
+import io.reactivex.disposables.Disposables
 import listener.EffectEditListener
 import com.dralavo.log.Logger
 import bireport.BiReporter
@@ -27,7 +30,7 @@ import tv.athena.util.PathUtils
 import java.io.File
 import java.security.InvalidParameterException
 
-class VideoEditFragment : VEBaseFragment(), PlaybackController {
+class VideoEditFragment : VEBaseFragment(), PlaybackController, PreviewController {
 
     companion object {
 
@@ -160,6 +163,8 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
         playerFragment?.pause()
     }
 
+    override fun pausePreview() = pause()
+
     fun getFirstVideoPath(): String? {
         return inputFragment?.getFirstVideoPath()
     }
@@ -171,6 +176,9 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
     fun getInputImages(): List<String>? {
         return inputFragment?.getInputImages()
     }
+
+    /** The editor's temporary images of the inputs (their cropped copies). */
+    fun getTmpImagePaths(): List<String> = getInputImages().orEmpty()
 
     override fun isPreviewVisible(targetRect: Rect?): Boolean {
         // This is true only when some part of the player view is on screen and this fragment is
@@ -335,6 +343,24 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController {
 
             inputFragment?.restoreComponentState(restoredInputState)
         }
+    }
+
+    /**
+     * Exports the inputs into the options' output folder (with the watermark when asked); the
+     * callback gets the started export, its progress, then the file's path or the failure.
+     */
+    fun export(watermark: Boolean, callback: ExportCallback<String>) {
+        if (inputFragment?.checkInputValuesValidity(true) != true) return
+        val options = editViewModel.editOption
+        val file = File(options.outputVideoPath, "${options.materialId}_${System.currentTimeMillis()}.mp4")
+        callback.onSubscribe(Disposables.fromAction { cancelExport() })
+        exportVideo(file, watermark, object : EffectEditListener {
+            override fun onPreExport() {}
+            override fun onProgress(progress: Int) = callback.onProgress(progress)
+            override fun onCancelExport() {}
+            override fun onError(code: Int, reason: String) = callback.onFailure(VideoEditException(reason, "export error $code"))
+            override fun onSuccess(file: File) = callback.onSuccess(file.absolutePath, emptyMap())
+        })
     }
 
     override fun onDestroy() {

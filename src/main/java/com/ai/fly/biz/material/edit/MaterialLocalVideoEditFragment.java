@@ -84,7 +84,7 @@ import com.yy.bi.videoeditor.mediapicker.MusicBean;
 import com.yy.bi.videoeditor.pojo.InputBean;
 import com.yy.bi.videoeditor.record.EffectRecordModel;
 import com.yy.bi.videoeditor.record.RecordState;
-import com.yy.bi.videoeditor.ui.VideoEditFragment;
+import com.ai.material.videoeditor3.ui.VideoEditFragment;
 import com.yy.bi.videoeditor.util.MediaTranscoder;
 import com.yy.biu.biz.edit.localvideoedit.event.PreviewFragmentChanged;
 
@@ -292,7 +292,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 // package with a budget of 3.
                 if (hasPendingVenusModels()) {
                     downloadVenusModels(getVenusModelArray());
-                } else if (getSubmitState() == submitState) {
+                } else if (submitState == -1) {
                     if (hasUndownloadedFont() && !fontsLoaded) {
                         loadFonts(true);
                     } else if (hasUndownloadedFont()) {
@@ -1450,16 +1450,16 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
     public final void addDisposable(Disposable disposable) {
         if (disposable != null) {
-            disposables.a(disposable);
+            disposables.delete(disposable);
         }
     }
 
     public final void addLoadDisposable(Disposable d) {
-        disposables.b(d);
+        disposables.add(d);
     }
 
     public final void releaseRxSubscriptions() {
-        disposables.d();
+        disposables.dispose();
     }
 
     public final List<FontBean> getUndownloadedFonts() {
@@ -2011,7 +2011,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             BiReporter.getInstance().onEventWithParams("MaterialLocalVideoSaveBtnClick", "", params);
             DialogHelper.INSTANCE.notifyClick(getActivity());
 
-            viewModel.reportMakeDetail(materialItem.biId);
+            viewModel.reportMakeDetail(materialItem.biId, 0);
         }
 
         private void onRetryCancel() {
@@ -2326,13 +2326,9 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
         if (downloadProgressDialog == null) {
             GpAdIds gpAdIds = AdConfigManager.INSTANCE.getGpAdIds();
-            if (gpAdIds != null) {
-                String adId = gpAdIds.getMaterialEditDownloadAdId();
-                if (adId != null) {
-                    downloadProgressDialog = new DownloadProgressDialog(activity, adId);
-                    downloadProgressDialog.setCanceledOnTouchOutside(false);
-                }
-            }
+            String adId = gpAdIds != null ? gpAdIds.getMaterialEditDownloadAdId() : null;
+            downloadProgressDialog = new DownloadProgressDialog(activity, adId);
+            downloadProgressDialog.setCanceledOnTouchOutside(false);
         }
 
         downloadProgressDialog.setProgress(0);

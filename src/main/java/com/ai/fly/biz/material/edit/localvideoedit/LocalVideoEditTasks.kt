@@ -1,13 +1,11 @@
 package com.ai.fly.biz.material.edit.localvideoedit
 
 import com.ai.fly.biz.material.ProgressListener
-import com.dralavo.commonutil.util.FileUtils
 import com.dralavo.storage.downloader.DownloadProgress
 import com.dralavo.storage.downloader.Downloader
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.io.File
 
 /** Getting a material's package ready: download the zip, then unpack it into the editor's folder. */
 object LocalVideoEditTasks {
@@ -30,14 +28,6 @@ object LocalVideoEditTasks {
             }
             .filter { it.isSuccess }
             .observeOn(Schedulers.io())
-            .map {
-                val dir = File(outDir)
-                dir.deleteRecursively()
-                dir.mkdirs()
-                if (FileUtils.unzip(savePath, outDir) == 0) {
-                    throw UnZipException("can not unzip $savePath")
-                }
-                outDir
-            }
+            .map { LocalVideoEditUtil.unpack(savePath, outDir) }
     }
 }
