@@ -87,7 +87,8 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController, PreviewControlle
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return VeServices.getInstance().getLayoutInflater(requireContext()).inflate(
+        // The fragment's own inflater (in the editor's theme), so the tagged child fragments join childFragmentManager.
+        return inflater.cloneInContext(VeServices.getInstance().getLayoutInflater(requireContext()).context).inflate(
             R.layout.video_editor_3_video_edit_fragment,
             container,
             false
