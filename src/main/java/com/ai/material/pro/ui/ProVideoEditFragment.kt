@@ -32,7 +32,7 @@ import com.dralavo.commonutil.util.ToastUtil
 import com.yy.bi.videoeditor.interfaces.ExportProgressDialog
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.utils.ClickThrottle
-import com.yy.bi.videoeditor.utils.FileUtils
+import com.dralavo.commonutil.util.FileUtils
 import com.yy.skymedia.SkyEffect
 import listener.EffectEditListener
 import java.io.File
@@ -72,7 +72,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         savedInstanceState: Bundle?
     ): View? {
         return VeServices.getInstance()
-            .getLayoutInflater(requireContext())
+            .getLayoutInflater(this)
             .inflate(R.layout.material_pro_fragment_video_edit, container, false)
     }
 
@@ -95,9 +95,9 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         adjustFragment =
             childFragmentManager.findFragmentById(R.id.adjust_fragment) as ProAdjustFragment
         playerFragment.initTimeline(
-            viewModel.skyTimelineJSON,
+            viewModel.getSkyTimelineJSON(),
             viewModel.timelineConfig,
-            viewModel.inputResourcePath
+            viewModel.getInputResourcePath()
         )
         adjustFragment.setIsMoveSelectedLayerToTop(true)
         // This reads the timeline size, so it must stay after initTimeline.
@@ -128,6 +128,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
 
             override fun confirmEdit() {
                 playerFragment.push()
+                updateUndoRedo()
             }
         })
         panelFragment.playButton?.setOnClickListener {
@@ -205,7 +206,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
             if (it == true) {
                 //打开了一个保存自定义session
                 viewModel.restoreCustomEffect()
-                viewModel.allEffectContext?.let {
+                viewModel.getAllEffectContext()?.let {
                     for (effect in it) {
                         addEffectToUI(effect)
                         effectCateViewModel.saveSingleActionEffectItem(
@@ -270,11 +271,11 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     private fun updatePreview(collector: ModificationCollector) {
         val unusedSet = HashSet<SkyEffect>()
         val paletteUsedPaths = HashSet<Modification>()
-        for (m in collector.modifications) {
+        for (m in collector.getModifications()) {
             val bean = viewModel.getResBean(m.srcPath) ?: continue
-            m.skyName = bean.skyNames
-            if (bean.skyNames != null) {
-                for (name in bean.skyNames) {
+            m.skyName = bean.names?.toMutableList()
+            if (bean.names != null) {
+                for (name in bean.names!!) {
                     val trackEffect = playerFragment.findFilterByName(name)
                     if (trackEffect != null) {
                         if (!unusedSet.contains(trackEffect)) {
@@ -290,23 +291,38 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // paletteUsedPaths is a set, so a modification that claimed several effects is still
         // reloaded only once, with the full collector and the view model's uiInfoMap.
         for (m in paletteUsedPaths) {
-            playerFragment.reloadFilterByNames(m, collector, viewModel.uiInfoMap)
+            playerFragment.reloadFilterByNames(m, collector, viewModel.getUiInfoMap())
         }
     }
 
     private fun undo() {
         playerFragment.resetToPrevious()
+        showEffectsOfTimeline()
     }
 
     private fun redo() {
         playerFragment.resetToNext()
+        showEffectsOfTimeline()
+    }
+
+    /** The undo and redo buttons show while there is a step to go to. */
+    private fun updateUndoRedo() {
+        view?.findViewById<ImageButton>(R.id.undoBtn)?.isInvisible = !playerFragment.rebackList.canUndo()
+        view?.findViewById<ImageButton>(R.id.redoBtn)?.isInvisible = !playerFragment.rebackList.canRedo()
+    }
+
+    /** After a step back or forward, the adjust layer and the strip show the effects the timeline has then. */
+    private fun showEffectsOfTimeline() {
+        panelFragment.clearCustomEffects()?.forEach { adjustFragment.removeEffect(it.wrapper) }
+        viewModel.getAllEffectContext()?.forEach { addEffectToUI(it) }
+        updateUndoRedo()
     }
 
     private fun exportVideo() {
         viewModel.reportMakeClick()
         // Comparing with == true treats a null flag as not exporting. A second tap during an
         // export only shows a wait toast.
-        if (viewModel.isExportingVideo == true) {
+        if (viewModel.isExportingVideo() == true) {
             VeServices.getInstance().toastService.showToast(R.string.video_editor_please_wait)
             return
         }
@@ -325,7 +341,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         // and onCancelExport, which drive the dialog and exportVideoStatus.
         playerFragment.exportVideo(
             outputPath,
-            viewModel.exportEncodingParams,
+            viewModel.getExportEncodingParams(),
             needWatermark,
             this
         )

@@ -168,6 +168,11 @@ public class VeServices {
         }
     }
 
+    /** The fragment's inflater (its <fragment> tags become its child fragments) with the editor's theme. */
+    public LayoutInflater getLayoutInflater(androidx.fragment.app.Fragment fragment) {
+        return fragment.getLayoutInflater().cloneInContext(new ContextThemeWrapper(fragment.requireContext(), themeRes));
+    }
+
     /** An inflater that inflates with the editor's theme. */
     public LayoutInflater getLayoutInflater(Context context) {
         return LayoutInflater.from(context).cloneInContext(new ContextThemeWrapper(context, themeRes));
@@ -183,6 +188,12 @@ public class VeServices {
 
     public void setUnlockService(UnlockService unlockService) {
         this.unlockService = unlockService;
+    }
+
+    private final ExportProgressDialog.Factory dialogFactory = ExportProgressDialog::new;
+
+    public ExportProgressDialog.Factory getDialogFactory() {
+        return dialogFactory;
     }
 
     /** The app's pro-editor entry; set by the app. */
