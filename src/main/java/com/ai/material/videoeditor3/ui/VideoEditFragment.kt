@@ -87,8 +87,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController, PreviewControlle
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // The fragment's own inflater (in the editor's theme), so the tagged child fragments join childFragmentManager.
-        return inflater.cloneInContext(VeServices.getInstance().getLayoutInflater(requireContext()).context).inflate(
+        return VeServices.getInstance().getLayoutInflater(this).inflate(
             R.layout.video_editor_3_video_edit_fragment,
             container,
             false
