@@ -1,6 +1,7 @@
 package com.ai.fly.video
 
 import android.util.Pair
+import androidx.fragment.app.Fragment
 import com.dralavo.storage.upload.core.UploadResult
 import com.ai.fly.base.wup.VF.PostMomentRsp
 import com.dralavo.net.wup.converter.WupResponse
@@ -8,10 +9,12 @@ import io.reactivex.Observable
 import videopost.PostVideoParams
 
 /**
- * The video feed. Its status-list queries are on [VideoServiceImpl], where its callers find them;
- * the home fragment comes with the screen that uses it.
+ * The video feed. Its status-list queries are on [VideoServiceImpl], where its callers find them.
  */
 interface VideoService {
+    /** The "me" tab of the home screen. */
+    val videoHomeFragment: Fragment?
+
     /**
      * Uploads the video, then the cover: emits the share sent (0..1) as it goes and, last, the two
      * results (video, cover) with their URLs. Fails when an upload fails; a null cover is not uploaded.
