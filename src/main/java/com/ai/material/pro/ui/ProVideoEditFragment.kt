@@ -502,11 +502,11 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     }
 
     /**
-     * The panel handles back first, then the editor's own close flow runs.
+     * The panel handles back first (closing an open effect list); otherwise the editor's own close
+     * flow runs.
      */
     fun onBackPressed() {
-        panelFragment.onBackPressed()
-        close()
+        if (!panelFragment.onBackPressed()) close()
     }
 
     /**

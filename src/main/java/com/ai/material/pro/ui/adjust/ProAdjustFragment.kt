@@ -184,9 +184,7 @@ class ProAdjustFragment : ProBaseFragment(), OnLayerChangedListener {
     override fun onLayerChanged(layer: BaseLayer) {
         val effectWrapper = getEffectWrapper(layer)
         if (effectWrapper != null) {
-            // Sticker layers need only outerTransformInfo to be present here. Double layers need
-            // both transform infos.
-            if (layer is StickerLayer && effectWrapper.outerTransformInfo != null) {
+            if (layer is StickerLayer && effectWrapper.outerTransformInfo != null && effectWrapper.innerTransformInfo != null) {
                 Layers.covertTransform(
                     effectWrapper.outerTransformInfo!!,
                     effectWrapper.innerTransformInfo!!,

@@ -169,10 +169,13 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Back behaves like confirm, so leaving the panel keeps the chosen effects.
+     * Back behaves like confirm, so leaving the panel keeps the chosen effects. True when an
+     * effect list was open and back closed it.
      */
-    fun onBackPressed() {
+    fun onBackPressed(): Boolean {
+        if (rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) return false
         doConfirmAction()
+        return true
     }
 
     private fun showEmptyView(text: String) {

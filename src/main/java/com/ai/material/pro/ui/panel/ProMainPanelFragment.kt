@@ -136,9 +136,9 @@ class ProMainPanelFragment : ProBaseFragment() {
         onCustomEffectCallback = parentFragment as OnCustomEffectCallback
     }
 
-    fun onBackPressed() {
+    fun onBackPressed(): Boolean {
         // Requires onActivityCreated to have run, since effectCateFragment is assigned there.
-        effectCateFragment.onBackPressed()
+        return effectCateFragment.onBackPressed()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
