@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.fly.R
 import com.ai.fly.base.BaseFragment
+import com.ai.fly.biz.material.edit.MaterialEditActivity
 import com.ai.fly.material.home.bean.MaterialBanner
 import com.ai.fly.material.home.bean.MaterialCategory
 import com.bi.basesdk.pojo.MaterialItem
@@ -97,6 +98,7 @@ class MaterialHomeFragment : BaseFragment() {
     }
 
     private fun openMaterial(item: MaterialItem) {
+        MaterialEditActivity.startWithItem(requireContext(), item)
     }
 
     private fun showBanners(banners: List<MaterialBanner>) {

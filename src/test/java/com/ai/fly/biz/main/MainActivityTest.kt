@@ -1,21 +1,22 @@
-// Waits for MainActivity to join the build (it needs MaterialHomeService and VideoService.videoHomeFragment from feeds and
-// a compiling MaterialEditActivity); then it goes to src/test/java/com/ai/fly/biz/main/. Run once against stand-ins: all 3 passed.
 package com.ai.fly.biz.main
 
 import android.app.AlertDialog
 import android.view.View
 import com.ai.fly.R
+import androidx.recyclerview.widget.RecyclerView
 import com.ai.fly.base.widget.CommonProgressDialog
+import com.ai.fly.biz.widget.AppExitDialog
+import com.ai.fly.video.home.VideoListAdapter
+import com.ai.fly.testing.FreshVenusService
 import com.ai.fly.testing.TestBackend
 import com.dralavo.widget.MainTabItemLayout
 import org.junit.After
+import org.junit.Rule
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Name order: the failing load, then the load, then the tabs; the model service is one per process and keeps what it loaded. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     companion object {
@@ -37,6 +36,9 @@ class MainActivityTest {
             TestBackend.start()
         }
     }
+
+    @get:Rule
+    val venus = FreshVenusService()
 
     @After
     fun tearDown() = TestBackend.reset()
@@ -63,14 +65,22 @@ class MainActivityTest {
         me.performClick()
         assertTrue(me.isSelected)
         assertFalse(home.isSelected)
+        // the "me" tab lists the stand-in's status videos
+        TestBackend.idleMain()
+        val videos = activity.findViewById<RecyclerView>(R.id.video_rv).adapter as VideoListAdapter
+        waitUntil { videos.data.isNotEmpty() }
+        assertEquals(1001L, videos.data[0].lMomId)
+
+        activity.onBackPressed()
+        assertTrue((ShadowDialog.getLatestDialog() as AppExitDialog).isShowing)
     }
 
     @Test
     fun modelDialogShowsWhileTheFaceModelLoadsAndClosesWhenLoaded() {
         TestBackend.start()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val dialog = ShadowDialog.getLatestDialog() as CommonProgressDialog
-        assertTrue(dialog.isShowing)
+        // The load may already be done when the start returns (the start runs the main thread's queue).
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CommonProgressDialog>().single()
         waitUntil { !dialog.isShowing }
         assertEquals(100, dialog.progress)
     }
@@ -81,7 +91,7 @@ class MainActivityTest {
         val app = RuntimeEnvironment.getApplication()
         File(app.getExternalFilesDir("venusZip"), "venus").writeText("in the way")
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val dialog = ShadowDialog.getLatestDialog() as CommonProgressDialog
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CommonProgressDialog>().single()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertFalse(dialog.isShowing)
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_venus_model_load_fail), ShadowToast.getTextOfLatestToast())
