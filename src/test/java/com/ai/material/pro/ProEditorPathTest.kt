@@ -1,6 +1,13 @@
 package com.ai.material.pro
 
-import android.content.Intent
+import android.app.Activity
+import android.widget.ListView
+import android.widget.VideoView
+import com.ai.material.pro.ui.home.ProMaterialHomeActivity
+import androidx.appcompat.app.AlertDialog
+import com.ai.material.pro.post.ProEditResultActivity
+import com.ai.material.pro.ui.panel.ProUserInputFragment
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +18,7 @@ import com.ai.fly.testing.TestBackend
 import com.ai.material.pro.ui.ProVideoEditActivity
 import com.ai.material.pro.ui.ProVideoEditFragment
 import com.ai.material.pro.ui.ProVideoEditViewModel
+import com.ai.material.pro.ui.panel.ProEffectListAdapter
 import com.ai.material.proeditor.R
 import com.ai.material.videoeditor3.ui.UserInputFragment
 import com.ai.material.videoeditor3.ui.VideoEditFragment
@@ -85,7 +93,7 @@ class ProEditorPathTest {
     /** Opens a category of the bottom panel and gives its effect grid once loaded. */
     private fun openCategory(root: View, position: Int, count: Int): RecyclerView {
         tapItem(list(root, R.id.effectCateRv), position)
-        waitFor("effects of category $position") { list(root, R.id.contentRv)?.adapter?.itemCount == count }
+        waitFor("effects of category $position") { (list(root, R.id.contentRv)?.adapter as? ProEffectListAdapter)?.data?.size == count }
         return list(root, R.id.contentRv)
     }
 
@@ -95,6 +103,8 @@ class ProEditorPathTest {
     @Test
     fun proEditorAddsMovesUndoesAndMakes() {
         TestBackend.start()
+        // Effect packages downloaded by other tests of this JVM are not on this device.
+        File(com.yy.bi.videoeditor.interfaces.VeServices.getInstance().cache.tempCacheDir, "pro_effect").deleteRecursively()
         val options = template()
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val editor = VideoEditFragment.create(options)
@@ -117,7 +127,7 @@ class ProEditorPathTest {
         // Stickers: "Title" needs the Roboto font; the first tap fetches it, the second the effect.
         val stickers = openCategory(root, 0, 3)
         tapItem(stickers, 2)
-        waitFor("font") { File(pro.get().cacheDir, "font/Roboto.ttf").isFile }
+        waitFor("font") { (stickers.adapter as ProEffectListAdapter).data[2].fontStatus == 1 }
         tapItem(stickers, 2)
         val panel = list(root, R.id.recycler_view)
         waitFor("title effect added") { panel.adapter!!.itemCount == 2 }
@@ -140,17 +150,17 @@ class ProEditorPathTest {
         // Move the title effect: drag it on the adjust layer.
         val adjust = root.findViewById<View>(R.id.adjustView)
         val fragment = pro.get().supportFragmentManager.findFragmentByTag(ProVideoEditFragment.TAG) as ProVideoEditFragment
-        val before = title.wrapper.outerTransformInfo!!.x
+        val before = title.wrapper.innerTransformInfo!!.x
         fragment.onCustomEffectClick(title)
         val scale = minOf(adjust.width / timeline.videoParams.width.toFloat(), adjust.height / timeline.videoParams.height.toFloat())
-        val cx = adjust.width / 2f - timeline.videoParams.width * scale / 2 + before * scale
+        val cx = adjust.width / 2f - timeline.videoParams.width * scale / 2 + title.wrapper.outerTransformInfo!!.x * scale
         val cy = adjust.height / 2f - timeline.videoParams.height * scale / 2 + title.wrapper.outerTransformInfo!!.y * scale
         listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_UP to 20f).forEachIndexed { i, (action, d) ->
             adjust.dispatchTouchEvent(MotionEvent.obtain(0, i * 16L, action, cx + d, cy, 0))
         }
         waitFor("moved") {
             val t = (timeline.findObjectByName(title.wrapper.skyEffectTrackId) as SkyEffect).params["transform"] as Map<*, *>
-            ((t["outer"] as List<*>)[0] as Number).toFloat() * timeline.videoParams.width > before + 1
+            ((t["inner"] as List<*>)[0] as Number).toFloat() * timeline.videoParams.width > before + 1
         }
 
         // Undo takes the last step (the filter) off the timeline and the strip.
@@ -167,5 +177,50 @@ class ProEditorPathTest {
         val made = vm.exportSaveConfZipResult.value!!
         assertEquals("template-video", File(made.effectResultVideoPath!!).readText())
         assertTrue(File(made.proMaterialLocalPath!!).isFile)
+
+        // The result screen plays the made video.
+        val result = Robolectric.buildActivity(ProEditResultActivity::class.java, shadowOf(pro.get()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(made.effectResultVideoPath, shadowOf(result.findViewById<VideoView>(com.ai.fly.R.id.result_video)).videoPath)
+        result.finish()
+
+        // Leaving after edits asks to give them up: the template's timeline is back as it was opened.
+        pro.get().onBackPressed()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(pro.get().isFinishing)
+        assertTrue(proEffects(vm.timelineController!!.timeline).isEmpty())
+        pro.pause().stop().destroy()
+
+        // Opened again, the pro editor shows the template's input state; changed there, it comes back.
+        entry.single().performClick()
+        val again = shadowOf(host.get()).nextStartedActivityForResult
+        val pro2 = Robolectric.buildActivity(ProVideoEditActivity::class.java, again.intent).setup()
+        val panelFragment = (pro2.get().supportFragmentManager.findFragmentByTag(ProVideoEditFragment.TAG) as ProVideoEditFragment)
+            .childFragmentManager.findFragmentById(R.id.panel_fragment)!!
+        val strip = panelFragment.childFragmentManager.findFragmentByTag("user_input_fragment") as ProUserInputFragment
+        waitFor("pro inputs") { strip.mInputComponentList.isNotEmpty() }
+        val name = strip.mInputComponentList[0] as InputStringComponent
+        assertEquals("Ann", name.getValueText())
+        name.value = "Bob"
+        name.updateView()
+        pro2.get().onBackPressed()
+        idle()
+        assertTrue(pro2.get().isFinishing)
+        shadowOf(host.get()).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(pro2.get()).resultIntent)
+        idle()
+        assertEquals("Bob", text(inputs))
+
+        // The pro home lists the made material; opened from there, the editor has its title effect again.
+        val home = Robolectric.buildActivity(ProMaterialHomeActivity::class.java).setup().get()
+        val materials = home.findViewById<ListView>(R.id.proMaterialLv)
+        assertEquals(1, materials.adapter.count)
+        shadowOf(materials).performItemClick(0)
+        val fromHome = Robolectric.buildActivity(ProVideoEditActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup()
+        val restored = androidx.lifecycle.ViewModelProvider(fromHome.get()).get(ProVideoEditViewModel::class.java)
+        waitFor("restored effects") { restored.getAllEffectContext()?.size == 1 }
+        assertEquals(103, restored.getAllEffectContext()!![0].config.item.id)
+        waitFor("restored strip") { list(fromHome.get().window.decorView, R.id.recycler_view).adapter!!.itemCount == 2 }
     }
 }
