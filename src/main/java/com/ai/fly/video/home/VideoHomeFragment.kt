@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.ai.fly.base.BaseFragment
 import com.ai.fly.video.R
+import com.ai.fly.video.look.VideoLookActivity
 import com.dralavo.commonutil.util.DimensionUtil
 
 /**
@@ -37,11 +38,19 @@ class VideoHomeFragment : BaseFragment() {
         statusList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         statusAdapter = VideoHomeStatusListAdapter(requireContext(), DimensionUtil.dip2px(64f), DimensionUtil.dip2px(8f))
         statusList.adapter = statusAdapter
+        statusAdapter.setOnItemChildClickListener { _, _, pos ->
+            val moments = statusAdapter.data.mapNotNull { it.momentWrap }
+            VideoLookActivity.start(requireContext(), moments, moments.indexOf(statusAdapter.data[pos].momentWrap), VideoLookActivity.ENTER_FROM_STATUS)
+        }
 
         videoList = view.findViewById(R.id.video_rv)
         videoList.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         videoAdapter = VideoListAdapter(requireContext())
         videoList.adapter = videoAdapter
+        videoAdapter.setOnItemClickListener { _, _, pos ->
+            val videos = videoAdapter.data.filter { it.iWrapType == 0 }
+            videos.indexOf(videoAdapter.data[pos]).takeIf { it >= 0 }?.let { VideoLookActivity.start(requireContext(), videos, it, VideoLookActivity.ENTER_FROM_ME) }
+        }
         videoList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = loadMoreAtEnd()
         })

@@ -1,0 +1,108 @@
+package com.ai.fly.video.look
+
+import android.view.View
+import android.widget.VideoView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.ai.fly.R
+import com.ai.fly.biz.main.MainActivity
+import com.ai.fly.testing.FreshVenusService
+import com.ai.fly.testing.TestBackend
+import com.ai.fly.video.StatusVideoService
+import com.ai.fly.video.home.VideoHomeStatusListAdapter
+import com.ai.fly.video.home.VideoListAdapter
+import com.dralavo.widget.MainTabItemLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tv.athena.core.axis.Axis
+
+@RunWith(RobolectricTestRunner::class)
+class VideoLookActivityTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun backend() {
+            TestBackend.start()
+        }
+    }
+
+    @get:Rule
+    val venus = FreshVenusService()
+
+    @After
+    fun tearDown() = TestBackend.reset()
+
+    private fun waitUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            TestBackend.idleMain()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shownVideo(look: VideoLookActivity): VideoView {
+        val pager = look.findViewById<ViewPager2>(R.id.look_vp)
+        val pages = pager.getChildAt(0) as RecyclerView
+        waitUntil { pages.findViewHolderForAdapterPosition(pager.currentItem) != null }
+        return pages.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.findViewById(R.id.video_view)
+    }
+
+    @Test
+    fun tappingAVideoOfTheMeTabPlaysItOnTheLookScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<MainTabItemLayout>(R.id.tab_me).performClick()
+        TestBackend.idleMain()
+        val grid = main.findViewById<RecyclerView>(R.id.video_rv)
+        val videos = grid.adapter as VideoListAdapter
+        waitUntil { grid.findViewHolderForAdapterPosition(1) != null }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(VideoLookActivity::class.java.name, intent.component!!.className)
+        val look = Robolectric.buildActivity(VideoLookActivity::class.java, intent).setup().get()
+        assertEquals(1, look.findViewById<ViewPager2>(R.id.look_vp).currentItem)
+        assertEquals(videos.data[1].tVideo.sVideoUrl, shadowOf(shownVideo(look)).videoURIString)
+        // a video of the server's list is not the user's to delete
+        assertEquals(View.GONE, look.findViewById<View>(R.id.delete_tv).visibility)
+    }
+
+    @Test
+    fun aStatusVideoDeletedOnTheLookScreenLeavesTheStatusRow() {
+        @Suppress("UNCHECKED_CAST")
+        val services = Axis::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
+        services.remove(StatusVideoService::class.java)
+        val statusVideos = Axis.getService(StatusVideoService::class.java)!!
+        statusVideos.synchronize()
+        waitUntil { statusVideos.getVideoList().blockingFirst().isNotEmpty() }
+
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
+        main.findViewById<MainTabItemLayout>(R.id.tab_me).performClick()
+        TestBackend.idleMain()
+        val row = main.findViewById<RecyclerView>(R.id.status_rv)
+        val statusAdapter = row.adapter as VideoHomeStatusListAdapter
+        waitUntil { row.findViewHolderForAdapterPosition(0) != null }
+        val tapped = statusAdapter.data[0].momentWrap!!.lMomId
+        row.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_layout).performClick()
+
+        val look = Robolectric.buildActivity(VideoLookActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(statusAdapter.data[0].momentWrap!!.tVideo.sVideoUrl, shadowOf(shownVideo(look)).videoURIString)
+        look.findViewById<View>(R.id.delete_tv).performClick()
+        waitUntil { statusVideos.getVideoList().blockingFirst().none { it.momentWrap!!.lMomId == tapped } }
+
+        mainController.pause().resume()
+        waitUntil { statusAdapter.data.none { it.momentWrap!!.lMomId == tapped } }
+        assertFalse(statusAdapter.data.isEmpty())
+        assertTrue(look.findViewById<ViewPager2>(R.id.look_vp).adapter!!.itemCount == statusAdapter.data.size)
+    }
+}
