@@ -16,6 +16,7 @@ object MaterialLockUtil {
     private const val LOCK_SHARE = 2
     private const val LOCK_COMMENT = 3
     private const val LOCK_APP_INSTALL = 4
+    const val COMMENT_UNLOCK_KEY = "material_comment_unlock_"
 
     @JvmStatic fun needSubLock(item: MaterialItem?) = item?.biRequired == LOCK_SUB
 
@@ -23,7 +24,7 @@ object MaterialLockUtil {
 
     @JvmStatic fun needCommentLock(item: MaterialItem?) = item?.biRequired == LOCK_COMMENT
 
-    @JvmStatic fun isCommentUnlocked(item: MaterialItem?) = SpUtil.getBoolean("material_comment_unlock_" + item?.biId, false)
+    @JvmStatic fun isCommentUnlocked(item: MaterialItem?) = SpUtil.getBoolean(COMMENT_UNLOCK_KEY + item?.biId, false)
 
     @JvmStatic fun needAppInstallLock(item: MaterialItem?) = item?.biRequired == LOCK_APP_INSTALL && item.biRequiredExt != null
 
