@@ -4,7 +4,8 @@
 // - Z (start preview) and y (resume) "open" the camera: onCameraOpenSuccess, then Z's onStart, on
 //   the main thread; x (pause) and A (release) report onCameraRelease; b0 switches front/back.
 // - d0 writes a snapshot - a black picture of the asked size (PNG for a .png path, else JPEG) -
-//   on a worker thread and reports it through k_2.h(0, path).
+//   as the next frame, on the main looper like the other callbacks, and reports it through
+//   k_2.h(0, path).
 // - a0/z start and stop a recording (a0 with the camera closed reports a_2's error instead):
 //   j_2.onStart, then f_2.onProgress with the seconds recorded
 //   (times the speed set with U) every 100 ms, then j_2.onStop(false): with no frames and no
@@ -188,7 +189,7 @@ public class NewVideoRecord {
     }
 
     public void d0(String path, int width, int height, int unused, int quality, boolean flag) {
-        new Thread(() -> {
+        main.post(() -> {
             if (path == null) {
                 if (snapshotListener != null) snapshotListener.h(-1, null);
                 return;
@@ -207,6 +208,6 @@ public class NewVideoRecord {
             }
             frame.recycle();
             if (snapshotListener != null) snapshotListener.h(code, path);
-        }, "YCloudSnapshot").start();
+        });
     }
 }
