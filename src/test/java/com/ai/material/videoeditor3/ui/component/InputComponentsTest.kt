@@ -266,6 +266,7 @@ class InputComponentsTest {
         val deadline = System.currentTimeMillis() + 10000
         while (!cropper.isFinishing && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (cropper.isFinishing) break
             done.performClick()
             Thread.sleep(50)
         }
