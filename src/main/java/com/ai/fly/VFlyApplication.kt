@@ -8,6 +8,7 @@ import com.ai.fly.pro.ProResultCallback
 import com.ai.material.pro.ProVideoEditorAPI
 import com.ai.material.pro.ui.panel.repo.ProEditorServerApi
 import com.ai.material.IVideoEditor3Service
+import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.dralavo.commonutil.system.RuntimeContext
 import com.dralavo.venus.VenusResourceService
@@ -23,6 +24,11 @@ class VFlyApplication : Application() {
         RuntimeContext.init(this)
         RuntimeInfo.sAppContext = this
         RuntimeInfo.isDebuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        // The arouter-register plugin's part (this build has no plugin and no dex files to scan):
+        // LogisticsCenter.loadRouterMap registers the generated route tables, so ARouter.init sees them.
+        val register = LogisticsCenter::class.java.getDeclaredMethod("register", String::class.java).apply { isAccessible = true }
+        listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
+            .forEach { register.invoke(null, "com.alibaba.android.arouter.routes.ARouter\$\$$it") }
         ARouter.init(this)
         Axis.getService(ABTestService::class.java)?.checkAbInfoUpdate()
         Axis.getService(VenusResourceService::class.java)?.init(this)
