@@ -79,16 +79,21 @@ public final class BackendServer {
         server.stop(0);
     }
 
-    /** Everything reported so far, oldest first: {"servant", "func", "tId", "req", "device"}. */
-    public synchronized List<JsonObject> events() throws IOException {
+    /** The JSON lines stored in the work file [name], oldest first. */
+    private List<JsonObject> records(String name) throws IOException {
         List<JsonObject> list = new ArrayList<>();
-        Path f = work.resolve("events.jsonl");
+        Path f = work.resolve(name);
         if (Files.exists(f)) {
             for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
                 list.add(JsonParser.parseString(line).getAsJsonObject());
             }
         }
         return list;
+    }
+
+    /** Everything reported so far, oldest first: {"servant", "func", "tId", "req", "device"}. */
+    public synchronized List<JsonObject> events() throws IOException {
+        return records("events.jsonl");
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -460,14 +465,7 @@ public final class BackendServer {
 
     /** The purchases verified so far: {"token", "product", "device"}. */
     public synchronized List<JsonObject> purchases() throws IOException {
-        List<JsonObject> list = new ArrayList<>();
-        Path f = work.resolve("purchases.jsonl");
-        if (Files.exists(f)) {
-            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
-                list.add(JsonParser.parseString(line).getAsJsonObject());
-            }
-        }
-        return list;
+        return records("purchases.jsonl");
     }
 
     private static final int STATUS_PAGE = 6;
@@ -563,14 +561,7 @@ public final class BackendServer {
 
     /** The moments posted so far, oldest first. */
     public synchronized List<JsonObject> moments() throws IOException {
-        List<JsonObject> list = new ArrayList<>();
-        Path f = work.resolve("moments.jsonl");
-        if (Files.exists(f)) {
-            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
-                list.add(JsonParser.parseString(line).getAsJsonObject());
-            }
-        }
-        return list;
+        return records("moments.jsonl");
     }
 
     /** The languages of the status videos, in order of first appearance. */
@@ -598,14 +589,7 @@ public final class BackendServer {
 
     /** The statistics events stored so far, oldest first. */
     public synchronized List<JsonObject> statistics() throws IOException {
-        List<JsonObject> list = new ArrayList<>();
-        Path f = work.resolve("stats.jsonl");
-        if (Files.exists(f)) {
-            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
-                list.add(JsonParser.parseString(line).getAsJsonObject());
-            }
-        }
-        return list;
+        return records("stats.jsonl");
     }
 
     /** Stores one feedback form; its image must be a file uploaded here. */
@@ -631,14 +615,7 @@ public final class BackendServer {
 
     /** Every stored feedback, oldest first: the form's fields, "id" and "imageFile" (the upload it names). */
     public synchronized List<JsonObject> feedbacks() throws IOException {
-        List<JsonObject> list = new ArrayList<>();
-        Path f = work.resolve("feedbacks.jsonl");
-        if (Files.exists(f)) {
-            for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
-                list.add(JsonParser.parseString(line).getAsJsonObject());
-            }
-        }
-        return list;
+        return records("feedbacks.jsonl");
     }
 
     /** The stored names of all uploads, oldest first. */
