@@ -1,9 +1,8 @@
 package com.dralavo.venus
 
-import android.os.Looper
 import backend.BackendServer
+import com.ai.fly.testing.TestBackend
 import com.bi.basesdk.AppService
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -38,14 +37,7 @@ object VenusTestBackend {
     }
 
     /** Runs the main thread's queue until cond holds (the service delivers its results there). */
-    fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(cond: () -> Boolean) = TestBackend.waitUntil(cond = cond)
 }
 
 /** Records what the service tells a listener of the given types. */

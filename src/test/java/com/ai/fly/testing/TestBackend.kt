@@ -35,4 +35,15 @@ object TestBackend {
     /** Runs what the main thread has queued (results observed on AndroidSchedulers.mainThread()). */
     @JvmStatic
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread's queue until [cond] holds; fails with "timed out: [what]" after [timeoutMs]. */
+    @JvmStatic
+    fun waitUntil(what: String = "", timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            idleMain()
+            Thread.sleep(10)
+        }
+    }
 }

@@ -48,14 +48,7 @@ class ProEditorPathTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = TestBackend.waitUntil(what, 10_000, cond)
 
     private fun template(): VideoEditOptions {
         val dir = tmp.newFolder("material")

@@ -43,14 +43,7 @@ class MainActivityTest {
     @After
     fun tearDown() = TestBackend.reset()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            TestBackend.idleMain()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(cond: () -> Boolean) = TestBackend.waitUntil(cond = cond)
 
     @Test
     fun startsOnTheHomeTabAndSwitchesTabs() {

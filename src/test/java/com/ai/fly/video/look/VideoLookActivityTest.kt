@@ -41,14 +41,7 @@ class VideoLookActivityTest {
     @After
     fun tearDown() = TestBackend.reset()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            TestBackend.idleMain()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(cond: () -> Boolean) = TestBackend.waitUntil(cond = cond)
 
     private fun shownVideo(look: VideoLookActivity): VideoView {
         val pager = look.findViewById<ViewPager2>(R.id.look_vp)

@@ -1,6 +1,5 @@
 package com.ai.material.pro.ui.panel
 
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 
@@ -35,14 +33,7 @@ class ProEffectListFragmentTest {
         TestBackend.start()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = TestBackend.waitUntil(what, 10_000, cond)
 
     private fun serve(port: Int) = BackendServer(port, File("stubs/backend-data"), tmp.newFolder()).also {
         server = it
