@@ -14,21 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import tv.athena.util.common.FileHelper;
+
 /** File helpers of the editor: copy, read and write text, save bitmaps. */
 public class FileUtils {
 
     /** Copies src over dst, creating dst's folder. False when src is not a file. */
     public static boolean copyFile(File src, File dst) throws IOException {
-        if (src == null || dst == null || !src.isFile()) return false;
-        ensureFile(dst);
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            copy(in, out);
-        }
-        return true;
+        return FileHelper.copyFile(src, dst);
     }
 
     public static boolean copyFile(String src, String dst) throws IOException {
-        return src != null && dst != null && copyFile(new File(src), new File(dst));
+        return FileHelper.copyFile(src, dst);
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {
