@@ -1,6 +1,6 @@
 // Stand-in for the YCloud processing SDK's video effect renderer (com.ycloud). No renderer here:
-// the output is the input video's file (see CopyJob); the mode, interval and the filters added
-// through its filter manager are kept as set.
+// the output is the input video's file (see CopyJob), or for a picture output a plain frame of the
+// video's size; the mode, interval and the filters added through its filter manager are kept as set.
 package com.ycloud.api.process;
 
 import android.content.Context;
@@ -30,7 +30,11 @@ public class VideoEffectProcessor {
 
     public void setMediaListener(MediaProcessListener listener) { this.listener = listener; }
 
-    public void process() { CopyJob.start(inputPath, outputPath, listener); }
+    /** A picture output (.jpg, .png) gets a frame of the video (see CopyJob.frame); any other output a copy. */
+    public void process() {
+        if (outputPath.toLowerCase(java.util.Locale.ROOT).matches(".*\\.(jpe?g|png)$")) CopyJob.frame(inputPath, outputPath, listener);
+        else CopyJob.start(inputPath, outputPath, listener);
+    }
 
     /** The stand-in holds no decoder or GL context, so there is nothing to free. */
     public void release() { }

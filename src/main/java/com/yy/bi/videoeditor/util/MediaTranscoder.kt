@@ -52,14 +52,10 @@ class MediaTranscoder {
 
     fun videoToGif(inputPath: String, gifPath: String) = transcode(inputPath, gifPath)
 
-    /** The frame at timeMs as a JPEG. */
+    /** The video's first frame as a JPEG, rendered by the processor (the picture output's extension sets the format). */
     fun videoToImage(inputPath: String, timeMs: Long, imagePath: String) {
         command = "videoToImage $inputPath @${timeMs}ms -> $imagePath"
-        runFrames(inputPath) { retriever ->
-            val frame = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                ?: throw IllegalStateException("no frame at $timeMs ms")
-            save(frame, imagePath)
-        }
+        transcode(inputPath, imagePath)
     }
 
     /** One JPEG every stepSec seconds of the video, as frame_000.jpg, frame_001.jpg, ... in outDir. */
