@@ -364,6 +364,11 @@ public final class BackendServer {
         return answer(0, "ok", "data", store("pro_posts.jsonl", form));
     }
 
+    /** The pro materials posted so far, oldest first. */
+    public synchronized List<JsonObject> proPosts() throws IOException {
+        return records("pro_posts.jsonl");
+    }
+
     private static String fileUrl(HttpExchange ex, String rel) {
         return "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + rel;
     }

@@ -1,6 +1,11 @@
 package com.ai.material.pro
 
 import android.app.Activity
+import android.content.Intent
+import com.ai.material.pro.bean.ProMaterialPostParam
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import android.widget.ListView
 import android.widget.VideoView
 import com.ai.material.pro.ui.home.ProMaterialHomeActivity
@@ -215,5 +220,35 @@ class ProEditorPathTest {
         waitFor("restored effects") { restored.getAllEffectContext()?.size == 1 }
         assertEquals(103, restored.getAllEffectContext()!![0].config.item.id)
         waitFor("restored strip") { list(fromHome.get().window.decorView, R.id.recycler_view).adapter!!.itemCount == 2 }
+    }
+
+    /** Opens the result screen of a made material and taps post; gives the toast it ends with. */
+    private fun postFromResult(param: ProMaterialPostParam, expected: String) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProEditResultActivity::class.java)
+            .putExtra(ProEditResultActivity.EXT_POST_PARAM, param)
+        val result = Robolectric.buildActivity(ProEditResultActivity::class.java, intent).setup().get()
+        result.findViewById<View>(com.ai.material.proeditorimpl.R.id.postTv).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        waitFor(expected) { ShadowToast.getTextOfLatestToast() == expected }
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun resultScreenPostsTheMaterialAndSaysWhenTheServerRefuses() {
+        val backend = TestBackend.start()
+        fun file(name: String, text: String) = tmp.newFile(name).apply { writeText(text) }.path
+        val param = ProMaterialPostParam(bid = "mt_video_1", config = "{}", proMaterialLocalPath = file("pro.zip", "package"),
+            proMaterialCoverPath = file("cover.jpg", "cover"), effectResultVideoPath = file("made.mp4", "made-video"))
+        val res = RuntimeEnvironment.getApplication().resources
+        val before = backend.proPosts().size
+        postFromResult(param, res.getString(com.ai.material.proeditorimpl.R.string.material_video_post_success))
+        assertEquals(before + 1, backend.proPosts().size)
+        assertEquals("mt_video_1", backend.proPosts().last()["bid"].asString)
+
+        // The upload server refuses an empty file: the cover's step (-11) fails the post.
+        postFromResult(param.copy(proMaterialCoverPath = file("empty.jpg", "")),
+            res.getString(com.ai.material.proeditorimpl.R.string.material_video_post_fail) + " (-11)")
+        assertEquals(before + 1, backend.proPosts().size)
     }
 }

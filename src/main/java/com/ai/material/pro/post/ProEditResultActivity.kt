@@ -232,6 +232,16 @@ class ProEditResultActivity : BizBaseActivity() {
                 cropVideo(videoPath)
             }
         }
+        // Posts the material (cover, video, project package) with the progress dialog; the result
+        // comes back through materialUploadResult.
+        findViewById<View>(R.id.postTv).setOnClickListener {
+            postParam?.let { param ->
+                showPostProgress()
+                viewModel.uploadProEditMaterial(param) { progress ->
+                    ThreadUtil.runOnMainThread { onUpdatePostProgressDialog((progress * 100).toInt()) }
+                }
+            }
+        }
         viewModel.materialUploadResult.observe(this) { result ->
             if (result == null) {
                 dismissPostProgressDialog()
