@@ -171,10 +171,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                     val rsp = BgVideoPostRsp()
                     rsp.code = 0
                     rsp.data = BgVideoPostRsp.Data(pending.bgVideoId)
-                    pendingParam?.also { pendingParam ->
-                        pendingParam.bgVideoId = pendingBgVideo.bgVideoId
-                        postCustomTmp(pendingParam, listener)
-                    }
+                    pendingParam?.also { postPending(it, pendingBgVideo.bgVideoId) }
                     return@flatMap Observable.just(rsp)
                 }
 
@@ -194,12 +191,10 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                         pendingBgVideo.bgVideoId = it?.data?.id ?: 0L
                         printThreadName("postBgVideo 6-1:" + pendingBgVideo.bgVideoId)
                         if (pendingBgVideo.bgVideoId > 0L) {
+                            pendingBgVideo.state = 7
                             // The template post queued by postCustomTmp while it waited for this
                             // id is sent now.
-                            pendingParam?.also { pendingParam ->
-                                pendingParam.bgVideoId = pendingBgVideo.bgVideoId
-                                postCustomTmp(pendingParam, listener)
-                            }
+                            pendingParam?.also { postPending(it, pendingBgVideo.bgVideoId) }
                         }
                     }
                     .observeOn(Schedulers.io())
@@ -318,11 +313,20 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
         pendingParam = customEffectParam
         listener = postListener
         if (pendingBgVideos[customEffectParam.bgVideoLocalPath] == null) {
-            postBgVideo(BgVideoPostParam(), null)
+            // Failures reach the listener inside postBgVideo.
+            postBgVideo(BgVideoPostParam(customEffectParam.bgVideoLocalPath), null)?.subscribe({}, {})
         }
         return Observable.just(CustomTmpPostResult(2, -1, "wait bg video id"))
     }
 
+
+    /** Sends the queued template post on its background's [bgVideoId]; its listener hears the result. */
+    private fun postPending(param: CustomTmpPostParam, bgVideoId: Long) {
+        param.bgVideoId = bgVideoId
+        val postListener = listener
+        postCustomTmp(param, postListener)?.subscribe({ postListener?.onResult(it) },
+            { postListener?.onResult(it as? CustomTmpPostResult ?: CustomTmpPostResult(-11, msg = it.message)) })
+    }
 
     private fun printThreadName(name: String) {
         Logger.info("$logTag: $name:${Thread.currentThread().name}")

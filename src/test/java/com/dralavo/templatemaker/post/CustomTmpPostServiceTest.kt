@@ -75,6 +75,27 @@ class CustomTmpPostServiceTest {
     }
 
     @Test
+    fun templateQueuedUntilItsBackgroundVideoHasAnIdIsThenPosted() {
+        TestBackend.start()
+        val results = java.util.concurrent.CopyOnWriteArrayList<CustomTmpPostResult>()
+        val listener = object : PostListener {
+            override fun onResult(result: CustomTmpPostResult) { results.add(result) }
+            override fun onBgVideoProgress(progress: Float) {}
+            override fun onCustomProgress(progress: Float) {}
+        }
+        val bg = video("bg.mp4").path
+        val queued = CustomTmpPostParam(bgVideoLocalPath = bg, effectResultVideoPath = video("result.mp4").path, config = "{}")
+        assertEquals(2, await(service.postCustomTmp(queued, listener)!!).ret)
+        TestBackend.waitUntil("queued template posted") { results.any { it.ret == 1 } }
+        assertTrue(queued.bgVideoId > 0)
+
+        // Once the background has its id, a template on it is posted at once.
+        val after = CustomTmpPostParam(bgVideoLocalPath = bg, effectResultVideoPath = video("result2.mp4").path, config = "{}")
+        assertEquals(1, await(service.postCustomTmp(after, null)!!).ret)
+        assertEquals(queued.bgVideoId, after.bgVideoId)
+    }
+
+    @Test
     fun templateOnUnknownBackgroundVideoFails() {
         TestBackend.start()
         val param = CustomTmpPostParam(bgVideoId = 9999, effectResultVideoPath = video("result.mp4").path, config = "{}")
