@@ -6,13 +6,15 @@ import android.os.Bundle
 import com.ai.fly.pay.PayService
 import com.ai.fly.pay.inapp.subscribe.SubGoodsLoader
 import com.android.billingclient.api.BillingClient
+import com.dralavo.commonutil.util.ToastUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import tv.athena.core.axis.Axis
 
 /**
  * Buys [skuId] through the store and reports the outcome to PayService's listeners: paid only when
- * the store returns the purchase and the server verifies it. Finishes with RESULT_OK when paid.
+ * the store returns the purchase and the server verifies it. Finishes with RESULT_OK when paid;
+ * otherwise the user is told why (the store code's description).
  */
 abstract class PayFlowActivity : Activity() {
     abstract val skuId: String
@@ -47,7 +49,9 @@ abstract class PayFlowActivity : Activity() {
     }
 
     private fun fail(code: Int) {
-        payService?.onPayFail(code, payService?.getGoogleBillingCodeDesc(code))
+        val desc = payService?.getGoogleBillingCodeDesc(code)
+        ToastUtil.showMessage(desc)
+        payService?.onPayFail(code, desc)
         setResult(RESULT_CANCELED)
         finish()
     }
