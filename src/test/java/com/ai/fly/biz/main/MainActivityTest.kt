@@ -1,10 +1,14 @@
 package com.ai.fly.biz.main
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.ai.fly.R
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.fly.base.widget.CommonProgressDialog
+import com.ai.fly.biz.material.edit.MaterialEditActivity
+import com.ai.fly.biz.material.edit.SystemSendToHelper
 import com.ai.fly.biz.widget.AppExitDialog
 import com.ai.fly.video.home.VideoListAdapter
 import com.ai.fly.testing.FreshVenusService
@@ -15,12 +19,14 @@ import org.junit.Rule
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -90,5 +96,41 @@ class MainActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_venus_model_load_fail), ShadowToast.getTextOfLatestToast())
         val retry = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.retry), retry.text)
+    }
+
+    /** The last Activity started by a component (the start's permission requests name none). */
+    private fun opened(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
+
+    @Test
+    fun actionLinksOpenTheirMaterialAndABadLinkOpensNothing() {
+        val app = RuntimeEnvironment.getApplication()
+        val start = Intent(app, MainActivity::class.java).putExtra("action", "vfly://app?action=/material/edit&bi_id=mt_video_1")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, start).setup()
+        val activity = controller.get()
+        var opened = opened(activity)
+        assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
+        assertEquals("mt_video_1", opened.getStringExtra("bi_id"))
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("action", "vfly://app?action=material/edit&bi_id=mt_pic_1"))
+        opened = opened(activity)
+        assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
+        assertEquals("mt_pic_1", opened.getStringExtra("bi_id"))
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("action", "not a route at all"))
+        assertNull(opened(activity))
+    }
+
+    @Test
+    fun anImageSentFromAnotherAppOpensTheEditorWithIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.png"))
+        assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(send, 0).single().activityInfo.name)
+        val text = Intent(Intent.ACTION_SEND).setType("text/plain")
+        assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(text, 0).single().activityInfo.name)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, send.setClass(app, MainActivity::class.java)).setup().get()
+        val opened = opened(activity)
+        assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
+        assertEquals("/sdcard/a.png", (opened.getSerializableExtra("key_send_to_params") as SystemSendToHelper.SendToParams).data)
     }
 }
