@@ -17,6 +17,6 @@ interface StatusVideoService {
 
     fun getVideoList(): Observable<List<StatusItem>>
 
-    /** Adds the server's pinned status videos not kept yet, as new. */
-    fun synchronize()
+    /** Adds the server's pinned status videos not kept yet, as new; emits true once they are saved. */
+    fun synchronize(): Observable<Boolean>
 }

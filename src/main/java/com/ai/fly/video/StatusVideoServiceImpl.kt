@@ -1,13 +1,11 @@
 package com.ai.fly.video
 
-import android.annotation.SuppressLint
 import android.util.Pair
 import com.ai.fly.base.service.CommonService
 import com.dralavo.log.Logger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers
 import okhttp3.Request
 import status.StatusItem
 import tv.athena.annotation.ServiceRegister
@@ -83,16 +81,14 @@ class StatusVideoServiceImpl : StatusVideoService {
 
     override fun getVideoList(): Observable<List<StatusItem>> = Observable.fromCallable { synchronized(this) { items().toList() } }
 
-    @SuppressLint("CheckResult")
-    override fun synchronize() {
+    override fun synchronize(): Observable<Boolean> =
         (Axis.getService(VideoService::class.java) as VideoServiceImpl).queryStatusList(0, true)
-            .subscribeOn(Schedulers.io())
-            .subscribe({ result ->
+            .map { result ->
                 synchronized(this) {
                     val kept = items().mapNotNull { it.momentWrap?.lMomId }.toSet()
                     result.list.filter { it.moment.lMomId !in kept }.forEach { items().add(StatusItem(it.moment, true, false)) }
                     save()
                 }
-            }, { Logger.error("StatusVideoService", it) })
-    }
+                true
+            }.doOnError { Logger.error("StatusVideoService", it) }
 }

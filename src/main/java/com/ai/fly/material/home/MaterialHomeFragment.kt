@@ -109,6 +109,7 @@ class MaterialHomeFragment : BaseFragment() {
                 layoutParams = LinearLayout.LayoutParams(width, width / 2).apply { marginEnd = 16 }
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 contentDescription = banner.title
+                setOnClickListener { banner.biId?.let { MaterialEditActivity.startWithId(requireContext(), it) } }
             }
             ImageLoaderHelper.with(requireContext()).load(image, banner.imgUrl)
             bannerLayout.addView(image)

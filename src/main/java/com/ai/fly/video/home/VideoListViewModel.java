@@ -178,6 +178,7 @@ public class VideoListViewModel extends BaseViewModel {
 
     public void syncStatus() {
         StatusVideoService videoService = Axis.Companion.getService(StatusVideoService.class);
-        videoService.synchronize();
+        // The kept list is read again once the sync has saved it, so the status row shows the synced videos.
+        newCall(videoService.synchronize(), response -> requestVideoList());
     }
 }

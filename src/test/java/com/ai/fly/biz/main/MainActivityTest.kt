@@ -98,8 +98,8 @@ class MainActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.retry), retry.text)
     }
 
-    /** The last Activity started by a component (the start's permission requests name none). */
-    private fun opened(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
+    /** The latest Activity started by class (the permission requests of the start name none). */
+    private fun startedScreen(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
 
     @Test
     fun actionLinksOpenTheirMaterialAndABadLinkOpensNothing() {
@@ -107,17 +107,17 @@ class MainActivityTest {
         val start = Intent(app, MainActivity::class.java).putExtra("action", "vfly://app?action=/material/edit&bi_id=mt_video_1")
         val controller = Robolectric.buildActivity(MainActivity::class.java, start).setup()
         val activity = controller.get()
-        var opened = opened(activity)
+        var opened = startedScreen(activity)!!
         assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
         assertEquals("mt_video_1", opened.getStringExtra("bi_id"))
 
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("action", "vfly://app?action=material/edit&bi_id=mt_pic_1"))
-        opened = opened(activity)
+        opened = startedScreen(activity)!!
         assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
         assertEquals("mt_pic_1", opened.getStringExtra("bi_id"))
 
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("action", "not a route at all"))
-        assertNull(opened(activity))
+        assertNull(startedScreen(activity))
     }
 
     @Test
@@ -129,7 +129,7 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(text, 0).single().activityInfo.name)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, send.setClass(app, MainActivity::class.java)).setup().get()
-        val opened = opened(activity)
+        val opened = startedScreen(activity)!!
         assertEquals(MaterialEditActivity::class.java.name, opened.component!!.className)
         assertEquals("/sdcard/a.png", (opened.getSerializableExtra("key_send_to_params") as SystemSendToHelper.SendToParams).data)
     }

@@ -1,5 +1,6 @@
 package com.ai.fly.material.home
 
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.fly.R
 import com.ai.fly.biz.main.MainActivity
@@ -46,5 +47,21 @@ class MaterialHomeFragmentTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MaterialEditActivity::class.java.name, started.component!!.className)
         assertEquals("mt_video_1", (started.getSerializableExtra("key_material_item") as MaterialItem).biId)
+    }
+
+    @Test
+    fun aBannerTapOpensItsMaterialInTheEditor() {
+        TestBackend.start()
+        TestBackend.runIoInline()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestBackend.idleMain()
+        val banners = activity.findViewById<LinearLayout>(R.id.banner_ll)
+        assertEquals(2, banners.childCount)
+        for ((i, biId) in listOf("mt_video_1", "mt_pic_1").withIndex()) {
+            banners.getChildAt(i).performClick()
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(MaterialEditActivity::class.java.name, started.component!!.className)
+            assertEquals(biId, started.getStringExtra("key_material_id"))
+        }
     }
 }

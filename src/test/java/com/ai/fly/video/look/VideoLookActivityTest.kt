@@ -75,9 +75,8 @@ class VideoLookActivityTest {
         val services = Axis::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
         services.remove(StatusVideoService::class.java)
         val statusVideos = Axis.getService(StatusVideoService::class.java)!!
-        statusVideos.synchronize()
-        waitUntil { statusVideos.getVideoList().blockingFirst().isNotEmpty() }
 
+        // nothing kept yet: the first visit of the "me" tab syncs the status videos and shows them in the row
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = mainController.get()
         main.findViewById<MainTabItemLayout>(R.id.tab_me).performClick()
