@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import com.ai.fly.testing.TestBackend
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -74,6 +75,12 @@ class FeedbackActivityTest {
         assertArrayEquals(png.readBytes(), backend.uploaded(stored["imageFile"].asString))
         assertEquals("Submitted successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theBarShowsTheScreensTitleNotTheAppName() {
+        assertEquals("Feedback", open(1, null).findViewById<Toolbar>(R.id.toolbarView).title)
+        assertEquals("Submit a material", open(3, "m42").findViewById<Toolbar>(R.id.toolbarView).title)
     }
 
     @Test
