@@ -2,6 +2,8 @@ package com.dralavo.router
 
 import android.os.Environment
 import android.os.Looper
+import android.widget.TextView
+import com.ai.fly.R
 import com.ai.fly.biz.material.edit.MaterialEditActivity
 import com.ai.fly.testing.TestBackend
 import org.junit.Assert.assertEquals
@@ -35,5 +37,7 @@ class RouterHelperTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        // The bar shows the material's name, not the app's.
+        assertEquals("Festival Card", activity.findViewById<TextView>(R.id.toolbarTitleTv).text.toString())
     }
 }
