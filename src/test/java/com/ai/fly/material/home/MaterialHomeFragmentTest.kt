@@ -37,7 +37,7 @@ class MaterialHomeFragmentTest {
         assertEquals(10, adapter.data.size)
         list.scrollToPosition(adapter.itemCount - 1)
         TestBackend.idleMain()
-        assertEquals(14, adapter.data.size)
+        assertEquals(20, adapter.data.size)
         assertEquals("Eid Mubarak", adapter.data.last().biName)
 
         list.scrollToPosition(0)
