@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.ai.material.videoeditor3.ui.component.BaseInputComponent
 import com.ai.material.videoeditor3.ui.component.ComponentHandler
+import com.ai.material.videoeditor3.ui.component.HostedInputComponent
 import com.ai.material.videoeditor3.ui.component.InputEffectComponent
 import com.ai.material.videoeditor3.ui.component.InputEffectHandler
 import com.ai.material.videoeditor3.ui.component.InputHandlerListener
@@ -33,6 +34,11 @@ import com.ai.material.videoeditor3.ui.component.InputVideoExComponent
 import com.ai.material.videoeditor3.ui.component.InputVideoExHandler
 import com.dralavo.log.Logger
 import com.yy.bi.videoeditor.bean.PresetInputData
+import com.yy.bi.videoeditor.component.InputFrameComponent
+import com.yy.bi.videoeditor.component.InputFrameHandler
+import com.yy.bi.videoeditor.component.InputOpenCameraComponent
+import com.yy.bi.videoeditor.component.InputOpenCameraHandler
+import com.yy.bi.videoeditor.component.InputServerHandler
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.mediapicker.IMediaPicker
 import com.yy.bi.videoeditor.pojo.InputBean
@@ -42,7 +48,9 @@ import tv.athena.core.axis.Axis
 /**
  * Builds one input component per InputBean from its type, with its handler chain: the type's own
  * handler, then (except for effects) the server AI step. Layout mode 1 gives the compact cell
- * variants. Unknown types are reported and skipped.
+ * variants. The camera and sequence-frame inputs (com.yy.bi.videoeditor.component) are hosted in
+ * the form with their own chains, as inputui.InputUiParser chains them. Unknown types are reported
+ * and skipped.
  */
 class InputComponentFactory(private val fragment: Fragment, private val context: Context) {
 
@@ -106,6 +114,12 @@ class InputComponentFactory(private val fragment: Fragment, private val context:
         }
         "video" -> (if (cell) InputVideoExCellComponent(context, container) else InputVideoExComponent(context, container)).apply {
             setInputHandler(InputVideoExHandler(context, resPath).withServerApi(resPath))
+        }
+        "open_camera" -> HostedInputComponent(context, container) { InputOpenCameraComponent(context, it, 0) }.apply {
+            legacy.inputHandler = InputOpenCameraHandler(context, resPath).apply { setNext(InputServerHandler<InputOpenCameraComponent>(context, resPath)) }
+        }
+        "sequence_frame" -> HostedInputComponent(context, container) { InputFrameComponent(context, it, 0) }.apply {
+            legacy.inputHandler = InputFrameHandler(context, resPath).apply { setNext(InputServerHandler<InputFrameComponent>(context, resPath)) }
         }
         else -> null
     }

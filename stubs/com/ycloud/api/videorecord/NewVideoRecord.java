@@ -8,8 +8,9 @@
 //   k_2.h(0, path).
 // - a0/z start and stop a recording (a0 with the camera closed reports a_2's error instead):
 //   j_2.onStart, then f_2.onProgress with the seconds recorded
-//   (times the speed set with U) every 100 ms, then j_2.onStop(false): with no frames and no
-//   encoder, no video file is written.
+//   (times the speed set with U) every 100 ms; z writes the clip to the path set with R - an MP4
+//   (Motion-JPEG track) of black frames of the output size, 25 a second, as long as the progress
+//   reported - then j_2.onStop(true), or onStop(false) when the file can't be written.
 // - r (max zoom) is 0, so Y (zoom) and o (focus) change nothing. Output size, aspect, mode,
 //   music and filters are kept as set.
 package com.ycloud.api.videorecord;
@@ -27,6 +28,8 @@ import com.ycloud.api.config.ResolutionType;
 import com.ycloud.gpuimagefilter.filter.s_2;
 import com.ycloud.mediarecord.VideoRecordException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,7 +182,67 @@ public class NewVideoRecord {
         if (!recording) return;
         recording = false;
         main.removeCallbacks(progressTick);
-        main.post(() -> { if (recordListener != null) recordListener.onStop(false); });
+        boolean written = outputPath != null && writeClip(new File(outputPath), Math.round((SystemClock.uptimeMillis() - recordStartMs) * speed));
+        main.post(() -> { if (recordListener != null) recordListener.onStop(written); });
+    }
+
+    /** One black JPEG frame, shown every 40 ms for durationMs, in an MP4 (ftyp, mdat, moov). */
+    private boolean writeClip(File file, int durationMs) {
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, videoWidth), Math.max(1, videoHeight), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLACK);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        frame.recycle();
+        int frames = Math.max(1, (durationMs + 39) / 40);
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            byte[] ftyp = box("ftyp", bytes("isom", 0x200, "isom", "mp41"));
+            out.write(ftyp);
+            out.write(box("mdat", jpeg.toByteArray()));
+            int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+            ByteArrayOutputStream stco = new ByteArrayOutputStream();
+            DataOutputStream chunks = new DataOutputStream(stco);
+            chunks.writeInt(0);
+            chunks.writeInt(frames);
+            for (int i = 0; i < frames; i++) chunks.writeInt(ftyp.length + 8); // every frame is the one picture in mdat
+            byte[] stbl = box("stbl", box("stsd", bytes(0, 1), box("jpeg", new byte[6], bytes((short) 1, 0, 0, 0, 0,
+                            (short) frame.getWidth(), (short) frame.getHeight(), 0x480000, 0x480000, 0, (short) 1), new byte[32], bytes((short) 24, (short) -1))),
+                    box("stts", bytes(0, 2, frames - 1, 40, 1, durationMs - 40 * (frames - 1))),
+                    box("stsc", bytes(0, 1, 1, 1, 1)),
+                    box("stsz", bytes(0, jpeg.size(), frames)),
+                    box("stco", stco.toByteArray()));
+            byte[] minf = box("minf", box("vmhd", bytes(1, 0, 0)), box("dinf", box("dref", bytes(0, 1), box("url ", bytes(1)))), stbl);
+            byte[] mdia = box("mdia", box("mdhd", bytes(0, 0, 0, 1000, durationMs, 0x55c40000)),
+                    box("hdlr", bytes(0, 0, "vide", 0, 0, 0), "VideoHandler\0".getBytes("US-ASCII")), minf);
+            byte[] tkhd = box("tkhd", bytes(3, 0, 0, 1, 0, durationMs, 0, 0, 0, 0), bytes(matrix), bytes(frame.getWidth() << 16, frame.getHeight() << 16));
+            out.write(box("moov", box("mvhd", bytes(0, 0, 0, 1000, durationMs, 0x10000, 0x1000000, 0, 0), bytes(matrix), new byte[24], bytes(2)),
+                    box("trak", tkhd, mdia)));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Ints (4 bytes), shorts (2) and four-letter codes, big-endian. */
+    private static byte[] bytes(Object... values) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        for (Object v : values) {
+            if (v instanceof int[]) for (int i : (int[]) v) out.writeInt(i);
+            else if (v instanceof Short) out.writeShort((Short) v);
+            else if (v instanceof String) out.writeBytes((String) v);
+            else out.writeInt((Integer) v);
+        }
+        return b.toByteArray();
+    }
+
+    private static byte[] box(String type, byte[]... parts) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(bytes(0, type));
+        for (byte[] part : parts) b.write(part);
+        byte[] box = b.toByteArray();
+        java.nio.ByteBuffer.wrap(box).putInt(box.length);
+        return box;
     }
 
     private void reportProgress() {

@@ -3,7 +3,6 @@ package com.yy.bi.videoeditor
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.yy.bi.videoeditor.component.InputOpenCameraComponent
@@ -11,7 +10,6 @@ import com.yy.bi.videoeditor.component.InputOpenCameraHandler
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.record.EffectRecordActivity
 import com.yy.bi.videoeditor.record.EffectRecordData
-import com.yy.bi.videoeditor.record.ui.EffectRecordButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,12 +17,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EffectRecordTest {
@@ -35,28 +31,6 @@ class EffectRecordTest {
     fun grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
-
-    /** Runs the recorder screen the intent opens, presses record once per slot, returns its result. */
-    private fun record(intent: Intent, slots: Int): Intent {
-        val activity = Robolectric.buildActivity(EffectRecordActivity::class.java, intent).setup().get()
-        repeat(slots) {
-            idleUntil { activity.findViewById<EffectRecordButton?>(R.id.effect_record_button)?.let { !it.recording && !it.recordFinish } == true }
-            activity.findViewById<EffectRecordButton>(R.id.effect_record_button).performClick()
-            val index = activity.mViewModel.index
-            idleUntil { activity.isFinishing || activity.mViewModel.index > index }
-        }
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        return shadowOf(activity).resultIntent
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -79,7 +53,7 @@ class EffectRecordTest {
         val started = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
         assertEquals(EffectRecordActivity::class.java.name, started.intent.component!!.className)
 
-        val recorded = record(started.intent, 1)
+        val recorded = recordInTurn(started.intent, 1)
         assertTrue(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, recorded))
         result.await()
 
@@ -97,7 +71,7 @@ class EffectRecordTest {
         }
         val intent = Intent(RuntimeEnvironment.getApplication(), EffectRecordActivity::class.java).putExtra("input_bean", bean)
 
-        val data = record(intent, 2).getSerializableExtra("recode_data") as EffectRecordData
+        val data = recordInTurn(intent, 2).getSerializableExtra("recode_data") as EffectRecordData
 
         assertEquals(2, data.videoList!!.size)
         assertTrue(data.videoList!!.all { it.endsWith(".mp4") })

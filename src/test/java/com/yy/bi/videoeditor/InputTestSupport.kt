@@ -1,5 +1,6 @@
 package com.yy.bi.videoeditor
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,9 +11,14 @@ import com.yy.bi.videoeditor.component.BaseInputHandler
 import com.yy.bi.videoeditor.component.InputCallback
 import com.yy.bi.videoeditor.mediapicker.IMediaPicker
 import com.yy.bi.videoeditor.mediapicker.UriResource
+import com.yy.bi.videoeditor.record.EffectRecordActivity
+import com.yy.bi.videoeditor.record.ui.EffectRecordButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** The picker screen's answer in tests: the files the user picked. */
 class PickedFiles(private val files: List<File>) : IMediaPicker {
@@ -62,4 +68,26 @@ class ChainResult : InputCallback {
 fun hostFragment(): Fragment {
     val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     return Fragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
+}
+
+/** Runs the recorder screen the intent opens, presses record once per slot, returns its result. */
+fun recordInTurn(intent: Intent, slots: Int): Intent {
+    val activity = Robolectric.buildActivity(EffectRecordActivity::class.java, intent).setup().get()
+    repeat(slots) {
+        idleUntil { activity.findViewById<EffectRecordButton?>(R.id.effect_record_button)?.let { !it.recording && !it.recordFinish } == true }
+        activity.findViewById<EffectRecordButton>(R.id.effect_record_button).performClick()
+        val index = activity.mViewModel.index
+        idleUntil { activity.isFinishing || activity.mViewModel.index > index }
+    }
+    assertTrue(activity.isFinishing)
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    return shadowOf(activity).resultIntent
+}
+
+private fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
 }

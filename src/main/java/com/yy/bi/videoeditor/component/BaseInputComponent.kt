@@ -33,8 +33,8 @@ abstract class BaseInputComponent<T : Serializable>(
     @JvmField
     var materialName: String? = null
 
-    /** The two request codes of this input's pick and crop screens, distinct per form position. */
-    val pickRequestCode: Int get() = REQUEST_CODE_BASE + posInFormList * 2
+    /** The two request codes of this input's pick and crop screens, distinct per form position (a hosting form sets its own). */
+    var pickRequestCode: Int = REQUEST_CODE_BASE + posInFormList * 2
     val cropRequestCode: Int get() = pickRequestCode + 1
 
     val host: Fragment get() = fragment
@@ -68,8 +68,12 @@ abstract class BaseInputComponent<T : Serializable>(
         inputBean.selectData = data
     }
 
+    /** Set by a form that runs this input's chain itself (the template editor): called instead. */
+    var onInputChanged: (() -> Unit)? = null
+
     /** Runs the handler chain on the current selection. */
     fun notifyInputChanged() {
+        onInputChanged?.let { return it() }
         val handler = inputHandler ?: return
         inputCallback?.onStart()
         @Suppress("UNCHECKED_CAST")
