@@ -96,11 +96,7 @@ open class VEBaseFragment : Fragment() {
         if (activity == null || activity.isFinishing || isDetached) {
             return
         }
-        progressDialog?.run {
-            if (isAdded) {
-                hide()
-            }
-        }
+        progressDialog?.hide()
     }
 
     private class DismissWrapper(val dismissListener: DismissListener?) :

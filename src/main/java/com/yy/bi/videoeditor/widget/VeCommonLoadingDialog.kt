@@ -17,6 +17,8 @@ class VeCommonLoadingDialog : DialogFragment() {
     private var loadingText: String? = null
     private var textView: TextView? = null
     private var dismissListener: OnDismissListener? = null
+    /** Set from [showLoading] to [hide]: show commits later, and a hide before then must still dismiss. */
+    private var shown = false
 
     interface OnDismissListener {
         fun onDismiss()
@@ -42,13 +44,15 @@ class VeCommonLoadingDialog : DialogFragment() {
 
     fun showLoading(activity: FragmentActivity, tag: String) {
         val fm = activity.supportFragmentManager
-        if (isAdded || fm.isStateSaved) return
+        if (shown || fm.isStateSaved) return
+        shown = true
         show(fm, tag)
     }
 
-    /** Dismisses the dialog if it is showing. */
+    /** Dismisses the dialog if it is showing or its show is still to be committed. */
     fun hide() {
-        if (isAdded) dismissAllowingStateLoss()
+        if (shown) dismissAllowingStateLoss()
+        shown = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
