@@ -4,22 +4,28 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.material.videoeditor3.ui.UserInputFragment
 import com.ai.material.videoeditor3.ui.callback.ModificationListener
 import com.ai.material.videoeditor3.ui.collector.ModificationCollector
 import com.ai.material.videoeditor3.ui.component.InputMusicComponent
+import com.bi.musicstore.music.MSLaunchOption
 import com.bi.musicstore.music.ui.MSBaseActivity
+import com.bi.musicstore.music.ui.vm.MusicLocalViewModel
+import com.dralavo.widget.MultiStatusView
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.VideoInputBean
 import org.json.JSONObject
@@ -145,5 +151,22 @@ class MusicInputTest {
         assertEquals(20, beats.length())
         assertEquals(0.5, beats.getDouble(1), 0.0)
         assertNotNull(File(resDir, "bgm.lrc.bak").takeIf { it.readText() == "template lyric" })
+    }
+
+    @Test
+    fun withNoSongLongEnoughTheLocalMusicScreenKeepsItsEmptyText() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(AudioProvider::class.java, MediaStore.AUTHORITY)
+        addSong("Short song", File(tmp.root, "short.mp3").apply { writeText("song") }, 3000)
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), MSBaseActivity::class.java)
+            .putExtra(MSBaseActivity.EXTRA_LAUNCH_OPTION, MSLaunchOption(minDurationMs = 10000))
+        val store = Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup().get()
+        val local = store.supportFragmentManager.fragments.single()
+        waitFor { ViewModelProvider(local)[MusicLocalViewModel::class.java].localMusicListLiveData.value != null }
+
+        val status = (store.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0) as ViewGroup).getChildAt(0) as MultiStatusView
+        assertEquals(1, status.status)
+        assertEquals("No music on this device", (status.getChildAt(0) as TextView).text.toString())
     }
 }

@@ -24,7 +24,7 @@ class ImagePopupWindow(context: Context?) : PopupWindow(context) {
     init {
         val menu = LinearLayout(context)
         menu.orientation = LinearLayout.HORIZONTAL
-        menu.addView(item(context, R.string.video_editor_replace) { listener?.onChooseClick(data) })
+        menu.addView(item(context, R.string.video_editor_replace) { listener?.onChooseClick(data); listener?.onReplaceClick(data) })
         menu.addView(item(context, R.string.video_editor_crop) { listener?.onCropClick(data) })
         contentView = menu
         width = ViewGroup.LayoutParams.WRAP_CONTENT

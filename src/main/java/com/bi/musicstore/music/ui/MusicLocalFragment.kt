@@ -137,8 +137,8 @@ class MusicLocalFragment : MSBaseFragment() {
             setStatus(1)
         })
         mViewModel.localMusicListLiveData.observe(viewLifecycleOwner, Observer { result ->
-            // 0: content status
-            mMultiStatusView?.setStatus(0)
+            // 0: content status, 1: empty status
+            mMultiStatusView?.setStatus(if (result.isNullOrEmpty()) 1 else 0)
             mAdapter?.setNewData(result)
         })
     }

@@ -274,7 +274,7 @@ class InputMultiImageHandler(
                 var preMaskFile = preInputMultiBean?.let { getMaskFile(File(preMaskBgPath!!)) }
 
                 // 缩放模式
-                val oldImageScaleType: String = inputMultiBean.autoScaleType
+                val oldImageScaleType: String? = inputMultiBean.autoScaleType
 
                 val fillMode: VeImageAutoScaleUtils.FILL_MODE = VeImageAutoScaleUtils.parseFillMode(oldImageScaleType)
 

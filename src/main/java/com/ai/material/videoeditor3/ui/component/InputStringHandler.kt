@@ -64,9 +64,13 @@ class InputStringHandler(
         if (keys != null && keys.size > 0) {
             // 按 keys 替换特效文件中的文字
             val dstFile = File(dstFilePath)
+            // The template's own file is kept aside once, so each text replaces the key words in
+            // the original rather than in the file an earlier text has already filled.
+            val originalFile = File("$dstFilePath.bak")
             var json: String? = null
             if (dstFile.exists()) {
-                json = dstFile.readText()
+                if (!originalFile.exists()) dstFile.copyTo(originalFile)
+                json = originalFile.readText()
             }
             // json stays null only when the file does not exist.
             if (json == null) {
