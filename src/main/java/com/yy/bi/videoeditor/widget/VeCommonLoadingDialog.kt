@@ -17,8 +17,6 @@ class VeCommonLoadingDialog : DialogFragment() {
     private var loadingText: String? = null
     private var textView: TextView? = null
     private var dismissListener: OnDismissListener? = null
-    /** Set from [showLoading] to [hide]: show commits later, and a hide before then must still dismiss. */
-    private var shown = false
 
     interface OnDismissListener {
         fun onDismiss()
@@ -44,15 +42,17 @@ class VeCommonLoadingDialog : DialogFragment() {
 
     fun showLoading(activity: FragmentActivity, tag: String) {
         val fm = activity.supportFragmentManager
-        if (shown || fm.isStateSaved) return
-        shown = true
+        if (isAdded || fm.isStateSaved) return
         show(fm, tag)
     }
 
-    /** Dismisses the dialog if it is showing or its show is still to be committed. */
+    /**
+     * Dismisses the dialog if it is showing or its show is still to be committed: show() gives the
+     * dialog its fragment manager at once but adds it later, so isAdded alone misses a quick hide.
+     */
+    @Suppress("DEPRECATION")
     fun hide() {
-        if (shown) dismissAllowingStateLoss()
-        shown = false
+        if (fragmentManager != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
