@@ -46,9 +46,13 @@ class VeCommonLoadingDialog : DialogFragment() {
         show(fm, tag)
     }
 
-    /** Dismisses the dialog if it is showing. */
+    /**
+     * Dismisses the dialog if it is showing or its show is still to be committed: show() gives the
+     * dialog its fragment manager at once but adds it later, so isAdded alone misses a quick hide.
+     */
+    @Suppress("DEPRECATION")
     fun hide() {
-        if (isAdded) dismissAllowingStateLoss()
+        if (fragmentManager != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
