@@ -239,6 +239,11 @@ public final class BackendServer {
         for (JsonObject m : materials(ex)) {
             if (cateType == null || cateType.equals(text(m, "biCateType"))) matching.add(m);
         }
+        return answerPage(matching, page, num);
+    }
+
+    /** Page {@code page} of matching, {@code num} items a page, with the page count. */
+    private String answerPage(List<JsonObject> matching, int page, int num) {
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
         JsonObject rsp = new JsonObject();
@@ -295,13 +300,7 @@ public final class BackendServer {
             item.remove("zip");
             matching.add(item);
         }
-        JsonArray list = new JsonArray();
-        for (int i = (page - 1) * num; i < Math.min(matching.size(), page * num); i++) list.add(matching.get(i));
-        JsonObject rsp = new JsonObject();
-        rsp.add("list", list);
-        rsp.addProperty("page", page);
-        rsp.addProperty("totalPage", (matching.size() + num - 1) / num);
-        return answer(0, "ok", "data", rsp);
+        return answerPage(matching, page, num);
     }
 
     /** The fonts of pro_effects.json named in "names" (joined by "|"), each with its URL; -1 when none is known. */
