@@ -1,8 +1,8 @@
 package com.ai.fly.pay.inapp
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import com.ai.fly.pay.PayService
 import com.ai.fly.pay.inapp.subscribe.SubGoodsLoader
 import com.android.billingclient.api.BillingClient
@@ -16,16 +16,23 @@ import tv.athena.core.axis.Axis
  * the store returns the purchase and the server verifies it. Finishes with RESULT_OK when paid;
  * otherwise the user is told why (the store code's description).
  */
-abstract class PayFlowActivity : Activity() {
+abstract class PayFlowActivity : FragmentActivity() {
     abstract val skuId: String
 
     open val skuType: String = BillingClient.SkuType.SUBS
 
+    /** The page shown before the purchase; 0 shows none and starts the purchase at once. */
+    open val layoutId: Int = 0
+
     private val payService: PayService? get() = Axis.getService(PayService::class.java)
 
-    @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (layoutId == 0) startPurchase() else setContentView(layoutId)
+    }
+
+    @SuppressLint("CheckResult")
+    protected fun startPurchase() {
         val client = BillingClient.newBuilder(this).build()
         val code = client.launchBillingFlow(this, skuId).responseCode
         if (code != BillingClient.BillingResponseCode.OK) {
