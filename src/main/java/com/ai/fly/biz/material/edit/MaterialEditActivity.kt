@@ -137,7 +137,7 @@ class MaterialEditActivity : BizBaseActivity() {
             // 数据不足，无法预览
             return
         }
-        SpUtil.putString("key_material_id", materialItem?.id.toString())
+        SpUtil.putString("key_material_id", materialItem?.id?.toString() ?: bid.toString())
 
         // Both branches can run: a passed item is shown at once, and the loaded item replaces it
         // later through the viewModel observer.
@@ -433,6 +433,7 @@ class MaterialEditActivity : BizBaseActivity() {
         super.onDestroy()
         actionProDialog?.dismiss()
         bannerAdLoader?.destroy()
+        EventBusHelper.unregister(this)
         EditSessionCache.clear()
 
         VenusNativeHandles.destroyAll()
