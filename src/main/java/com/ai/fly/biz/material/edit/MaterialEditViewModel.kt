@@ -50,8 +50,8 @@ class MaterialEditViewModel(private val context: Application) : BaseAndroidViewM
         loading = false
         val materialItemList = result.data?.data
 
-        if (materialItemList != null) {
-            // Only the first item is used. An empty list makes first() throw.
+        if (!materialItemList.isNullOrEmpty()) {
+            // Only the first item is used. An empty list is handled as a failed load.
             materialItem.postValue(materialItemList.first())
             stateEvent.postValue(UiState.SUCCESS)
         } else {
