@@ -193,6 +193,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
     public boolean whatsAppSharing = false;
     public boolean rewardEarned = false;
+    public boolean rewardAdOpen = false;
     /**
      * -1 means no daily limit, so no reward ad is ever required.
      */
@@ -318,6 +319,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             Logger.debug(TAG, "rewardAdServiceListener onAdOpened adId:$adId");
             // A new ad starts without a reward, so an earlier grant cannot unlock this export.
             rewardEarned = false;
+            rewardAdOpen = true;
         }
 
         @Override
@@ -334,6 +336,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         @Override
         public void onAdClosed(@Nullable String adId) {
             Logger.debug(TAG, "rewardAdServiceListener onClosed adId:$adId");
+            rewardAdOpen = false;
 
             // The export may end before or after the ad closes. If it already ended (pendingSave)
             // and the reward was earned, the result is delivered now and the ad gate is cleared.
@@ -347,7 +350,8 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 if (pendingSave) {
                     File file = new File(outputPath);
                     file.delete();
-                } else {
+                    pendingSave = false;
+                } else if (!rewardEarned) {
                     cancelGenerate();
                 }
             }
@@ -2400,8 +2404,9 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         // Returning to the page cancels a pending share-unlock check.
         ThreadUtil.getMainHandler().removeCallbacks(delayedCheckRunnable);
 
-        // Delivers an export result that finished while the fragment was paused.
-        if (pendingSave) {
+        // Delivers an export result that finished while the fragment was paused. While a reward
+        // ad is open, its onAdClosed delivers or discards it.
+        if (pendingSave && !rewardAdOpen) {
             exportByType();
         }
         // Recomputes adRequired from the persisted daily count, which onUserEarnedReward or
@@ -2450,6 +2455,11 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         dismissSaveProgressDialog();
         dismissVenusProgress();
         releaseVenusListener();
+        cancelFontDownload();
+        RewardAdService rewardAdService = getRewardAdService();
+        if (rewardAdService != null) {
+            rewardAdService.release();
+        }
         ThreadUtil.getMainHandler().removeCallbacks(delayedCheckRunnable);
         super.onDestroy();
         releaseRxSubscriptions();
@@ -2530,7 +2540,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         try {
             boolean share = false;
             Intent appRecommendIntent = new Intent();
-            appRecommendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            appRecommendIntent.setAction(Intent.ACTION_SEND);
             appRecommendIntent.setPackage("com.whatsapp");
             if (!TextUtils.isEmpty(inviteCode)) {
                 appRecommendIntent.setType("text/plain");
@@ -2541,7 +2551,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             if (shareImage != null && shareImage.exists()) {
                 // An image overrides the text type set above.
                 appRecommendIntent.setType("image/*");
-                appRecommendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareImage.getAbsolutePath()));
+                appRecommendIntent.putExtra(Intent.EXTRA_STREAM, FileProviderUtil.getUri(RuntimeContext.getContext(), shareImage));
                 appRecommendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share = true;
             }
