@@ -1,5 +1,6 @@
 package com.ai.fly.biz.material.edit
 
+import android.os.SystemClock
 import com.ai.fly.settings.FeedbackService
 import com.ai.fly.utils.VideoMediaInfo
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -13,7 +14,7 @@ internal class ReportPostErrorReporter constructor(
 ) : (VideoMediaInfo) -> Unit {
     override fun invoke(p1: VideoMediaInfo) {
         val map = HashMap<String, String>()
-        map["spend_time"] = "" + (exportStartTimeMs / 1000)    // ms -> s
+        map["spend_time"] = "" + ((SystemClock.elapsedRealtime() - exportStartTimeMs) / 1000)    // ms -> s
         // Integer division, so 1,500,000 bytes gives 1464.
         map["video_size"] = (p1.size / 1024).toString()   // byte -> kb
         val feedbackService = Axis.getService(FeedbackService::class.java)
