@@ -119,7 +119,9 @@ public class FeedbackServiceImpl extends BaseApiRepository implements FeedbackSe
 
     public static UploadResult uploadFailedResult(String imagePath, long size, Throwable e) throws Exception {
         Logger.tag("Feedback").error(e, "uploadFile error");
-        return new UploadResult(imagePath, null, false, 0, size);
+        UploadResult result = new UploadResult(imagePath, null, false, 0, size);
+        result.setErrorMessage(e.toString());
+        return result;
     }
 
     public final Observable<UploadResult> uploadImage(String imagePath) {
