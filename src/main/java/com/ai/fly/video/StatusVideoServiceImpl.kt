@@ -23,9 +23,9 @@ class StatusVideoServiceImpl : StatusVideoService {
     private var items: MutableList<StatusItem>? = null
 
     @Synchronized
-    private fun items(): MutableList<StatusItem> = items ?: (if (listFile.exists()) {
+    private fun items(): MutableList<StatusItem> = items ?: ((if (listFile.exists()) {
         gson.fromJson<MutableList<StatusItem>>(listFile.readText(), object : TypeToken<MutableList<StatusItem>>() {}.type)
-    } else null ?: mutableListOf()).also { items = it }
+    } else null) ?: mutableListOf()).also { items = it }
 
     @Synchronized
     private fun save() {
