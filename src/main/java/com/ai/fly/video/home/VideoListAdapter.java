@@ -130,7 +130,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
                 holder.setGone(R.id.ad_title_tv, true);
                 holder.setText(R.id.share_count_tv, formatCount(item.iShareNum));
                 coverIv.getLayoutParams().height = itemHeight;
-                coverUrl = item.tVideo.sCoverUrl;
+                coverUrl = item.tVideo != null ? item.tVideo.sCoverUrl : null;
             } else if (item.iWrapType == 1) {
                 // The default branch covers every iType except 2; types 0 and 1 only add a title
                 // background. Type 2 renders like a video, using the referral's share count or 0.
