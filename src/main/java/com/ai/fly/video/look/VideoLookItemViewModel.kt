@@ -2,6 +2,7 @@ package com.ai.fly.video.look
 
 import android.annotation.SuppressLint
 import android.app.Application
+import android.os.SystemClock
 import android.util.Pair
 import com.ai.fly.base.wup.VF.MomentWrap
 import com.ai.fly.common.mvvm.SingleLiveEvent
@@ -99,7 +100,7 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
             .subscribe({ info ->
                 val params = HashMap<String, String>()
                 // Integer division truncates: 2500 gives "2".
-                params["spend_time"] = "${exportStartTimeMs / 1000}"
+                params["spend_time"] = "${(SystemClock.elapsedRealtime() - exportStartTimeMs) / 1000}"
                 // Integer division by 1024: 1536 gives "1", and anything under 1024 gives "0".
                 params["video_size"] = "${info.size / 1024}"
                 Axis.getService(FeedbackService::class.java)?.feedbackAppError(params, 1, bi_id)
