@@ -155,6 +155,7 @@ class WhatsappShareDialogController(
         // leave it as is.
         if (momentWrap?.lMomId != viewModel.currentMoment()?.lMomId) {
             shareIv?.stopAnimation()
+            shareSvgaView?.stopAnimation()
             shareSvgaView?.clearAnimation()
             val params = shareSvgaView?.layoutParams
             params?.width = DimensionUtil.dp2px(44f)
@@ -162,6 +163,7 @@ class WhatsappShareDialogController(
             shareIv?.setImageResource(R.drawable.video_flow_abtest_whatsapp)
         }
         shareSvgaView = shareIv
+        sourceFrom = enterFrom
         viewModel.setCurrentMoment(momentWrap)
         shareIv?.apply {
             loops = -1
