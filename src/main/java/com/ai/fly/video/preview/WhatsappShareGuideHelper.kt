@@ -37,6 +37,7 @@ class WhatsappShareGuideHelper(
         // and skip this.
         if (momentWrap?.lMomId != viewModel.currentMoment()?.lMomId) {
             shareIv?.stopAnimation()
+            svgaView?.stopAnimation()
             svgaView?.clearAnimation()
             val params = svgaView?.layoutParams
             params?.width = DimensionUtil.dp2px(44f)
