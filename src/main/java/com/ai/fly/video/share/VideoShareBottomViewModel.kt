@@ -130,6 +130,7 @@ class VideoShareBottomViewModel(application: Application) : BaseAndroidViewModel
             state = 0
             BiReporter.getInstance().onEvent("VideoShareLocal", "whatsapp", hashMapOf("sourceFrom" to (sourceFrom ?: "")))
         } catch (e: Exception) {
+            state = 0
             Logger.error("VideoShareBottomViewModel", e)
         }
     }
