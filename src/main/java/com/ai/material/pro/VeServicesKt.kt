@@ -5,6 +5,7 @@ import com.yy.bi.videoeditor.interfaces.VeServices
 
 import com.dralavo.log.Logger
 
+@Volatile
 private var sCallback: IProCallback? = null
 val VeServices.proCallback: IProCallback?
     get() {
@@ -29,6 +30,7 @@ val VeServices.proCallback: IProCallback?
         return sCallback
     }
 
+@Volatile
 private var sServerApi: IProEditorServerApi? = null
 val VeServices.proServerAPI: IProEditorServerApi?
     get() {
