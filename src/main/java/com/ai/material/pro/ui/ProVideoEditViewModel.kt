@@ -32,6 +32,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import bireport.BiReporter
@@ -95,6 +96,8 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      * 是否在导出基础配置中
      */
     private var isExportingConf = false
+
+    private var exportConfJob: Job? = null
 
     /** 添加特效的回调 */
     val addEffectResult = MutableLiveData<EffectContext>()
@@ -338,7 +341,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
 
 
         // Only slow effect types show the loading flag; the result clears it.
-        if (isTimeConsuming2AddEffect(effectConfig)) {
+        if (editSession != null && isTimeConsuming2AddEffect(effectConfig)) {
             showAddEffectLoading.value = true
         }
         // The subscription is kept so onCleared can dispose it. With no session nothing is
@@ -539,14 +542,14 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      */
     fun exportSaveConfAndZip(timeline: EditTimeline, effectResultVideoPath: String, liveData: MutableLiveData<ProEditExportParam>) {
         // The flag blocks a second export while one is running. cancelExportSaveConfAndZip clears
-        // it without stopping the running coroutine, so a new call can then overlap it.
+        // it and cancels the running coroutine, so a new call can then start.
         if (isExportingConf) {
             Logger.i(TAG, "exportSaveConfAndZip() is running. no need to repeat.")
             return
         }
         isExportingConf = true
 
-        viewModelScope.launch {
+        exportConfJob = viewModelScope.launch {
 
             val exportConfParams = withContext(Dispatchers.IO) {
                 var exportConf: ProEditExportParam? = null
@@ -610,6 +613,7 @@ class ProVideoEditViewModel(appContext: Application) : AndroidViewModel(appConte
      * 取消保存配置
      */
     fun cancelExportSaveConfAndZip() {
+        exportConfJob?.cancel()
         isExportingConf = false
     }
 
