@@ -149,14 +149,16 @@ open class DoubleLayer(context: Context) : OpBtnLayer(context) {
             MotionEvent.ACTION_POINTER_DOWN -> {
                 /** 如果多于两指按住，不做任何操作 */
                 if (event.pointerCount == 2) {   // 双指按住
-                    startDistance = MotionUtils.calcDistance(event)     // 进行缩放
+                    startDistance = if (touchOpBtn == 16) MotionUtils.calcDistance(x, y, event.x, event.y) else MotionUtils.calcDistance(event)     // 进行缩放
+                    oldScale = scale
+                    oldInnerScale = innerScale
                     oldX = x
                     oldY = y
                     oldInnerX = innerX
                     oldInnerY = innerY
                     /** 取前两只手指，计算中点 */
-                    startX = (event.getX(0) + event.getX(1)) / 2
-                    startY = (event.getY(0) + event.getY(1)) / 2
+                    startX = if (touchOpBtn == 8) event.x else (event.getX(0) + event.getX(1)) / 2
+                    startY = if (touchOpBtn == 8) event.y else (event.getY(0) + event.getY(1)) / 2
                     tmpK1 = MotionUtils.calcK(event)
                 }
             }
@@ -175,6 +177,8 @@ open class DoubleLayer(context: Context) : OpBtnLayer(context) {
                     oldInnerScale = innerScale
                     startX = event.getX(idx)
                     startY = event.getY(idx)
+                    tmpRotationX = startX
+                    tmpRotationY = startY
                     startDistance = MotionUtils.calcDistance(x, y, event.getX(idx), event.getY(idx))
                 }
             }
