@@ -85,7 +85,7 @@ class ProEffectListFragment : ProBaseFragment() {
             // Failures only toast when the result came from the network. Connectivity then picks
             // between "no data" and "network error".
             if (it.data == null || it.code < 0) {
-                effectListAdapter.loadMoreModule.loadMoreComplete()
+                effectListAdapter.loadMoreModule.loadMoreFail()
                 if (it.isFromNet) {
                     if (NetworkUtil.isNetworkAvailable(activity)) {
                         VeServices.getInstance().apply {
@@ -377,6 +377,7 @@ class ProEffectListFragment : ProBaseFragment() {
                 Logger.i(TAG, "removeEffects callback 3")
                 if (it != null && it.size == tmpAddEffectItemList.size) {
                     Logger.i(TAG, "removeEffects success 3")
+                    tmpAddEffectItemList.clear()
                     observer.onChanged(true)
                 }else
                     observer.onChanged(false)
