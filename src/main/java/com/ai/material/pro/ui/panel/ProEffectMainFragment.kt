@@ -138,7 +138,9 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
                 showEmptyView(getStringRes(R.string.video_editor_load_failed_with_code, it.code))
             } else {
                 adapter.setList(it.data)
-                showEffectCate()
+                if (rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) {
+                    showEffectCate()
+                }
             }
         } else {
             if (adapter.data.isNullOrEmpty()) {
