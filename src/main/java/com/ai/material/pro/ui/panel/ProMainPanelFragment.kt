@@ -84,8 +84,10 @@ class ProMainPanelFragment : ProBaseFragment() {
 
     fun addCustomEffect(effectContext: EffectContext) {
         // The selection is set before addData so the new row is drawn selected in its first bind.
+        val last = adapter.currSelectedItem
         adapter.currSelectedItem = effectContext
         adapter.addData(effectContext)
+        adapter.notifyItemChanged(last)
     }
 
     val playButton: View?
