@@ -17,13 +17,16 @@ object ZipUtilNoRootDir {
         if (file.isFile) {
             val zipEntry = ZipEntry(srcFileString)
             val inputStream = FileInputStream(file)
-            zipOutputSteam.putNextEntry(zipEntry)
-            val buffer = ByteArray(4096)
-            var len: Int
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                zipOutputSteam.write(buffer, 0, len)
+            try {
+                zipOutputSteam.putNextEntry(zipEntry)
+                val buffer = ByteArray(4096)
+                var len: Int
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    zipOutputSteam.write(buffer, 0, len)
+                }
+            } finally {
+                inputStream.close()
             }
-            inputStream.close()
             zipOutputSteam.closeEntry()
         } else {
             // Throws if the path is not a listable directory.
@@ -43,11 +46,14 @@ object ZipUtilNoRootDir {
     fun zipFolder(srcFileString: String?, zipFileString: String?) { //创建ZIP
         // Creates or overwrites the zip file.
         val outZip = ZipOutputStream(FileOutputStream(zipFileString))
-        val file = File(srcFileString)
-        //压缩
-        zipFiles(file.absolutePath + File.separator, "", outZip)
-        //完成和关闭
-        outZip.finish()
-        outZip.close()
+        try {
+            val file = File(srcFileString)
+            //压缩
+            zipFiles(file.absolutePath + File.separator, "", outZip)
+            //完成和关闭
+            outZip.finish()
+        } finally {
+            outZip.close()
+        }
     }
 }
