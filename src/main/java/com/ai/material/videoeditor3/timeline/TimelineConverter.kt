@@ -236,8 +236,8 @@ internal class TimelineConverter {
         ) {
             val rect = uiInfoConf.videoConfig.mergedVideo.videoConfig.rect
             // Output size comes from the first merged rect only; later rects do not affect it.
-            timelineConfig.videoParams.width = rect[0]?.width ?: 0
-            timelineConfig.videoParams.height = rect[0]?.height ?: 0
+            timelineConfig.videoParams.width = rect.getOrNull(0)?.width ?: 0
+            timelineConfig.videoParams.height = rect.getOrNull(0)?.height ?: 0
             // Frame rate is probed from the merged video's url when that file exists locally, else
             // from the main video.
             val resolved = resolveResPath(inputResPath, uiInfoConf.videoConfig.mergedVideo.url)
