@@ -44,6 +44,7 @@ open class VEBaseFragment : Fragment() {
         super.onDestroy()
         // Queued runnables that never reached onResume are dropped.
         runnableList.clear()
+        handler.removeCallbacksAndMessages(null)
     }
 
     // Runs immediately when resumed, otherwise queues the runnable until onResume
