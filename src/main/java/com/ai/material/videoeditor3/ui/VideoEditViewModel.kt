@@ -181,7 +181,7 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
             if (audioParams == null) {
                 audioParams = SkyAudioParams().apply {
                     channelCount = 2
-                    sampleRate = 44800
+                    sampleRate = 44100
                     format = 1
                 }
             }
