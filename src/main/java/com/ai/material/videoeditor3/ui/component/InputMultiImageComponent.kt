@@ -144,6 +144,8 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
                 }
                 lastMovedPosition = -1
                 pendingPosition = -1
+                dragFrom = 0
+                dragTo = 0
             }
         }
 
@@ -167,6 +169,8 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
                     adapter?.onItemMove(dragTo - i - 1, dragTo - i)
                 }
             }
+            lastMovedPosition = -1
+            pendingPosition = -1
             // With both values zeroed, a repeated call returns early through the equality check.
             dragFrom = 0
             dragTo = 0
@@ -201,7 +205,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         adapter?.notifyDataSetChanged()
         recyclerView?.postDelayed(object : Runnable {
             override fun run() {
-                recyclerView?.scrollTo(showingImages.size * itemSizePx, 0)
+                recyclerView?.scrollToPosition(showingImages.size - 1)
             }
         }, 100)
 
@@ -282,6 +286,8 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         override fun onItemDrop(i: Int, itemView: View) {
             dragTo = i
             if (dragFrom == dragTo) {
+                lastMovedPosition = -1
+                pendingPosition = -1
                 return
             }
             selectedView = itemView
@@ -349,6 +355,8 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         override fun onBindViewHolder(holder: MultiImageViewHolder, position: Int) {
             holder.imageView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    val position = holder.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
                     tipsView?.let {
                         if(it.isVisible){
                             tipsView?.isVisible =false
