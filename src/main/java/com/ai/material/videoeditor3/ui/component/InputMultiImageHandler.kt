@@ -266,6 +266,8 @@ class InputMultiImageHandler(
                     selectImage2.uri == srcUri
                             && preImage.width == inputMultiBean.width
                             && preImage.height == inputMultiBean.height
+                            && preImage.autoScaleType == inputMultiBean.autoScaleType
+                            && preImage.autoScaleFit == inputMultiBean.autoScaleFit
                 }
                 val preInputMultiBean: InputMultiBean? = if (preIndex == null) null else inputBean.multiPath[preIndex] as InputMultiBean
                 var preMaskBgPath: String? = preInputMultiBean?.let { resolveResPath(it.path) }
@@ -365,6 +367,7 @@ class InputMultiImageHandler(
                 modificationCollector.addFileModification(destImageFile, destImageFile)
                 preHandledIndex[index] = true
             } catch (e: Exception) {
+                inputMultiBean.aiTasks?.firstOrNull()?.serverInputCfg?.params?.firstOrNull()?.inputFileSize = 0L
                 VeServices.getInstance().exceptionReporter.report(e)
                 val msg: String = context.getString(R.string.video_editor_format_image_fail) + "(1)"
                 listener.onError(inputComponent, VideoEditException(msg, e), null)
@@ -407,7 +410,8 @@ class InputMultiImageHandler(
             }
             modificationCollector.addPathModification(maskFilePath, maskFilePath)
         } catch (e: Exception) {
-            Logger.d(TAG, "replaceCartoonFile failed");
+            Logger.e(TAG, "replaceCartoonFile failed", e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             // Only a bitmap different from the input is recycled here, because handle() recycles
             // the input itself.
@@ -442,7 +446,8 @@ class InputMultiImageHandler(
                 modificationCollector.addPathModification(maskFilePath, maskFilePath)
             }
         } catch (e: Exception) {
-            Logger.d(TAG, "replaceComicFile failed");
+            Logger.e(TAG, "replaceComicFile failed", e)
+            VeServices.getInstance().exceptionReporter.report(e)
         } finally {
             if (comic !== bitmap) {
                 recycle(comic);
