@@ -114,6 +114,8 @@ open class InputMultiVideoComponent(
                 }
                 mMoveFromPos = -1
                 mMoveToPos = -1
+                dragFrom = 0
+                dragTo = 0
             }
         }
 
@@ -150,6 +152,8 @@ open class InputMultiVideoComponent(
             // Reset so a later pause with no drag in between returns early.
             dragFrom = 0
             dragTo = 0
+            mMoveFromPos = -1
+            mMoveToPos = -1
         }
 
         override fun onAdCancelled() {
@@ -546,9 +550,11 @@ open class InputMultiVideoComponent(
         }
 
         adapter?.notifyDataSetChanged()
-        // Delayed by 100 ms so the scroll runs after the list has been laid out. The x offset
-        // assumes one thumbSize (64 dp) per item.
-        mainHandler.postDelayed(Runnable { choose_gridview?.scrollTo(videoList.size * thumbSize, 0) }, 100L)
+        // Delayed by 100 ms so the scroll runs after the list has been laid out. The list
+        // scrolls to its last item.
+        mainHandler.postDelayed(Runnable {
+            adapter?.let { choose_gridview?.scrollToPosition(it.itemCount - 1) }
+        }, 100L)
     }
 
     private var mMoveFromPos = -1
@@ -571,9 +577,11 @@ open class InputMultiVideoComponent(
         }
 
         override fun onBindViewHolder(holder: MultiResourceViewHolder, position: Int) {
-            // The listener captures the bound position. Only the add tile at the end opens the
-            // picker, and only while free slots remain.
+            // The listener reads the holder's current position on click. Only the add tile at the
+            // end opens the picker, and only while free slots remain.
             holder.imageView.setOnClickListener {
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (position == videoList.size && videoList.size < inputBean.multiPath.size) {
                     //点击添加
                     startMediaPicker()
@@ -657,7 +665,11 @@ open class InputMultiVideoComponent(
          */
         override fun onItemDrop(position: Int, view: View) {
             dragTo = position
-            if (dragFrom == dragTo) return
+            if (dragFrom == dragTo) {
+                mMoveFromPos = -1
+                mMoveToPos = -1
+                return
+            }
             dragView = view
             callback.onWatchAdsClick(view, TAG_MOVE)
         }
