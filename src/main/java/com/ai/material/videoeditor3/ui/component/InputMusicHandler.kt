@@ -105,6 +105,10 @@ class InputMusicHandler(
                     VeServices.getInstance().exceptionReporter.report(e)
                     val e1 = VideoEditException("auto segment fail(1)", e)
                     listener.onError(inputComponent, e1, null)
+                } catch (e: IOException) {
+                    VeServices.getInstance().exceptionReporter.report(e)
+                    val e1 = VideoEditException("auto segment fail(1)", e)
+                    listener.onError(inputComponent, e1, null)
                 }
             }
 
