@@ -271,8 +271,8 @@ private  var activeRequests = AtomicInteger(0)
     }
 
     /**
-     * Returns the token later used for polling and as the download tag. A null serverApi yields
-     * null without an error report. Other failures report before returning null.
+     * Returns the token later used for polling and as the download tag. A null serverApi or token
+     * yields "" without an error report. Other failures report before returning null.
      */
     private fun requestResult(
         serverAiType: String,
@@ -283,7 +283,7 @@ private  var activeRequests = AtomicInteger(0)
         // request api
         val request = serverApi?.requestApi(serverAiType, inCfg)
         if (request == null) {
-            return null
+            return ""
         } else {
             if (!request.isSuccess()) {
                 Logger.d(
@@ -307,7 +307,7 @@ private  var activeRequests = AtomicInteger(0)
                 BiReporter.getInstance().onEvent("ServerApiFailed", "request_data_null_${request.code}")
                 return null
             } else {
-                return request.data.token
+                return request.data.token ?: ""
             }
         }
     }
@@ -461,11 +461,15 @@ private  var activeRequests = AtomicInteger(0)
                         result.error
                     )
                     BiReporter.getInstance().onEvent("ServerApiFailed", "network_${result.error.javaClass.name}")
+                    val pending = activeRequests.get()
                     reportError(
                         "Network error, download failed.",
                         component, listener,
                         object : RetryListener {
                             override fun onRetry() {
+                                if (pending != 0) {
+                                    activeRequests.incrementAndGet()
+                                }
                                 downloadAndCache(
                                     taskTag,
                                     localPaths,
@@ -635,9 +639,9 @@ private  var activeRequests = AtomicInteger(0)
     }
 
     private fun finishProcess() {
-        currentListener = null
         // finish fake progress
         onValueChanged(100)
+        currentListener = null
         ThreadUtil.runOnMainThread{
             fakeProgress.cancel()
         }
@@ -742,7 +746,7 @@ private  var activeRequests = AtomicInteger(0)
         }
 
         // make
-        val makeData = requestResult(serverAiType, serverInputCfg, component, listener)
+        val makeData = requestResult(serverAiType, serverInputCfg, component, listener) ?: return
         if (TextUtils.isEmpty(makeData)) {
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
@@ -838,7 +842,7 @@ private  var activeRequests = AtomicInteger(0)
         }
         val outputCfg = task.serverOutputCfg.copy()
         // make
-        val makeData =  requestResult(serverInputCfg.params[0]?.serverAiType!!, serverInputCfg, component, listener)
+        val makeData =  requestResult(serverInputCfg.params[0]?.serverAiType!!, serverInputCfg, component, listener) ?: return false
         if (TextUtils.isEmpty(makeData)) {
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
