@@ -76,6 +76,7 @@ class InputServerImageHandler(
         if (!FileUtil.isFileExist(inputImageFile)) {
             Logger.w("InputServerImageHandler", "handleBySelf() inputImageFile=$inputImageFile")
             Logger.w("InputServerImageHandler", "handleBySelf() mService=$service")
+            finish()
             return
         }
 
@@ -122,8 +123,8 @@ class InputServerImageHandler(
     }
 
     private fun complete(){
-        listener2 = null
         onValueChanged(100)
+        listener2 = null
         ThreadUtil.runOnUiThread {
             fakeProgress.cancel()
         }
