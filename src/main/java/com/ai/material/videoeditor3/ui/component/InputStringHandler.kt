@@ -69,10 +69,16 @@ class InputStringHandler(
             val originalFile = File("$dstFilePath.bak")
             var json: String? = null
             if (dstFile.exists()) {
-                if (!originalFile.exists()) dstFile.copyTo(originalFile)
-                json = originalFile.readText()
+                val hadBackup = originalFile.exists()
+                try {
+                    if (!hadBackup) dstFile.copyTo(originalFile)
+                    json = originalFile.readText()
+                } catch (e: Exception) {
+                    if (!hadBackup) originalFile.delete()
+                    VeServices.getInstance().getExceptionReporter().report(e)
+                }
             }
-            // json stays null only when the file does not exist.
+            // json stays null when the file does not exist or cannot be read.
             if (json == null) {
                 val message = String.format(context.getString(R.string.video_editor_read_file_error, dstFilePath))
                 val exception = VideoEditException(message, "InputStringHandler Can not read file.$dstFilePath")
