@@ -71,11 +71,12 @@ class InputVideoExCellComponent(context: Context, container: ViewGroup) : InputV
                 }
             }
         } else {
-            // Skips Glide's disk cache, so a file rewritten at the same path is not shown from an
-            // earlier cached copy.
+            // Skips Glide's disk and memory caches, so a file rewritten at the same path is not
+            // shown from an earlier cached copy.
             Glide.with(imageView)
                 .load(File(filepath))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .into(imageView)
         }
     }
