@@ -258,9 +258,10 @@ open class InputVideoExComponent(
             }
         } else {
             coverView?.let {
-                // The disk cache is skipped because every crop overwrites the same cropImageFile
-                // path.
-                Glide.with(it).load(File(filepath)).diskCacheStrategy(DiskCacheStrategy.NONE).into(it)
+                // The disk and memory caches are skipped because every crop overwrites the same
+                // cropImageFile path.
+                Glide.with(it).load(File(filepath)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true).into(it)
             }
         }
     }
