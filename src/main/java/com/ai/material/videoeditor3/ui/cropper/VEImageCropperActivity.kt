@@ -166,7 +166,7 @@ class VEImageCropperActivity : AppCompatActivity() {
         }
         val step = System.currentTimeMillis() - startTs
         if (step < 1000) {
-            SystemClock.sleep(step)
+            SystemClock.sleep(1000 - step)
         }
     }
 
