@@ -19,6 +19,7 @@ import com.dralavo.log.Logger
 
 class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContext) {
     private var cancelled: Boolean = false
+    @Volatile
     private var exporting: Boolean = false
     private var cleared: Boolean = false
     private var progress = -1
@@ -37,11 +38,15 @@ class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContex
                     encodingParams: SkyEncodingParams,isHadWater:Boolean, callback: EffectEditListener?) = viewModelScope.launch(Dispatchers.IO) {
         val TAG = "VideoPlayerViewModel"
         // Only one export runs at a time; the flag is reset only in onFinish or onError.
-        if (exporting) {
+        val busy = synchronized(this@VideoPlayerViewModel) {
+            val wasExporting = exporting
+            exporting = true
+            wasExporting
+        }
+        if (busy) {
             Logger.i(TAG, "export: isExporting")
             return@launch
         }
-        exporting = true
         cancelled = false
         progress = -1
 
