@@ -38,24 +38,36 @@ class VideoWatermarkServiceImpl : IVideoWatermarkService {
         val input = videoFile ?: return listeners.forEach { it.onError(IllegalStateException("no video")) }
         val dir = File(RuntimeInfo.getAppContext().cacheDir, "watermark").apply { mkdirs() }
         val output = File(dir, "ins_" + input.name)
-        insMarkedVideoFile = output
+        insMarkedVideoFile = null
+        cancel()
         processor = VideoEffectProcessor(RuntimeInfo.getAppContext(), input.path, output.path, null).apply {
             setMediaListener(object : MediaProcessListener {
                 override fun onProgress(progress: Float) = listeners.forEach { it.onProgress((progress * 100).toInt()) }
 
-                override fun onEnd() = listeners.forEach { it.onSuccess(output) }
+                override fun onEnd() {
+                    if (processor === this@apply) insMarkedVideoFile = output
+                    listeners.forEach { it.onSuccess(output) }
+                    releaseProcessor(this@apply)
+                }
 
-                override fun onError(errorCode: Int, message: String?) =
+                override fun onError(errorCode: Int, message: String?) {
                     listeners.forEach { it.onError(IOException("watermark failed ($errorCode): $message")) }
+                    releaseProcessor(this@apply)
+                }
 
                 override fun onExtraInfo(type: Int, info: String?) {}
             })
-            process()
         }
+        processor?.process()
     }
 
     override fun cancel() {
         processor?.release()
         processor = null
+    }
+
+    private fun releaseProcessor(done: VideoEffectProcessor) {
+        done.release()
+        if (processor === done) processor = null
     }
 }
