@@ -85,7 +85,8 @@ public class BitmapUtils {
                 if (oriWidth <= maxSize && oriHeight <= maxSize && fileFormat == format && ((oriWidth % 16 == 0) || (oriHeight % 16 == 0))) {
                     //尺寸与格式已满足要求，直接复制原文件
                     bos = new BufferedOutputStream(new FileOutputStream(new File(dstPath)));
-                    bis.reset();
+                    IoUtils.closeQuietly(bis);
+                    bis = new BufferedInputStream(BasicConfig.getInstance().getAppContext().getContentResolver().openInputStream(srcUri));
                     IoUtils.copy(bis, bos);
                     return true;
                 }
@@ -111,7 +112,8 @@ public class BitmapUtils {
                 // image is re-encoded at its original size.
                 if (oriWidth <= maxSize && fileFormat == format) {
                     bos = new BufferedOutputStream(new FileOutputStream(new File(dstPath)));
-                    bis.reset();
+                    IoUtils.closeQuietly(bis);
+                    bis = new BufferedInputStream(BasicConfig.getInstance().getAppContext().getContentResolver().openInputStream(srcUri));
                     IoUtils.copy(bis, bos);
                     return true;
                 } else if (oriWidth > maxSize) {
