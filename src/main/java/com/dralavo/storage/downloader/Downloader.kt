@@ -113,7 +113,10 @@ object Downloader {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { listener.onSubscribe(key, it) }
-            .doFinally { self?.let { group.delete(it) } }
+            .doFinally {
+                self?.let { group.delete(it) }
+                if (group.size() == 0) tasks.remove(key, group)
+            }
             .subscribe(onNext, onError, onComplete)
         group.add(self)
     }
