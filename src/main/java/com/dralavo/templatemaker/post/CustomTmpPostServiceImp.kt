@@ -34,6 +34,7 @@ import tv.athena.annotation.ServiceRegister
 import tv.athena.core.axis.Axis
 import java.io.File
 import java.io.IOException
+import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.Future
 
@@ -45,7 +46,8 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
          * here is not uploaded or registered again. It caches the cover path, media info, server
          * id and state.
          */
-        private val pendingBgVideos = HashMap<String, PendingBgVideo>()
+        private val pendingBgVideos: MutableMap<String, PendingBgVideo> =
+            Collections.synchronizedMap(HashMap<String, PendingBgVideo>())
     }
 
     private val logTag: String = "postService"
@@ -94,13 +96,13 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
 
         printThreadName("postBgVideo 1")
 
-        val pendingBgVideo = pendingBgVideos[videoPathLocal] ?: PendingBgVideo().also {
+        val pendingBgVideo = synchronized(pendingBgVideos) { pendingBgVideos[videoPathLocal] ?: PendingBgVideo().also {
             pendingBgVideos[videoPathLocal] = it
             Logger.debug("AAA", "pending 11:" + pendingBgVideos.hashCode())
-        }
+        } }
 
         // 已上前过
-        if (pendingBgVideo.state >= 7) {
+        if (synchronized(pendingBgVideos) { pendingBgVideo.state >= 7 }) {
             val rsp = BgVideoPostRsp()
             rsp.code = 0
             rsp.data = BgVideoPostRsp.Data(pendingBgVideo.bgVideoId)
@@ -167,7 +169,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                 }
 
                 // 已上前过
-                if (pending != null && pending.state == 7) {
+                if (pending != null && synchronized(pendingBgVideos) { pending.state == 7 }) {
                     val rsp = BgVideoPostRsp()
                     rsp.code = 0
                     rsp.data = BgVideoPostRsp.Data(pending.bgVideoId)
@@ -191,10 +193,12 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                         pendingBgVideo.bgVideoId = it?.data?.id ?: 0L
                         printThreadName("postBgVideo 6-1:" + pendingBgVideo.bgVideoId)
                         if (pendingBgVideo.bgVideoId > 0L) {
-                            pendingBgVideo.state = 7
+                            synchronized(pendingBgVideos) { pendingBgVideo.state = 7 }
                             // The template post queued by postCustomTmp while it waited for this
                             // id is sent now.
                             pendingParam?.also { postPending(it, pendingBgVideo.bgVideoId) }
+                        } else synchronized(pendingBgVideos) {
+                            if (pendingBgVideos[videoPathLocal] === pendingBgVideo) pendingBgVideos.remove(videoPathLocal)
                         }
                     }
                     .observeOn(Schedulers.io())
@@ -204,6 +208,11 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                         listener?.onResult(CustomTmpPostResult(-5))
                         throw BgVideoPostResult(-5)
                     }
+            }
+            .doOnError {
+                synchronized(pendingBgVideos) {
+                    if (pendingBgVideos[videoPathLocal] === pendingBgVideo) pendingBgVideos.remove(videoPathLocal)
+                }
             }
     }
 
@@ -299,7 +308,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
             val pending = pendingBgVideos[customEffectParam.bgVideoLocalPath]
             // The id is already known from an earlier upload. Clearing the local path makes the
             // recursive call take the direct branch.
-            if (pending != null && pending.state == 7) {
+            if (pending != null && synchronized(pendingBgVideos) { pending.state == 7 }) {
                 customEffectParam.bgVideoId = pending.bgVideoId
                 customEffectParam.bgVideoLocalPath = ""
                 return postCustomTmp(customEffectParam, postListener)
