@@ -134,7 +134,9 @@ internal object VenusHelper {
     @Keep2
     @JvmStatic
     fun getZipModelDir(context: Context, bean: VenusModelBean): String {
-        return "${getExternalZipDir(context)}${File.separator}${bean.venusType}${File.separator}${bean.zipFileName}"
+        val zipDir = getExternalZipDir(context)
+                ?: File(context.filesDir, "venusZip").also { if (!it.exists()) it.mkdirs() }.toString()
+        return "$zipDir${File.separator}${bean.venusType}${File.separator}${bean.zipFileName}"
     }
 
     @Keep2
