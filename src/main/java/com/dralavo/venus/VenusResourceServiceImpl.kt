@@ -75,12 +75,17 @@ class VenusResourceServiceImpl : VenusResourceService {
     /* 待执行的任务列表*/
     private val pendingTasks: MutableList<Runnable?> = mutableListOf()
 
+    /* 已注册的网络监听 */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var networkReceiver: BroadcastReceiver? = null
+
     /* 记录加载每个模型的耗时 */
     private var loadTimeMap: MutableMap<String, Long> = Collections.synchronizedMap(HashMap())
     /* 记录配置更新的开始时间，用于统计耗时 */
     internal var lastSyncTime = SystemClock.elapsedRealtime()
 
     override fun init(context: Context) {
+        unregisterNetWorkMonitor()
         this.context = context
         // The Room database is built only on the first init; later calls reuse the DAO.
         if (venusModelDao == null) {
@@ -115,6 +120,16 @@ class VenusResourceServiceImpl : VenusResourceService {
         this.listeners.clear()
         this.loadTimeMap.clear()
         disposeAllDisposables()
+    }
+
+    private fun unregisterNetWorkMonitor() {
+        networkCallback?.let {
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
+                ?.unregisterNetworkCallback(it)
+        }
+        networkReceiver?.let { context.unregisterReceiver(it) }
+        networkCallback = null
+        networkReceiver = null
     }
 
     /**
@@ -254,7 +269,9 @@ class VenusResourceServiceImpl : VenusResourceService {
             if (manager != null) {
                 try {
                     val builder = NetworkRequest.Builder()
-                    manager.requestNetwork(builder.build(), NetworkChangeCallback(this))
+                    val callback = NetworkChangeCallback(this)
+                    manager.requestNetwork(builder.build(), callback)
+                    networkCallback = callback
                 } catch (e: Exception) {
                     Logger.d("initNetWorkMonitor", e)
                 }
@@ -262,7 +279,9 @@ class VenusResourceServiceImpl : VenusResourceService {
         } else {
             val intentFilter = IntentFilter()
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-            context.registerReceiver(NetworkConnectChangedReceiver(), intentFilter)
+            val receiver = NetworkConnectChangedReceiver()
+            context.registerReceiver(receiver, intentFilter)
+            networkReceiver = receiver
         }
     }
 
@@ -425,12 +444,13 @@ class VenusResourceServiceImpl : VenusResourceService {
                         if (the) {
                             t?.run()
                             // Queued tasks run while the lock is held and in the order they were
-                            // added. A task that adds to pendingTasks from this thread would
-                            // modify the list while it is being iterated.
+                            // added. The list is copied and cleared before they run, so a task
+                            // that re-enters this method does not run them again.
                             synchronized(pendingTasks) {
                                 if (pendingTasks.size > 0) {
-                                    pendingTasks.forEach { it?.run() }
+                                    val tasks = ArrayList(pendingTasks)
                                     pendingTasks.clear()
+                                    tasks.forEach { it?.run() }
                                 }
                             }
                             val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
@@ -441,7 +461,9 @@ class VenusResourceServiceImpl : VenusResourceService {
                             )
                         } else {
                             //ERROR
-                            pendingTasks.clear()
+                            synchronized(pendingTasks) {
+                                pendingTasks.clear()
+                            }
                             notifyConfigResult()
                             val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
                             lastSyncTime = SystemClock.elapsedRealtime()
@@ -472,8 +494,9 @@ class VenusResourceServiceImpl : VenusResourceService {
                 t?.run()
                 synchronized(pendingTasks) {
                     if (pendingTasks.size > 0) {
-                        pendingTasks.forEach { it?.run() }
+                        val tasks = ArrayList(pendingTasks)
                         pendingTasks.clear()
+                        tasks.forEach { it?.run() }
                     }
                 }
             } else {
@@ -638,7 +661,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                     venusModelCacheDirPath
                 )
                 val venusModelZipDirPath =
-                    VenusHelper.getExternalZipDir(context) + File.separator + venusModelBean.type
+                    (VenusHelper.getExternalZipDir(context) ?: File(context.filesDir, "venusZip").toString()) + File.separator + venusModelBean.type
                 val venusModelZipDirFile = File(
                     venusModelZipDirPath
                 )
