@@ -623,6 +623,7 @@ public class VenusServiceImpl implements VenusService
         String[] modelFiles = loadModelFiles("venus");
         if (modelFiles == null || modelFiles.length <= 0) {
             com.dralavo.log.Logger.error(TAG, "initVenusFaceDetectForVideo() failed");
+            return false;
         }
 
         com.ycloud.common.GlobalConfig.getInstance().setFaceModelPaths(modelFiles);
@@ -636,6 +637,7 @@ public class VenusServiceImpl implements VenusService
         String[] modelFiles = loadModelFiles("venusV2");
         if (modelFiles == null || modelFiles.length <= 0) {
             com.dralavo.log.Logger.error(TAG, "initVenusFaceDetectForVideoV2() failed");
+            return false;
         }
         com.ycloud.common.GlobalConfig.getInstance().setFaceModelPaths(modelFiles);
         return true;
