@@ -293,11 +293,17 @@ class InputFrameComponent(context: Context, container: ViewGroup, posInFormList:
             return
         }
 
-        mediaList?.clear()
+        ThreadUtil.runOnMainThread(
+            object : Runnable {
+                override fun run() {
+                    mediaList?.clear()
 
-        for (file in fileList) {
-            mediaList?.add(UriResource(Uri.fromFile(file), 0L, 1))
-        }
+                    for (file in fileList) {
+                        mediaList?.add(UriResource(Uri.fromFile(file), 0L, 1))
+                    }
+                }
+            }
+        )
     }
 
     override fun validate(byPrompt: Boolean): Boolean {
