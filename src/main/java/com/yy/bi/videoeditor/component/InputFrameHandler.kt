@@ -76,7 +76,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
                         it1, inputComponent,
                         cfg, callback
                     )
-                }
+                } ?: finishOnThread(inputComponent, callback)
             }
         }
     }
@@ -90,9 +90,14 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         // The name keeps the part before the first dot and embeds the integer size. For example,
         // "a.jpg" at 720x1280 gives "tmp_img_abc_ttt_720_1280a.png".
         val outputImageFile = getOutputFile(selectFile, inputComponent)
-        val success = FileHelper.copyFile(selectFile, outputImageFile.absolutePath)
-        // finishOnThread runs only when the copy succeeds and replaceFrameFiles returns without
-        // throwing.
+        val success = try {
+            FileHelper.copyFile(selectFile, outputImageFile.absolutePath)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+        // finishOnThread runs when the copy fails, or when it succeeds and replaceFrameFiles
+        // returns without throwing.
         if (success) {
             try {
                 replaceFrameFiles(outputImageFile, inputComponent, cfg)
@@ -101,6 +106,8 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        } else {
+            finishOnThread(inputComponent, callback)
         }
     }
 
@@ -111,7 +118,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         callback: InputCallback?
     ) {
         val framePathList = cfg.framePathList
-        if (framePathList.isNullOrEmpty()) {
+        if (framePathList.isNullOrEmpty() || selectFiles.isEmpty()) {
             finishOnThread(inputComponent, callback)
             return
         }
