@@ -118,18 +118,15 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             FileHelper.resetFile(target);
 
             /*
-             * 源图片没有扩展名时跳过；
+             * 源图片没有扩展名时保留目标的扩展名；
              * 扩展名与目标不同时，目标改用源图片的扩展名，并记录改名前后的路径，用于替换配置文件中的名字。
              */
             String imagePathExtension = getExtension(imagePath.getPath());
-            if (imagePathExtension == null) {
-                continue;
-            }
             String targetPathExtension = getExtension(bean.path);
             // The comparison is case-sensitive and includes the dot. Example: bean.path
             // "img/a.png" with a ".jpg" source becomes "img/a.jpg". The new path stays in the
             // InputBean, and the pair is recorded for the config rewrite.
-            if (!imagePathExtension.equals(targetPathExtension)) {
+            if (imagePathExtension != null && !imagePathExtension.equals(targetPathExtension)) {
                 beforeReplace.add(bean.path);
                 bean.path = bean.path.replace(targetPathExtension, imagePathExtension);
                 target = new File(resolvePath(bean.path));
@@ -152,13 +149,15 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
             try {
                 //查找相同图片缓存
                 targetMask = null;
-                // Only earlier slots that finished, with the same URI and the same declared width
-                // and height, can be reused; the first match wins.
+                // Only earlier slots that finished, with the same URI, the same declared width
+                // and height and the same scale mode, can be reused; the first match wins.
                 for (int j = 0; j < i; j++) {
                     InputMultiBean beanSame = input.getMultiPath().get(j);
                     Uri imagePathSame = imagePaths.get(j % imagePaths.size()).getUri();
                     if (resizedIndex.get(j) && imagePathSame.equals(imagePath)
-                            && beanSame.width == bean.width && beanSame.height == bean.height) {
+                            && beanSame.width == bean.width && beanSame.height == bean.height
+                            && beanSame.autoScaleFit == bean.autoScaleFit
+                            && TextUtils.equals(beanSame.autoScaleType, bean.autoScaleType)) {
                         //发现相同的，直接复用
                         targetPathSame = resolvePath(input.getMultiPath().get(j).path);
                         targetComicSame = resolvePath(input.getMultiPath().get(j).comic);
