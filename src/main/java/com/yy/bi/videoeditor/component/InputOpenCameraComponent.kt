@@ -264,9 +264,8 @@ class InputOpenCameraComponent(
      * 第一个视频已录制时只重录第一个，否则完整录制
      */
     private val clickListener = View.OnClickListener {
-        // An empty list counts as recorded here, because null.equals("") is false, so it also
-        // re-records slot 0.
-        if (!videoList.getOrNull(0).equals("")) {
+        // An empty list counts as unrecorded here, so it starts a full recording.
+        if (!videoList.getOrNull(0).isNullOrEmpty()) {
             startRecordFrom(0)
         } else {
             startRecordFrom(NO_REPLACE_INDEX)
