@@ -79,13 +79,17 @@ class InputOpenCameraHandler(
         var fOut: OutputStream? = null
         try {
             fOut = FileOutputStream(outputFile)
-            output.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            if (!output.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                throw IOException("compress png failed")
+            }
         } catch (e: Exception) {
             // If writing fails, a plain copy is tried instead, and a failure of that copy is
-            // swallowed.
+            // thrown to the caller.
             try {
                 com.yy.bi.videoeditor.utils.FileUtils.copyFile(inputFile, outputFile)
             } catch (ignored: Exception) {
+                Logger.e("InputOpenCameraHandler", "jpg2Png fail", e)
+                throw ignored
             }
             Logger.e("InputOpenCameraHandler", "jpg2Png fail", e)
         } finally {
@@ -128,7 +132,18 @@ class InputOpenCameraHandler(
                     outputFile = finalOutputFile
                 )
                 if (isJpg2Png && multiCameraInfo.needAlpha) {
-                    convertJpgToPng(inputFile = inputVideoFile, outputFile = finalOutputFile)
+                    try {
+                        convertJpgToPng(inputFile = inputVideoFile, outputFile = finalOutputFile)
+                    } catch (e: Exception) {
+                        listener.onFail(
+                            inputComponent,
+                            VideoEditException(
+                                context.getString(R.string.video_editor_copy_video_fail),
+                                e
+                            )
+                        )
+                        return
+                    }
                 } else {
                     if (!copyInputFile(
                         inputComponent,
