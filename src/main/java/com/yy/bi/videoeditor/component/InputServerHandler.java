@@ -513,8 +513,8 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
     }
 
     public final void finishWithSuccess(T component, InputCallback callback) {
-        listener = null;
         onValueChanged(100);
+        listener = null;
         ThreadUtil.runOnMainThread(this::stopTickerOnComplete);
         // With a null callback the chain stops here instead of passing on.
         if (null != callback) {
@@ -576,6 +576,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         }
 
         if (callback.isCanceled()) {
+            resetListener();
             return;
         }
 
@@ -584,6 +585,10 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         String token = requestToken(inputBean.serverAiType, serverInputCfg, component, callback);
         // Empty also covers a successful response whose token itself is null or empty.
         if (TextUtils.isEmpty(token)) {
+            // reportError clears the listener, so a null listener means requestToken already reported.
+            if (listener == null) {
+                return;
+            }
             //无网络
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.getSAppContext())) {
                 reportError("Network error, Make failed. token null.", component, callback);
