@@ -172,7 +172,7 @@ class SmartClipVideoTask(val context: Context) {
                         // When the clips do not fit, each start is drawn over the whole source, so
                         // ranges may overlap.
                         minNum = 0
-                        maxNum = (input.duration - expectDuration).toInt()
+                        maxNum = (input.duration - expectDuration).coerceAtLeast(0L).toInt()
                     }
                     //随机生成裁剪的绝对位置
                     val random = randomInRange(minNum, maxNum).toLong()
