@@ -43,7 +43,10 @@ class PictureWatermarkService implements WatermarkService {
     public List<SkyEffect> createWatermarkEffects(SkyTimeline timeline, int durationMs) {
         List<SkyEffect> effects = new ArrayList<>();
         File picture = new File(VeServices.getInstance().getCache().getTempCacheDir(), "watermark.png");
-        if (!picture.exists() && !writePicture(picture)) return effects;
+        if (!picture.exists() && !writePicture(picture)) {
+            picture.delete();
+            return effects;
+        }
         SkyEffectDescriptor descriptor = new SkyEffectDescriptor();
         descriptor.effectClassName = SkyApi.OrangeEffectClassName;
         descriptor.timeRange = new SkyTimeRange(0, durationMs / 1000.0);
