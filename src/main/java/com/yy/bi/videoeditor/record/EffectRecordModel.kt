@@ -308,7 +308,7 @@ class EffectRecordModel : ViewModel() {
 
     /**
      * Must stay below the LiveData declarations, which are still unassigned before this block. The
-     * shadow list is not seeded here.
+     * shadow list is seeded here too.
      */
     init {
         if (videoList.value == null) {
@@ -319,6 +319,9 @@ class EffectRecordModel : ViewModel() {
         }
         if (firstFrameList.value == null) {
             firstFrameList.value = ArrayList()
+        }
+        if (shadowList.value == null) {
+            shadowList.value = ArrayList()
         }
         recordState.value = RecordState.NONE
         // 拍照音效不存在时从assets拷贝到缓存目录
