@@ -40,7 +40,7 @@ private fun Context.decodeStream(uri: Uri, options: BitmapFactory.Options): Bitm
             try {
                 val prefix = "android.resource://$packageName" + "/"
                 val value = uri.toString().removePrefix(prefix).toInt()
-                BitmapFactory.decodeResource(resources, value)
+                BitmapFactory.decodeResource(resources, value, options)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
                 null
