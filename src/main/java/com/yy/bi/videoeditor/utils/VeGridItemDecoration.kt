@@ -35,7 +35,7 @@ class VeGridItemDecoration(private val horizontalSpace: Int, private val vertica
                 outRect.right = horizontalSpace - (column + 1) * horizontalSpace / spanCount
             }
         }
-        if (includeEdge && position < spanCount) outRect.top = verticalSpace
-        if (includeEdge || position >= spanCount) outRect.bottom = verticalSpace
+        if (if (includeEdge) position < spanCount else position >= spanCount) outRect.top = verticalSpace
+        if (includeEdge) outRect.bottom = verticalSpace
     }
 }
