@@ -173,12 +173,16 @@ public class FitBitmapSizeImageView extends VeCornerImageView {
 
     @Override
     public void setImageResource(@DrawableRes int resId) {
-        // getWidth and getHeight are 0 before layout, which drives the sample size to its maximum.
-        super.setImageBitmap(decodeResource(resId, getWidth(), getHeight()));
+        // getWidth and getHeight are 0 before layout, so the display size is the target then.
+        int w = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int h = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+        super.setImageBitmap(decodeResource(resId, w, h));
     }
 
     @Override
     public void setImageURI(Uri uri) {
-        super.setImageBitmap(decodeUri(uri, getWidth(), getHeight()));
+        int w = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int h = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+        super.setImageBitmap(decodeUri(uri, w, h));
     }
 }
