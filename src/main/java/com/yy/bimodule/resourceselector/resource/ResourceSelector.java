@@ -94,7 +94,20 @@ public class ResourceSelector {
             return null;
         }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
+            String path = uri.getPath();
+            if (path == null) {
+                return null;
+            }
+            try {
+                String canonical = new File(path).getCanonicalPath();
+                String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+                if (canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator)) {
+                    return null;
+                }
+                return canonical;
+            } catch (IOException e) {
+                return null;
+            }
         }
         File dir = new File(context.getCacheDir(), "resource_selector");
         dir.mkdirs();
