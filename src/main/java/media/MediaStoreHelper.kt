@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import com.dralavo.commonutil.system.RuntimeContext
 import com.dralavo.log.Logger
 import java.io.File
+import java.io.IOException
 
 /** Saving made videos to the shared Movies collection through MediaStore (Android 10 and later). */
 object MediaStoreHelper {
@@ -27,13 +28,15 @@ object MediaStoreHelper {
             put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + subDir)
         }
+        var uri: Uri? = null
         return try {
-            val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return null
-            val out = resolver.openOutputStream(uri) ?: return null
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return null
+            val out = resolver.openOutputStream(uri) ?: throw IOException("openOutputStream returned null")
             out.use { o -> file.inputStream().use { it.copyTo(o) } }
             uri
         } catch (e: Exception) {
             Logger.e("MediaStoreHelper", "saveToMediaStore failed", e)
+            uri?.let { runCatching { resolver.delete(it, null, null) } }
             null
         }
     }
