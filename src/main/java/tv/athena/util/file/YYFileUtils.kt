@@ -64,6 +64,7 @@ class YYFileUtils : MimeTypes() {
             }
             des.createNewFile()
             val fin: InputStream = FileInputStream(src)
+            try {
             // available() is only an estimate, so it sizes the buffer and nothing more.
             var buffSize = fin.available()
             // 0 falls back to 4096 and anything at or above 1 MiB is capped there, e.g. 10240
@@ -71,13 +72,18 @@ class YYFileUtils : MimeTypes() {
             buffSize = if (buffSize == 0) getDefaultBufferSize() else if (buffSize >= getMaxBufferSize()) getMaxBufferSize() else buffSize
             val b = ByteArray(buffSize)
             val fout: OutputStream = FileOutputStream(des)
+            try {
             var len: Int
             // Only len bytes of each read are written, because the last read usually fills the
             // buffer only partly.
             while (fin.read(b).also { len = it } != -1) fout.write(b, 0, len)
-            fin.close()
             fout.flush()
+            } finally {
             fout.close()
+            }
+            } finally {
+            fin.close()
+            }
         }
 
 
