@@ -11,6 +11,7 @@ import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.record.EffectRecordActivity
 import com.yy.bi.videoeditor.record.EffectRecordData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,6 +62,23 @@ class EffectRecordTest {
         val photo = (recorded.getSerializableExtra("recode_data") as EffectRecordData).videoList!![0]
         assertEquals(File(photo).readBytes().toList(), File(res, "camera/selfie.jpg").readBytes().toList())
         assertTrue(component.validate(false))
+    }
+
+    @Test
+    fun choosingAnOpenCameraInputWithNoCameraSlotsStartsAFullRecording() {
+        val fragment = hostFragment()
+        val component = InputOpenCameraComponent(fragment.requireContext(), LinearLayout(fragment.requireContext()), 0).apply {
+            inputBean = InputBean().apply { type = "open_camera"; title = "Selfie"; tips = "Take a selfie" }
+            inputResourcePath = tmp.newFolder("template").absolutePath + "/"
+            setFragment(fragment)
+        }
+
+        component.getView()!!.findViewById<ImageView>(R.id.choose_tv).performClick()
+
+        val started = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        assertEquals(EffectRecordActivity::class.java.name, started.intent.component!!.className)
+        // a full recording: no slot to replace is handed over
+        assertNull(started.intent.getSerializableExtra("recode_data"))
     }
 
     @Test
