@@ -63,6 +63,22 @@ class VenusResourceServiceTest {
     }
 
     @Test
+    fun aPreloadQueuedWhileTheConfigSyncsRunsOnceWhenTheCacheIsNotLoaded() {
+        val service = VenusResourceServiceImpl().apply { init(app) }
+        val listener = RecordingListener("hair")
+        service.register(listener)
+        service.configSyncing.set(true)
+        service.preLoad("hair")
+        // the sync ends with the config but without the database cache
+        service.configSyncing.set(false)
+        service.configSynced.set(true)
+
+        service.startLoad("hair")
+        VenusTestBackend.waitUntil { listener.fail.containsKey("hair") }
+        assertEquals(null, service.getVenusModelHadLoad("hair"))
+    }
+
+    @Test
     fun aNewInstanceFindsTheRecordedModelsOffline() {
         val first = VenusResourceServiceImpl().apply { init(app) }
         val loaded = RecordingListener("catDog")
