@@ -96,6 +96,28 @@ class CustomTmpPostServiceTest {
     }
 
     @Test
+    fun aFailedBackgroundUploadIsRetriedByTheNextPostAndItsTemplateIsPosted() {
+        TestBackend.start()
+        val results = java.util.concurrent.CopyOnWriteArrayList<CustomTmpPostResult>()
+        val listener = object : PostListener {
+            override fun onResult(result: CustomTmpPostResult) { results.add(result) }
+            override fun onBgVideoProgress(progress: Float) {}
+            override fun onCustomProgress(progress: Float) {}
+        }
+        // No frame can be read from it yet, so its cover, and with it the upload, fails.
+        val bg = tmp.newFile("bg.mp4").apply { writeBytes(ByteArray(4000)) }
+        val first = CustomTmpPostParam(bgVideoLocalPath = bg.path, effectResultVideoPath = video("result.mp4").path, config = "{}")
+        assertEquals(2, await(service.postCustomTmp(first, listener)!!).ret)
+
+        bg.delete()
+        video("bg.mp4")
+        val again = CustomTmpPostParam(bgVideoLocalPath = bg.path, effectResultVideoPath = video("result2.mp4").path, config = "{}")
+        assertEquals(2, await(service.postCustomTmp(again, listener)!!).ret)
+        TestBackend.waitUntil("template posted on the retried upload") { results.any { it.ret == 1 } }
+        assertTrue(again.bgVideoId > 0)
+    }
+
+    @Test
     fun templateOnUnknownBackgroundVideoFails() {
         TestBackend.start()
         val param = CustomTmpPostParam(bgVideoId = 9999, effectResultVideoPath = video("result.mp4").path, config = "{}")
