@@ -58,6 +58,19 @@ class InputFrameComponentTest {
     }
 
     @Test
+    fun pickedPictureThatCannotBeCopiedStillEndsTheChain() {
+        val result = ChainResult()
+        val component = component(listOf(File(tmp.root, "gone.jpg")), result)
+        File(component.inputResourcePath, "frames").mkdirs()
+
+        assertTrue(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, Intent()))
+        result.await()
+
+        assertTrue(result.completed)
+        assertFalse(File(component.inputResourcePath, "frames/f_000.jpg").exists())
+    }
+
+    @Test
     fun nothingPickedIsNotValidAndSaysWhy() {
         val component = component(emptyList(), ChainResult())
         assertFalse(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, Intent()))
