@@ -72,6 +72,20 @@ class EditTimelineTest {
         TimelineConverter().buildTimeline(emptyList(), VideoInputBean().apply { videoPath = "main.mp4" }, null, dir.path)
     }
 
+    @Test
+    fun mergedVideoWithoutRectsTakesTheMainVideoSize() {
+        val dir = material()
+        val conf = File(dir, "uiinfo.conf").apply {
+            writeText("""{"videoConfig":{"mergedVideo":{"url":"none.mp4","videoConfig":{"count":1,"rect":[]}}}}""")
+        }
+        val video = VideoInputBean().apply { videoPath = "main.mp4"; videoEffect = "effect.ofeffect" }
+        val result = TimelineConverter().buildTimeline(listOf(InputBean().apply { path = "photo.jpg" }), video, UIInfoConf.fromFile(conf), dir.path)
+
+        // the stand-in probe's size for main.mp4
+        assertEquals(544, result.timelineConfig.videoParams.width)
+        assertEquals(960, result.timelineConfig.videoParams.height)
+    }
+
     private fun history(): Triple<File, EditTimeline, TimelineRebackList> {
         val dir = material()
         val config = TimelineConverter().buildTimeline(
