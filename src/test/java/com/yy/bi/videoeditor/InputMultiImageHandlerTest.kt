@@ -58,4 +58,30 @@ class InputMultiImageHandlerTest {
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(File(res, "img/p1.png").path).getPixel(5, 5))
         assertEquals("""{"images":["img/p0.png","img/p1.png"]}""", effect.readText())
     }
+
+    @Test
+    fun pickedPictureWithoutAnExtensionStillFillsItsSlot() {
+        val res = tmp.newFolder("template")
+        File(res, "img").mkdirs()
+        val fragment = hostFragment()
+        val result = ChainResult()
+        val component = InputMultiImageComponent(fragment.requireContext(), LinearLayout(fragment.requireContext()), 0).apply {
+            inputBean = InputBean().apply {
+                type = "multi_image"; title = "Photos"
+                multiPath = listOf(InputMultiBean().apply { path = "img/p0.jpg" })
+            }
+            inputResourcePath = res.absolutePath
+            iMediaPicker = PickedFiles(listOf(png("red", Color.RED)))
+            inputHandler = InputMultiImageHandler(fragment.requireContext(), res.absolutePath)
+            inputCallback = result
+            setFragment(fragment)
+        }
+
+        assertTrue(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, Intent()))
+        result.await()
+
+        assertTrue(result.error?.cause.toString(), result.completed)
+        assertEquals("img/p0.jpg", component.inputBean.multiPath[0].path)
+        assertEquals(Color.RED, BitmapFactory.decodeFile(File(res, "img/p0.jpg").path).getPixel(5, 5))
+    }
 }
