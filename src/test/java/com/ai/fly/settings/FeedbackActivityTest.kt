@@ -7,7 +7,10 @@ import android.net.Uri
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.ai.fly.base.service.FileUploadService
 import com.ai.fly.testing.TestBackend
+import com.dralavo.storage.upload.core.UploadResult
+import io.reactivex.Observable
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked image as a device does
@@ -97,6 +101,27 @@ class FeedbackActivityTest {
         val activity = open(1, null)
 
         submit(activity, File.createTempFile("empty", ".png"))
+
+        assertEquals("Submit failed (-11111)", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        assertEquals(before, backend.feedbacks().size)
+    }
+
+    @Test
+    fun imageUploadThatBreaksOffShowsUploadErrorAndPostsNothing() {
+        val before = backend.feedbacks().size
+        val activity = open(1, null)
+        activity.viewModel.feedbackService = FeedbackServiceImpl().apply {
+            fileUploadService = object : FileUploadService {
+                override fun uploadFile(filePath: String) = Observable.error<UploadResult>(IOException("connection reset"))
+                override fun uploadFileWithProgress(filePath: String) = uploadFile(filePath)
+            }
+        }
+        val png = File.createTempFile("shot", ".png").apply {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, outputStream())
+        }
+
+        submit(activity, png)
 
         assertEquals("Submit failed (-11111)", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
