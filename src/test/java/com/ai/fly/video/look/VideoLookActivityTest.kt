@@ -22,8 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.athena.core.axis.Axis
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VideoLookActivityTest {
@@ -69,12 +71,17 @@ class VideoLookActivityTest {
         assertEquals(View.GONE, look.findViewById<View>(R.id.delete_tv).visibility)
     }
 
-    @Test
-    fun aStatusVideoDeletedOnTheLookScreenLeavesTheStatusRow() {
+    /** A status video service built anew, so it reads this test's files (the registry keeps the one built first). */
+    private fun freshStatusVideos(): StatusVideoService {
         @Suppress("UNCHECKED_CAST")
         val services = Axis::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
         services.remove(StatusVideoService::class.java)
-        val statusVideos = Axis.getService(StatusVideoService::class.java)!!
+        return Axis.getService(StatusVideoService::class.java)!!
+    }
+
+    @Test
+    fun aStatusVideoDeletedOnTheLookScreenLeavesTheStatusRow() {
+        val statusVideos = freshStatusVideos()
 
         // nothing kept yet: the first visit of the "me" tab syncs the status videos and shows them in the row
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -96,5 +103,17 @@ class VideoLookActivityTest {
         waitUntil { statusAdapter.data.none { it.momentWrap!!.lMomId == tapped } }
         assertFalse(statusAdapter.data.isEmpty())
         assertTrue(look.findViewById<ViewPager2>(R.id.look_vp).adapter!!.itemCount == statusAdapter.data.size)
+    }
+
+    @Test
+    fun anEmptyKeptStatusListStillFillsTheStatusRowFromTheServer() {
+        freshStatusVideos()
+        File(RuntimeEnvironment.getApplication().filesDir, "status").apply { mkdirs() }.resolve("list.json").writeText("")
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<MainTabItemLayout>(R.id.tab_me).performClick()
+        TestBackend.idleMain()
+        val row = main.findViewById<RecyclerView>(R.id.status_rv)
+        waitUntil { row.findViewHolderForAdapterPosition(0) != null }
     }
 }
