@@ -91,7 +91,7 @@ class MaterialEditActivity : BizBaseActivity() {
     val viewModel: MaterialEditViewModel by viewModels()
 
     private val multiStatusView: MultiStatusView by lazy {
-        multi_status_view as MultiStatusView
+        multi_status_view
     }
 
     /**
