@@ -114,7 +114,6 @@ class MaterialEditActivity : BizBaseActivity() {
 
     override fun init(): Boolean {
         ARouter.getInstance().inject(this)
-        val intent = intent
         val materialId = intent.getStringExtra("key_material_id")
         // A non-empty "key_material_id" extra overrides the "bi_id" value that ARouter injected
         // just above, so inject must run before this line.
