@@ -227,8 +227,8 @@ class MaterialEditActivity : BizBaseActivity() {
         StoragePermissionStore.setRequested(false)
         BiReporter.getInstance().onEvent("MaterialRequestStoragePermission", "否")
 
-        val dialogConfig = getString(R.string.no_permission_to_access_external_storage)
-        showPermissionDialog(dialogConfig)
+        val message = getString(R.string.no_permission_to_access_external_storage)
+        showPermissionDialog(message)
     }
 
     fun isFeatureEnabled(useSkyMedia: Boolean): Boolean {
