@@ -420,7 +420,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        submitLayout = (MaterialSubmitLayout) findViewById(R.id.submit_btn);
+        submitLayout = findViewById(R.id.submit_btn);
         proLayout = findViewById(R.id.proRl);
         proFlowView = findViewById(R.id.proFlow);
         if (isMember2()){
@@ -508,7 +508,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
     }
 
     public final void initCoverImage() {
-        coverImage = (ImageView) findViewById(R.id.iv_cover);
+        coverImage = findViewById(R.id.iv_cover);
         // A square, 20 dp narrower than the screen. On a 1080 px screen at 3× density that is 1080
         // − 60 = 1020 px on each side, since 16/16.0 is 1.
         float width = DimensionUtil.getScreenWidth() - DimensionUtil.dpToPxF(20.0F);
