@@ -564,7 +564,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         {
                             // data[0] is taken as seconds. It goes as-is into the seconds argument
                             // and ×1000 into the milliseconds argument, so 4 becomes 4 and 4000.
-                            Object[] map = (Object[]) state.data;
+                            Object[] map = state.data;
                             consumeTime = ((Long) map[0]);
                             viewModel.reportSourceDownload2(
                                     materialItem.biId,
@@ -576,7 +576,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         }
                         break;
                     case 2:
-                        Object[] map = (Object[]) state.data;
+                        Object[] map = state.data;
 
                         consumeTime = ((Long) map[0]);
 
@@ -611,7 +611,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                             if (NetworkUtils.isNetworkAvailable(RuntimeContext.getContext())) {
                                 resetUnzipping();
                                 // data[1] is read back as the retry budget of the failed attempt.
-                                int retry = (int) (((Object[]) state.data)[1]);
+                                int retry = (int) state.data[1];
                                 videoSource = LocalVideoEditUtil.getBackupUrl(videoSource);
                                 retryDownload(retry - 1, curProgress);
                             } else {
@@ -642,7 +642,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
                         showProgressDialog();
 
-                        Object[] objArray = (Object[]) state.data;
+                        Object[] objArray = state.data;
 
                         // Seeds the bar with the progress of a failed attempt, so a retry does not
                         // jump back to 0.
