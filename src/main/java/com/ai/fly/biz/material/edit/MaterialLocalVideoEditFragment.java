@@ -1650,7 +1650,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         public float computeProgress() {
             // Every model has equal weight. With three models, one already loaded and one at 0.5,
             // the total is (1 + 0.5 + 0) / 3 = 0.5, shown as 50.
-            float percentage = 1f / (float) modelNames.length;
+            float percentage = 1f / modelNames.length;
 
             float progress = 0f;
             for (String name : modelNames) {
