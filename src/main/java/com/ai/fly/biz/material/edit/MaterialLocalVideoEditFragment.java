@@ -564,8 +564,8 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         {
                             // data[0] is taken as seconds. It goes as-is into the seconds argument
                             // and ×1000 into the milliseconds argument, so 4 becomes 4 and 4000.
-                            Object[] map = state.data;
-                            consumeTime = ((Long) map[0]);
+                            Object[] data = state.data;
+                            consumeTime = ((Long) data[0]);
                             viewModel.reportSourceDownload2(
                                     materialItem.biId,
                                     1,
@@ -576,9 +576,9 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         }
                         break;
                     case 2:
-                        Object[] map = state.data;
+                        Object[] data = state.data;
 
-                        consumeTime = ((Long) map[0]);
+                        consumeTime = ((Long) data[0]);
 
                         Logger.errorFormat(TAG, state.error, "MaterialDownload:url=%s ,consumeTime=%d ,curProgress=%d", videoSource, consumeTime, curProgress);
 
