@@ -1290,7 +1290,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
     }
 
     public final void clearFontLoad() {
-        addDisposable(loadDisposable);
+        removeDisposable(loadDisposable);
 
         loadDisposable = null;
         fontLoading = false;
@@ -1452,7 +1452,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         BiReporter.getInstance().onEvent("MaterialLocalVideoDownloadCancelClick", materialItem.biName);
     }
 
-    public final void addDisposable(Disposable disposable) {
+    public final void removeDisposable(Disposable disposable) {
         if (disposable != null) {
             disposables.delete(disposable);
         }
