@@ -1688,7 +1688,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
         }
 
         @Override
-        public void onSingleVenusSuccess(@NotNull String modelName, @NotNull String[] version) {
+        public void onSingleVenusSuccess(@NotNull String modelName, @NotNull String[] resPaths) {
             modelProgressMap.put(modelName, 1f);
             maxProgress = Math.max(computeProgress(), maxProgress);
 
