@@ -2053,20 +2053,20 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 }
 
                 @Override
-                public void onError(int i, String msg) {
+                public void onError(int errorCode, String msg) {
                     // Transcoder callbacks may come off the main thread, so UI work is posted to
                     // it.
                     ThreadUtil.runOnMainThread(this::onExportFailed);
                     viewModel.reportSaveFailed(materialItem);
-                    Logger.info(TAG, "ExportGif Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
-                    FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + i + ", " + msg));
+                    Logger.info(TAG, "ExportGif Failed! Item: %s error code %s msg %s", materialItem.biId, errorCode, msg);
+                    FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + errorCode + ", " + msg));
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bi_id", materialItem.biId);
                     params.put("bi_name", materialItem.biName);
                     params.put("bi_cate_type", materialItem.biCateType);
                     // The command is read before release below.
                     params.put("ffmpeg_command", transcoder.getCommand());
-                    params.put("reason", "videoToGif failed:" + i + ", " + msg);
+                    params.put("reason", "videoToGif failed:" + errorCode + ", " + msg);
                     ReportHelper.INSTANCE.report(ReportType.MaterialMakeFailed, params);
                     transcoder.release();
                 }
@@ -2160,17 +2160,17 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                 }
 
                 @Override
-                public void onError(int i, String msg) {
+                public void onError(int errorCode, String msg) {
                     ThreadUtil.runOnMainThread(this::onExportFailed);
                     viewModel.reportSaveFailed(materialItem);
-                    Logger.info(TAG, "ExportImage Failed! Item: %s error code %s msg %s", materialItem.biId, i, msg);
-                    FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + i + ", " + msg));
+                    Logger.info(TAG, "ExportImage Failed! Item: %s error code %s msg %s", materialItem.biId, errorCode, msg);
+                    FirebaseCrashlytics.getInstance().recordException(new Exception("ExportImage Failed:" + errorCode + ", " + msg));
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bi_id", materialItem.biId);
                     params.put("bi_name", materialItem.biName);
                     params.put("bi_cate_type", materialItem.biCateType);
                     params.put("ffmpeg_command", transcoder.getCommand());
-                    params.put("reason", "videoToImage failed:" + i + ", " + msg);
+                    params.put("reason", "videoToImage failed:" + errorCode + ", " + msg);
                     ReportHelper.INSTANCE.report(ReportType.MaterialMakeFailed, params);
                     transcoder.release();
                 }
