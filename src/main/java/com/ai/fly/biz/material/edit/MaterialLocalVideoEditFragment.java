@@ -1733,8 +1733,8 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
     public final void submitMaterial(boolean isNeedWatermark) {
         // Export needs the edit player on unpacked resources and nothing downloading or unzipping.
-        boolean state = getActivity() == null || unzipping || !resourcesReady || !previewState;
-        if (state) {
+        boolean notReady = getActivity() == null || unzipping || !resourcesReady || !previewState;
+        if (notReady) {
             ToastUtil.showHint(R.string.str_app_material_prepare);
             return;
         }
