@@ -49,15 +49,15 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         }
     }
 
-    fun reportMakeDetail(materialId: String, sdkEngine: Int) {
-        newCall(materialService.reportMaterialMakeDetail(materialId, sdkEngine, 0)) { result ->
+    fun reportMakeDetail(materialId: String, spendTime: Int) {
+        newCall(materialService.reportMaterialMakeDetail(materialId, spendTime, 0)) { result ->
             result?.error?.printStackTrace()
             Logger.info(logTag, "reportMaterialMakeDetail ${if (result == null) null else result.data?.toString()}")
         }
     }
 
-    fun reportMakeDetailEnd(materialId: String, sdkEngine: Int) {
-        newCall(materialService.reportMaterialMakeDetail(materialId, sdkEngine, 1)) { result ->
+    fun reportMakeDetailEnd(materialId: String, spendTime: Int) {
+        newCall(materialService.reportMaterialMakeDetail(materialId, spendTime, 1)) { result ->
             result?.error?.printStackTrace()
             Logger.info(logTag, "reportCancelExport ${if (result == null) null else result.data?.toString()}")
         }
