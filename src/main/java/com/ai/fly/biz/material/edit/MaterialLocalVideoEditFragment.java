@@ -566,7 +566,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                             // and ×1000 into the milliseconds argument, so 4 becomes 4 and 4000.
                             Object[] data = state.data;
                             consumeTime = ((Long) data[0]);
-                            viewModel.reportSourceDownload2(
+                            viewModel.reportSourceDownload(
                                     materialItem.biId,
                                     1,
                                     (int) consumeTime,
@@ -588,7 +588,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
 
                             BiReporter.getInstance().onEventWithParams("MaterialLocalVideoLoadingResourceFail", "解压素材包失败", buildReportParams(state.error.getMessage()));
 
-                            viewModel.reportSourceDownload2(
+                            viewModel.reportSourceDownload(
                                     materialItem.biId,
                                     3,
                                     (int) consumeTime,
@@ -617,7 +617,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                             } else {
                                 BiReporter.getInstance().onEventWithParams("MaterialLocalVideoLoadingResourceFail", "下载素材包失败", buildReportParams(state.error != null ? state.error.getMessage() : "下载素材包失败"));
 
-                                viewModel.reportSourceDownload2(
+                                viewModel.reportSourceDownload(
                                         materialItem.biId,
                                         2,
                                         (int) consumeTime,
@@ -663,7 +663,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         long curTime = System.currentTimeMillis();
                         // Milliseconds. Seconds are derived for the report: 3,200 ms gives 3.
                         long cancelConsumeTime = (int) (curTime - startTime);
-                        viewModel.reportSourceDownload2(
+                        viewModel.reportSourceDownload(
                                 materialItem.biId,
                                 0,
                                 (int) (cancelConsumeTime / 1000),
@@ -679,7 +679,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
                         BiReporter.getInstance().onEvent("MaterialLocalVideoDownloadCancelClick", materialItem.biName);
                         break;
                     default:
-                        viewModel.reportSourceDownload2(
+                        viewModel.reportSourceDownload(
                                 materialItem.biId,
                                 3,
                                 (int) consumeTime,
@@ -1012,7 +1012,7 @@ public class MaterialLocalVideoEditFragment extends MaterialEditBaseFragment imp
             // Milliseconds since the last START. The seconds value below is this divided by 1000,
             // so 7,450 ms gives 7.
             long consumeTime = (int) (curTime - startTime);
-            viewModel.reportSourceDownload2(materialItem.biId, 2, (int) (consumeTime / 1000), consumeTime, videoSource, "retryCount <= 0");
+            viewModel.reportSourceDownload(materialItem.biId, 2, (int) (consumeTime / 1000), consumeTime, videoSource, "retryCount <= 0");
             resetUnzipping();
             dismissDownloadProgress();
             if (NetworkUtil.getNetworkType() == -1) {

@@ -63,8 +63,8 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         }
     }
 
-    fun reportSourceDownload2(bi_id: String, sourceType: Int, sourceStatus: Int, sourceSize: Long, url: String, extra: String?) {
-        newCall(materialService.reportSourceDownload(bi_id, sourceType, sourceStatus, sourceSize, url, extra)) { result ->
+    fun reportSourceDownload(biId: String, status: Int, spendSecs: Int, spendMs: Long, url: String, extra: String?) {
+        newCall(materialService.reportSourceDownload(biId, status, spendSecs, spendMs, url, extra)) { result ->
             result?.error?.printStackTrace()
             Logger.info(logTag, "reportSourceDownload ${if (result == null) null else result.data?.toString()}")
         }
