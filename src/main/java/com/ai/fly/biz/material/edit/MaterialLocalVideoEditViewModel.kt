@@ -185,16 +185,16 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
     }
 
 
-    fun startExport(count: Int, index: Int, url: String?, savePath: String?, fileName: String?) {
+    fun startExport(count: Int, lastProgress: Int, url: String?, savePath: String?, outDir: String?) {
         // Status 3 is set just below, so a second call made before the result arrives returns
         // here.
         if (exportStatus.value != null && (exportStatus.value?.status == 1 || exportStatus.value?.status == 3)) {
             return
         }
         val time = SystemClock.elapsedRealtime()
-        exportStatus.value = UiState(3, "", 0, count, index)
+        exportStatus.value = UiState(3, "", 0, count, lastProgress)
 
-        downloadTask = newCall(LocalVideoEditTasks.download(url, savePath, fileName, object : ProgressListener<DownloadProgress<*>> {
+        downloadTask = newCall(LocalVideoEditTasks.download(url, savePath, outDir, object : ProgressListener<DownloadProgress<*>> {
             override fun onLoading(data: Any?, status: DownloadProgress<*>?) {
                 status?.let {
                     // Fraction from 0 to 1, e.g. 512 of 1024 bytes gives 0.5. With a total of 0,
@@ -205,9 +205,9 @@ class MaterialLocalVideoEditViewModel(application: Application) : BaseAndroidVie
         })) { data ->
             val dur = SystemClock.elapsedRealtime() - time
             data.error?.let {
-                exportStatus.value = UiState.error(it, dur / 1000L, count, index)
+                exportStatus.value = UiState.error(it, dur / 1000L, count, lastProgress)
             } ?: let {
-                exportStatus.value = UiState.success("downloadResAndUnZip success", dur / 1000L, count, index)
+                exportStatus.value = UiState.success("downloadResAndUnZip success", dur / 1000L, count, lastProgress)
             }
         }
     }
