@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.ai.fly.biz.base.BizBaseActivity;
 
@@ -32,7 +31,7 @@ public class VFlyTestRoomActivity extends BizBaseActivity implements View.OnClic
         super.initView(savedInstanceState);
         bottomButton = findViewById(R.id.bottom_btn1);
         bottomButton.setOnClickListener(this);
-        initToolbar((Toolbar) findViewById(R.id.toolbarView));
+        initToolbar(findViewById(R.id.toolbarView));
     }
 
     @Override
