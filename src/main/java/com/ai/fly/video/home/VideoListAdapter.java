@@ -178,7 +178,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<MomentWrap, Base
         if (count < 1000) {
             return String.valueOf(count);
         }
-        return String.format("%.1fk", (float) count / 1000f);
+        return String.format("%.1fk", count / 1000f);
     }
 
     public boolean replaceData(@NonNull Collection<? extends MomentWrap> newData, boolean isAddMore) {
