@@ -198,8 +198,7 @@ class MainActivity : BizBaseActivity(), MainTabItemLayout.InputComponentHandler 
         override fun onSingleVenusLoading(modelType: String, progress: Float) {
             modelProgress[modelType] = progress
             totalProgress = Math.max(computeTotalProgress(), totalProgress)
-            var progVal = (totalProgress * 100).toInt()
-            updateProgress(progVal)
+            updateProgress((totalProgress * 100).toInt())
         }
 
         private fun updateProgress(progressVal: Int) {
