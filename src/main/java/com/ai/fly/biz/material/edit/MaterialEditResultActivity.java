@@ -387,12 +387,10 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
     public final String getShareVideoPath() {
         File cacheFile = AppCacheFileUtil.getCacheDir("temp");
         if (cacheFile != null && cacheFile.exists()) {
-            String path = videoPath;
-            if (!TextUtils.isEmpty(path)) {
-                String md5 = FileHashUtil.md5(path);
+            if (!TextUtils.isEmpty(videoPath)) {
+                String md5 = FileHashUtil.md5(videoPath);
                 String imgPathName = "vfly_" + md5 + ".jpg";
-                String shareFilePath = new File(cacheFile, imgPathName).getAbsolutePath();
-                return shareFilePath;
+                return new File(cacheFile, imgPathName).getAbsolutePath();
             }
         }
         return null;
