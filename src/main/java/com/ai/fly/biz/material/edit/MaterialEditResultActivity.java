@@ -384,7 +384,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
      * ".jpg", with the md5 taken from FileHashUtil over videoPath. Returns null if the cache dir
      * is missing or videoPath is empty.
      */
-    public final String getShareVideoPath() {
+    public final String getPreviewImagePath() {
         File cacheFile = AppCacheFileUtil.getCacheDir("temp");
         if (cacheFile != null && cacheFile.exists()) {
             if (!TextUtils.isEmpty(videoPath)) {
@@ -405,7 +405,7 @@ public class MaterialEditResultActivity extends BizBaseActivity implements View.
         if ((int) (Math.random() * 1000) > materialItem.postVideoRate)
             return;
 
-        String previewPath = getShareVideoPath();
+        String previewPath = getPreviewImagePath();
         if (TextUtils.isEmpty(videoPath) || TextUtils.isEmpty(previewPath)) {
             return;
         }
