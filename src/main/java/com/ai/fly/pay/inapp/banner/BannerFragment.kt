@@ -202,10 +202,9 @@ class BannerFragment : BizBaseFragment() {
                 ?.let {
                     val child = it.get(0)
                     if (child is RecyclerView) {
-                        val group = child
                         var realPosition = position
-                        for (i in 0 until group.childCount) {
-                            val view = group.getChildAt(i)
+                        for (i in 0 until child.childCount) {
+                            val view = child.getChildAt(i)
                             if (currentView == view) {
                                 // Picks the other of the first two children: index 0 gives 1,
                                 // index 1 gives 0, index 2 gives 1.
@@ -213,7 +212,7 @@ class BannerFragment : BizBaseFragment() {
                                 break
                             }
                         }
-                        group.getChildAt(realPosition)
+                        child.getChildAt(realPosition)
                     } else
                         null
                 }
