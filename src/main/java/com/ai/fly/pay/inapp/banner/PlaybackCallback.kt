@@ -13,12 +13,12 @@ class PlaybackCallback(val fragment: BannerFragment) : PlayerEventAdapter() {
         fragment.performer?.seekTo(fragment.currentPosition)
     }
 
-    override fun onFirstFrameShow(p0: Long, p1: Long) {
-        super.onFirstFrameShow(p0, p1)
+    override fun onFirstFrameShow(width: Long, height: Long) {
+        super.onFirstFrameShow(width, height)
     }
 
 
-    override fun onRepeatlyPlayVideo(p0: Long, p1: Long, p2: Long) {
-        super.onRepeatlyPlayVideo(p0, p1, p2)
+    override fun onRepeatlyPlayVideo(duration: Long, position: Long, loopCount: Long) {
+        super.onRepeatlyPlayVideo(duration, position, loopCount)
     }
 }
