@@ -67,8 +67,7 @@ class WhatsappShareGuideHelper(
         }
 
         shareIv?.setOnClickListener {
-            val shareSvgaIv = shareIv
-            if (shareSvgaIv.isAnimating) {
+            if (shareIv.isAnimating) {
                 shareIv.stopAnimation()
             }
 
