@@ -1,5 +1,6 @@
 package com.ai.fly.biz.material.edit
 
+import android.content.pm.PackageManager
 import com.ai.fly.R
 import com.ai.fly.biz.base.BizBaseFragment
 import com.ai.fly.biz.material.MaterialResultView
@@ -38,7 +39,7 @@ abstract class MaterialEditResultBaseFragment : BizBaseFragment(), MaterialResul
      * 判断whatsApp是否安装,如果未安装 返回true,并且提示,如果安装,返回false
      */
     open fun checkWhatsApp(): Boolean {
-        return if (!AppUtils.isAppInstalled("com.whatsapp", 16384)) {
+        return if (!AppUtils.isAppInstalled("com.whatsapp", PackageManager.GET_CONFIGURATIONS)) {
             // 未安装Whatsapp
             ToastUtil.showToast(R.string.str_whatsapp_is_not_installed)
             true
@@ -64,7 +65,7 @@ abstract class MaterialEditResultBaseFragment : BizBaseFragment(), MaterialResul
      * 判断facebook是否安装,如果未安装 返回true,并且提示,如果安装,返回false
      */
     open fun checkFacebook(): Boolean {
-        return if (!AppUtils.isAppInstalled("com.facebook.katana", 16384)) {
+        return if (!AppUtils.isAppInstalled("com.facebook.katana", PackageManager.GET_CONFIGURATIONS)) {
             // 未安装Facebook
             ToastUtil.showToast(R.string.str_facebook_is_not_installed)
             true
@@ -77,7 +78,7 @@ abstract class MaterialEditResultBaseFragment : BizBaseFragment(), MaterialResul
      * 判断instagram是否安装,如果未安装 返回true,并且提示,如果安装,返回false
      */
     open fun checkInstagram(): Boolean {
-        return if (!AppUtils.isAppInstalled("com.instagram.android", 16384)) {
+        return if (!AppUtils.isAppInstalled("com.instagram.android", PackageManager.GET_CONFIGURATIONS)) {
             // 未安装Instagram
             ToastUtil.showToast(R.string.str_instagram_is_not_installed)
             true
@@ -90,7 +91,7 @@ abstract class MaterialEditResultBaseFragment : BizBaseFragment(), MaterialResul
      * 判断messenger是否安装,如果未安装 返回true,并且提示,如果安装,返回false
      */
     open fun checkMessenger(): Boolean {
-        return if (!AppUtils.isAppInstalled("com.facebook.orca", 16384)) {
+        return if (!AppUtils.isAppInstalled("com.facebook.orca", PackageManager.GET_CONFIGURATIONS)) {
             // 未安装Messenger
             ToastUtil.showToast(R.string.str_messenger_is_not_installed)
             true
