@@ -61,8 +61,8 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
     fun download(wrap: MomentWrap?) {
         // While the last result's first is true, no new download starts; the current value is set
         // again so observers are notified once more.
-        val isLoading = resultEvent.value?.first == true
-        if (isLoading) {
+        val alreadyDownloaded = resultEvent.value?.first == true
+        if (alreadyDownloaded) {
             resultEvent.value = resultEvent.value
         } else {
             wrap?.let {
