@@ -177,8 +177,8 @@ public class VideoListViewModel extends BaseViewModel {
     }
 
     public void syncStatus() {
-        StatusVideoService videoService = Axis.Companion.getService(StatusVideoService.class);
+        StatusVideoService statusService = Axis.Companion.getService(StatusVideoService.class);
         // The kept list is read again once the sync has saved it, so the status row shows the synced videos.
-        newCall(videoService.synchronize(), response -> requestVideoList());
+        newCall(statusService.synchronize(), response -> requestVideoList());
     }
 }
