@@ -190,7 +190,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController, PreviewControlle
         playerFragment?.cancelExport()
     }
 
-    fun exportVideo(file: File, saveAlbum: Boolean, listener: EffectEditListener?) {
+    fun exportVideo(file: File, needWatermark: Boolean, listener: EffectEditListener?) {
         // A null inputFragment counts as invalid input, so no export starts.
         val inputCheckResult = inputFragment?.checkInputValuesValidity(true) ?: false
         if (!inputCheckResult) {
@@ -200,7 +200,7 @@ class VideoEditFragment : VEBaseFragment(), PlaybackController, PreviewControlle
             it.exportVideo(
                 file,
                 editViewModel.createEncodingParams(it.timeline.timeline),
-                saveAlbum,
+                needWatermark,
                 ExportCallbackWrapper(listener, editViewModel.editOption)
             )
         }

@@ -57,7 +57,7 @@ interface VideoPlayerContracts {
 
         fun getCurrentTimeMs(): Long
 
-        fun exportVideo(file: File, encodingParams: SkyEncodingParams, needAudio: Boolean, listener: EffectEditListener?)
+        fun exportVideo(file: File, encodingParams: SkyEncodingParams, needWatermark: Boolean, listener: EffectEditListener?)
 
         fun cancelExport()
     }

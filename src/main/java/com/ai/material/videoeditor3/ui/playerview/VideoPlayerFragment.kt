@@ -91,10 +91,10 @@ open class VideoPlayerFragment : VEBaseFragment(),
     override fun exportVideo(
         file: File,
         encodingParams: SkyEncodingParams,
-        needAudio: Boolean,
+        needWatermark: Boolean,
         listener: EffectEditListener?
     ) {
-        viewModel.exportVideo(timelineController.timeline, file, encodingParams, needAudio, listener)
+        viewModel.exportVideo(timelineController.timeline, file, encodingParams, needWatermark, listener)
     }
 
     override fun findFilterByName(filterName: String?): SkyEffect? {

@@ -35,7 +35,7 @@ class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContex
      * 耗时任务在IO协程中执行
      */
     fun exportVideo(timeline: SkyTimeline, outputFile: File,
-                    encodingParams: SkyEncodingParams,isHadWater:Boolean, callback: EffectEditListener?) = viewModelScope.launch(Dispatchers.IO) {
+                    encodingParams: SkyEncodingParams,needWatermark:Boolean, callback: EffectEditListener?) = viewModelScope.launch(Dispatchers.IO) {
         val TAG = "VideoPlayerViewModel"
         // Only one export runs at a time; the flag is reset only in onFinish or onError.
         val busy = synchronized(this@VideoPlayerViewModel) {
@@ -70,7 +70,7 @@ class VideoPlayerViewModel(appContext: Application) : AndroidViewModel(appContex
 
         //添加水印
         Logger.i(TAG, "export: add watermarks")
-        if (isHadWater) {
+        if (needWatermark) {
             val iterable = VeServices.getInstance().watermarkService.createWatermarkEffects(
                 timeline,
                 (timeline.duration * 1000).toInt()
