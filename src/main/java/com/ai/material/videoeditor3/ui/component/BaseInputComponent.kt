@@ -70,9 +70,9 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
     private var handleListener: InputHandlerListener? = null
 
     @JvmField
-    var extraOne: String? = null
+    var materialId: String? = null
     @JvmField
-    var extraTwo: String? = null
+    var materialName: String? = null
 
     abstract fun createView(inflater: LayoutInflater, container: ViewGroup): View
 
@@ -128,9 +128,9 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         this.resourcePath = inputResourcePath
     }
 
-    fun setExtras(extraOne: String?, extraTwo: String?) {
-        this.extraOne = extraOne
-        this.extraTwo = extraTwo
+    fun setExtras(materialId: String?, materialName: String?) {
+        this.materialId = materialId
+        this.materialName = materialName
     }
 
     fun setMediaPicker(mediaPicker: IMediaPicker) {
@@ -187,12 +187,12 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         return _fragment.lifecycleScope
     }
 
-    fun getExtraOne(): String? {
-        return extraOne
+    fun getMaterialId(): String? {
+        return materialId
     }
 
-    fun getExtraTwo(): String? {
-        return extraTwo
+    fun getMaterialName(): String? {
+        return materialName
     }
 
     fun getMediaPicker(): IMediaPicker {

@@ -59,8 +59,8 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
             inputBean,
             list,
             firstId,
-            extraOne,
-            extraTwo,
+            materialId,
+            materialName,
             getResourcePath()
         )
     }

@@ -56,11 +56,11 @@ class InputMusicCellComponent(context: Context, container: ViewGroup) :
                 ),
                 firstId
             )
-            // A statistics event tagged with extraOne is sent on each tap, whether or not a track
+            // A statistics event tagged with materialId is sent on each tap, whether or not a track
             // is then chosen.
             val veService = VeServices.getInstance()
             veService.getEventReporter()
-                .reportEvent("MaterialLocalVideoSelectMusic", extraOne)
+                .reportEvent("MaterialLocalVideoSelectMusic", materialId)
         }
         tipsView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)

@@ -132,7 +132,7 @@ open class InputMusicComponent(
                     firstId
                 )
                 VeServices.getInstance().getEventReporter()
-                    .reportEvent("MaterialLocalVideoSelectMusic", extraOne)
+                    .reportEvent("MaterialLocalVideoSelectMusic", materialId)
             }
         }
 
@@ -146,7 +146,7 @@ open class InputMusicComponent(
                 titleTv?.text = inputBean.title
                 resetMusic()
                 VeServices.getInstance().getEventReporter()
-                    .reportEvent("MaterialLocalVideoRestoreDefaultMusic", extraOne)
+                    .reportEvent("MaterialLocalVideoRestoreDefaultMusic", materialId)
             }
         })
         lyricBtn?.setOnClickListener {

@@ -621,8 +621,8 @@ private  var activeRequests = AtomicInteger(0)
         msg: String, component: T, listener: InputHandlerListener,
         retryListener: RetryListener? = null
     ) {
-        Logger.i(TAG, "materialId${component.getExtraOne()}")
-        Logger.i(TAG, "materialName${component.getExtraTwo()}")
+        Logger.i(TAG, "materialId${component.getMaterialId()}")
+        Logger.i(TAG, "materialName${component.getMaterialName()}")
         Logger.i(TAG, "onError() $msg")
         listener.onError(component, VideoEditException(msg, msg), retryListener)
         currentListener = null

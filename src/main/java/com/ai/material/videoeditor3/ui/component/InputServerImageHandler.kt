@@ -111,8 +111,8 @@ class InputServerImageHandler(
         inputComponent: InputImageComponent,
         retryListener:RetryListener? = null
     ){
-        Logger.i("InputServerImageHandler", "materialId" + inputComponent.extraOne)
-        Logger.i("InputServerImageHandler", "materialName" + inputComponent.extraTwo)
+        Logger.i("InputServerImageHandler", "materialId" + inputComponent.materialId)
+        Logger.i("InputServerImageHandler", "materialName" + inputComponent.materialName)
         Logger.i("InputServerImageHandler", "onError() $errorMsg")
         listener2?.onError(inputComponent, VideoEditException(errorMsg, errorMsg), retryListener)
         // Cleared after notifying, so any later failure path stays silent.

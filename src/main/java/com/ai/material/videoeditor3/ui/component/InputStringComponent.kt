@@ -101,7 +101,7 @@ open class InputStringComponent(context: Context, container: ViewGroup) : BaseIn
     }
 
     private fun launchEditor(currentText: String?) {
-        InputStringActivity.launchInput(fragment, inputBean, currentText, firstId, extraOne, extraTwo, resourcePath)
+        InputStringActivity.launchInput(fragment, inputBean, currentText, firstId, materialId, materialName, resourcePath)
     }
 
     private fun showTimePicker() {
