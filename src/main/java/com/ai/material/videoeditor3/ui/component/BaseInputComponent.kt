@@ -89,7 +89,7 @@ abstract class BaseInputComponent<T : Serializable>(context: Context, container:
         return false
     }
 
-    abstract fun onInterceptInput(flag: Boolean): Boolean
+    abstract fun onInterceptInput(showTips: Boolean): Boolean
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     open fun onResume() {

@@ -48,7 +48,7 @@ class HostedInputComponent<C : FormInputComponent<*>>(context: Context, containe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = legacy.onPickResult(requestCode, resultCode, data)
 
-    override fun onInterceptInput(flag: Boolean) = legacy.validate(flag)
+    override fun onInterceptInput(showTips: Boolean) = legacy.validate(showTips)
 
     /** Runs the hosted input's chain; its end goes on like the end of one of the form's handlers. */
     private class LegacyChain : ComponentHandler<HostedInputComponent<*>>() {

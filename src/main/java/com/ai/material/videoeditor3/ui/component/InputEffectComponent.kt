@@ -35,7 +35,7 @@ class InputEffectComponent(context: Context, container: ViewGroup) :
     /**
      * Always intercepts input.
      */
-    override fun onInterceptInput(flag: Boolean): Boolean {
+    override fun onInterceptInput(showTips: Boolean): Boolean {
         return true
     }
 

@@ -131,5 +131,5 @@ open class InputLyricStringComponent(context: Context, container: ViewGroup) :
         showLyricText(lyricList)
     }
 
-    override fun onInterceptInput(flag: Boolean): Boolean = true
+    override fun onInterceptInput(showTips: Boolean): Boolean = true
 }

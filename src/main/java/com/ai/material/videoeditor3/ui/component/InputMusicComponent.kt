@@ -430,7 +430,7 @@ open class InputMusicComponent(
         }
     }
 
-    override fun onInterceptInput(isIntercept: Boolean): Boolean {
+    override fun onInterceptInput(showTips: Boolean): Boolean {
         return true
     }
 
