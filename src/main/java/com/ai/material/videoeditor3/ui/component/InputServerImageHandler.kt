@@ -28,7 +28,7 @@ class InputServerImageHandler(
 ) : ComponentHandler<InputImageComponent>(), IntAnimationHelper.OnValueChangeListener  {
 
     /**
-     * Progress shown to the user is simulated rather than measured. It is configured in process2
+     * Progress shown to the user is simulated rather than measured. It is configured in process
      * to run from 0 to 98 over 60 s, the same length as the polling window.
      */
     private val fakeProgress:IntAnimationHelper by lazy{
@@ -44,11 +44,11 @@ class InputServerImageHandler(
      * Set when processing starts and cleared on cancel, error or completion. Later progress ticks
      * and a second reportError then reach no listener, so onError fires at most once per run.
      */
-    var listener2: InputHandlerListener? = null
+    var currentListener: InputHandlerListener? = null
 
     override fun onValueChanged(value: Int) {
         Logger.i("InputServerImageHandler", "onUpdate $value")
-        listener2?.onProgress(value)
+        currentListener?.onProgress(value)
     }
 
     private fun resolvePath(url: String?): String? {
@@ -85,7 +85,7 @@ class InputServerImageHandler(
         val imageFilePath = resolvePath(inputBean.serverPath)!!
         val imageFile = File(imageFilePath)
 
-        process2(inputImageFile!!, imageFile, inputComponent, listener)
+        process(inputImageFile!!, imageFile, inputComponent, listener)
     }
 
     /**
@@ -100,7 +100,7 @@ class InputServerImageHandler(
     }
 
     private fun cancel(){
-        listener2 = null
+        currentListener = null
         ThreadUtil.runOnUiThread {
             fakeProgress.cancel()
         }
@@ -114,9 +114,9 @@ class InputServerImageHandler(
         Logger.i("InputServerImageHandler", "materialId" + inputComponent.materialId)
         Logger.i("InputServerImageHandler", "materialName" + inputComponent.materialName)
         Logger.i("InputServerImageHandler", "onError() $errorMsg")
-        listener2?.onError(inputComponent, VideoEditException(errorMsg, errorMsg), retryListener)
+        currentListener?.onError(inputComponent, VideoEditException(errorMsg, errorMsg), retryListener)
         // Cleared after notifying, so any later failure path stays silent.
-        listener2 = null
+        currentListener = null
         ThreadUtil.runOnUiThread {
             fakeProgress.cancel()
         }
@@ -124,14 +124,14 @@ class InputServerImageHandler(
 
     private fun complete(){
         onValueChanged(100)
-        listener2 = null
+        currentListener = null
         ThreadUtil.runOnUiThread {
             fakeProgress.cancel()
         }
         finish()
     }
 
-    private fun process2(
+    private fun process(
         inputImageFile: File,
         imageFile: File,
         inputComponent: InputImageComponent,
@@ -139,8 +139,8 @@ class InputServerImageHandler(
     ) {
         Logger.i("InputServerImageHandler", "process() uploadImage start.")
 
-        listener2 = listener
-        // The animation runs on the UI thread. The rest of process2 blocks the calling thread with
+        currentListener = listener
+        // The animation runs on the UI thread. The rest of process blocks the calling thread with
         // the upload, the server calls and the 3 s sleeps.
         ThreadUtil.runOnUiThread {
             // It stops at 98, so the bar never looks finished before the result is actually in.
@@ -173,7 +173,7 @@ class InputServerImageHandler(
         }
         // 1.2 上传成功，开始生成。
         Logger.i("InputServerImageHandler", "process() makeImageByServer start.$uploadImageUrl")
-        val makeCode = service.makeImageByServer(uploadImageUrl, inputComponent.inputBean.serverStyle)
+        val token = service.makeImageByServer(uploadImageUrl, inputComponent.inputBean.serverStyle)
         if(listener.isCanceled()){
             Logger.i("InputServerImageHandler", "process() cancel after makeImageByServer")
             this.cancel()
@@ -181,7 +181,7 @@ class InputServerImageHandler(
         }
 
         // 1.2.1 出错处理。
-        if (makeCode == null) {
+        if (token == null) {
             VeServices.getInstance().eventReporter.reportEvent("ServerImageHandlerFailed", "获取token失败")
             Logger.i("InputServerImageHandler", "process() Failed to get image from server!")
             reportError("Failed to get image from server", inputComponent)
@@ -207,7 +207,7 @@ class InputServerImageHandler(
                 this.cancel()
                 return
             }
-            serverImageState = service.queryServerImageState(makeCode)
+            serverImageState = service.queryServerImageState(token)
             if(listener.isCanceled()){
                 Logger.i("InputServerImageHandler", "process() queryServerImageState is canceled")
                 this.cancel()
