@@ -319,7 +319,7 @@ private  var activeRequests = AtomicInteger(0)
      */
     private fun pollResult(
         currentIndex: Int,
-        makeData: String?,
+        token: String?,
         serverOutputCfg: ServerOutputCfg,
         component: T,
         listener: InputHandlerListener
@@ -331,7 +331,7 @@ private  var activeRequests = AtomicInteger(0)
                 return false
             }
             Logger.i(TAG, "loop request.")
-            val queryResponse = serverApi?.query(makeData) ?: return false
+            val queryResponse = serverApi?.query(token) ?: return false
             val coolSecond = queryResponse.getRetrySeconds()
             if (queryResponse.isSuccess()) {
                 // Both conditions are required. A finished response that still carries a positive
@@ -706,8 +706,8 @@ private  var activeRequests = AtomicInteger(0)
         }
         runBlocking {
             GlobalScope.launch {
-                val aiTasks = inputBean.aiTasks[0]
-                processAiTask(0, component, aiTasks, inputBean.aiTasks, listener, modificationCollector)
+                val firstTask = inputBean.aiTasks[0]
+                processAiTask(0, component, firstTask, inputBean.aiTasks, listener, modificationCollector)
             }
         }
     }
@@ -746,8 +746,8 @@ private  var activeRequests = AtomicInteger(0)
         }
 
         // make
-        val makeData = requestResult(serverAiType, serverInputCfg, component, listener) ?: return
-        if (TextUtils.isEmpty(makeData)) {
+        val token = requestResult(serverAiType, serverInputCfg, component, listener) ?: return
+        if (TextUtils.isEmpty(token)) {
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
             } else {
@@ -758,7 +758,7 @@ private  var activeRequests = AtomicInteger(0)
         }
 
         // query
-        if (pollResult(0, makeData, serverOutputCfg, component, listener)){
+        if (pollResult(0, token, serverOutputCfg, component, listener)){
         }else{
             return
         }
@@ -771,7 +771,7 @@ private  var activeRequests = AtomicInteger(0)
 
         // The token doubles as the download tag, so a failed download cancels only this request's
         // downloads.
-        dispatchOutputs(makeData, serverOutputCfg, component, listener, modificationCollector) { finishProcess() }
+        dispatchOutputs(token, serverOutputCfg, component, listener, modificationCollector) { finishProcess() }
 
 
     }
@@ -842,8 +842,8 @@ private  var activeRequests = AtomicInteger(0)
         }
         val outputCfg = task.serverOutputCfg.copy()
         // make
-        val makeData =  requestResult(serverInputCfg.params[0]?.serverAiType!!, serverInputCfg, component, listener) ?: return false
-        if (TextUtils.isEmpty(makeData)) {
+        val token =  requestResult(serverInputCfg.params[0]?.serverAiType!!, serverInputCfg, component, listener) ?: return false
+        if (TextUtils.isEmpty(token)) {
             if (!NetworkUtils.isNetworkAvailable(RuntimeInfo.sAppContext)) {
                 reportError("Network error, Make failed. token null.", component, listener)
             } else {
@@ -854,7 +854,7 @@ private  var activeRequests = AtomicInteger(0)
         }
 
 
-            if (pollResult(currentIndex, makeData, outputCfg, component, listener)) {
+            if (pollResult(currentIndex, token, outputCfg, component, listener)) {
 
             } else {
           return false
@@ -888,7 +888,7 @@ private  var activeRequests = AtomicInteger(0)
             }
 
             dispatchOutputs(
-                makeData,
+                token,
                 outputCfg,
                 component,
                 listener,
