@@ -227,7 +227,7 @@ internal class TimelineConverter {
             }
         }
 
-        val entriesTmp = ArrayList<String>()
+        val seenPaths = ArrayList<String>()
 
         if (uiInfoConf != null && uiInfoConf.videoConfig != null &&
             uiInfoConf.videoConfig.mergedVideo != null &&
@@ -246,19 +246,19 @@ internal class TimelineConverter {
             } else {
                 resolveResPath(inputResPath, videoInputBean.videoPath)
             }
-            val jShader = MediaProbe.getMediaInfo(localPath, false)
+            val mediaInfo = MediaProbe.getMediaInfo(localPath, false)
             // Falls back to 30.0 fps when probing returns no info.
-            timelineConfig.videoParams.frameRate = jShader?.frameRate ?: 30.0
+            timelineConfig.videoParams.frameRate = mediaInfo?.frameRate ?: 30.0
         }
 
         // Width is still 0 when there is no merged rect list or its first rect is null or has
         // width 0. The main video's own size and frame rate are then used, replacing any frame
         // rate set above.
         if (timelineConfig.videoParams.width == 0) {
-            val jShader = MediaProbe.getMediaInfo(resolveResPath(inputResPath, videoInputBean.videoPath), false)
-            timelineConfig.videoParams.width = jShader.width
-            timelineConfig.videoParams.height = jShader.height
-            timelineConfig.videoParams.frameRate = jShader.frameRate
+            val mediaInfo = MediaProbe.getMediaInfo(resolveResPath(inputResPath, videoInputBean.videoPath), false)
+            timelineConfig.videoParams.width = mediaInfo.width
+            timelineConfig.videoParams.height = mediaInfo.height
+            timelineConfig.videoParams.frameRate = mediaInfo.frameRate
         }
 
         // Tracks, clips and effects take their ids from one shared counter
@@ -287,7 +287,7 @@ internal class TimelineConverter {
             clip.speed = 1.0f
             clip.volume = clampVolume(videoInputBean.videoMusic?.bgMusic?.vol)
             // Recorded so the sub-input pass does not register this path a second time.
-            entriesTmp.add(clip.path)
+            seenPaths.add(clip.path)
             addPathEntry(timeline, clip.name, clip.path)
             clipList.add(clip)
 
@@ -320,7 +320,7 @@ internal class TimelineConverter {
                     clip.volume = 100
                     // A beginTime of zero or below starts the clip at 0.
                     clip.startTimeMs = if (config.beginTime > 0) config.beginTime.toLong() else 0L
-                    entriesTmp.add(musicPath)
+                    seenPaths.add(musicPath)
                     addPathEntry(timeline, clip.name, clip.path)
                     clipList.add(clip)
 
@@ -351,7 +351,7 @@ internal class TimelineConverter {
                     clip.path = videoInputBean.videoPath
                     clip.speed = 1.0f
                     clip.volume = clampVolume(videoInputBean.videoMusic?.originalMusic?.vol)
-                    entriesTmp.add(clip.path)
+                    seenPaths.add(clip.path)
                     addSourceEntry(timeline, clip.name, clip.path)
 
                     if (!videoInputBean.videoEffect.isNullOrEmpty()) {
@@ -371,7 +371,7 @@ internal class TimelineConverter {
                             ?: uiInfoConf?.faceDetectFiles
                         effect.videoList = buildEffectVideos(uiInfoConf, inputResPath, videoInputBean.videoPath, timeline)
                         effectOutputId = effect.name
-                        entriesTmp.add(effect.path)
+                        seenPaths.add(effect.path)
                         addOutputEntry(timeline, effect.name, effect.path)
                         effectList.add(effect)
                     } else {
@@ -413,7 +413,7 @@ internal class TimelineConverter {
                     clip.path = videoInputBean.videoPath
                     clip.speed = 1.0f
                     clip.volume = clampVolume(videoInputBean.videoMusic?.originalMusic?.vol)
-                    entriesTmp.add(clip.path)
+                    seenPaths.add(clip.path)
                     addSourceEntry(timeline, clip.name, clip.path)
 
                     if (!videoInputBean.videoEffect.isNullOrEmpty()) {
@@ -433,7 +433,7 @@ internal class TimelineConverter {
                         effect.faceDetectFiles = uiInfoConf?.faceDetectFile?.let { arrayListOf(it) }
                             ?: uiInfoConf?.faceDetectFiles
                         effectOutputId = effect.name
-                        entriesTmp.add(effect.path)
+                        seenPaths.add(effect.path)
                         addOutputEntry(timeline, effect.name, effect.path)
                         effectList.add(effect)
                     } else {
@@ -466,38 +466,38 @@ internal class TimelineConverter {
 
         // === Collect all sub-input paths ===
         inputList.forEach { sub ->
-            addUniquePathEntry(timeline, entriesTmp, id, sub.path)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.serverPath)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.sky)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.hair)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.clothes)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.cartoon)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.comic)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.uiinfoPath)
-            addUniquePathEntry(timeline, entriesTmp, id, sub.path + ".oflrc")
+            addUniquePathEntry(timeline, seenPaths, id, sub.path)
+            addUniquePathEntry(timeline, seenPaths, id, sub.serverPath)
+            addUniquePathEntry(timeline, seenPaths, id, sub.sky)
+            addUniquePathEntry(timeline, seenPaths, id, sub.hair)
+            addUniquePathEntry(timeline, seenPaths, id, sub.clothes)
+            addUniquePathEntry(timeline, seenPaths, id, sub.cartoon)
+            addUniquePathEntry(timeline, seenPaths, id, sub.comic)
+            addUniquePathEntry(timeline, seenPaths, id, sub.uiinfoPath)
+            addUniquePathEntry(timeline, seenPaths, id, sub.path + ".oflrc")
             if (sub.needFace) {
                 // The extension is swapped: "a/photo.jpg" -> "a/photo.landmark". With no dot the
                 // whole path is kept, so "photo" -> "photo.landmark".
-                addUniquePathEntry(timeline, entriesTmp, id, sub.path.substringBeforeLast('.') + ".landmark")
+                addUniquePathEntry(timeline, seenPaths, id, sub.path.substringBeforeLast('.') + ".landmark")
             }
             if (sub.needSegmentMask || sub.needCatDogMask) {
                 // Same stem rule as the landmark: "a/photo.jpg" -> "a/photo_mask.png". Either mask
                 // flag is enough at this level.
-                addUniquePathEntry(timeline, entriesTmp, id, sub.path.substringBeforeLast('.') + "_mask.png")
+                addUniquePathEntry(timeline, seenPaths, id, sub.path.substringBeforeLast('.') + "_mask.png")
             }
             sub.serverOutputCfg?.params?.forEach { param ->
-                addUniquePathEntry(timeline, entriesTmp, id, param.localPath)
+                addUniquePathEntry(timeline, seenPaths, id, param.localPath)
             }
             sub.multiPath?.forEach { sub2 ->
-                addUniquePathEntry(timeline, entriesTmp, id, sub2.path)
-                addUniquePathEntry(timeline, entriesTmp, id, sub2.comic)
-                addUniquePathEntry(timeline, entriesTmp, id, sub2.cartoon)
+                addUniquePathEntry(timeline, seenPaths, id, sub2.path)
+                addUniquePathEntry(timeline, seenPaths, id, sub2.comic)
+                addUniquePathEntry(timeline, seenPaths, id, sub2.cartoon)
                 if (sub2.needFace) {
-                    addUniquePathEntry(timeline, entriesTmp, id, sub2.path.substringBeforeLast('.') + ".landmark")
+                    addUniquePathEntry(timeline, seenPaths, id, sub2.path.substringBeforeLast('.') + ".landmark")
                 }
                 // Nested paths only check needSegmentMask.
                 if (sub2.needSegmentMask) {
-                    addUniquePathEntry(timeline, entriesTmp, id, sub2.path.substringBeforeLast('.') + "_mask.png")
+                    addUniquePathEntry(timeline, seenPaths, id, sub2.path.substringBeforeLast('.') + "_mask.png")
                 }
             }
         }
