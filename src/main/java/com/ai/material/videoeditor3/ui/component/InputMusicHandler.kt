@@ -41,7 +41,7 @@ class InputMusicHandler(
     ) {
         val bean = inputComponent.inputBean
         val inputPath = inputComponent.getMusicFilePath()
-        val chooseTag = inputComponent.getLyricPath()
+        val lyricPath = inputComponent.getLyricPath()
         if (inputPath == null) {
             finish()
             return
@@ -49,7 +49,7 @@ class InputMusicHandler(
         Logger.i(TAG, "inputPath=$inputPath")
 
         // 生成歌词
-        processLyric(modificationCollector, inputComponent, chooseTag, bean)
+        processLyric(modificationCollector, inputComponent, lyricPath, bean)
 
         // 拷贝音乐文件
         try {
@@ -86,9 +86,9 @@ class InputMusicHandler(
      * and never finish().
      */
     fun segmentAudio(collector: ModificationCollector, bean: InputBean, inputComponent: InputMusicComponent, listener: InputHandlerListener) {
-        val dstKey = bean.getMusicSegmentFilePath(resourcePath)
+        val segmentFilePath = bean.getMusicSegmentFilePath(resourcePath)
         // With no segment file path, segmentation is skipped.
-        if (dstKey == null || dstKey.isEmpty()) {
+        if (segmentFilePath == null || segmentFilePath.isEmpty()) {
             finish()
             return
         }
@@ -98,8 +98,8 @@ class InputMusicHandler(
                     val json = JSONObject()
                     // For segments [0.0, 1.5] the file holds {"segments":[0.0,1.5]}.
                     json.put("segments", JSONArray(timeSegments))
-                    File(dstKey).writeText(json.toString())
-                    collector.addPathModification(dstKey, dstKey)
+                    File(segmentFilePath).writeText(json.toString())
+                    collector.addPathModification(segmentFilePath, segmentFilePath)
                     finish()
                 } catch (e: JSONException) {
                     VeServices.getInstance().exceptionReporter.report(e)
@@ -142,10 +142,10 @@ class InputMusicHandler(
     /**
      * 处理歌词
      */
-    fun processLyric(collector: ModificationCollector, inputComponent: InputMusicComponent, chooseTag: String, bean: InputBean) {
+    fun processLyric(collector: ModificationCollector, inputComponent: InputMusicComponent, lyricPath: String, bean: InputBean) {
         // With no lyric chosen, an existing lyric file is emptied to "[]" only while a picked song
         // replaces the default one (the default keeps its restored lyric). It is registered either way.
-        if (chooseTag.isEmpty()) {
+        if (lyricPath.isEmpty()) {
             // 未选择，歌词文件置空。
             val dstFile = File(bean.getMusicLyric(resourcePath))
             if (dstFile.exists()) {
@@ -159,16 +159,16 @@ class InputMusicHandler(
                 }
             }
         } else {
-            // chooseTag is read as a lyric file path. Its text is shifted by the clip start and
+            // lyricPath is read as a lyric file path. Its text is shifted by the clip start and
             // wrapped, then written over the template lyric file.
             try {
                 val musicBean = inputComponent.musicBean
-                val dstFile = File(chooseTag)
+                val chosenLyricFile = File(lyricPath)
                 val lyricFile = File(bean.getMusicLyric(resourcePath))
-                if (dstFile.exists() && lyricFile.exists()) {
+                if (chosenLyricFile.exists() && lyricFile.exists()) {
                     // A missing music bean means no clip offset.
                     val clipStartTime = musicBean?.clipStartTime ?: 0
-                    val text = LyricFixes.fixLyric(dstFile.getPath(), clipStartTime, bean.autoWrapLength)
+                    val text = LyricFixes.fixLyric(chosenLyricFile.getPath(), clipStartTime, bean.autoWrapLength)
                     lyricFile.writeText(text) // 把处理完的歌词，重新写回去。
                 } else {
                     // If either file is missing, the lyric file becomes an empty list.
