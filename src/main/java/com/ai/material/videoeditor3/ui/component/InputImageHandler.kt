@@ -55,7 +55,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
     }
 
     override fun execute(inputComponent: InputImageComponent, listener: InputHandlerListener, modificationCollector: ModificationCollector) {
-        val inputImage = inputComponent.inputBean
+        val inputBean = inputComponent.inputBean
 
         val inputUri = inputComponent.imageUri
         // If no image was picked, the component finishes without reporting an error.
@@ -65,7 +65,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             return
         }
 
-        val targetPath = resolvePath(inputImage.path)
+        val targetPath = resolvePath(inputBean.path)
 
         if (targetPath == null) {
             listener.onError(inputComponent, VideoEditException("inputList config error, check $.path",
@@ -76,7 +76,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
 
         Logger.i(TAG, "targetPath=$targetPath")
 
-        val needFace = inputImage.needFace
+        val needFace = inputBean.needFace
         if (needFace) {
             val landmarkFile = getLandmarkFile(File(targetPath))
             // Detection reads the picked image, but the landmark file is written beside the
@@ -116,8 +116,8 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             var inputBitmap: Bitmap = decoded
             // The image is stretched to the exact template size, and aspect ratio is not kept. For
             // example, 1080x1920 into a 720x720 slot. The false argument turns off filtering.
-            if (inputBitmap.width != inputImage.width || inputBitmap.height != inputImage.height) {
-                var resultBitmap = Bitmap.createScaledBitmap(inputBitmap, inputImage.width, inputImage.height, false)
+            if (inputBitmap.width != inputBean.width || inputBitmap.height != inputBean.height) {
+                var resultBitmap = Bitmap.createScaledBitmap(inputBitmap, inputBean.width, inputBean.height, false)
                 // The scaled bitmap may be the same instance as the input. Recycle only when it
                 // differs.
                 if (inputBitmap != resultBitmap) {
@@ -127,9 +127,9 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
             }
             try {
                 FileOutputStream(dstReferenceFile).use { outputStream ->
-                    if (!skipMask && !(inputImage.mask.isNullOrEmpty())) {
-                        val maskRelativePath = resolvePath(inputImage.mask)!!
-                        val maskFile = File(maskRelativePath)
+                    if (!skipMask && !(inputBean.mask.isNullOrEmpty())) {
+                        val maskPath = resolvePath(inputBean.mask)!!
+                        val maskFile = File(maskPath)
                         val maskBitmap = decodeFile(context, maskFile)
                         if (maskBitmap == null) {
                             val title = context.getString(R.string.video_editor_mask_image_invalid)
@@ -153,7 +153,7 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
                     }
                     // The format follows the template path's extension. PNG keeps the alpha
                     // produced by the mask, while JPEG drops it.
-                    if (".png".equals(inputImage.pathExtension(), ignoreCase = true)) {
+                    if (".png".equals(inputBean.pathExtension(), ignoreCase = true)) {
                         inputBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     } else {
                         inputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
@@ -164,26 +164,26 @@ class InputImageHandler(val context: Context, val inputResourcePath: String) : C
                 // Effects run after the stream is closed and receive the final, possibly masked,
                 // bitmap. The segment and cat/dog masks share the name <name>_mask.png, so with
                 // both flags set the cat/dog mask, written second, wins.
-                if (inputImage.needSegmentMask) {
+                if (inputBean.needSegmentMask) {
                     replaceSegmentMask(modificationCollector, inputBitmap, dstReferenceFile)
                 }
-                if (inputImage.needCatDogMask) {
+                if (inputBean.needCatDogMask) {
                     replaceCatDogMask(modificationCollector, inputBitmap, dstReferenceFile)
                 }
-                if (!inputImage.hair.isNullOrEmpty()) {
-                    replaceHair(modificationCollector, inputBitmap, resolvePath(inputImage.hair)!!)
+                if (!inputBean.hair.isNullOrEmpty()) {
+                    replaceHair(modificationCollector, inputBitmap, resolvePath(inputBean.hair)!!)
                 }
-                if (!inputImage.sky.isNullOrEmpty()) {
-                    replaceSky(modificationCollector, inputBitmap, resolvePath(inputImage.sky)!!)
+                if (!inputBean.sky.isNullOrEmpty()) {
+                    replaceSky(modificationCollector, inputBitmap, resolvePath(inputBean.sky)!!)
                 }
-                if (!inputImage.clothes.isNullOrEmpty()) {
-                    replaceClothes(modificationCollector, inputBitmap, resolvePath(inputImage.clothes)!!)
+                if (!inputBean.clothes.isNullOrEmpty()) {
+                    replaceClothes(modificationCollector, inputBitmap, resolvePath(inputBean.clothes)!!)
                 }
-                if (!inputImage.comic.isNullOrEmpty()) {
-                    replaceComic(modificationCollector, inputBitmap, resolvePath(inputImage.comic)!!)
+                if (!inputBean.comic.isNullOrEmpty()) {
+                    replaceComic(modificationCollector, inputBitmap, resolvePath(inputBean.comic)!!)
                 }
-                if (!inputImage.cartoon.isNullOrEmpty()) {
-                    replaceCartoon(modificationCollector, inputBitmap, resolvePath(inputImage.cartoon)!!)
+                if (!inputBean.cartoon.isNullOrEmpty()) {
+                    replaceCartoon(modificationCollector, inputBitmap, resolvePath(inputBean.cartoon)!!)
                 }
                 // finish() comes before recycling, which is safe only because each effect call
                 // above has already used the bitmap synchronously.
