@@ -270,8 +270,8 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
      * that modification instead. Modifications with no res bean for their srcPath are skipped.
      */
     private fun updatePreview(collector: ModificationCollector) {
-        val unusedSet = HashSet<SkyEffect>()
-        val paletteUsedPaths = HashSet<Modification>()
+        val replaceSkyEffectList = HashSet<SkyEffect>()
+        val replaceEffectModifications = HashSet<Modification>()
         for (m in collector.getModifications()) {
             val bean = viewModel.getResBean(m.srcPath) ?: continue
             m.skyName = bean.names?.toMutableList()
@@ -279,9 +279,9 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
                 for (name in bean.names!!) {
                     val trackEffect = playerFragment.findFilterByName(name)
                     if (trackEffect != null) {
-                        if (!unusedSet.contains(trackEffect)) {
-                            unusedSet.add(trackEffect)
-                            paletteUsedPaths.add(m)
+                        if (!replaceSkyEffectList.contains(trackEffect)) {
+                            replaceSkyEffectList.add(trackEffect)
+                            replaceEffectModifications.add(m)
                         }
                     } else {
                         playerFragment.reloadSkyResByNames(m)
@@ -289,9 +289,9 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
                 }
             }
         }
-        // paletteUsedPaths is a set, so a modification that claimed several effects is still
+        // replaceEffectModifications is a set, so a modification that claimed several effects is still
         // reloaded only once, with the full collector and the view model's uiInfoMap.
-        for (m in paletteUsedPaths) {
+        for (m in replaceEffectModifications) {
             playerFragment.reloadFilterByNames(m, collector, viewModel.getUiInfoMap())
         }
     }
