@@ -221,19 +221,19 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
         // A path that does not exist yields null rather than an exception, which sends load() into
         // the converter fallback below.
         skyTimelineJSON = try {
-            val path1 = option.getResAbsolutePath("timeline0.sky")
-            if (path1 != null && !File(path1).exists()) {
+            val timelinePath = option.getResAbsolutePath("timeline0.sky")
+            if (timelinePath != null && !File(timelinePath).exists()) {
                 null
             } else {
-                if (path1 != null) SkyTimelineJSON.fromFilePath(path1) else null
+                if (timelinePath != null) SkyTimelineJSON.fromFilePath(timelinePath) else null
             }
         } catch (e: Exception) {
             Logger.e("VideoEditViewModel", "parse skyTimelineJson failed.", e)
             null
         }
         skyInputConfig = try {
-            val path2 = getResAbsolutePath("skyinput0.conf")
-            TimelinePojo.fromFile(File(path2!!))
+            val skyInputPath = getResAbsolutePath("skyinput0.conf")
+            TimelinePojo.fromFile(File(skyInputPath!!))
         } catch (e: Exception) {
             Logger.e("VideoEditViewModel", "parse skyInputConfig failed.", e)
             null
@@ -243,11 +243,11 @@ class VideoEditViewModel(private val appContext: Application) : AndroidViewModel
         if (this.skyTimelineJSON == null) {
             val convertResult = try {
                 val inputConf = option.inputBeanList
-                val videoInfo = option.videoInputBean
+                val videoInputBean = option.videoInputBean
 
                 TimelineConverter().buildTimeline(
                     inputConf,
-                    videoInfo,
+                    videoInputBean,
                     uiInfoConf,
                     getInputResourcePath()
                 )
