@@ -283,8 +283,8 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
          * A drop at the start position needs no prompt and sends no event. Any other drop keeps
          * its new order only if the moveType action runs; onAdCancelled reverts it.
          */
-        override fun onItemDrop(i: Int, itemView: View) {
-            dragTo = i
+        override fun onItemDrop(position: Int, itemView: View) {
+            dragTo = position
             if (dragFrom == dragTo) {
                 lastMovedPosition = -1
                 pendingPosition = -1
@@ -310,10 +310,10 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
         }
 
         /**
-         * Moves one item by adjacent swaps. Example: i 0, target 2 on [A,B,C] gives [B,C,A].
+         * Moves one item by adjacent swaps. Example: fromPos 0, target 2 on [A,B,C] gives [B,C,A].
          */
-        override fun onItemMove(i: Int, i1: Int) {
-            var toPosition = i1
+        override fun onItemMove(fromPos: Int, toPos: Int) {
+            var toPosition = toPos
             // While slots remain empty, a target at or past showingImages.size is pulled back by
             // one.
             if (showingImages.size < getInputBean().multiPath.size) {
@@ -322,17 +322,17 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
                 }
             }
             if (lastMovedPosition == -1) {
-                lastMovedPosition = i
+                lastMovedPosition = fromPos
             }
             pendingPosition = toPosition
-            if (i < toPosition) {
-                var index = i
+            if (fromPos < toPosition) {
+                var index = fromPos
                 while (index < toPosition) {
                     Collections.swap(showingImages, index, index + 1)
                     ++index
                 }
-            } else if (i >= toPosition + 1) {
-                var index = i
+            } else if (fromPos >= toPosition + 1) {
+                var index = fromPos
                 while (index >= toPosition + 1) {
                     Collections.swap(showingImages, index, index - 1)
                     --index
@@ -341,7 +341,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             // Rebuilt on every step so the padded list always follows the current order.
             selectedImages.clear()
             selectedImages.addAll(fillToCount(showingImages, getInputBean().multiPath.size))
-            notifyItemMoved(i, toPosition)
+            notifyItemMoved(fromPos, toPosition)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MultiImageViewHolder {
