@@ -186,15 +186,15 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
      * if detection throws. A failed decode counts as "no face".
      */
     private fun containsFace(uri: Uri): Boolean {
-        var pick: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
-            pick = decodeUri(context, uri, 1080, 1080)
-            pick ?: return false
+            bitmap = decodeUri(context, uri, 1080, 1080)
+            bitmap ?: return false
             return com.yy.bi.videoeditor.interfaces.VeServices.getInstance()
-                .venus.hasFace(pick)
+                .venus.hasFace(bitmap)
 
         } finally {
-            recycle(pick)
+            recycle(bitmap)
         }
     }
 
