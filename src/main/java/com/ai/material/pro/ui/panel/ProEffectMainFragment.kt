@@ -33,7 +33,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
         private const val TAG = "ProEffectCateFragment"
     }
 
-    private var rooView: View? = null
+    private var rootView: View? = null
 
     private var contentFragment: ProEffectListFragment? = null
     private var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
@@ -47,9 +47,9 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     private var proEffectCateListener: ProEffectCateListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rooView = VeServices.getInstance().getLayoutInflater(this)
+        rootView = VeServices.getInstance().getLayoutInflater(this)
             .inflate(R.layout.material_pro_fragment_effect_cate, container, false)
-        return rooView
+        return rootView
     }
 
     /**
@@ -64,12 +64,12 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     }
 
     private fun initView() {
-        rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
-        rooView?.findViewById<View>(R.id.bottomBar)?.visibility = View.GONE
-        rooView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.VISIBLE
+        rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomBar)?.visibility = View.GONE
+        rootView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.VISIBLE
 
         // bottomSheetLl must be a direct child of a CoordinatorLayout, or this cast throws.
-        val layoutParams = rooView?.findViewById<LinearLayout>(R.id.bottomSheetLl)?.layoutParams as CoordinatorLayout.LayoutParams
+        val layoutParams = rootView?.findViewById<LinearLayout>(R.id.bottomSheetLl)?.layoutParams as CoordinatorLayout.LayoutParams
         bottomSheetBehavior = layoutParams.behavior as? BottomSheetBehavior<LinearLayout>
 
         // The sheet cannot be swiped away, only collapsed to the 80dp peek height.
@@ -78,8 +78,8 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
 
         val mLayoutManager = LinearLayoutManager(activity)
         mLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
-        rooView?.findViewById<RecyclerView>(R.id.effectCateRv)?.layoutManager = mLayoutManager
-        rooView?.findViewById<RecyclerView>(R.id.effectCateRv)?.adapter = adapter
+        rootView?.findViewById<RecyclerView>(R.id.effectCateRv)?.layoutManager = mLayoutManager
+        rootView?.findViewById<RecyclerView>(R.id.effectCateRv)?.adapter = adapter
 
         showEffectCate()
     }
@@ -105,9 +105,9 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
             }
         })
 
-        rooView?.findViewById<ImageView>(R.id.closeIv)?.setOnClickListener(this)
-        rooView?.findViewById<ImageView>(R.id.confirmIv)?.setOnClickListener(this)
-        rooView?.findViewById<TextView>(R.id.emptyView)?.setOnClickListener(this)
+        rootView?.findViewById<ImageView>(R.id.closeIv)?.setOnClickListener(this)
+        rootView?.findViewById<ImageView>(R.id.confirmIv)?.setOnClickListener(this)
+        rootView?.findViewById<TextView>(R.id.emptyView)?.setOnClickListener(this)
     }
 
     private fun initData() {
@@ -138,7 +138,7 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
                 showEmptyView(getStringRes(R.string.video_editor_load_failed_with_code, it.code))
             } else {
                 adapter.setList(it.data)
-                if (rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) {
+                if (rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) {
                     showEffectCate()
                 }
             }
@@ -155,12 +155,12 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        if (v == rooView?.findViewById<ImageView>(R.id.confirmIv)) {
+        if (v == rootView?.findViewById<ImageView>(R.id.confirmIv)) {
             doConfirmAction()
-        } else if (v == rooView?.findViewById<TextView>(R.id.emptyView)) {
+        } else if (v == rootView?.findViewById<TextView>(R.id.emptyView)) {
             // Tapping the empty view retries the category load.
             proEffectCateViewModel.loadEffectCategory()
-        } else if (v == rooView?.findViewById<ImageView>(R.id.closeIv)) {
+        } else if (v == rootView?.findViewById<ImageView>(R.id.closeIv)) {
             // Returns to the category list only after the list fragment has cleared its effects.
             // When no list fragment exists, nothing happens.
             contentFragment?.clearEffects(Observer {
@@ -175,15 +175,15 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
      * effect list was open and back closed it.
      */
     fun onBackPressed(): Boolean {
-        if (rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) return false
+        if (rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility != View.VISIBLE) return false
         doConfirmAction()
         return true
     }
 
     private fun showEmptyView(text: String) {
         view!!.findViewById<View>(R.id.bottomBar)?.visibility = View.GONE
-        rooView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.GONE
-        rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
         view!!.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.GONE
         view!!.findViewById<TextView>(R.id.emptyView)?.text = text
         view!!.findViewById<TextView>(R.id.emptyView)?.visibility = View.VISIBLE
@@ -194,27 +194,27 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     }
 
     private fun showEffectFragment(category: EffectCategory) {
-        rooView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.VISIBLE
-        rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.VISIBLE
-        rooView?.findViewById<View>(R.id.bottomBar)?.visibility = View.VISIBLE
-        rooView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.GONE
-        rooView?.findViewById<TextView>(R.id.emptyView)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.VISIBLE
+        rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.VISIBLE
+        rootView?.findViewById<View>(R.id.bottomBar)?.visibility = View.VISIBLE
+        rootView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.GONE
+        rootView?.findViewById<TextView>(R.id.emptyView)?.visibility = View.GONE
 
-        rooView?.findViewById<TextView>(R.id.cateNameTv)?.text = category.name
+        rootView?.findViewById<TextView>(R.id.cateNameTv)?.text = category.name
 
         // The whole panel grows to screen width by 210dp while a category is open; showEffectCate
         // shrinks it back to 70dp.
-        val lp1 = rooView?.layoutParams
+        val lp1 = rootView?.layoutParams
         if (lp1 != null) {
             lp1.width = DimensionUtil.getScreenWidth()
             lp1.height = DimensionUtil.dpToPx(210f)
-            rooView?.layoutParams = lp1
+            rootView?.layoutParams = lp1
         }
 
-        val lp = rooView?.findViewById<View>(R.id.bottomBgView)?.layoutParams
+        val lp = rootView?.findViewById<View>(R.id.bottomBgView)?.layoutParams
         if (null != lp) {
             lp.height = DimensionUtil.dpToPx(148f)
-            rooView?.findViewById<View>(R.id.bottomBgView)?.layoutParams = lp
+            rootView?.findViewById<View>(R.id.bottomBgView)?.layoutParams = lp
         }
 
         showExpandedState(BottomSheetBehavior.STATE_EXPANDED)
@@ -227,17 +227,17 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     }
 
     private fun showEffectCate() {
-        rooView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.GONE
-        rooView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
-        rooView?.findViewById<View>(R.id.bottomBar)?.visibility = View.GONE
-        rooView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.VISIBLE
-        rooView?.findViewById<TextView>(R.id.emptyView)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomBgView)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomSheetCl)?.visibility = View.GONE
+        rootView?.findViewById<View>(R.id.bottomBar)?.visibility = View.GONE
+        rootView?.findViewById<RecyclerView>(R.id.effectCateRv)?.visibility = View.VISIBLE
+        rootView?.findViewById<TextView>(R.id.emptyView)?.visibility = View.GONE
 
-        val lp1 = rooView?.layoutParams
+        val lp1 = rootView?.layoutParams
         if (lp1 != null) {
             lp1.width = DimensionUtil.getScreenWidth()
             lp1.height = DimensionUtil.dpToPx(70f)
-            rooView?.layoutParams = lp1
+            rootView?.layoutParams = lp1
         }
 
         showExpandedState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -276,9 +276,9 @@ class ProEffectMainFragment: ProBaseFragment(), View.OnClickListener {
     private fun saveSameTmpCateData() {
         proVideoEditViewModel.getAllEffectContext()?.let {
             // Keeps only effects that have a wrapper and a config item whose actionType is 1.
-            val oldEffects = it.filter { `val` ->
-                `val`.wrapper != null && `val`.config?.item != null
-                        && `val`.config?.item?.actionType == 1
+            val oldEffects = it.filter { effect ->
+                effect.wrapper != null && effect.config?.item != null
+                        && effect.config?.item?.actionType == 1
             }
 
             // Keyed by effType, so when several effects share an effType the last one wins. The
