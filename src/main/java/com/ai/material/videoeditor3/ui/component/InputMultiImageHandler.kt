@@ -381,9 +381,9 @@ class InputMultiImageHandler(
      * 生成卡通
      *
      * @param bitmap 待处理的图
-     * @param maskFilePath  卡通保存路径
+     * @param savePath  卡通保存路径
      */
-    private fun replaceCartoonFile(modificationCollector: ModificationCollector, bitmap: Bitmap, maskFilePath: String) {
+    private fun replaceCartoonFile(modificationCollector: ModificationCollector, bitmap: Bitmap, savePath: String) {
         val imageEffectService: ImageEffectService = VeServices.getInstance().imageEffectService
 
         val result: ImageEffectService.ImageEffectResult? = imageEffectService.fetchCartoon(bitmap)
@@ -400,15 +400,15 @@ class InputMultiImageHandler(
             return
         }
         try {
-            val destFile = File(maskFilePath)
+            val destFile = File(savePath)
             FileOutputStream(destFile).use { fos ->
-                if (maskFilePath.lowercase(Locale.US).endsWith(".png")) {
+                if (savePath.lowercase(Locale.US).endsWith(".png")) {
                     cartoon.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 } else {
                     cartoon.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 }
             }
-            modificationCollector.addPathModification(maskFilePath, maskFilePath)
+            modificationCollector.addPathModification(savePath, savePath)
         } catch (e: Exception) {
             Logger.e(TAG, "replaceCartoonFile failed", e)
             VeServices.getInstance().exceptionReporter.report(e)
@@ -425,9 +425,9 @@ class InputMultiImageHandler(
      * 生成漫画
      *
      * @param bitmap 待处理的图
-     * @param maskFilePath  漫画保存路径
+     * @param savePath  漫画保存路径
      */
-    private fun replaceComicFile(modificationCollector: ModificationCollector, bitmap: Bitmap, maskFilePath: String) {
+    private fun replaceComicFile(modificationCollector: ModificationCollector, bitmap: Bitmap, savePath: String) {
         val imageEffectService: ImageEffectService = VeServices.getInstance().imageEffectService
 
         val comic: Bitmap? = imageEffectService.fetchComic(bitmap)
@@ -436,14 +436,14 @@ class InputMultiImageHandler(
             return
         }
         try {
-            val destFile = File(maskFilePath)
+            val destFile = File(savePath)
             FileOutputStream(destFile).use { fos ->
-                if (maskFilePath.lowercase(Locale.US).endsWith(".png")) {
+                if (savePath.lowercase(Locale.US).endsWith(".png")) {
                     comic.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 } else {
                     comic.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 }
-                modificationCollector.addPathModification(maskFilePath, maskFilePath)
+                modificationCollector.addPathModification(savePath, savePath)
             }
         } catch (e: Exception) {
             Logger.e(TAG, "replaceComicFile failed", e)
