@@ -109,15 +109,15 @@ class InputMultiVideoHandler(
             val parentFile = dstFile.parentFile
             // The scaled copy sits next to the slot file with the source extension appended, e.g.
             // "a.png" plus "jpg" gives "a.png.jpg".
-            val dstName = dstFile.name + "." + srcFile.extension
-            val dst = File(parentFile, dstName)
+            val scaledName = dstFile.name + "." + srcFile.extension
+            val scaledFile = File(parentFile, scaledName)
             val mode = VeImageAutoScaleUtils.parseFillMode(bean.autoScaleType)
             val uri = Uri.fromFile(File(data.filepath))
-            VeImageAutoScaleUtils.scaleImage(uri, dst, data.outputWidth.toFloat(), data.outputHeight.toFloat(), mode)
-            val dst1 = dstFile.absolutePath
-            val src = dst.absolutePath
+            VeImageAutoScaleUtils.scaleImage(uri, scaledFile, data.outputWidth.toFloat(), data.outputHeight.toFloat(), mode)
+            val dst = dstFile.absolutePath
+            val src = scaledFile.absolutePath
             // The target stays the slot path while the source is the scaled copy.
-            val modification = Modification(dst1, src)
+            val modification = Modification(dst, src)
             modification.trimStartTimeMs = 0
             modification.trimEndTimeMs = bean.maxLength.toLong()
             // The source size equals the output size because the copy was scaled to it.
