@@ -320,13 +320,13 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
          */
         override fun onError(
             component: BaseInputComponent<*>,
-            e1: VideoEditException,
+            exception: VideoEditException,
             retry: RetryListener?
         ) {
-            Logger.e(TAG, "$component Handle Failed!", e1)
+            Logger.e(TAG, "$component Handle Failed!", exception)
             // 输入器Fragment异常埋点事件
-            VeServices.getInstance().getEventReporter().reportEvent("MaterialLocalVideoInputComponentFail", e1.toString())
-            VeServices.getInstance().getExceptionReporter().report(e1)
+            VeServices.getInstance().getEventReporter().reportEvent("MaterialLocalVideoInputComponentFail", exception.toString())
+            VeServices.getInstance().getExceptionReporter().report(exception)
             // 处理失败后，也隐藏Loading框
             if (isDetached) return
             // A user who dismissed the progress dialog gets no retry dialog, but the stats event
@@ -335,7 +335,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
 
             runOnUiThread(Runnable {
                 hideProgressDialog()
-                showRetryDialog(e1.uiTips, DialogInterface.OnClickListener { dialog, which ->
+                showRetryDialog(exception.uiTips, DialogInterface.OnClickListener { dialog, which ->
                     // 有重试回调时使用重试回调，否则重新消费
                     if (retry != null) {
                         // onStart() resets the cancelled flag and shows the progress dialog again
