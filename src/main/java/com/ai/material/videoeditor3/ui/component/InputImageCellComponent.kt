@@ -12,7 +12,7 @@ import com.yy.bi.videoeditor.utils.ClickThrottle
 import java.io.File
 
 class InputImageCellComponent(context: Context, container: ViewGroup): InputImageComponent(context, container) {
-    private lateinit var rootView2: View
+    private lateinit var cellView: View
     private lateinit var imageView: ImageView
     private lateinit var shadowView: View
     private lateinit var tipsView: View
@@ -51,20 +51,20 @@ class InputImageCellComponent(context: Context, container: ViewGroup): InputImag
                 }
             }
         }
-        rootView2.setOnClickListener(clickListener)
+        cellView.setOnClickListener(clickListener)
         imageView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)
         tipsView.setOnClickListener(clickListener)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        rootView2 = inflater.inflate(R.layout.video_editor_3_input_image_cell, container, false)
-        imageView = rootView2.findViewById(R.id.image_view)
-        shadowView = rootView2.findViewById(R.id.shadow_view)
-        tipsView = rootView2.findViewById(R.id.tips_view)
+        cellView = inflater.inflate(R.layout.video_editor_3_input_image_cell, container, false)
+        imageView = cellView.findViewById(R.id.image_view)
+        shadowView = cellView.findViewById(R.id.shadow_view)
+        tipsView = cellView.findViewById(R.id.tips_view)
         // Must follow the lookups above, since loadImage touches the lateinit views; this starts
         // the cell in its empty state.
         loadImage(null)
-        return rootView2
+        return cellView
     }
 }

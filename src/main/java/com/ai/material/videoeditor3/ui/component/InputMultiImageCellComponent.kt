@@ -17,7 +17,7 @@ import java.io.File
 class InputMultiImageCellComponent(context: Context, container: ViewGroup) :
     InputMultiImageComponent(context, container) {
 
-    private lateinit var rootView2: View
+    private lateinit var cellView: View
     private lateinit var imageView: ImageView
     private lateinit var shadowView: View
     private lateinit var tipsView: TextView
@@ -53,7 +53,7 @@ class InputMultiImageCellComponent(context: Context, container: ViewGroup) :
         val clickListener = View.OnClickListener {
             onCellClick()
         }
-        rootView2.setOnClickListener(clickListener)
+        cellView.setOnClickListener(clickListener)
         imageView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)
         tipsView.setOnClickListener(clickListener)
@@ -66,10 +66,10 @@ class InputMultiImageCellComponent(context: Context, container: ViewGroup) :
             false
         )
 
-        rootView2 = view
-        imageView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.image_view)
-        shadowView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
-        tipsView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
-        return rootView2
+        cellView = view
+        imageView = cellView.findViewById(com.ai.material.videoeditor3.R.id.image_view)
+        shadowView = cellView.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
+        tipsView = cellView.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
+        return cellView
     }
 }

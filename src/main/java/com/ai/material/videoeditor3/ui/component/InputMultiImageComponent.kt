@@ -49,7 +49,7 @@ import java.util.Collections
  */
 open class InputMultiImageComponent(context: Context, container: ViewGroup) : BaseInputComponent<ArrayList<UriResource>>(context, container) {
 
-    private var rootView5: View? = null
+    private var multiRootView: View? = null
     private var titleView: TextView? = null
     private var iconView: ImageView? = null
     private var tipsView: View? = null
@@ -179,15 +179,15 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        rootView5 = inflater.inflate(R.layout.video_editor_3_input_multi_img, container, false)
-        titleView = rootView5?.findViewById(R.id.title_tv)
-        iconView = rootView5?.findViewById(R.id.choose_tv)
-        tipsView = rootView5?.findViewById(R.id.long_press_tips)
-        recyclerView = rootView5?.findViewById(R.id.choose_gridview)
+        multiRootView = inflater.inflate(R.layout.video_editor_3_input_multi_img, container, false)
+        titleView = multiRootView?.findViewById(R.id.title_tv)
+        iconView = multiRootView?.findViewById(R.id.choose_tv)
+        tipsView = multiRootView?.findViewById(R.id.long_press_tips)
+        recyclerView = multiRootView?.findViewById(R.id.choose_gridview)
         adapter = MultiImageAdapter()
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false)
-        return rootView5!!
+        return multiRootView!!
     }
 
     open fun refreshImageList(selectImageList: List<UriResource>) {
@@ -195,9 +195,9 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             iconView?.setImageResource(R.drawable.video_editor_ic_input_right_arrow)
             titleView?.setText(R.string.video_editor_multi_image_title)
             recyclerView?.visibility = View.VISIBLE
-            val layoutParams = rootView5?.layoutParams as ViewGroup.MarginLayoutParams
+            val layoutParams = multiRootView?.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.bottomMargin = -com.dralavo.commonutil.util.DimensionUtil.dp2px(10f)
-            rootView5?.layoutParams = layoutParams
+            multiRootView?.layoutParams = layoutParams
         } else {
             iconView?.setImageDrawable(VeServices.getInstance().getThemeDrawable(R.attr.video_editor_input_add_image))
             recyclerView?.visibility = View.GONE
@@ -221,7 +221,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
     }
 
     override fun initViews() {
-        rootView5?.setOnClickListener {
+        multiRootView?.setOnClickListener {
             callback.onWatchAdsClick(it, chooseType)
         }
     }

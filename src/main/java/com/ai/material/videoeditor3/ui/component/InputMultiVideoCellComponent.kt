@@ -17,7 +17,7 @@ import java.util.ArrayList
  */
 class InputMultiVideoCellComponent(context: Context, container: ViewGroup) :
     InputMultiVideoComponent(context, container) {
-    private lateinit var rootView2: View
+    private lateinit var cellView: View
     private lateinit var imageView: ImageView
     private lateinit var shadowView: View
     private lateinit var tipsView: TextView
@@ -25,7 +25,7 @@ class InputMultiVideoCellComponent(context: Context, container: ViewGroup) :
     override fun initViews() {
         // All four views share one listener, so a tap anywhere on the cell opens the media picker.
         val clickListener = View.OnClickListener { startMediaPicker() }
-        rootView2.setOnClickListener(clickListener)
+        cellView.setOnClickListener(clickListener)
         imageView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)
         tipsView.setOnClickListener(clickListener)
@@ -47,11 +47,11 @@ class InputMultiVideoCellComponent(context: Context, container: ViewGroup) :
         )
         // The lateinit views are assigned here, so createView must run before initViews,
         // updateHeader or showVideos.
-        rootView2 = view
-        imageView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.image_view)
-        shadowView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
-        tipsView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
-        return rootView2
+        cellView = view
+        imageView = cellView.findViewById(com.ai.material.videoeditor3.R.id.image_view)
+        shadowView = cellView.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
+        tipsView = cellView.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
+        return cellView
     }
 
     override fun showVideos(videoList: ArrayList<VideoData>) {

@@ -15,7 +15,7 @@ import com.yy.bi.videoeditor.mediapicker.MusicBean
 class InputMusicCellComponent(context: Context, container: ViewGroup) :
     InputMusicComponent(context, container) {
 
-    private lateinit var rootView2: View
+    private lateinit var cellView: View
     private lateinit var imageView: ImageView
 
     private lateinit var shadowView: View
@@ -64,16 +64,16 @@ class InputMusicCellComponent(context: Context, container: ViewGroup) :
         }
         tipsView.setOnClickListener(clickListener)
         shadowView.setOnClickListener(clickListener)
-        rootView2.setOnClickListener(clickListener)
+        cellView.setOnClickListener(clickListener)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view =
             inflater.inflate(com.ai.material.videoeditor3.R.layout.video_editor_3_music_cell, container, false)
-        rootView2 = view
-        imageView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.image_view)
-        shadowView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
-        tipsView = rootView2.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
-        return rootView2
+        cellView = view
+        imageView = cellView.findViewById(com.ai.material.videoeditor3.R.id.image_view)
+        shadowView = cellView.findViewById(com.ai.material.videoeditor3.R.id.shadow_view)
+        tipsView = cellView.findViewById(com.ai.material.videoeditor3.R.id.tips_view)
+        return cellView
     }
 }
