@@ -180,10 +180,9 @@ class EditTimeline(
             val clip = obj as? SkyClip
             clip?.updateResource(SkyResource(filePath), timeRange(iStartTimeMS, iEndTimeMS))
             if (clip is SkyVideoClip) {
-                val videoClip: SkyVideoClip = clip as SkyVideoClip
                 // The rect is relative. The default (0, 0, 1, 1) keeps the whole frame.
-                videoClip.setCropRect(rect)
-                videoClip.resize(width, height, 1)
+                clip.setCropRect(rect)
+                clip.resize(width, height, 1)
                 Logger.i("TimelineController", "reload SkyVideoClip = $skyObjectName")
             }
         }
