@@ -384,7 +384,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
                 window.setOnClickListener(object : ImagePopupWindow.ClickListener() {
                     override fun onCropClick(obj: Any?) {
                         if (obj is Int) {
-                            clickedPosition = obj as Int
+                            clickedPosition = obj
                             clickedPosition?.let {
                                 callback.onWatchAdsClick(anchor, cropType)
                             }
