@@ -233,7 +233,7 @@ class InputMultiImageHandler(
 
         // 从视频模板中获取输入图片信息进行处理
         for (index in 0 until maxIndex) {
-            val inputMultiBean: InputMultiBean = inputBean.multiPath[index] as InputMultiBean
+            val inputMultiBean: InputMultiBean = inputBean.multiPath[index]
 
             val selectImage: UriResource = selectedImages[index % selectedImages.size]
             val srcUri: Uri = selectImage.uri
@@ -261,7 +261,7 @@ class InputMultiImageHandler(
 
                     val selectImage2: UriResource = selectedImages[it % selectedImages.size]
 
-                    val preImage: InputMultiBean = inputBean.multiPath[it] as InputMultiBean
+                    val preImage: InputMultiBean = inputBean.multiPath[it]
 
                     selectImage2.uri == srcUri
                             && preImage.width == inputMultiBean.width
@@ -269,7 +269,7 @@ class InputMultiImageHandler(
                             && preImage.autoScaleType == inputMultiBean.autoScaleType
                             && preImage.autoScaleFit == inputMultiBean.autoScaleFit
                 }
-                val preInputMultiBean: InputMultiBean? = if (preIndex == null) null else inputBean.multiPath[preIndex] as InputMultiBean
+                val preInputMultiBean: InputMultiBean? = if (preIndex == null) null else inputBean.multiPath[preIndex]
                 var preMaskBgPath: String? = preInputMultiBean?.let { resolveResPath(it.path) }
                 val preMaskComicStylePath: String? = preInputMultiBean?.let { resolveResPath(it.comic) }
                 val preMaskCartoonStylePath: String? = preInputMultiBean?.let { resolveResPath(it.cartoon) }
