@@ -117,7 +117,7 @@ class ProEffectListFragment : ProBaseFragment() {
             }
         })
         effectListAdapter.setOnItemClickListener { _, _, position ->
-            val item = effectListAdapter.getItem(position) as EffectItem?
+            val item = effectListAdapter.getItem(position)
             item?.let {
                 currClickEffectItem = it
                 // Id -1 is the "no effect" entry; it removes effects instead of adding one.
