@@ -786,8 +786,7 @@ class EditTimeline(
 
                     absPathName.let { absPath ->
                         if (absPath.isNullOrEmpty()) return@let
-                        val localName = File(absPath)
-                        if (!localName.run { exists() && isFile }) return@let
+                        if (!File(absPath).run { exists() && isFile }) return@let
 
                         // 更新路径
                         Logger.i("TimelineController", "path---->$absPath")
@@ -822,12 +821,10 @@ class EditTimeline(
         // Videos whose path does not resolve to an existing file are left out. If none resolve,
         // the map is empty.
         for (i in videoList.indices) {
-            val absPathName =
+            val absPath =
                 VideoEditOptions.getResAbsolutePath(parentPath, videoList[i].videoPath)
-            val absPath = absPathName
             if (absPath.isNullOrEmpty()) continue
-            val localName = File(absPath)
-            if (!localName.run { exists() && isFile }) continue
+            if (!File(absPath).run { exists() && isFile }) continue
 
             // 更新路径
             Logger.i("TimelineController", "path---->$absPath")
