@@ -224,8 +224,7 @@ abstract class BaseUserInputFragment : VEBaseFragment() {
         // both addAll and addViewToContainer.
         mInputBeanList?.let { list ->
             val mContainer = getContainerView()
-            val old = mInputResourcePath ?: return
-            val inputResourcePath = old
+            val inputResourcePath = mInputResourcePath ?: return
             mInputComponentList.addAll(
                 componentFactory.createComponents(
                     list,
