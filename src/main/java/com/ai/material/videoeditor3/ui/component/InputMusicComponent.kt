@@ -348,7 +348,6 @@ open class InputMusicComponent(
         // Drop the previous song's lyric before the async load, so it does not stay attached to
         // the new music.
         lyricFilePath = ""
-        val path2 = inputBean
 
         // A clipped file, when present, is used instead of the full picked file.
         val useFile = if (musicBean.clipPath.isNullOrEmpty()) {
@@ -365,7 +364,7 @@ open class InputMusicComponent(
         // The name is fixed per input type and id, so each pick overwrites the previous copy. For
         // type "music" and id 2 the name is "music_wtp_music_2.wav".
         this.musicFile =
-            getResAbsolutePath("music_wtp_${path2.type}_${path2.id}.wav")
+            getResAbsolutePath("music_wtp_${inputBean.type}_${inputBean.id}.wav")
         // A copy failure is only printed. musicBean and musicFile stay set.
         try {
             useFile.copyTo(File(this.musicFile!!), true)
