@@ -42,10 +42,9 @@ open class InputVideoComponent protected constructor(context: Context, container
 
     private fun replaceVideoFile(file: File) {
         // The target is deleted first so the crop output can take its path.
-        val text = inputVideoFile
-        text.delete()
-        file.renameTo(text)
-        updateVideoPreviewImage(text.absolutePath)
+        inputVideoFile.delete()
+        file.renameTo(inputVideoFile)
+        updateVideoPreviewImage(inputVideoFile.absolutePath)
         dispatchInputChangeEvent()
     }
 
