@@ -23,8 +23,7 @@ object ProEditSessionManager {
         // The counter starts at 1 and is pre-incremented, so the first id is 2 and ids are never
         // reused in the process.
         val sessionId = mSessionIdGenerator.incrementAndGet()
-        val inputBuffer = config.inputResourcePath
-        val session = ProEditSession(sessionId, inputBuffer)
+        val session = ProEditSession(sessionId, config.inputResourcePath)
         val openResult = session.open(config)
         // A failed session is never stored, and its nonzero code is returned where an id would be.
         if (openResult != 0) {
