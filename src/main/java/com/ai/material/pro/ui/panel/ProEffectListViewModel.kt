@@ -158,17 +158,16 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
         convertList?.forEach {
             val fontName = it.inputList?.firstOrNull()?.fontName
 
-            val fontManger = FontManger
             // fontStatus uses the same codes: -1 must be fetched, 1 is usable from fontPath.
             // fontPath stays null when the item has no font name.
-            if (fontManger.needDownloadFont(fontName)) {
+            if (FontManger.needDownloadFont(fontName)) {
                 it.fontStatus = -1
                 it.fontPath = null
                 it.fontUrl = null
             } else {
                 it.fontStatus = 1
                 it.fontPath =
-                    fontName?.let { name -> fontManger.getFontFile(name).absolutePath }
+                    fontName?.let { name -> FontManger.getFontFile(name).absolutePath }
                 it.fontUrl = null
             }
 
@@ -284,19 +283,17 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
             "onFailure:url:${task?.url},path:${task?.path}"
         )
         if (task is EffectDownloadTask) {
-            val effectTask = task
             // Effect tasks are matched by id and url together. A task whose item is no longer in
             // the current list is ignored.
-            getCurEffectList().find { it.id == effectTask.id.toInt() && it.videoSource == effectTask.url }
+            getCurEffectList().find { it.id == task.id.toInt() && it.videoSource == task.url }
                 ?.let {
                     it.status = 2
                     effectUpdate.value = it
                 }
         } else if (task is FontDownloadTask) {
-            val effectTask = task
             // Font tasks are matched by fontUrl, and find updates only the first item with that
             // URL.
-            getCurEffectList().find { it.fontUrl == effectTask.extData.fontUrl }?.let {
+            getCurEffectList().find { it.fontUrl == task.extData.fontUrl }?.let {
                 it.fontStatus = 2
                 effectUpdate.value = it
             }
@@ -310,9 +307,8 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
         )
 
         if (task is EffectDownloadTask) {
-            val effectTask = task
             val curItem =
-                getCurEffectList().find { it.id == effectTask.id.toInt() && it.videoSource == effectTask.url }
+                getCurEffectList().find { it.id == task.id.toInt() && it.videoSource == task.url }
             // Progress fires many times per download. Observers are notified only when the item
             // changes or first enters the downloading state, so each tick does not emit again.
             if (effectUpdate.value == curItem && effectUpdate.value != null && curItem?.status == 0) {
@@ -345,15 +341,13 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
             "onStart:url:${task?.url},path:${task?.path}"
         )
         if (task is EffectDownloadTask) {
-            val effectTask = task
-            getCurEffectList().find { it.id == effectTask.id.toInt() && it.videoSource == effectTask.url }
+            getCurEffectList().find { it.id == task.id.toInt() && it.videoSource == task.url }
                 ?.let {
                     it.status = 0
                     effectUpdate.value = it
                 }
         } else if (task is FontDownloadTask) {
-            val effectTask = task
-            getCurEffectList().find { it.fontUrl == effectTask.extData.fontUrl }
+            getCurEffectList().find { it.fontUrl == task.extData.fontUrl }
                 ?.let {
                     it.fontStatus = 0
                     effectUpdate.value = it
@@ -367,20 +361,18 @@ class ProEffectListViewModel(application: Application) : AndroidViewModel(applic
             "onSuccess:url:${task?.url},path:${task?.path}"
         )
         if (task is EffectDownloadTask) {
-            val effectTask = task
-            getCurEffectList().find { it.id == effectTask.id.toInt() && it.videoSource == effectTask.url }
+            getCurEffectList().find { it.id == task.id.toInt() && it.videoSource == task.url }
                 ?.let {
                     it.status = 1
-                    it.effectZipPath = effectTask.path
+                    it.effectZipPath = task.path
                     effectUpdate.value = it
                 }
 
         } else if (task is FontDownloadTask) {
-            val effectTask = task
-            getCurEffectList().find { it.fontUrl == effectTask.extData.fontUrl }
+            getCurEffectList().find { it.fontUrl == task.extData.fontUrl }
                 ?.let {
                     it.fontStatus = 1
-                    it.fontPath = effectTask.path
+                    it.fontPath = task.path
                     effectUpdate.value = it
                 }
         }
