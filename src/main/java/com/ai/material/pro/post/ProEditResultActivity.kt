@@ -420,14 +420,13 @@ class ProEditResultActivity : BizBaseActivity() {
                     if (hasSaved) {
                         return
                     }
-                    val srcLocalPath = path
                     val saveFileName = BasicConfig.getVideoFilenName()
                     val saveFilePathFile = File(bgmdir, saveFileName)
                     val saveFilePaty = saveFilePathFile.absolutePath
                     try {
                         // saveFilePath is set only after copyFile reports success. An IOException
                         // resets hasSaved to false.
-                        hasSaved = FileHelper.copyFile(srcLocalPath, saveFilePaty)
+                        hasSaved = FileHelper.copyFile(path, saveFilePaty)
                         if (hasSaved) {
                             val applicationContext: Context =
                                 RuntimeContext.getApplicationContext()
