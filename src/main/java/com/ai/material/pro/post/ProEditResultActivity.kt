@@ -152,7 +152,7 @@ class ProEditResultActivity : BizBaseActivity() {
         if (requestCode == MEDIA_VIDEO_CROP_REQUEST_CODE) {
             // Stops when there is no picker service or no crop result. The wallpaper reads the
             // file from cropResultPath, which cropVideo set before starting the cropper.
-            val uri = Axis.getService(
+            val cropResult = Axis.getService(
                 IMediaPicker::class.java
             )?.parseVideoCropResult(requestCode, resultCode, data)
                 ?: return
@@ -338,8 +338,7 @@ class ProEditResultActivity : BizBaseActivity() {
                 }
                 // The file name is the current time in milliseconds plus ".mp4", so each crop gets
                 // a new file.
-                val uri = File(dir, System.currentTimeMillis().toString() + ".mp4")
-                uri.absolutePath
+                File(dir, System.currentTimeMillis().toString() + ".mp4").absolutePath
             }
         }
         return videoCropResultPath
