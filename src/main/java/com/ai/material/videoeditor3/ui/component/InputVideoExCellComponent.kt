@@ -23,8 +23,7 @@ class InputVideoExCellComponent(context: Context, container: ViewGroup) : InputV
     override fun initViews() {
         val clickListener = View.OnClickListener {
             // Taps that ClickThrottle reports as too fast within a 500 ms window are dropped.
-            val f = ClickThrottle.isFastClick(500L)
-            if (f) {
+            if (ClickThrottle.isFastClick(500L)) {
                 return@OnClickListener
             }
             if (videoData != null) {
