@@ -468,9 +468,8 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     override fun onSuccess(file: File) {
         Logger.debug(TAG, "onSuccess() absoluteFile:${file.absoluteFile}")
         viewModel.exportVideoStatus = ProVideoEditViewModel.ExportStatus.EXPORT_SUCCESS
-        val workModel = playerFragment.timeline
         viewModel.exportSaveConfAndZip(
-            workModel,
+            playerFragment.timeline,
             file.absolutePath,
             viewModel.exportSaveConfZipResult
         )
