@@ -167,9 +167,9 @@ open class InputImageComponent(context: Context, container: ViewGroup) :
             // Output format follows the target extension, so the bytes written match the tmp file
             // name.
             if (inputBean.pathExtension() == ".jpg") {
-                cropOption.outputFormat = 2
+                cropOption.outputFormat = VEImageCropperActivity.CropOption.OUTPUT_FORMAT_JPG
             } else {
-                cropOption.outputFormat = 1
+                cropOption.outputFormat = VEImageCropperActivity.CropOption.OUTPUT_FORMAT_PNG
             }
             VEImageCropperActivity.start(
                 fragment,

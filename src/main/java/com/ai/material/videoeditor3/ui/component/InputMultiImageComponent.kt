@@ -681,7 +681,7 @@ open class InputMultiImageComponent(context: Context, container: ViewGroup) : Ba
             aspectY = cropHeight
             outputX = cropWidth
             outputY = cropHeight
-            outputFormat = 1
+            outputFormat = VEImageCropperActivity.CropOption.OUTPUT_FORMAT_PNG
         }
         VEImageCropperActivity.start(getFragment(), uri, Uri.fromFile(File(outputPath)), option, secondId)
     }

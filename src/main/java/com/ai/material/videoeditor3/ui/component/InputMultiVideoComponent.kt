@@ -240,7 +240,7 @@ open class InputMultiVideoComponent(
             this.outputX = outputX
             this.outputY = outputY
 
-            outputFormat = 1
+            outputFormat = VEImageCropperActivity.CropOption.OUTPUT_FORMAT_PNG
         }
 
         VEImageCropperActivity.start(

@@ -213,7 +213,7 @@ open class InputVideoExComponent(
         option.aspectY = bean.height
         option.outputX = bean.width
         option.outputY = bean.height
-        option.outputFormat = 1
+        option.outputFormat = VEImageCropperActivity.CropOption.OUTPUT_FORMAT_PNG
 
         // The image crop reports back under secondId, the same request code as the video crop.
         VEImageCropperActivity.start(
