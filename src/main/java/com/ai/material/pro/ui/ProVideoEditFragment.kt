@@ -223,7 +223,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
     private fun addEffectToUI(effectContext: EffectContext) {
         // An inputType of 1 or 2 maps to addType 0. Any other value maps to 1.
         val addType =
-            if (effectContext.config.inputType == 1 || effectContext.config.inputType == 2) 0 else 1
+            if (effectContext.config.inputType == 1 || effectContext.config.inputType == 2) ProAdjustFragment.TYPE_DOUBLE else ProAdjustFragment.TYPE_STICKER
         val effectWrapper = effectContext.wrapper
         adjustFragment.addEffect(effectWrapper, addType)
         panelFragment.addCustomEffect(effectContext)
