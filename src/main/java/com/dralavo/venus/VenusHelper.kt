@@ -1,7 +1,7 @@
 package com.dralavo.venus
 
 import android.content.Context
-import annotations.Keep2
+import androidx.annotation.Keep
 import com.ai.fly.utils.DeviceUtils
 import com.google.gson.reflect.TypeToken
 import com.dralavo.commonutil.util.SpUtil
@@ -94,13 +94,13 @@ internal object VenusHelper {
     val isReportUpdateConfig: Boolean
         get() = SpUtil.getBoolean(KEY_REPORT_UPDATE_CONFIG, false)
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun toRecord(bean: VenusModelBean): VenusModelEntity {
         return VenusModelEntity(bean.venusType, bean.venusName, bean.zipFileName, bean.venusVersion, JsonUtils.toJson(bean.fileList))
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun toBean(record: VenusModelEntity): VenusModelBean {
         // A null filesStr is read as an empty list; the !! throws if fromJson returns null.
@@ -114,14 +114,14 @@ internal object VenusHelper {
      *
      * @return 完整模型目录
      */
-    @Keep2
+    @Keep
     @JvmStatic
     fun getModelDir(context: Context, bean: VenusModelBean): String {
         // For example, type "segment" and version "2.0" give <filesDir>/venusResource/segment/2.0.
         return "${getResourceDir(context)}${File.separator}${bean.venusType}${File.separator}${bean.venusVersion}"
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun getFileNameFromDir(venusFileDir: String): String {
         // With no separator indexOfLast gives -1, so index is 0 and the whole string comes back.
@@ -131,7 +131,7 @@ internal object VenusHelper {
         return venusFileDir.substring(index)
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun getZipModelDir(context: Context, bean: VenusModelBean): String {
         val zipDir = getExternalZipDir(context)
@@ -139,7 +139,7 @@ internal object VenusHelper {
         return "$zipDir${File.separator}${bean.venusType}${File.separator}${bean.zipFileName}"
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun getResourceDir(context: Context): String {
         val parent = context.filesDir
@@ -147,7 +147,7 @@ internal object VenusHelper {
         return File("$parent${File.separator}venusResource").also { if (!it.exists()) it.mkdirs() }.toString()
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun getExternalZipDir(context: Context): String? {
         // Null when shared storage is not available, because getExternalFilesDir returns null in
@@ -159,14 +159,14 @@ internal object VenusHelper {
         }?.toString()
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun getFileNameFromZipPath(zipFilePath: String): String {
         val index: Int = zipFilePath.indexOfLast { it.toString() == File.separator } + 1
         return zipFilePath.substring(index)
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun isModelDownloaded(context: Context, bean: VenusModelBean): Boolean {
         val localZipDir = getZipModelDir(context, bean)
@@ -174,7 +174,7 @@ internal object VenusHelper {
         return File(localZipDir).exists()
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun isModelFilesValid(context: Context, bean: VenusModelBean): Boolean {
         val modelDir = getModelDir(context, bean)
@@ -196,7 +196,7 @@ internal object VenusHelper {
         return true
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun reportLoadFail(loadTime: Long, venusType: String, venusVersion: String, reason: String?) {
         val content = HashMap<String, String>()
@@ -211,7 +211,7 @@ internal object VenusHelper {
         BiReporter.getInstance().report("LoadVenusResourceFail", "content", content)
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun reportLoadSuccess(loadTime: Long, venusType: String, venusVersion: String) {
         val content = HashMap<String, String>()
@@ -223,7 +223,7 @@ internal object VenusHelper {
         BiReporter.getInstance().report("LoadVenusResourceSuccess", "content", content)
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun reportUpdateConfigFail(loadTime: Long, venusResVersion: String, reason: String?) {
         // Gated on the persisted flag from UpdateConfigFailCallback.
@@ -241,7 +241,7 @@ internal object VenusHelper {
         }
     }
 
-    @Keep2
+    @Keep
     @JvmStatic
     fun reportUpdateConfigSuccess(loadTime: Long, venusResVersion: String) {
         // Gated on the persisted flag from VenusUpdateConfigCallback.

@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.annotation.Keep
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import annotations.Keep2
 import com.ai.material.pro.bean.EffectContext
 import com.ai.material.pro.bean.EffectWrapper
 import com.ai.material.pro.bean.ProEditExportParam
@@ -60,7 +60,7 @@ class ProVideoEditFragment : ProBaseFragment(), ModificationListener,
         const val TAG = "ProVideoEditFragment"
 
         @JvmStatic
-        @Keep2
+        @Keep
         fun newInstance(): ProVideoEditFragment {
             return ProVideoEditFragment()
         }

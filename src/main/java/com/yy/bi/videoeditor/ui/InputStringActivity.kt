@@ -17,11 +17,11 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.annotation.Keep
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import annotations.Keep2
 import com.yy.bi.videoeditor.common.R
 import com.yy.bi.videoeditor.interfaces.VeServices
 import com.yy.bi.videoeditor.pojo.InputBean
@@ -33,7 +33,7 @@ import com.dralavo.log.Logger
 
 class InputStringActivity : FragmentActivity() {
     companion object {
-        @Keep2
+        @Keep
         @JvmStatic
         fun launchInput(
             fragment: Fragment,
@@ -55,7 +55,7 @@ class InputStringActivity : FragmentActivity() {
             fragment.startActivityForResult(intent, requestCode)
         }
 
-        @Keep2
+        @Keep
         @JvmStatic
         fun extractContent(data: Intent?): String? {
             // Returns null when data is null or carries no CONTENT.
