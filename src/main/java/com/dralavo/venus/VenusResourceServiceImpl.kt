@@ -99,10 +99,10 @@ class VenusResourceServiceImpl : VenusResourceService {
         // A status of 2 is treated as Wi-Fi and 1 as mobile. These seed the flags, so the first
         // network callback preloads only on a real change.
         wifiConnected =
-                NetUtils.getApiNetStatus(context) == 2
+                NetUtils.getApiNetStatus(context) == NetUtils.NET_WIFI
         mobileConnected = NetUtils.getApiNetStatus(
             context
-        ) == 1
+        ) == NetUtils.NET_MOBILE
         initNetWorkMonitor(context)
         VenusHelper.registerConfigCallbacks()
     }
