@@ -20,7 +20,7 @@ class LyricInfo(
     var end: Int = 0
         set(value) {
             field = value
-            if (type == 1 && lyricList.isNotEmpty()) {
+            if (type == LyricMarker.ROLL_TYPE && lyricList.isNotEmpty()) {
                 lyricList.last().end = value.toLong()
             }
         }
