@@ -125,7 +125,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
 
         // With venus -1, sources are copied as they are. Any other value decodes each source,
         // re-encodes it under the template name, then writes a segmentation mask beside it.
-        if (cfg.venus != -1) {
+        if (cfg.venus != SequenceFrameCfg.VENUS_NONE) {
             val fileCount = framePathList.size
             val selectFilesCount = selectFiles.size
             // 需要抠图的
@@ -238,7 +238,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
     ) {
         val framePathList = cfg.framePathList
         if (framePathList.isNullOrEmpty()) return
-        if (cfg.venus == -1) {
+        if (cfg.venus == SequenceFrameCfg.VENUS_NONE) {
             framePathList.forEach { templateFrameName ->
                 val dist = VideoEditOptions.getResAbsolutePath(
                     inputComponent.inputResourcePath,
@@ -323,10 +323,10 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
      * Values outside 1..4 return null. Callers then stop without writing masks.
      */
     private fun applySegmentation(venus: Int, bitmap: Bitmap?): Bitmap? = when (venus) {
-        1 -> VeServices.getInstance().getImageEffectService().fetchSegmentMask(bitmap, false) // 提取人物
-        2 -> VeServices.getInstance().getImageEffectService().fetchHair(bitmap, false) // 头发
-        3 -> VeServices.getInstance().getImageEffectService().fetchSky(bitmap, false) // 天空
-        4 -> VeServices.getInstance().getImageEffectService().fetchClothes(bitmap, false) // 衣服
+        SequenceFrameCfg.VENUS_SEGMENT -> VeServices.getInstance().getImageEffectService().fetchSegmentMask(bitmap, false) // 提取人物
+        SequenceFrameCfg.VENUS_HAIR -> VeServices.getInstance().getImageEffectService().fetchHair(bitmap, false) // 头发
+        SequenceFrameCfg.VENUS_SKY -> VeServices.getInstance().getImageEffectService().fetchSky(bitmap, false) // 天空
+        SequenceFrameCfg.VENUS_CLOTHES -> VeServices.getInstance().getImageEffectService().fetchClothes(bitmap, false) // 衣服
         else -> null
     }
 

@@ -15,7 +15,7 @@ data class SequenceFrameCfg(
     @SerializedName("max_length")
     var maxVideoLen: Long = 30000,
     @SerializedName("venus_type")
-    var venus: Int = -1    //默认不需要识别
+    var venus: Int = VENUS_NONE    //默认不需要识别
 
 ) : Serializable {
     /**
