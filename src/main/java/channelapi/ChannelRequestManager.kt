@@ -86,11 +86,11 @@ class ChannelRequestManager {
             callback.onFailure(ChException(response.code(), "response is not successful"))
         } else if (response.body() == null) {
             callback.onFailure(ChException(44003, "body is null"))
-        } else if ((response.body() as T)!!.code >= 0) {
+        } else if (response.body()!!.code >= 0) {
             callback.onResponse(response.body() as T)
         } else {
-            callback.onFailure(ChException((response.body() as T)!!.code,
-                    (((response.body() as T)!!.msg ?: "Server Error!") ?: "Server Error!")))
+            callback.onFailure(ChException(response.body()!!.code,
+                    response.body()!!.msg ?: "Server Error!"))
         }
     }
 
