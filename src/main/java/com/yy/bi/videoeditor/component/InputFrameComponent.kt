@@ -82,7 +82,7 @@ class InputFrameComponent(context: Context, container: ViewGroup, posInFormList:
 
     override fun onPickResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Returning false for other request codes lets other components handle the result.
-        if (requestCode != pickRequestCode.toInt() && requestCode != cropRequestCode.toInt()) {
+        if (requestCode != pickRequestCode && requestCode != cropRequestCode) {
             return false
         }
 
@@ -93,7 +93,7 @@ class InputFrameComponent(context: Context, container: ViewGroup, posInFormList:
         var path: String? = null
 
         // 选择图片或者视频返回
-        if (requestCode == pickRequestCode.toInt()) {
+        if (requestCode == pickRequestCode) {
             // Cleared before parsing, so a failed or empty pick leaves the list empty.
             mediaList.clear()
 
