@@ -357,7 +357,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         val outputImageFileName = VideoEditOptions.getResAbsolutePath(
             inputComponent.inputResourcePath,
             "/tmp_img_abc_ttt_" +
-                    "${inputComponent.width.toInt()}_${inputComponent.height.toInt()}${baseName}"
+                    "${inputComponent.width}_${inputComponent.height}${baseName}"
         )
         return File(outputImageFileName)
     }
