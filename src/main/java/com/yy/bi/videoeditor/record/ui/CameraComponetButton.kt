@@ -70,7 +70,7 @@ class CameraComponetButton @JvmOverloads constructor(context: Context, attrs: At
 
         if (recording) {
             textPaint.alpha = 255
-            drawRect.set(outerWidth.toFloat(), outerWidth.toFloat(), buttonWidth - outerWidth, buttonHeight - outerWidth)
+            drawRect.set(outerWidth, outerWidth, buttonWidth - outerWidth, buttonHeight - outerWidth)
             canvas?.drawCircle(buttonWidth * 1f / 2f, buttonHeight / 2f, buttonWidth * 1.0f / 2f - outerWidth, grayPaint)
             canvas?.drawArc(drawRect, -90f, progress * 360f, false, outerCirclePaint)
             if (drawInner) {

@@ -149,7 +149,7 @@ open class EffectRecordButton @JvmOverloads constructor(context: Context, attrs:
 
             if (recording) {
 
-                drawRect.set(outerWidth.toFloat() + 0, 0f + outerWidth, buttonWidth - outerWidth, buttonHeight - outerWidth)
+                drawRect.set(outerWidth, outerWidth, buttonWidth - outerWidth, buttonHeight - outerWidth)
                 canvas?.drawArc(drawRect, -90f, progress * 360f, false, outerCirclePaint)
 
                 if (takeVideo) {
