@@ -414,7 +414,7 @@ open class InputLyricActivity : FragmentActivity() {
 
             // If the file is missing or has no non-empty lines, textList is empty and get()
             // throws; the outer catch logs it and the rows keep their text.
-            val randomText = textList.get((Math.random() * textList!!.size).toInt())
+            val randomText = textList.get((Math.random() * textList.size).toInt())
             fillLyricLines(randomText)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -423,8 +423,8 @@ open class InputLyricActivity : FragmentActivity() {
     }
 
     private fun fillLyricLines(randomText: String) {
-        for (i in lyricList!!.indices) {
-            lyricList!![i].text = ""
+        for (i in lyricList.indices) {
+            lyricList[i].text = ""
         }
         if (inputBean.autoWrapLength > 0 && randomText.length > inputBean.autoWrapLength) {
             val lens: Int = inputBean.autoWrapLength
