@@ -427,24 +427,24 @@ open class InputLyricActivity : FragmentActivity() {
             lyricList[i].text = ""
         }
         if (inputBean.autoWrapLength > 0 && randomText.length > inputBean.autoWrapLength) {
-            val lens: Int = inputBean.autoWrapLength
+            val wrapLength: Int = inputBean.autoWrapLength
             var lineText = ""
             var lineIndex = 0
-            var textll = 0
+            var segmentLength = 0
             for (i in randomText.indices) {
                 val ch: Char = randomText.get(i)
                 // A newline restarts the length count but does not split; the newline char is kept
                 // in lineText.
                 if (ch == '\n') {
-                    textll = 0
+                    segmentLength = 0
                 }
                 lineText = lineText + ch
                 // Breaks only at a space or comma once the current segment is within 2 chars of
-                // autoWrapLength or past it. textll counts chars before ch, so with autoWrapLength
-                // 10, "aaaaaaaaa bb" breaks at the space (textll 9) into "aaaaaaaaa " and "bb";
+                // autoWrapLength or past it. segmentLength counts chars before ch, so with autoWrapLength
+                // 10, "aaaaaaaaa bb" breaks at the space (segmentLength 9) into "aaaaaaaaa " and "bb";
                 // the separator stays on the first line.
                 if ((ch == ' ' || ch == ',')
-                    && (Math.abs(textll - lens) < 3 || textll > lens)
+                    && (Math.abs(segmentLength - wrapLength) < 3 || segmentLength > wrapLength)
                 ) {
                     // Segments beyond the number of rows are dropped.
                     if (lyricList.size > lineIndex) {
@@ -452,9 +452,9 @@ open class InputLyricActivity : FragmentActivity() {
                     }
                     ++lineIndex
                     lineText = ""
-                    textll = 0
+                    segmentLength = 0
                 }
-                textll++
+                segmentLength++
             }
             if (lineText.length > 0 && lyricList.size > lineIndex) {
                 lyricList.get(lineIndex).text = (lineText)
