@@ -291,21 +291,15 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         //下载前，先进度调整到98
         onValueChanged(98);
 
-        final List<String> filePaths = downloadFile2Path;
-        final List<String> fileUrls = downloadUrls;
-
-        final List<ServerOutputCfg.Param> textParams = downloadTextParams;
-
         // Downloads go to a side file first, e.g. "res/a.png" becomes "res/a.png_wtptmp". An
         // interrupted download then never overwrites the existing target; finishDownload renames
         // it afterwards.
         final List<String> waitMoveFiles = new ArrayList<>();
-        for (String path : filePaths) {
+        for (String path : downloadFile2Path) {
             waitMoveFiles.add(path + "_wtptmp");
         }
-        final List<String> tempFilePaths = waitMoveFiles;
 
-        Downloader.downloadFiles(token, fileUrls, tempFilePaths, new DownloadListener<BatchDownloadResult>() {
+        Downloader.downloadFiles(token, downloadUrls, waitMoveFiles, new DownloadListener<BatchDownloadResult>() {
             @Override
             public void onSuccess(Object token, BatchDownloadResult fileResults) {
                 // The job may have been canceled while the download was running. In that case
@@ -320,7 +314,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
 
                 // Moving files and rewriting effect JSON happen on a pool thread rather than in
                 // the download callback.
-                ThreadUtil.runInPoolThread(() -> finishDownload(tempFilePaths, textParams, component, callback));
+                ThreadUtil.runInPoolThread(() -> finishDownload(waitMoveFiles, downloadTextParams, component, callback));
             }
 
             @Override
