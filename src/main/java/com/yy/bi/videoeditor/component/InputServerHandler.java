@@ -238,14 +238,13 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         }
 
         final InputBean inputBean = component.getInputBean();
-        final T tempComponent = component;
 
         //判断当前输入是否需要调用服务端接口
         if (isServerProcessable(inputBean)) {
             Logger.i(TAG, "handleBySelf() runInPoolThread.");
 
             //在后台线程，进行网络连接
-            ThreadUtil.runInPoolThread(() -> runProcess(tempComponent, inputBean, callback));
+            ThreadUtil.runInPoolThread(() -> runProcess(component, inputBean, callback));
 
         } else {
             //不需要调用服务端，那么直接返回

@@ -87,11 +87,10 @@ public class InputServerImageHandler extends BaseInputHandler<InputImageComponen
             // A null URI or a missing file falls through to handleByNext without an error, so the
             // image goes on unprocessed.
             final File inputImageFile = inputImageUri != null ? new File(inputImageUri.getPath()) : null;
-            final InputImageComponent tempComponent = component;
             if (inputImageFile != null && inputImageFile.exists() && imageService != null) {
                 Logger.i(TAG, "handleBySelf() runInPoolThread.");
                 //在后台线程，进行网络连接
-                ThreadUtil.runInPoolThread(() -> runImageFlow(inputBean, inputImageFile, tempComponent, callback));
+                ThreadUtil.runInPoolThread(() -> runImageFlow(inputBean, inputImageFile, component, callback));
                 return;
 
             } else {
