@@ -21,7 +21,6 @@ object RetrofitClient {
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .addInterceptor(HostInterceptor()) // the placeholder hosts below go to the server setting
                 .build()
-        val builder1 = client
 
         // With no channel option configured, the release URL is used.
         val isDebug = ChannelServices.getChannelOption()?.isDebug() ?: false
@@ -31,7 +30,7 @@ object RetrofitClient {
             builder.baseUrl("https://release.example/")
         }
 
-        builder.client(builder1)
+        builder.client(client)
         builder.addConverterFactory(GsonConverterFactory.create())
 
         builder.build()
