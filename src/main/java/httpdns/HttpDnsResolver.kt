@@ -34,8 +34,7 @@ object HttpDnsResolver {
         }
         for (i in res.mIps.indices) {
             try {
-                val temp = ipToBytes(res.mIps[i])
-                val address = InetAddress.getByAddress(hostname, temp)
+                val address = InetAddress.getByAddress(hostname, ipToBytes(res.mIps[i]))
                 list.add(address)
             } catch (thr: Throwable) {
                 Logger.tag("OkHttpDns").error("Parse Ip Address Failed!", thr)
@@ -66,8 +65,7 @@ object HttpDnsResolver {
         // registered.
         val country = service?.country ?: CountryUtil.defaultCountry()
 
-        val service2 = Axis.getService(CommonService::class.java)
-        val guid = service2?.guid ?: ""
+        val guid = service?.guid ?: ""
 
         return HttpDnsService.getService(RuntimeInfo.getContext(), "YOUR_GSLB_APP_ID", GSLBDnsExecutor(), guid, country)
                 .apply {
