@@ -52,9 +52,9 @@ object HttpDnsResolver {
 
     private fun ipToBytes(ip: String): ByteArray {
         val bytes = ByteArray(4)
-        val dotOffset = ip.split(dotRegex).toTypedArray()
+        val parts = ip.split(dotRegex).toTypedArray()
         for (i in 0..3) {
-            bytes[i] = dotOffset[i].toInt().toByte()
+            bytes[i] = parts[i].toInt().toByte()
         }
         return bytes
     }
