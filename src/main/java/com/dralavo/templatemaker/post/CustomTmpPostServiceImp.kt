@@ -70,14 +70,13 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
     }
 
     private fun getMD5(videoPath: String): String {
-        val md5 = try {
+        return try {
             // Read errors are logged, and the upload goes on without a usable md5.
             BinaryUtil.calculateBase64Md5(videoPath)
         } catch (e: IOException) {
             Logger.tag(logTag).error("get oss md5 error", e)
             ""
         }
-        return md5
     }
 
     override fun postBgVideo(
@@ -122,10 +121,9 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
             ).absolutePath
             saveCoverObserver = saveCoverImageForVideo(videoPathLocal, coverPathLocal)
         } else {
-            val coverFile = pendingBgVideo.coverPath
             // A cover passed by the caller takes precedence over the cached one.
             coverPathLocal = if (coverFromParam.isNullOrEmpty()) {
-                coverFile
+                pendingBgVideo.coverPath
             } else {
                 coverFromParam
             }
