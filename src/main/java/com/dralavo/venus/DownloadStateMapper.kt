@@ -11,7 +11,7 @@ class DownloadStateMapper (
     override fun invoke(requestResult: RequestResult<String>):
             VenusDownloadState {
         // The download takes up the first 85% of the overall progress
-        val result = when(requestResult.state) {
+        return when(requestResult.state) {
             // State 0 is in progress. A zero total reports 0 rather than dividing by zero. For
             // example, 50 of 200 gives 0.25 * 0.85 = 0.2125.
             0 -> {
@@ -41,6 +41,5 @@ class DownloadStateMapper (
                         requestResult.error)
             }
         }
-        return result
     }
 }
