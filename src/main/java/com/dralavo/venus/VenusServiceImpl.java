@@ -610,8 +610,7 @@ public class VenusServiceImpl implements VenusService
         // Uses the V2 detector. A null result (models not ready, or an exception) counts as no
         // face, so false does not tell failure apart from a photo without faces.
         Venus2.VN2_FaceFrameDataArr facesListData = getLandmarksV2(bitmap);
-        boolean result = facesListData != null && facesListData.facesNum > 0;
-        return result;
+        return facesListData != null && facesListData.facesNum > 0;
     }
 
     @Override
