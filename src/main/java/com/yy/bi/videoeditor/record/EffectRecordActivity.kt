@@ -130,7 +130,6 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
 
     private fun initData(savedInstanceState: Bundle?) {
         mViewModel = ViewModelProvider(this).get(EffectRecordModel::class.java)
-        val intent = intent
         val inputBean = intent.getSerializableExtra("input_bean")
         if (inputBean is InputBean) {
             mViewModel.inputBean = inputBean

@@ -96,7 +96,6 @@ class InputStringActivity : FragmentActivity() {
     }
 
     private fun initData() {
-        val intent = intent
         val materialId = intent.getStringExtra("MATERIAL_ID")
         val materialName = intent.getStringExtra("MATERIAL_NAME")
         resourcePath = intent.getStringExtra("RESOURCE_PATH")
