@@ -134,7 +134,6 @@ class SmartClipVideoTask(val context: Context) {
             for (path in config.inputList) {
                 probeMedia(path, config)?.run {
                     inputVideoList.add(this)
-                    val duration = this.duration
                 }
             }
             inputVideoList.sort()
@@ -156,8 +155,7 @@ class SmartClipVideoTask(val context: Context) {
                 }
 
                 var duration = 0.0f
-                val tempList = input.clipList
-                for (expectDuration in tempList) {
+                for (expectDuration in input.clipList) {
                     val durationRatio = expectDuration.toFloat() / curTimeSum.toFloat()
 
                     var minNum = -1
