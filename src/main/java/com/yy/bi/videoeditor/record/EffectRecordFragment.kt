@@ -851,8 +851,7 @@ class EffectRecordFragment :
             defaultEffectPath
         }
         else{
-            val effectFolder = VideoEditOptions.getResAbsolutePath(mModel.inputResourcePath, mModel.currentCameraInfo?.effectPath)
-            effectFolder
+            VideoEditOptions.getResAbsolutePath(mModel.inputResourcePath, mModel.currentCameraInfo?.effectPath)
         }
         // Without an existing effect file nothing is applied, and filterType keeps its previous
         // value.
@@ -1067,8 +1066,6 @@ class EffectRecordFragment :
                     val positive = context?.getString(R.string.video_editor_give_up_sure)
                     if (mModel.recordState.value == RecordState.RECORDING) {
                         val message = context?.getString(R.string.video_editor_request_give_up_record)
-                        val negative = context?.getString(R.string.video_editor_give_up_cancel)
-                        val positive = context?.getString(R.string.video_editor_give_up_sure)
                         activity?.let {
                             // The dialog is shown only while the activity is neither finishing nor
                             // destroyed.
