@@ -40,10 +40,7 @@ class EffectRecordModel : ViewModel() {
      * source order.
      */
     init {
-        val service = VeServices.getInstance()
-        val cache = service.cache
-        val file = cache.tempCacheDir
-        cacheDir = file.absolutePath
+        cacheDir = VeServices.getInstance().cache.tempCacheDir.absolutePath
 
     } // 替换小镜头的索引,-1为不替换
 
