@@ -184,9 +184,8 @@ class InputFrameComponent(context: Context, container: ViewGroup, posInFormList:
         // overwritten on every re-crop.
         outputPath = VideoEditOptions.getResAbsolutePath(inputResourcePath, "video_wtp" + pickRequestCode + "_" + cropRequestCode + ".mp4")
 
-        val bean = inputBean
-        val width = bean.width
-        val height = bean.height
+        val width = inputBean.width
+        val height = inputBean.height
 
         iMediaPicker.startVideoCropperForResult(host,
             inputPath, outputPath, cfg.minVideoLen, cfg.maxVideoLen, width, height, 0, inputBean.aspectRatioType, cropRequestCode
