@@ -439,9 +439,9 @@ class VenusResourceServiceImpl : VenusResourceService {
                         lastSyncTime = SystemClock.elapsedRealtime()
                     }
 
-                    override fun onNext(the: Boolean) {
+                    override fun onNext(success: Boolean) {
                         configSyncing.set(false)
-                        if (the) {
+                        if (success) {
                             t?.run()
                             // Queued tasks run while the lock is held and in the order they were
                             // added. The list is copied and cleared before they run, so a task
@@ -470,7 +470,7 @@ class VenusResourceServiceImpl : VenusResourceService {
                             Logger.log(
                                 "VenusResourceServiceImpl, " +
                                         "exportDuration:$exportDuration,venusVer:$configVersion, " +
-                                        "resultMsg:{P8:isSuccess:$the}"
+                                        "resultMsg:{P8:isSuccess:$success}"
                             )
                         }
                     }
