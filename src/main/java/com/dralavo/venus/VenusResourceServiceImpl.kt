@@ -453,10 +453,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                                     tasks.forEach { it?.run() }
                                 }
                             }
-                            val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
+                            val duration = SystemClock.elapsedRealtime() - lastSyncTime
                             lastSyncTime = SystemClock.elapsedRealtime()
                             VenusHelper.reportUpdateConfigSuccess(
-                                exportDuration,
+                                duration,
                                 configVersion
                             )
                         } else {
@@ -465,11 +465,11 @@ class VenusResourceServiceImpl : VenusResourceService {
                                 pendingTasks.clear()
                             }
                             notifyConfigResult()
-                            val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
+                            val duration = SystemClock.elapsedRealtime() - lastSyncTime
                             lastSyncTime = SystemClock.elapsedRealtime()
                             Logger.log(
                                 "VenusResourceServiceImpl, " +
-                                        "exportDuration:$exportDuration,venusVer:$configVersion, " +
+                                        "exportDuration:$duration,venusVer:$configVersion, " +
                                         "resultMsg:{P8:isSuccess:$success}"
                             )
                         }
@@ -480,10 +480,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                     // pendingTasks.
                     override fun onError(e: Throwable) {
                         configSyncing.set(false)
-                        val exportDuration = SystemClock.elapsedRealtime() - lastSyncTime
+                        val duration = SystemClock.elapsedRealtime() - lastSyncTime
                         lastSyncTime = SystemClock.elapsedRealtime()
                         VenusHelper.reportUpdateConfigFail(
-                            exportDuration,
+                            duration,
                             configVersion,
                             "p3:${e.message}"
                         )
@@ -946,10 +946,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                 updateVenusModel.state = venusResult.state
                 Logger.e(tag, venusResult.error, "curVenusModelMap.onCallDownloadFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
-                    val exportDuration = SystemClock.elapsedRealtime() - it
+                    val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
                     VenusHelper.reportLoadFail(
-                        exportDuration,
+                        duration,
                         venusResult.venusType,
                         updateVenusModel.version,
                         venusResult.error?.message
@@ -973,10 +973,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                 updateVenusModel2.state = venusResult.state
                 Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallDownloadFail : $updateVenusModel2")
                 loadTimeMap[venusResult.venusType]?.let {
-                    val exportDuration = SystemClock.elapsedRealtime() - it
+                    val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
                     VenusHelper.reportLoadFail(
-                        exportDuration,
+                        duration,
                         venusResult.venusType,
                         updateVenusModel2.version,
                         venusResult.error?.message
@@ -1059,10 +1059,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                         "curVenusModelMap.onCallUnzipSuccess : $updateVenusModel"
                     )
                     loadTimeMap[venusResult.venusType]?.let {
-                        val exportDuration = SystemClock.elapsedRealtime() - it
+                        val duration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
                         VenusHelper.reportLoadSuccess(
-                            exportDuration,
+                            duration,
                             venusResult.venusType,
                             updateVenusModel.version
                         )
@@ -1093,10 +1093,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                         "curVenusModelMap.onCallUnzipFail : $updateVenusModel"
                     )
                     loadTimeMap[venusResult.venusType]?.let {
-                        val exportDuration = SystemClock.elapsedRealtime() - it
+                        val duration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
                         VenusHelper.reportLoadFail(
-                            exportDuration,
+                            duration,
                             venusResult.venusType,
                             updateVenusModel.version,
                             "md5 Fail"
@@ -1138,10 +1138,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                     updateVenusModelMap.remove(venusResult.venusType)
                     Logger.i(tag, "将最新的版本更新到当前列表 : $updateVenusModel2")
                     loadTimeMap[venusResult.venusType]?.let {
-                        val exportDuration = SystemClock.elapsedRealtime() - it
+                        val duration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
                         VenusHelper.reportLoadSuccess(
-                            exportDuration,
+                            duration,
                             venusResult.venusType,
                             updateVenusModel2.version
                         )
@@ -1178,10 +1178,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                         "curVenusModelMap.onCallUnzipFail : $updateVenusModel2"
                     )
                     loadTimeMap[venusResult.venusType]?.let {
-                        val exportDuration = SystemClock.elapsedRealtime() - it
+                        val duration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
                         VenusHelper.reportLoadFail(
-                            exportDuration,
+                            duration,
                             venusResult.venusType,
                             updateVenusModel2.version,
                             "file list error"
@@ -1219,10 +1219,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                 updateVenusModel.progress = venusResult.progress
                 Logger.e(tag, venusResult.error, "curVenusModelMap.onCallUnzipFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
-                    val exportDuration = SystemClock.elapsedRealtime() - it
+                    val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
                     VenusHelper.reportLoadFail(
-                        exportDuration,
+                        duration,
                         venusResult.venusType,
                         updateVenusModel.version,
                         venusResult.error?.message
@@ -1250,10 +1250,10 @@ class VenusResourceServiceImpl : VenusResourceService {
                 loadTimeMap[venusResult.venusType]?.let {
                     // The duration is reported only once per load because the start time is
                     // removed here.
-                    val exportDuration = SystemClock.elapsedRealtime() - it
+                    val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
                     VenusHelper.reportLoadFail(
-                        exportDuration,
+                        duration,
                         venusResult.venusType,
                         updateVenusModel2.version,
                         venusResult.error?.message
