@@ -895,12 +895,28 @@ class VenusResourceServiceImpl : VenusResourceService {
         val curVenusZipFileName =
             VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
         val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
-        val updateVenusModel = curVenusModelMap[venusResult.venusType]
-        if (updateVenusModel != null) {
+        val curVenusModel = curVenusModelMap[venusResult.venusType]
+        if (curVenusModel != null) {
             // A result is applied only when its url, zip file name and directory name (the
             // version) all match the model. This keeps a late result from a replaced version from
             // changing the model that is current now. Both maps are checked because a type can
             // have a current entry and a staged update at the same time.
+            if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
+                curVenusModel.state = venusResult.state
+                curVenusModel.progress = venusResult.progress
+                synchronized(listeners) {
+                    ArrayList(listeners).forEach {
+                        it.validModelTypeList()?.let { validArray ->
+                            if (validArray.contains(curVenusModel.type)) {
+                                it.onSingleVenusLoading(curVenusModel.type, curVenusModel.progress)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        val updateVenusModel = updateVenusModelMap[venusResult.venusType]
+        if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
                 updateVenusModel.progress = venusResult.progress
@@ -909,22 +925,6 @@ class VenusResourceServiceImpl : VenusResourceService {
                         it.validModelTypeList()?.let { validArray ->
                             if (validArray.contains(updateVenusModel.type)) {
                                 it.onSingleVenusLoading(updateVenusModel.type, updateVenusModel.progress)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        val updateVenusModel2 = updateVenusModelMap[venusResult.venusType]
-        if (updateVenusModel2 != null) {
-            if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                updateVenusModel2.state = venusResult.state
-                updateVenusModel2.progress = venusResult.progress
-                synchronized(listeners) {
-                    ArrayList(listeners).forEach {
-                        it.validModelTypeList()?.let { validArray ->
-                            if (validArray.contains(updateVenusModel2.type)) {
-                                it.onSingleVenusLoading(updateVenusModel2.type, updateVenusModel2.progress)
                             }
                         }
                     }
@@ -940,11 +940,38 @@ class VenusResourceServiceImpl : VenusResourceService {
         val curVenusZipFileName =
             VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
         val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
-        val updateVenusModel = curVenusModelMap[venusResult.venusType]
+        val curVenusModel = curVenusModelMap[venusResult.venusType]
+        if (curVenusModel != null) {
+            if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
+                curVenusModel.state = venusResult.state
+                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallDownloadFail : $curVenusModel")
+                loadTimeMap[venusResult.venusType]?.let {
+                    val duration = SystemClock.elapsedRealtime() - it
+                    loadTimeMap.remove(venusResult.venusType)
+                    VenusHelper.reportLoadFail(
+                        duration,
+                        venusResult.venusType,
+                        curVenusModel.version,
+                        venusResult.error?.message
+                    )
+                }
+                synchronized(listeners) {
+                    ArrayList(listeners).forEach {
+                        it.validModelTypeList()?.let { validArray ->
+                            if (validArray.contains(curVenusModel.type)) {
+                                it.onSingleVenusFail(curVenusModel.type, venusResult.error)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        val updateVenusModel = updateVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
-                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallDownloadFail : $updateVenusModel")
+                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallDownloadFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
                     val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
@@ -959,41 +986,14 @@ class VenusResourceServiceImpl : VenusResourceService {
                     ArrayList(listeners).forEach {
                         it.validModelTypeList()?.let { validArray ->
                             if (validArray.contains(updateVenusModel.type)) {
-                                it.onSingleVenusFail(updateVenusModel.type, venusResult.error)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
-        val updateVenusModel2 = updateVenusModelMap[venusResult.venusType]
-        if (updateVenusModel2 != null) {
-            if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                updateVenusModel2.state = venusResult.state
-                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallDownloadFail : $updateVenusModel2")
-                loadTimeMap[venusResult.venusType]?.let {
-                    val duration = SystemClock.elapsedRealtime() - it
-                    loadTimeMap.remove(venusResult.venusType)
-                    VenusHelper.reportLoadFail(
-                        duration,
-                        venusResult.venusType,
-                        updateVenusModel2.version,
-                        venusResult.error?.message
-                    )
-                }
-                synchronized(listeners) {
-                    ArrayList(listeners).forEach {
-                        it.validModelTypeList()?.let { validArray ->
-                            if (validArray.contains(updateVenusModel2.type)) {
                                 // A failed download of a staged update still reports success to
                                 // listeners, using the current version's files (useOnlyOld true).
                                 // The value is null if the current version is not ready.
                                 val validDownloadedModelMap =
-                                    getLoadedModelFiles(true, updateVenusModel2.type)
+                                    getLoadedModelFiles(true, updateVenusModel.type)
                                 it.onSingleVenusSuccess(
-                                    updateVenusModel2.type,
-                                    validDownloadedModelMap[updateVenusModel2.type]
+                                    updateVenusModel.type,
+                                    validDownloadedModelMap[updateVenusModel.type]
                                 )
                             }
                         }
@@ -1010,27 +1010,27 @@ class VenusResourceServiceImpl : VenusResourceService {
         val curVenusZipFileName =
             VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
         val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
-        val updateVenusModel =
+        val curVenusModel =
             curVenusModelMap[venusResult.venusType]
+        if (curVenusModel != null) {
+            if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
+                curVenusModel.state = venusResult.state
+                curVenusModel.progress = venusResult.progress
+                Logger.i(
+                    tag,
+                    "curVenusModelMap.onCallDownloadSuccess : $curVenusModel"
+                )
+            }
+        }
+        val updateVenusModel =
+            updateVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
                 updateVenusModel.progress = venusResult.progress
                 Logger.i(
                     tag,
-                    "curVenusModelMap.onCallDownloadSuccess : $updateVenusModel"
-                )
-            }
-        }
-        val updateVenusModel2 =
-            updateVenusModelMap[venusResult.venusType]
-        if (updateVenusModel2 != null) {
-            if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                updateVenusModel2.state = venusResult.state
-                updateVenusModel2.progress = venusResult.progress
-                Logger.i(
-                    tag,
-                    "updateVenusModelMap.onCallDownloadSuccess : $updateVenusModel2"
+                    "updateVenusModelMap.onCallDownloadSuccess : $updateVenusModel"
                 )
             }
         }
@@ -1044,20 +1044,99 @@ class VenusResourceServiceImpl : VenusResourceService {
             VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
         val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
 
-        val updateVenusModel =
+        val curVenusModel =
             curVenusModelMap[venusResult.venusType]
-        if (updateVenusModel != null) {
-            if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
+        if (curVenusModel != null) {
+            if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
                 // The unzip result is trusted only after isModelFilesValid passes. On failure the
                 // state falls back to 0, so the next load downloads the zip again.
+                val everyFileExist = VenusHelper.isModelFilesValid(context, curVenusModel)
+                if (everyFileExist) {
+                    curVenusModel.state = venusResult.state
+                    curVenusModel.progress = 1.0f
+                    Logger.i(
+                        tag,
+                        "curVenusModelMap.onCallUnzipSuccess : $curVenusModel"
+                    )
+                    loadTimeMap[venusResult.venusType]?.let {
+                        val duration = SystemClock.elapsedRealtime() - it
+                        loadTimeMap.remove(venusResult.venusType)
+                        VenusHelper.reportLoadSuccess(
+                            duration,
+                            venusResult.venusType,
+                            curVenusModel.version
+                        )
+                    }
+                    synchronized(listeners) {
+                        ArrayList(listeners).forEach {
+                            it.validModelTypeList()?.let { validArray ->
+                                if (validArray.contains(curVenusModel.type)) {
+                                    // useOnlyOld is false here, so while an update is staged for
+                                    // this type the entry is missing and listeners receive an
+                                    // empty array.
+                                    val validDownloadedModelMap =
+                                        getLoadedModelFiles(false, curVenusModel.type)
+                                    it.onSingleVenusSuccess(
+                                        curVenusModel.type,
+                                        validDownloadedModelMap[curVenusModel.type] ?: arrayOf()
+                                    )
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    curVenusModel.state = 0
+                    curVenusModel.progress = venusResult.progress
+                    Logger.e(
+                        tag,
+                        Exception("下载解压后下发的文件名列表和解压后的文件名不一致"),
+                        "curVenusModelMap.onCallUnzipFail : $curVenusModel"
+                    )
+                    loadTimeMap[venusResult.venusType]?.let {
+                        val duration = SystemClock.elapsedRealtime() - it
+                        loadTimeMap.remove(venusResult.venusType)
+                        VenusHelper.reportLoadFail(
+                            duration,
+                            venusResult.venusType,
+                            curVenusModel.version,
+                            "md5 Fail"
+                        )
+                    }
+                    synchronized(listeners) {
+                        ArrayList(listeners).forEach {
+                            it.validModelTypeList()?.let { validArray ->
+                                if (validArray.contains(curVenusModel.type)) {
+
+                                    it.onSingleVenusFail(
+                                        curVenusModel.type,
+                                        Exception("下载解压后下发的文件名列表和解压后的文件名不一致")
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        val updateVenusModel =
+            updateVenusModelMap[venusResult.venusType]
+        if (updateVenusModel != null) {
+            if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 val everyFileExist = VenusHelper.isModelFilesValid(context, updateVenusModel)
                 if (everyFileExist) {
                     updateVenusModel.state = venusResult.state
                     updateVenusModel.progress = 1.0f
                     Logger.i(
                         tag,
-                        "curVenusModelMap.onCallUnzipSuccess : $updateVenusModel"
+                        "updateVenusModelMap.onCallUnzipSuccess : $updateVenusModel"
                     )
+                    // The update is promoted and removed from updateVenusModelMap before listeners
+                    // are notified. This lets getLoadedModelFiles(false) below return its files.
+                    curVenusModelMap[updateVenusModel.type] =
+                        updateVenusModel
+                    updateVenusModelMap.remove(venusResult.venusType)
+                    Logger.i(tag, "将最新的版本更新到当前列表 : $updateVenusModel")
                     loadTimeMap[venusResult.venusType]?.let {
                         val duration = SystemClock.elapsedRealtime() - it
                         loadTimeMap.remove(venusResult.venusType)
@@ -1071,9 +1150,6 @@ class VenusResourceServiceImpl : VenusResourceService {
                         ArrayList(listeners).forEach {
                             it.validModelTypeList()?.let { validArray ->
                                 if (validArray.contains(updateVenusModel.type)) {
-                                    // useOnlyOld is false here, so while an update is staged for
-                                    // this type the entry is missing and listeners receive an
-                                    // empty array.
                                     val validDownloadedModelMap =
                                         getLoadedModelFiles(false, updateVenusModel.type)
                                     it.onSingleVenusSuccess(
@@ -1084,12 +1160,21 @@ class VenusResourceServiceImpl : VenusResourceService {
                             }
                         }
                     }
+
+                    // The database write runs on the io thread, and its errors are discarded. The
+                    // in-memory promotion above does not depend on it.
+                    Observable.just(updateVenusModel)
+                        .map {
+                            venusModelDao?.insertAll(VenusHelper.toRecord(it))
+                            true
+                        }
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({}, {})
                 } else {
                     updateVenusModel.state = 0
                     updateVenusModel.progress = venusResult.progress
-                    Logger.e(
+                    Logger.i(
                         tag,
-                        Exception("下载解压后下发的文件名列表和解压后的文件名不一致"),
                         "curVenusModelMap.onCallUnzipFail : $updateVenusModel"
                     )
                     loadTimeMap[venusResult.venusType]?.let {
@@ -1099,100 +1184,15 @@ class VenusResourceServiceImpl : VenusResourceService {
                             duration,
                             venusResult.venusType,
                             updateVenusModel.version,
-                            "md5 Fail"
-                        )
-                    }
-                    synchronized(listeners) {
-                        ArrayList(listeners).forEach {
-                            it.validModelTypeList()?.let { validArray ->
-                                if (validArray.contains(updateVenusModel.type)) {
-
-                                    it.onSingleVenusFail(
-                                        updateVenusModel.type,
-                                        Exception("下载解压后下发的文件名列表和解压后的文件名不一致")
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
-        val updateVenusModel2 =
-            updateVenusModelMap[venusResult.venusType]
-        if (updateVenusModel2 != null) {
-            if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                val everyFileExist = VenusHelper.isModelFilesValid(context, updateVenusModel2)
-                if (everyFileExist) {
-                    updateVenusModel2.state = venusResult.state
-                    updateVenusModel2.progress = 1.0f
-                    Logger.i(
-                        tag,
-                        "updateVenusModelMap.onCallUnzipSuccess : $updateVenusModel2"
-                    )
-                    // The update is promoted and removed from updateVenusModelMap before listeners
-                    // are notified. This lets getLoadedModelFiles(false) below return its files.
-                    curVenusModelMap[updateVenusModel2.type] =
-                        updateVenusModel2
-                    updateVenusModelMap.remove(venusResult.venusType)
-                    Logger.i(tag, "将最新的版本更新到当前列表 : $updateVenusModel2")
-                    loadTimeMap[venusResult.venusType]?.let {
-                        val duration = SystemClock.elapsedRealtime() - it
-                        loadTimeMap.remove(venusResult.venusType)
-                        VenusHelper.reportLoadSuccess(
-                            duration,
-                            venusResult.venusType,
-                            updateVenusModel2.version
-                        )
-                    }
-                    synchronized(listeners) {
-                        ArrayList(listeners).forEach {
-                            it.validModelTypeList()?.let { validArray ->
-                                if (validArray.contains(updateVenusModel2.type)) {
-                                    val validDownloadedModelMap =
-                                        getLoadedModelFiles(false, updateVenusModel2.type)
-                                    it.onSingleVenusSuccess(
-                                        updateVenusModel2.type,
-                                        validDownloadedModelMap[updateVenusModel2.type] ?: arrayOf()
-                                    )
-                                }
-                            }
-                        }
-                    }
-
-                    // The database write runs on the io thread, and its errors are discarded. The
-                    // in-memory promotion above does not depend on it.
-                    Observable.just(updateVenusModel2)
-                        .map {
-                            venusModelDao?.insertAll(VenusHelper.toRecord(it))
-                            true
-                        }
-                        .subscribeOn(Schedulers.io())
-                        .subscribe({}, {})
-                } else {
-                    updateVenusModel2.state = 0
-                    updateVenusModel2.progress = venusResult.progress
-                    Logger.i(
-                        tag,
-                        "curVenusModelMap.onCallUnzipFail : $updateVenusModel2"
-                    )
-                    loadTimeMap[venusResult.venusType]?.let {
-                        val duration = SystemClock.elapsedRealtime() - it
-                        loadTimeMap.remove(venusResult.venusType)
-                        VenusHelper.reportLoadFail(
-                            duration,
-                            venusResult.venusType,
-                            updateVenusModel2.version,
                             "file list error"
                         )
                     }
                     synchronized(listeners) {
                         ArrayList(listeners).forEach {
                             it.validModelTypeList()?.let { validArray ->
-                                if (validArray.contains(updateVenusModel2.type)) {
+                                if (validArray.contains(updateVenusModel.type)) {
                                     it.onSingleVenusFail(
-                                        updateVenusModel2.type,
+                                        updateVenusModel.type,
                                         Exception("下载解压后下发的文件名列表和解压后的文件名不一致")
                                     )
                                 }
@@ -1211,14 +1211,45 @@ class VenusResourceServiceImpl : VenusResourceService {
         val curVenusZipFileName =
             VenusHelper.getFileNameFromZipPath(venusResult.zipFilePath)
         val curVenusFileName = VenusHelper.getFileNameFromDir(venusResult.venusFileDir)
-        val updateVenusModel =
+        val curVenusModel =
             curVenusModelMap[venusResult.venusType]
+        if (curVenusModel != null) {
+            if (venusResult.url == curVenusModel.url && curVenusZipFileName == curVenusModel.zipFileName && curVenusFileName == curVenusModel.version) {
+                curVenusModel.state = venusResult.state
+                curVenusModel.progress = venusResult.progress
+                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallUnzipFail : $curVenusModel")
+                loadTimeMap[venusResult.venusType]?.let {
+                    val duration = SystemClock.elapsedRealtime() - it
+                    loadTimeMap.remove(venusResult.venusType)
+                    VenusHelper.reportLoadFail(
+                        duration,
+                        venusResult.venusType,
+                        curVenusModel.version,
+                        venusResult.error?.message
+                    )
+                }
+                synchronized(listeners) {
+                    ArrayList(listeners).forEach {
+                        it.validModelTypeList()?.let { validArray ->
+                            if (validArray.contains(curVenusModel.type)) {
+                                it.onSingleVenusFail(curVenusModel.type, venusResult.error)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        val updateVenusModel =
+            updateVenusModelMap[venusResult.venusType]
         if (updateVenusModel != null) {
             if (venusResult.url == updateVenusModel.url && curVenusZipFileName == updateVenusModel.zipFileName && curVenusFileName == updateVenusModel.version) {
                 updateVenusModel.state = venusResult.state
                 updateVenusModel.progress = venusResult.progress
-                Logger.e(tag, venusResult.error, "curVenusModelMap.onCallUnzipFail : $updateVenusModel")
+                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallUnzipFail : $updateVenusModel")
                 loadTimeMap[venusResult.venusType]?.let {
+                    // The duration is reported only once per load because the start time is
+                    // removed here.
                     val duration = SystemClock.elapsedRealtime() - it
                     loadTimeMap.remove(venusResult.venusType)
                     VenusHelper.reportLoadFail(
@@ -1232,45 +1263,14 @@ class VenusResourceServiceImpl : VenusResourceService {
                     ArrayList(listeners).forEach {
                         it.validModelTypeList()?.let { validArray ->
                             if (validArray.contains(updateVenusModel.type)) {
-                                it.onSingleVenusFail(updateVenusModel.type, venusResult.error)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
-        val updateVenusModel2 =
-            updateVenusModelMap[venusResult.venusType]
-        if (updateVenusModel2 != null) {
-            if (venusResult.url == updateVenusModel2.url && curVenusZipFileName == updateVenusModel2.zipFileName && curVenusFileName == updateVenusModel2.version) {
-                updateVenusModel2.state = venusResult.state
-                updateVenusModel2.progress = venusResult.progress
-                Logger.e(tag, venusResult.error, "updateVenusModelMap.onCallUnzipFail : $updateVenusModel2")
-                loadTimeMap[venusResult.venusType]?.let {
-                    // The duration is reported only once per load because the start time is
-                    // removed here.
-                    val duration = SystemClock.elapsedRealtime() - it
-                    loadTimeMap.remove(venusResult.venusType)
-                    VenusHelper.reportLoadFail(
-                        duration,
-                        venusResult.venusType,
-                        updateVenusModel2.version,
-                        venusResult.error?.message
-                    )
-                }
-                synchronized(listeners) {
-                    ArrayList(listeners).forEach {
-                        it.validModelTypeList()?.let { validArray ->
-                            if (validArray.contains(updateVenusModel2.type)) {
                                 // As with a failed download, the current version stays usable, so
                                 // listeners get its files. The value is null if the current
                                 // version is not ready.
                                 val validDownloadedModelMap =
-                                    getLoadedModelFiles(true, updateVenusModel2.type)
+                                    getLoadedModelFiles(true, updateVenusModel.type)
                                 it.onSingleVenusSuccess(
-                                    updateVenusModel2.type,
-                                    validDownloadedModelMap[updateVenusModel2.type]
+                                    updateVenusModel.type,
+                                    validDownloadedModelMap[updateVenusModel.type]
                                 )
                             }
                         }
