@@ -7,15 +7,15 @@ public interface ImageEffectService {
     /** Detects the faces in the image file and writes their landmarks to landmarkPath; false when none was found. */
     boolean detectFaceAndSaveLandmark(String imagePath, String landmarkPath);
 
-    Bitmap fetchSegmentMask(Bitmap bitmap, boolean useCache);
+    Bitmap fetchSegmentMask(Bitmap bitmap, boolean cutOut);
 
-    Bitmap fetchHair(Bitmap bitmap, boolean useCache);
+    Bitmap fetchHair(Bitmap bitmap, boolean cutOut);
 
-    Bitmap fetchSky(Bitmap bitmap, boolean useCache);
+    Bitmap fetchSky(Bitmap bitmap, boolean cutOut);
 
-    Bitmap fetchClothes(Bitmap bitmap, boolean useCache);
+    Bitmap fetchClothes(Bitmap bitmap, boolean cutOut);
 
-    Bitmap fetchCatDogMask(Bitmap bitmap, boolean useCache);
+    Bitmap fetchCatDogMask(Bitmap bitmap, boolean cutOut);
 
     Bitmap fetchComic(Bitmap bitmap);
 

@@ -19,28 +19,28 @@ public class VenusImageEffectService implements ImageEffectService {
     }
 
     @Override
-    public Bitmap fetchSegmentMask(Bitmap bitmap, boolean useCache) {
-        return venus.fetchSegmentMask(bitmap, useCache);
+    public Bitmap fetchSegmentMask(Bitmap bitmap, boolean cutOut) {
+        return venus.fetchSegmentMask(bitmap, cutOut);
     }
 
     @Override
-    public Bitmap fetchHair(Bitmap bitmap, boolean useCache) {
-        return venus.fetchHair(bitmap, useCache);
+    public Bitmap fetchHair(Bitmap bitmap, boolean cutOut) {
+        return venus.fetchHair(bitmap, cutOut);
     }
 
     @Override
-    public Bitmap fetchSky(Bitmap bitmap, boolean useCache) {
-        return venus.fetchSky(bitmap, useCache);
+    public Bitmap fetchSky(Bitmap bitmap, boolean cutOut) {
+        return venus.fetchSky(bitmap, cutOut);
     }
 
     @Override
-    public Bitmap fetchClothes(Bitmap bitmap, boolean useCache) {
-        return venus.fetchClothes(bitmap, useCache);
+    public Bitmap fetchClothes(Bitmap bitmap, boolean cutOut) {
+        return venus.fetchClothes(bitmap, cutOut);
     }
 
     @Override
-    public Bitmap fetchCatDogMask(Bitmap bitmap, boolean useCache) {
-        return venus.fetchCatDogMask(bitmap, useCache);
+    public Bitmap fetchCatDogMask(Bitmap bitmap, boolean cutOut) {
+        return venus.fetchCatDogMask(bitmap, cutOut);
     }
 
     @Override
