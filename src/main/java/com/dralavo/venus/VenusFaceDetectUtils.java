@@ -128,14 +128,14 @@ class VenusFaceDetectUtils {
             if (bitmap == null) {
                 return null;
             }
-            byte[] rgba = BitmapPixels.getRgbBytes(bitmap);
+            byte[] rgb = BitmapPixels.getRgbBytes(bitmap);
             Venus.VN_FaceFrameDataArr venus = new Venus.VN_FaceFrameDataArr();
 
             VenusMaskProcessor.detectFaces(modelPaths, venus,
                     bitmap.getWidth(), bitmap.getHeight(),
-                    rgba);
+                    rgb);
 
-            // The bitmap is local and its pixels are already in rgba, so it is freed before the
+            // The bitmap is local and its pixels are already in rgb, so it is freed before the
             // result is checked.
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -160,12 +160,12 @@ class VenusFaceDetectUtils {
      */
     public static Venus.VN_FaceFrameDataArr detectFaces(String[] modelPaths, Bitmap bitmap) {
         if (bitmap != null && modelPaths != null) {
-            byte[] rgba = BitmapPixels.getRgbBytes(bitmap);
+            byte[] rgb = BitmapPixels.getRgbBytes(bitmap);
             Venus.VN_FaceFrameDataArr venus = new Venus.VN_FaceFrameDataArr();
 
             VenusMaskProcessor.detectFaces(modelPaths, venus,
                     bitmap.getWidth(), bitmap.getHeight(),
-                    rgba);
+                    rgb);
             if (venus.faceCount <= 0
                     || venus.faceItemArr == null || venus.faceItemArr.length == 0
                     || venus.faceItemArr[0] == null
@@ -190,12 +190,12 @@ class VenusFaceDetectUtils {
             if (bitmap == null) {
                 return null;
             }
-            byte[] rgba = BitmapPixels.getRgbBytes(bitmap);
+            byte[] rgb = BitmapPixels.getRgbBytes(bitmap);
             Venus2.VN2_FaceFrameDataArr venus = new Venus2.VN2_FaceFrameDataArr();
 
             VenusMaskProcessor.detectFacesV2(modelPaths, venus,
                     bitmap.getWidth(), bitmap.getHeight(),
-                    rgba);
+                    rgb);
 
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -219,10 +219,10 @@ class VenusFaceDetectUtils {
             return null;
         }
 
-        byte[] rgba = BitmapPixels.getRgbBytes(bitmap);
+        byte[] rgb = BitmapPixels.getRgbBytes(bitmap);
         Venus2.VN2_FaceFrameDataArr venus = new Venus2.VN2_FaceFrameDataArr();
 
-        VenusMaskProcessor.detectFacesV2(modelPaths, venus, bitmap.getWidth(), bitmap.getHeight(), rgba);
+        VenusMaskProcessor.detectFacesV2(modelPaths, venus, bitmap.getWidth(), bitmap.getHeight(), rgb);
 
         if (venus.facesNum <= 0 || venus.facesArr == null || venus.facesArr.length == 0 || venus.facesArr[0] == null || venus.facesArr[0].faceLandmarks.length == 0) {
             return null;
