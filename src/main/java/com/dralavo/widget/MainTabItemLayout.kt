@@ -8,13 +8,13 @@ import com.ai.fly.R
 
 /**
  * One tab of the home screen's tab bar. Its tag (android:tag) names the tab and app:tabSelected marks the tab shown first; a tap tells the
- * hosting Activity (an [InputComponentHandler]) before the tab becomes the selected one of its bar.
+ * hosting Activity (an [OnTabItemChangedListener]) before the tab becomes the selected one of its bar.
  */
 class MainTabItemLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : LinearLayout(context, attrs) {
 
-    interface InputComponentHandler {
+    interface OnTabItemChangedListener {
         fun onTabItemChanged(layout: MainTabItemLayout?)
     }
 
@@ -24,7 +24,7 @@ class MainTabItemLayout @JvmOverloads constructor(
         a.recycle()
         isClickable = true
         setOnClickListener {
-            (context as? InputComponentHandler)?.onTabItemChanged(this)
+            (context as? OnTabItemChangedListener)?.onTabItemChanged(this)
             select()
         }
     }

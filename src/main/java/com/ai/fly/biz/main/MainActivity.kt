@@ -61,7 +61,7 @@ import tv.athena.core.axis.Axis
  * 通过fragment进行切换几大分支
  */
 @Route(path = "/main/main")
-class MainActivity : BizBaseActivity(), MainTabItemLayout.InputComponentHandler {
+class MainActivity : BizBaseActivity(), MainTabItemLayout.OnTabItemChangedListener {
 
     companion object {
         var alive = false
