@@ -20,7 +20,7 @@ internal object FeedbackManager {
         }.excute()
     }
 
-    var flushing:Boolean = false
+    var supportMultiProcessLog:Boolean = false
         private set
 
 }

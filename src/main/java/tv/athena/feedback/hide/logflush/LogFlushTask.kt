@@ -41,7 +41,7 @@ class LogFlushTask(var feedbackData: FeedbackData) {
     }
 
     fun excute() {
-        if (FeedbackManager.flushing) {
+        if (FeedbackManager.supportMultiProcessLog) {
             // 如果需要多进程日志时，需要在这里启动一个延时操作，强制上传。
             handler.postDelayed(forceUploadRunnable, forceUploadDelayMillis)
             sendStartFlushBroadcast(RuntimeInfo.getContext())
@@ -53,8 +53,8 @@ class LogFlushTask(var feedbackData: FeedbackData) {
 
         }
         task.runOn(CoroutinesTask.BACKGROUND).onResponse {
-            Logger.info(tag, "supportMultiProcessLog ${FeedbackManager.flushing}")
-            if (!FeedbackManager.flushing) {
+            Logger.info(tag, "supportMultiProcessLog ${FeedbackManager.supportMultiProcessLog}")
+            if (!FeedbackManager.supportMultiProcessLog) {
                 uploadLogs()
             } else {
                 removeProcess(processName)
