@@ -279,7 +279,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
 
         } else {
             //没有下载任何流程，那么直接更新本地的配置文件和效果就好了
-            updateText2(downloadTextParams, component, callback);
+            updateText(downloadTextParams, component, callback);
         }
     }
 
@@ -363,7 +363,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         }
 
         //先更新最新的产物文件
-        updateText2(textParams, component, callback);
+        updateText(textParams, component, callback);
     }
 
     /**
@@ -408,7 +408,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
     /**
      * 静默状态下，更新Text类型的字段，这个时候需要解析Json文件，并且R/W配置文件
      */
-    public final void updateText2(List<ServerOutputCfg.Param> textParams, T component, InputCallback callback) {
+    public final void updateText(List<ServerOutputCfg.Param> textParams, T component, InputCallback callback) {
         // Checked before any effect file is rewritten, so a canceled job leaves the config files
         // alone.
         if (callback.isCanceled()) {
@@ -518,7 +518,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
     /**
      * InputBean 和 用户设置的模版进行文字的合并，并检查输入文件是否存在
      */
-    public final boolean prepareData2(ServerInputCfg serverInputCfg, T component, InputCallback callback) {
+    public final boolean prepareData(ServerInputCfg serverInputCfg, T component, InputCallback callback) {
         for (ServerInputCfg.Param param : serverInputCfg.params) {
             if (param.isTextType() && (component instanceof InputStringComponent)) {
 
@@ -556,7 +556,7 @@ public class InputServerHandler<T extends BaseInputComponent<?>> extends BaseInp
         ServerInputCfg serverInputCfg = inputBean.serverInputCfg.copy();
 
         //请求的参数预处理
-        if (!prepareData2(serverInputCfg, component, callback)) {
+        if (!prepareData(serverInputCfg, component, callback)) {
             return;
         }
 
