@@ -168,11 +168,11 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 }
 
                 scaleType = VeImageAutoScaleUtils.parseFillMode(bean.autoScaleType);
-                // When a match was found, the earlier slot's file goes through isSameContent
+                // When a match was found, the earlier slot's file goes through copyFile
                 // (FileUtils.copyFile) onto this target. Scaling runs only if that returns false.
                 if (!TextUtils.isEmpty(targetPathSame)) {
                     //有发现重复的，直接复制给自己
-                    if (!isSameContent(targetPathSame, target.getAbsolutePath())) {
+                    if (!copyFile(targetPathSame, target.getAbsolutePath())) {
                         VeImageAutoScaleUtils.scaleImage(imagePath, target, width, height, scaleType);
                     }
                 } else {
@@ -208,17 +208,17 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                     if (!TextUtils.isEmpty(bean.comic)) {
                         Logger.info(TAG, "start comic");
 
-                        boolean sameContent = false;
+                        boolean copied = false;
                         final String newComicPath = resolvePath(bean.comic);
                         // targetComicSame is set only when a match was found above. Then the
-                        // earlier comic goes through isSameContent, and generation runs only if
+                        // earlier comic goes through copyFile, and generation runs only if
                         // that returns false.
                         if (targetComicSame != null) {
-                            sameContent = isSameContent(targetComicSame, newComicPath);
-                            Logger.infof(TAG, "re-use comic %s. %s", sameContent, targetComicSame);
+                            copied = copyFile(targetComicSame, newComicPath);
+                            Logger.infof(TAG, "re-use comic %s. %s", copied, targetComicSame);
                         }
 
-                        if (!sameContent) {
+                        if (!copied) {
                             saveComic(oriBitmap, newComicPath);
                             Logger.infof(TAG, "generate comic finish %s.", newComicPath);
                         }
@@ -227,14 +227,14 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                     if (!TextUtils.isEmpty(bean.cartoon)) {
                         Logger.info(TAG, "start cartoon");
 
-                        boolean sameContent = false;
+                        boolean copied = false;
                         final String newCartoonPath = resolvePath(bean.cartoon);
                         if (targetCartoonSame != null) {
-                            sameContent = isSameContent(targetCartoonSame, newCartoonPath);
-                            Logger.infof(TAG, "re-use cartoon %s. %s", sameContent, newCartoonPath);
+                            copied = copyFile(targetCartoonSame, newCartoonPath);
+                            Logger.infof(TAG, "re-use cartoon %s. %s", copied, newCartoonPath);
                         }
 
-                        if (!sameContent) {
+                        if (!copied) {
                             saveCartoon(oriBitmap, newCartoonPath);
                             Logger.infof(TAG, "generate cartoon finish %s.", newCartoonPath);
                         }
@@ -277,11 +277,11 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
     }
 
     /**
-     * Returns the result of FileUtils.copyFile from path1 to path2; an IOException yields false.
+     * Returns the result of FileUtils.copyFile from src to dst; an IOException yields false.
      */
-    private boolean isSameContent(String path1, String path2) {
+    private boolean copyFile(String src, String dst) {
         try {
-            return FileUtils.copyFile(path1, path2);
+            return FileUtils.copyFile(src, dst);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
