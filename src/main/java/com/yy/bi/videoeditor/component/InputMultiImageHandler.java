@@ -93,11 +93,11 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
         List<String> afterReplace = new ArrayList<>();
 
         //记录已处理的下标，相同图片且宽高相同时只处理一次
-        List<Boolean> resizedIndex = new ArrayList<Boolean>(input.multiPath.size());
+        List<Boolean> processedSlots = new ArrayList<Boolean>(input.multiPath.size());
         // Slots stay false until fully processed; only true slots can be reused by later identical
         // images.
         for (int i = 0; i < input.multiPath.size(); i++) {
-            resizedIndex.add(false);
+            processedSlots.add(false);
         }
         for (int i = 0; i < input.multiPath.size(); i++) {
             // Slots beyond the number of selected images are left untouched, so with fewer images
@@ -154,7 +154,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 for (int j = 0; j < i; j++) {
                     InputMultiBean beanSame = input.getMultiPath().get(j);
                     Uri imagePathSame = imagePaths.get(j % imagePaths.size()).getUri();
-                    if (resizedIndex.get(j) && imagePathSame.equals(imagePath)
+                    if (processedSlots.get(j) && imagePathSame.equals(imagePath)
                             && beanSame.width == bean.width && beanSame.height == bean.height
                             && beanSame.autoScaleFit == bean.autoScaleFit
                             && TextUtils.equals(beanSame.autoScaleType, bean.autoScaleType)) {
@@ -251,7 +251,7 @@ public class InputMultiImageHandler extends BaseInputHandler<InputMultiImageComp
                 cacheFileInfo(imagePath,target);
                 // Marked only after all steps succeeded, so a slot that threw is never offered for
                 // reuse.
-                resizedIndex.set(i, true);
+                processedSlots.set(i, true);
 
             } catch (Exception e) {
                 // On failure the batch stops. Later slots are not processed, config files are not
