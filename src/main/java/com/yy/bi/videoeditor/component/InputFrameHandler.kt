@@ -71,9 +71,9 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
             }
         } else {
             ThreadUtil.runInBackground {
-                imageBeanList[0].uri?.path?.let { it1 ->
-                    processVideo(
-                        it1, inputComponent,
+                imageBeanList[0].uri?.path?.let { path ->
+                    processImage(
+                        path, inputComponent,
                         cfg, callback
                     )
                 } ?: finishOnThread(inputComponent, callback)
@@ -81,7 +81,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
         }
     }
 
-    private fun processVideo(
+    private fun processImage(
         selectFile: String,
         inputComponent: InputFrameComponent,
         cfg: SequenceFrameCfg,
@@ -267,7 +267,7 @@ class InputFrameHandler(ctx: Context, inputResPath: String) : BaseInputHandler<I
                 )
                 try {
                     val newOutput = FileOutputStream(dist)
-                    // The format follows the source name. In the flow from processVideo that name
+                    // The format follows the source name. In the flow from processImage that name
                     // always ends in ".png".
                     if (srcFile.absolutePath.endsWith(".png")) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, newOutput)
