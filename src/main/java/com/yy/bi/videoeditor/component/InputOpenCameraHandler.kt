@@ -87,9 +87,9 @@ class InputOpenCameraHandler(
             // thrown to the caller.
             try {
                 com.yy.bi.videoeditor.utils.FileUtils.copyFile(inputFile, outputFile)
-            } catch (ignored: Exception) {
+            } catch (copyError: Exception) {
                 Logger.e("InputOpenCameraHandler", "jpg2Png fail", e)
-                throw ignored
+                throw copyError
             }
             Logger.e("InputOpenCameraHandler", "jpg2Png fail", e)
         } finally {
