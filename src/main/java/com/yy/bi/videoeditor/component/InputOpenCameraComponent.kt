@@ -45,7 +45,7 @@ class InputOpenCameraComponent(
     private val videoList = arrayListOf<String>()
     private val firstFrameList = arrayListOf<String>()
 
-    val videoList2: ArrayList<String>
+    val videoPaths: ArrayList<String>
         get() = videoList
 
     override fun onPickResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -92,7 +92,7 @@ class InputOpenCameraComponent(
             }
 
             // The lists are refilled in place rather than reassigned because CameraAdapter holds
-            // the firstFrameList instance and videoList2 exposes videoList.
+            // the firstFrameList instance and videoPaths exposes videoList.
             videoList.clear()
             eData.videoList?.let {
                 videoList.addAll(it)

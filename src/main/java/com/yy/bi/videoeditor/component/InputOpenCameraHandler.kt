@@ -103,7 +103,7 @@ class InputOpenCameraHandler(
      */
     override fun handle(inputComponent: InputOpenCameraComponent, listener: InputCallback) {
         val bean = inputComponent.inputBean
-        val videoList = inputComponent.videoList2
+        val videoList = inputComponent.videoPaths
         if (videoList.isEmpty()) {
             finish(inputComponent, listener)
             return
