@@ -150,16 +150,16 @@ class InputOpenCameraComponent(
 
         if (bean.selectData != null) {
             // 展示视频状态
-            val firstFrameList2 = (bean.selectData as EffectRecordData).firstFrameList
-            if (firstFrameList2 != null) {
+            val savedFirstFrames = (bean.selectData as EffectRecordData).firstFrameList
+            if (savedFirstFrames != null) {
                 firstFrameList.clear()
-                firstFrameList.addAll(firstFrameList2)
+                firstFrameList.addAll(savedFirstFrames)
             }
 
-            val videoList2 = (bean.selectData as EffectRecordData).videoList
-            if (videoList2 != null) {
+            val savedVideos = (bean.selectData as EffectRecordData).videoList
+            if (savedVideos != null) {
                 videoList.clear()
-                videoList.addAll(videoList2)
+                videoList.addAll(savedVideos)
             }
         } else if (bean.multiCameraInfo != null) {
             // 展示空白状态
@@ -310,11 +310,11 @@ class InputOpenCameraComponent(
             EffectRecordActivity.launchFromFragment(fragment, pickRequestCode, inputResourcePath, inputBean, selectData, "4")
         }
     }
-        private class PermissionRequestCallback(private val ss: Array<String>, private val component: InputOpenCameraComponent, private val replaceIndex: Int) : VePermissionUtils.PermissionListener {
+        private class PermissionRequestCallback(private val requestedPermissions: Array<String>, private val component: InputOpenCameraComponent, private val replaceIndex: Int) : VePermissionUtils.PermissionListener {
         override fun onGranted(permissions: List<String>?) {
             // Recording proceeds only when every requested permission is in the granted list.
             // Otherwise the denied dialog is shown.
-            if (ss.size == (permissions?.size ?: 0)) { //授权 START RECORD EFFECT
+            if (requestedPermissions.size == (permissions?.size ?: 0)) { //授权 START RECORD EFFECT
                 component.startRecordAfterPermission(replaceIndex)
             } else {
                 PermissionDeniedDialog(component.fragment).show()
