@@ -91,11 +91,11 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
             }
 
             @Override
-            public void onError(final int i, final String s) {
+            public void onError(final int errorCode, final String message) {
                 // The failure is reported here even when the run has been canceled; only the
                 // callback is skipped then.
-                VeServices.getInstance().getExceptionReporter().report(new Exception("imageToVideo failed. i=" + i + ",s=" + s));
-                mainHandler.post(() -> handleConversionError(callback, component, i, s));
+                VeServices.getInstance().getExceptionReporter().report(new Exception("imageToVideo failed. i=" + errorCode + ",s=" + message));
+                mainHandler.post(() -> handleConversionError(callback, component, errorCode, message));
             }
 
             @Override
@@ -161,20 +161,20 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
      *
      * @param callback 用于检查是否取消的回调
      * @param component 输入组件
-     * @param i 转换错误代码
-     * @param s 转换错误文本
+     * @param errorCode 转换错误代码
+     * @param message 转换错误文本
      */
-    private void handleConversionError(InputCallback callback, InputVideoExComponent component, int i, String s) {
+    private void handleConversionError(InputCallback callback, InputVideoExComponent component, int errorCode, String message) {
         if (!callback.isCanceled()) {
             String desc;
 
             if (imageConverter != null) {
-                desc = "handleImageType(" + i + ")," + s;
+                desc = "handleImageType(" + errorCode + ")," + message;
                 // The error info is read before the release below, which is why release comes
                 // after reporting.
                 callback.onFail(component, new VideoEditException(desc, "failed to convert image to video:" + imageConverter.getErrorInfo()));
             } else {
-                desc = "handleImageType(" + i + ")," + s;
+                desc = "handleImageType(" + errorCode + ")," + message;
                 callback.onFail(component, new VideoEditException(desc, "failed to convert image to video:"));
             }
         }
