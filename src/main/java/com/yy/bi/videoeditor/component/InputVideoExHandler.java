@@ -77,14 +77,14 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
         }
     }
 
-    private void convertImageToVideo(@NonNull InputVideoExComponent component, final InputCallback callback, final InputBean input, String videoPath, final File target) {
+    private void convertImageToVideo(@NonNull InputVideoExComponent component, final InputCallback callback, final InputBean input, String imagePath, final File target) {
         if (imageConverter == null) {
             imageConverter = new MediaTranscoder();
         }
         // The temporary name includes the component's hash code. Different components get separate
         // files, and a rerun of the same component reuses its name.
         final String tmpVideoPath = VideoEditOptions.getResAbsolutePath(resDir, "img_to_video_wtp_" + component.hashCode() + ".mp4");
-        Logger.info("InputVideoExHandler", "imagePath=" + videoPath + ", target" + (target == null ? "" : target.getAbsolutePath()) + ", tmpVideoPath=" + tmpVideoPath);
+        Logger.info("InputVideoExHandler", "imagePath=" + imagePath + ", target" + (target == null ? "" : target.getAbsolutePath()) + ", tmpVideoPath=" + tmpVideoPath);
         imageConverter.setMediaListener(new MediaProcessListener() {
             @Override
             public void onProgress(float v) {
@@ -109,7 +109,7 @@ public class InputVideoExHandler extends BaseInputHandler<InputVideoExComponent>
         });
         // The converter writes only to the temporary file. The target is filled later by copying
         // it in finishConversion.
-        imageConverter.imageToVideo(videoPath, input.width, input.height, input.maxLength, tmpVideoPath);
+        imageConverter.imageToVideo(imagePath, input.width, input.height, input.maxLength, tmpVideoPath);
     }
 
     /**
