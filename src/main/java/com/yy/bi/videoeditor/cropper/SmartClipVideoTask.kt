@@ -346,7 +346,7 @@ class SmartClipVideoTask(val context: Context) {
             val p = ImageToVideoProcessor(context)
             p.setFrameRate(30f)
             p.setMediaListener(object : MediaProcessListener {
-                override fun onProgress(p0: Float) {
+                override fun onProgress(progress: Float) {
                 }
 
                 override fun onEnd() {
@@ -356,13 +356,13 @@ class SmartClipVideoTask(val context: Context) {
                     emit.onComplete()
                 }
 
-                override fun onError(p0: Int, p1: String?) {
-                    Logger.info("SmartClipVideoTask", "image to video failure. p0 = ${p0}, p1 = ${p1}")
-                    emit.onError(Throwable(p1))
+                override fun onError(errorCode: Int, message: String?) {
+                    Logger.info("SmartClipVideoTask", "image to video failure. p0 = ${errorCode}, p1 = ${message}")
+                    emit.onError(Throwable(message))
                     emit.onComplete()
                 }
 
-                override fun onExtraInfo(p0: Int, p1: String?) {
+                override fun onExtraInfo(type: Int, info: String?) {
                 }
             })
             val realInfo = compressProbeInfo ?: info
@@ -405,8 +405,8 @@ class SmartClipVideoTask(val context: Context) {
         data[1] = info.resPath + effect?.effectPath
         filterManager.updateFilterConfig(filterId, data)
         p.setMediaListener(object : MediaProcessListener {
-            override fun onProgress(p0: Float) {
-                Logger.info("SmartClipVideoTask", "progress: $p0")
+            override fun onProgress(progress: Float) {
+                Logger.info("SmartClipVideoTask", "progress: $progress")
             }
 
             override fun onEnd() {
@@ -419,15 +419,15 @@ class SmartClipVideoTask(val context: Context) {
                 emit.onComplete()
             }
 
-            override fun onError(p0: Int, p1: String?) {
-                Logger.info("SmartClipVideoTask", "video add effect error, code = $p0, msaage = $p1")
+            override fun onError(errorCode: Int, message: String?) {
+                Logger.info("SmartClipVideoTask", "video add effect error, code = $errorCode, msaage = $message")
                 p.release()
                 restoreBackup(info)
-                emit.onError(Throwable(p1))
+                emit.onError(Throwable(message))
                 emit.onComplete()
             }
 
-            override fun onExtraInfo(p0: Int, p1: String?) {
+            override fun onExtraInfo(type: Int, info: String?) {
             }
         })
         p.process()
