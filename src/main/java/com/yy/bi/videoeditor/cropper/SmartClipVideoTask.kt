@@ -154,7 +154,7 @@ class SmartClipVideoTask(val context: Context) {
                     curTimeSum += i
                 }
 
-                var duration = 0.0f
+                var usedRatio = 0.0f
                 for (expectDuration in input.clipList) {
                     val durationRatio = expectDuration.toFloat() / curTimeSum.toFloat()
 
@@ -164,8 +164,8 @@ class SmartClipVideoTask(val context: Context) {
                         minNum = 0
                         maxNum = 0
                     } else if (curTimeSum < input.duration) {
-                        minNum = (duration * input.duration).toInt()
-                        maxNum = ((durationRatio + duration) * input.duration - expectDuration).toInt()
+                        minNum = (usedRatio * input.duration).toInt()
+                        maxNum = ((durationRatio + usedRatio) * input.duration - expectDuration).toInt()
                     } else {
                         // When the clips do not fit, each start is drawn over the whole source, so
                         // ranges may overlap.
@@ -177,7 +177,7 @@ class SmartClipVideoTask(val context: Context) {
                     // Range in milliseconds; its length always equals expectDuration, which step
                     // four relies on to find the clip again.
                     val clipRange = Pair<Long, Long>(random, random + expectDuration)
-                    duration += durationRatio
+                    usedRatio += durationRatio
 
                     var imageEffect: InputBean.ImageEffect? = null
                     if (input.type == InputMediaType.TYPE_IMAGE) {
@@ -385,9 +385,9 @@ class SmartClipVideoTask(val context: Context) {
 
     private fun restoreBackup(info: ClipVideoInfo) {
         val backup = info.resPath + File.separator + "backupvideo.mp4"
-        val resPath = info.resPath + info.imageEffect?.backgroundPath
-        FileHelper.deleteFile(resPath)
-        val success = FileHelper.moveFile(backup, resPath)
+        val backgroundPath = info.resPath + info.imageEffect?.backgroundPath
+        FileHelper.deleteFile(backgroundPath)
+        val success = FileHelper.moveFile(backup, backgroundPath)
         Logger.info("SmartClipVideoTask", "move file success = $success")
     }
 
