@@ -123,22 +123,22 @@ object LyricParser {
         val start = parseTimestamp(TIME_REGEX.findAll(line).first().value)
         val words = line.split(TIME_REGEX).last()
         val lyricRow = LyricInfo.LyricRow(start, 0, "")
-        val findAll = WORD_REGEX.findAll(words)
-        for (match in findAll) {
-            val logic = parseWordTiming(match.value)
+        val matches = WORD_REGEX.findAll(words)
+        for (match in matches) {
+            val timing = parseWordTiming(match.value)
             // The first number is added to the row start, and the second is the duration. With
             // start 0, <6780,550> gives 6780..7330.
-            val logicC = start + logic[0] //字开始
-            val logicE = logicC + logic[1] //字高亮
+            val wordStart = start + timing[0] //字开始
+            val wordEnd = wordStart + timing[1] //字高亮
             //<6780,550>Don't<6780,550> fuc<7220,402>king<7610,570> add<8180,390> me
             val word = words.substring(IntRange(match.range.last + 1, (match.next()?.range?.first
                     ?: words.length) - 1))
             lyricRow.lyric += word
-            lyricRow.lyricWord.add(LyricInfo.LyricWord(logicC, logicE, word))
+            lyricRow.lyricWord.add(LyricInfo.LyricWord(wordStart, wordEnd, word))
 
             //最后一个字没有结尾字符标识
             if (match.next() == null) {
-                lyricRow.end = logicE
+                lyricRow.end = wordEnd
             }
         }
         Logger.trace(LYRIC_TAG, "parseLyricWord $lyricRow")
