@@ -60,9 +60,9 @@ class VeImageAutoScaleUtils {
 
                     // This holds the face area, not its width. It is compared with the area of the
                     // current best rect.
-                    val faceWidth = (right - left) * (bottom - top)
-                    val rectWidth = out.width() * out.height()
-                    if (faceWidth > rectWidth) {
+                    val faceArea = (right - left) * (bottom - top)
+                    val rectArea = out.width() * out.height()
+                    if (faceArea > rectArea) {
                         out.set(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
                     }
                 }
