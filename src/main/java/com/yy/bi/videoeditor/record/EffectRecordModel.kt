@@ -177,9 +177,9 @@ class EffectRecordModel : ViewModel() {
         transcoder.transcode(videoList.value?.getOrNull(index), path)
     }
 
-    fun addFirstFrame(task: String?) {
-        if (task != null) {
-            firstFrameList.value?.add(task)
+    fun addFirstFrame(path: String?) {
+        if (path != null) {
+            firstFrameList.value?.add(path)
             // The list is changed in place. Setting the same instance again notifies observers.
             firstFrameList.value = firstFrameList.value
         }
@@ -210,8 +210,8 @@ class EffectRecordModel : ViewModel() {
      */
     fun reset() {
         if (!videoList.value.isNullOrEmpty()) {
-            val max = videoList.value?.last()
-            videoList.value?.remove(max)
+            val last = videoList.value?.last()
+            videoList.value?.remove(last)
             videoList.value = videoList.value
         }
         if (!durationList.value.isNullOrEmpty()) {
@@ -219,8 +219,8 @@ class EffectRecordModel : ViewModel() {
             durationList.value = durationList.value
         }
         if (!firstFrameList.value.isNullOrEmpty()) {
-            val maxTask = firstFrameList.value?.last()
-            firstFrameList.value?.remove(maxTask)
+            val lastFirstFrame = firstFrameList.value?.last()
+            firstFrameList.value?.remove(lastFirstFrame)
             firstFrameList.value = firstFrameList.value
         }
         // This only re-notifies observers.
@@ -274,8 +274,8 @@ class EffectRecordModel : ViewModel() {
             return
         }
         if (!videoList.value.isNullOrEmpty()) {
-            val max = videoList.value?.last()
-            videoList.value?.remove(max)
+            val last = videoList.value?.last()
+            videoList.value?.remove(last)
             videoList.value = videoList.value
         }
         if (!durationList.value.isNullOrEmpty()) {
@@ -283,13 +283,13 @@ class EffectRecordModel : ViewModel() {
             durationList.value = durationList.value
         }
         if (!firstFrameList.value.isNullOrEmpty()) {
-            val maxTask = firstFrameList.value?.last()
-            firstFrameList.value?.remove(maxTask)
+            val lastFirstFrame = firstFrameList.value?.last()
+            firstFrameList.value?.remove(lastFirstFrame)
             firstFrameList.value = firstFrameList.value
         }
         if (!shadowList.value.isNullOrEmpty()) {
-            val maxShadow = shadowList.value?.last()
-            shadowList.value?.remove(maxShadow)
+            val lastShadow = shadowList.value?.last()
+            shadowList.value?.remove(lastShadow)
             shadowList.value = shadowList.value
         }
         recordState.value = RecordState.NONE
@@ -331,12 +331,12 @@ class EffectRecordModel : ViewModel() {
     }
 
     fun backgroundMusicPath(): String? {
-        val backgroundMusic = inputResourcePath ?: return null
+        val resourcePath = inputResourcePath ?: return null
         if (cameraInfo.value?.backgroundMusic.isNullOrEmpty()) {
             return null
         }
         // Plain concatenation, so inputResourcePath must end with a separator.
-        return "$backgroundMusic${cameraInfo.value?.backgroundMusic}"
+        return "$resourcePath${cameraInfo.value?.backgroundMusic}"
     }
 
     fun isGif(): Boolean {
