@@ -24,7 +24,7 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
      * slots and index 2, 3 < 3 fails and the activity finishes. A null inputBean or camera list
      * counts as 0 slots.
      */
-    override fun onEffectSelected(index: Int, effectBmpPath: String?) {
+    override fun onEffectSelected(index: Int, videoPath: String?) {
         if (mViewModel.index + 1 < (mViewModel.inputBean?.multiCameraInfo?.size ?: 0)) {
             mViewModel.recordState.value = RecordState.NONE
             mViewModel.selectIndex(mViewModel.index + 1)

@@ -799,9 +799,9 @@ class EffectRecordFragment :
         if (countDown == 0) {
             startRecord()
         } else {
-            val findInfoFragment = CountdownFragment.newInstance(mModel.currentCameraInfo?.countDown ?: 1)
-            findInfoFragment.setCountdownListener(CountdownCallback(findInfoFragment, this))
-            fragmentManager?.beginTransaction()?.add(R.id.effect_record_count_down, findInfoFragment)?.commitAllowingStateLoss()
+            val countdownFragment = CountdownFragment.newInstance(mModel.currentCameraInfo?.countDown ?: 1)
+            countdownFragment.setCountdownListener(CountdownCallback(countdownFragment, this))
+            fragmentManager?.beginTransaction()?.add(R.id.effect_record_count_down, countdownFragment)?.commitAllowingStateLoss()
         }
     }
 
@@ -898,9 +898,9 @@ class EffectRecordFragment :
         params[1] = path
         filter.C(filterId, params)
 
-        val voiceChangeBean = EffectConfigBean.beanWithDirectory(File(path).parent)
+        val voiceChangeMode = EffectConfigBean.beanWithDirectory(File(path).parent)
             .voiceChangeMode
-        filter.c(voiceChangeBean)
+        filter.c(voiceChangeMode)
         sendFilterMessage(OrangeFilterMessages.LOAD_EFFECT)
     }
 
@@ -958,11 +958,11 @@ class EffectRecordFragment :
     /**
      * 向滤镜发送消息
      */
-    private fun sendFilterMessage(arg1: Int) {
+    private fun sendFilterMessage(event: Int) {
         // Filter messages go through the main-thread handler. onDestroy drops any still queued.
         val message = Message()
         message.what = 4
-        message.arg1 = arg1
+        message.arg1 = event
         handler.sendMessage(message)
     }
 
@@ -1027,9 +1027,9 @@ class EffectRecordFragment :
     override fun onStop(success: Boolean) {
         // This acts only when the state is FINISH and countingDown is set. Clearing countingDown
         // makes any repeated call do nothing.
-        val countingDown = countingDown.get()
-        if (mModel.recordState.value == RecordState.FINISH && countingDown) {
-            this.countingDown.set(false)
+        val wasCountingDown = countingDown.get()
+        if (mModel.recordState.value == RecordState.FINISH && wasCountingDown) {
+            countingDown.set(false)
             if (mModel.isFinished) {
                 mModel.reset()
                 return
@@ -1158,7 +1158,7 @@ class EffectRecordFragment :
     }
 
     interface EffectSelectListener {
-        fun onEffectSelected(filterType: Int, filterPath: String?)
+        fun onEffectSelected(index: Int, videoPath: String?)
     }
 
     /**
