@@ -80,10 +80,10 @@ class EffectRecordActivity : FragmentActivity(), EffectRecordFragment.EffectSele
                 addRecordFragment()
             }
 
-            override fun onDenied(denied: List<String>?, not_show: List<String>?) {
-                // A null or non-empty not_show list shows the dialog and closes. An empty list
+            override fun onDenied(deniedForever: List<String>?, denied: List<String>?) {
+                // A null or non-empty denied list shows the dialog and closes. An empty list
                 // leaves the activity open with no fragment added.
-                if (not_show == null || not_show.isNotEmpty()) {
+                if (denied == null || denied.isNotEmpty()) {
                     PermissionDeniedDialog(this@EffectRecordActivity).show()
                     finish()
                 }
