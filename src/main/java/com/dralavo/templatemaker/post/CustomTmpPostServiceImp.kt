@@ -109,7 +109,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
         }
 
         // 先生成封面 cover，为了避免生成多次，这里做一个缓存
-        val saveCoverObserver: Observable<String>
+        val saveCoverObservable: Observable<String>
         var coverPathLocal: String? = null
         // A cached cover is reused only while its file still exists. Otherwise a cover is
         // generated at a path derived from the video path, so the same video always maps to the
@@ -119,7 +119,7 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                 AppCacheFileUtil.getCacheDir("temp"),
                 "cover_" + UrlStringUtils.toFileKey(videoPathLocal) + ".jpg"
             ).absolutePath
-            saveCoverObserver = saveCoverImageForVideo(videoPathLocal, coverPathLocal)
+            saveCoverObservable = saveCoverImageForVideo(videoPathLocal, coverPathLocal)
         } else {
             // A cover passed by the caller takes precedence over the cached one.
             coverPathLocal = if (coverFromParam.isNullOrEmpty()) {
@@ -127,12 +127,12 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
             } else {
                 coverFromParam
             }
-            saveCoverObserver = Observable.just(coverPathLocal)
+            saveCoverObservable = Observable.just(coverPathLocal)
         }
 
 
         //传视频
-        return saveCoverObserver
+        return saveCoverObservable
             .flatMap { coverPathPost ->
                 printThreadName("postBgVideo 3")
                 // Only a cover file that really exists is remembered for later calls.
@@ -175,16 +175,16 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                     return@flatMap Observable.just(rsp)
                 }
 
-                val apis = HashMap<String, String>()
+                val fields = HashMap<String, String>()
                 // Index 0 is the video result and index 1 the cover, matching the order passed to
                 // uploadVideoAndCover.
-                apis["url"] = uploadResult.first[0].url ?: ""
-                apis["cover"] = uploadResult.first[1].url ?: ""
-                apis["md5"] = getMD5(videoPathLocal)
-                appendVideoMediaInfo(apis, mediaInfo)
+                fields["url"] = uploadResult.first[0].url ?: ""
+                fields["cover"] = uploadResult.first[1].url ?: ""
+                fields["md5"] = getMD5(videoPathLocal)
+                appendVideoMediaInfo(fields, mediaInfo)
 
                 getRetrofit(ServerApiType.PHP).create(BgCategoryApi::class.java)
-                    .postBgVideo(apis)
+                    .postBgVideo(fields)
                     .doOnNext {
                         // A missing id is stored as 0, which keeps the queued template post from
                         // resuming.
@@ -249,19 +249,19 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
                 }
                 .flatMap { uploadResult ->
                     printThreadName("postBgVideo 10")
-                    val apis = HashMap<String, String>()
+                    val fields = HashMap<String, String>()
                     val md5 = getMD5(effectResultVideoPath)
-                    apis["md5"] = md5
-                    apis["config"] = customEffectParam.config ?: ""
-                    apis["min_version"] = customEffectParam.minVersion.toString()
-                    apis["bg_vid"] = customEffectParam.bgVideoId.toString()
-                    apis["url"] = uploadResult.first[0].url ?: ""
-                    apis["cover"] = uploadResult.first[1].url ?: ""
+                    fields["md5"] = md5
+                    fields["config"] = customEffectParam.config ?: ""
+                    fields["min_version"] = customEffectParam.minVersion.toString()
+                    fields["bg_vid"] = customEffectParam.bgVideoId.toString()
+                    fields["url"] = uploadResult.first[0].url ?: ""
+                    fields["cover"] = uploadResult.first[1].url ?: ""
                     val mediaInfo = MediaUtils.getVideoMediaInfo(effectResultVideoPath)
-                    appendVideoMediaInfo(apis, mediaInfo)
+                    appendVideoMediaInfo(fields, mediaInfo)
 
                     getRetrofit(ServerApiType.PHP).create(BgCategoryApi::class.java)
-                        .postUserMakeEffect(apis)
+                        .postUserMakeEffect(fields)
                         .doOnNext {
                             printThreadName("postBgVideo 11")
                             // Clears the queued request so a later background-video completion
