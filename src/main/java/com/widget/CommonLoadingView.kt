@@ -28,11 +28,10 @@ class CommonLoadingView @JvmOverloads constructor(context: Context, attrs: Attri
         if (activity == null) {
             return
         }
-        val window = activity.window
-        val decorView = window.decorView.findViewById<FrameLayout>(android.R.id.content)
+        val content = activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
         // Fills the activity's content frame so the overlay covers all content. Adding it again
         // while it still has a parent throws.
-        decorView.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+        content.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
     }
 
     fun hide() {
