@@ -64,7 +64,7 @@ internal object VenusHelper {
      * Same pattern as VenusUpdateConfigCallback, but for the "reportUpdateConfigFail" flag.
      */
     class UpdateConfigFailCallback : ConfigChangeCallback {
-        override fun keyChanged(valuse: String) {
+        override fun keyChanged(value: String) {
             val needReportConfigFail = ConfigManager.getBoolean("reportUpdateConfigFail", false)
             Logger.info("NeedReportConfigFail $needReportConfigFail")
             setReportConfigFail(needReportConfigFail)
@@ -104,8 +104,8 @@ internal object VenusHelper {
     @JvmStatic
     fun toBean(record: VenusModelEntity): VenusModelBean {
         // A null filesStr is read as an empty list; the !! throws if fromJson returns null.
-        val model = record.filesStr ?: "[]"
-        val fileList = JsonUtils.fromJson<List<String>>(model, object : TypeToken<List<String>>() {}.type)!!
+        val filesJson = record.filesStr ?: "[]"
+        val fileList = JsonUtils.fromJson<List<String>>(filesJson, object : TypeToken<List<String>>() {}.type)!!
         return VenusModelBean(fileList, record.venusType, record.venusName, record.zipFileName, record.venusVersion)
     }
 
