@@ -10,17 +10,17 @@ import com.yy.bi.videoeditor.VideoEditException
 class GifConvertCallback : MediaProcessListener {
     lateinit var listener: InputCallback
     lateinit var component: InputOpenCameraComponent
-    lateinit var converter: InputOpenCameraHandler
+    lateinit var handler: InputOpenCameraHandler
 
     override fun onProgress(progress: Float) {
 
     }
 
     override fun onEnd() {
-        converter.mainHandler.post {
-            converter.converter?.release()
-            converter.converter = null
-            converter.finish(component,listener)
+        handler.mainHandler.post {
+            handler.converter?.release()
+            handler.converter = null
+            handler.finish(component,listener)
         }
     }
 
@@ -29,14 +29,14 @@ class GifConvertCallback : MediaProcessListener {
     }
 
     override fun onError(code: Int, s: String) {
-        converter.mainHandler.post {
+        handler.mainHandler.post {
             // onFail runs before release, so getErrorInfo still reads the live converter.
             listener.onFail(component, VideoEditException(
                 "视频转gif失败($code),$s",
-                "failed to convert image to video:${converter.converter?.getErrorInfo()}"
+                "failed to convert image to video:${handler.converter?.getErrorInfo()}"
             ))
-            converter.converter?.release()
-            converter.converter = null
+            handler.converter?.release()
+            handler.converter = null
         }
     }
 }
