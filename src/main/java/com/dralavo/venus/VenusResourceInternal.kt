@@ -16,21 +16,21 @@ class VenusResourceInternal : BaseApiRepository() {
 
     // Tags every model bean with the category it is listed under
     fun getVenusModelList(venusVersion: String) = venusResApi.getVenusModelList(venusVersion).map { rsp ->
-        val venusDeviceRsp = rsp.data
+        val data = rsp.data
         // A null data or a null list is skipped. These type strings match the keys
         // UpdateConfigSuccessHandler uses in venusModelListMap.
-        venusDeviceRsp?.clothes?.forEach { it.type = "clothes" }
-        venusDeviceRsp?.hair?.forEach { it.type = "hair" }
-        venusDeviceRsp?.head?.forEach { it.type = "head" }
-        venusDeviceRsp?.headV2?.forEach { it.type = "headV2" }
-        venusDeviceRsp?.segment?.forEach { it.type = "segment" }
-        venusDeviceRsp?.segmentVideo?.forEach { it.type = "segmentVideo" }
-        venusDeviceRsp?.sky?.forEach { it.type = "sky" }
-        venusDeviceRsp?.venus?.forEach { it.type = "venus" }
-        venusDeviceRsp?.venusV2?.forEach { it.type = "venusV2" }
-        venusDeviceRsp?.catDog?.forEach { it.type = "catDog" }
-        venusDeviceRsp?.comic?.forEach { it.type = "comic" }
-        venusDeviceRsp?.cartoon?.forEach { it.type = "cartoon"}
+        data?.clothes?.forEach { it.type = "clothes" }
+        data?.hair?.forEach { it.type = "hair" }
+        data?.head?.forEach { it.type = "head" }
+        data?.headV2?.forEach { it.type = "headV2" }
+        data?.segment?.forEach { it.type = "segment" }
+        data?.segmentVideo?.forEach { it.type = "segmentVideo" }
+        data?.sky?.forEach { it.type = "sky" }
+        data?.venus?.forEach { it.type = "venus" }
+        data?.venusV2?.forEach { it.type = "venusV2" }
+        data?.catDog?.forEach { it.type = "catDog" }
+        data?.comic?.forEach { it.type = "comic" }
+        data?.cartoon?.forEach { it.type = "cartoon"}
         // The same response object is returned, with its beans tagged in place.
         rsp
     }
