@@ -28,6 +28,14 @@ class CustomTmpPostServiceTest {
 
     private val service get() = Axis.getService(CustomTmpPostService::class.java)!!
 
+    /** What the service told [listener]. */
+    private val results = java.util.concurrent.CopyOnWriteArrayList<CustomTmpPostResult>()
+    private val listener = object : PostListener {
+        override fun onResult(result: CustomTmpPostResult) { results.add(result) }
+        override fun onBgVideoProgress(progress: Float) {}
+        override fun onCustomProgress(progress: Float) {}
+    }
+
     /** A video file the media shadow knows: one frame and its size. */
     private fun video(name: String): File = tmp.newFile(name).apply {
         writeBytes(ByteArray(4000) { it.toByte() })
@@ -77,12 +85,6 @@ class CustomTmpPostServiceTest {
     @Test
     fun templateQueuedUntilItsBackgroundVideoHasAnIdIsThenPosted() {
         TestBackend.start()
-        val results = java.util.concurrent.CopyOnWriteArrayList<CustomTmpPostResult>()
-        val listener = object : PostListener {
-            override fun onResult(result: CustomTmpPostResult) { results.add(result) }
-            override fun onBgVideoProgress(progress: Float) {}
-            override fun onCustomProgress(progress: Float) {}
-        }
         val bg = video("bg.mp4").path
         val queued = CustomTmpPostParam(bgVideoLocalPath = bg, effectResultVideoPath = video("result.mp4").path, config = "{}")
         assertEquals(2, await(service.postCustomTmp(queued, listener)!!).ret)
@@ -98,12 +100,6 @@ class CustomTmpPostServiceTest {
     @Test
     fun aFailedBackgroundUploadIsRetriedByTheNextPostAndItsTemplateIsPosted() {
         TestBackend.start()
-        val results = java.util.concurrent.CopyOnWriteArrayList<CustomTmpPostResult>()
-        val listener = object : PostListener {
-            override fun onResult(result: CustomTmpPostResult) { results.add(result) }
-            override fun onBgVideoProgress(progress: Float) {}
-            override fun onCustomProgress(progress: Float) {}
-        }
         // No frame can be read from it yet, so its cover, and with it the upload, fails.
         val bg = tmp.newFile("bg.mp4").apply { writeBytes(ByteArray(4000)) }
         val first = CustomTmpPostParam(bgVideoLocalPath = bg.path, effectResultVideoPath = video("result.mp4").path, config = "{}")

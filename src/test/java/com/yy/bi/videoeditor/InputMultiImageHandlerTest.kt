@@ -30,24 +30,29 @@ class InputMultiImageHandlerTest {
         f.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** A multi-image input over the template folder [res] with one slot per path, whose picker hands back [picks]. */
+    private fun component(res: File, paths: List<String>, picks: List<File>, result: ChainResult): InputMultiImageComponent {
+        val fragment = hostFragment()
+        return InputMultiImageComponent(fragment.requireContext(), LinearLayout(fragment.requireContext()), 0).apply {
+            inputBean = InputBean().apply {
+                type = "multi_image"; title = "Photos"
+                multiPath = paths.map { p -> InputMultiBean().apply { path = p } }
+            }
+            inputResourcePath = res.absolutePath
+            iMediaPicker = PickedFiles(picks)
+            inputHandler = InputMultiImageHandler(fragment.requireContext(), res.absolutePath)
+            inputCallback = result
+            setFragment(fragment)
+        }
+    }
+
     @Test
     fun pickedPicturesFillTheSlotsAndTheEffectFollowsTheNewNames() {
         val res = tmp.newFolder("template")
         File(res, "img").mkdirs()
         val effect = File(res, "fx/main.ofeffect").apply { parentFile!!.mkdirs(); writeText("""{"images":["img/p0.jpg","img/p1.png"]}""") }
-        val fragment = hostFragment()
         val result = ChainResult()
-        val component = InputMultiImageComponent(fragment.requireContext(), LinearLayout(fragment.requireContext()), 0).apply {
-            inputBean = InputBean().apply {
-                type = "multi_image"; title = "Photos"
-                multiPath = listOf(InputMultiBean().apply { path = "img/p0.jpg" }, InputMultiBean().apply { path = "img/p1.png" })
-            }
-            inputResourcePath = res.absolutePath
-            iMediaPicker = PickedFiles(listOf(png("red.png", Color.RED), png("blue.png", Color.BLUE)))
-            inputHandler = InputMultiImageHandler(fragment.requireContext(), res.absolutePath)
-            inputCallback = result
-            setFragment(fragment)
-        }
+        val component = component(res, listOf("img/p0.jpg", "img/p1.png"), listOf(png("red.png", Color.RED), png("blue.png", Color.BLUE)), result)
 
         assertTrue(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, Intent()))
         result.await()
@@ -63,19 +68,8 @@ class InputMultiImageHandlerTest {
     fun pickedPictureWithoutAnExtensionStillFillsItsSlot() {
         val res = tmp.newFolder("template")
         File(res, "img").mkdirs()
-        val fragment = hostFragment()
         val result = ChainResult()
-        val component = InputMultiImageComponent(fragment.requireContext(), LinearLayout(fragment.requireContext()), 0).apply {
-            inputBean = InputBean().apply {
-                type = "multi_image"; title = "Photos"
-                multiPath = listOf(InputMultiBean().apply { path = "img/p0.jpg" })
-            }
-            inputResourcePath = res.absolutePath
-            iMediaPicker = PickedFiles(listOf(png("red", Color.RED)))
-            inputHandler = InputMultiImageHandler(fragment.requireContext(), res.absolutePath)
-            inputCallback = result
-            setFragment(fragment)
-        }
+        val component = component(res, listOf("img/p0.jpg"), listOf(png("red", Color.RED)), result)
 
         assertTrue(component.onPickResult(component.pickRequestCode, Activity.RESULT_OK, Intent()))
         result.await()
