@@ -154,6 +154,31 @@ class MusicInputTest {
     }
 
     @Test
+    fun theClipDialogKeepsItsSongAndAnswersAfterTheScreenIsRecreated() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(AudioProvider::class.java, MediaStore.AUTHORITY)
+        addSong("Long song", File(tmp.root, "long.mp3").apply { writeText("song") }, 20000)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MSBaseActivity::class.java)
+            .putExtra(MSBaseActivity.EXTRA_LAUNCH_OPTION, MSLaunchOption(minDurationMs = 10000, clipDurationS = 10))
+        val controller = Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.findViewById<TextView>(R.id.music_name) != null }
+        // Past the other test's clip tap, which a fast second tap would repeat
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        list.findViewById<android.view.View>(R.id.music_clip).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // As on a rotation: the dialog is rebuilt by the system from its saved state
+        val store = controller.recreate().get()
+        val clipDialog = store.supportFragmentManager.fragments.single().childFragmentManager
+            .findFragmentByTag("MusicClipComponent") as DialogFragment
+        assertEquals("Long song", clipDialog.requireView().findViewById<TextView>(R.id.clip_music_name).text.toString())
+        clipDialog.requireView().findViewById<SeekBar>(R.id.clip_seek_bar).progress = 5
+        clipDialog.requireView().findViewById<android.view.View>(R.id.clip_done).performClick()
+        assertEquals(5000, shadowOf(store).resultIntent.getIntExtra(MSBaseActivity.RESULT_CLIP_START_MS, -1))
+    }
+
+    @Test
     fun withNoSongLongEnoughTheLocalMusicScreenKeepsItsEmptyText() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(AudioProvider::class.java, MediaStore.AUTHORITY)

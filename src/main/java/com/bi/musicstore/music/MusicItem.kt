@@ -7,4 +7,4 @@ class MusicItem(
     val musicPath: String? = null,
     val coverPath: String? = null,
     val duration: Int = 0,
-)
+) : java.io.Serializable

@@ -84,9 +84,9 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
         progressListener: Consumer<Float>?
     ): Observable<BgVideoPostRsp>? {
         val coverFromParam = bgVideoPostParam.coverPath
-        if (coverFromParam.isNullOrEmpty()) {
-            // A missing caller cover is reported as -1, but the flow continues and generates a
-            // cover from the video below.
+        if (bgVideoPostParam.videoPath == null) {
+            // Without a video nothing is uploaded (see below), so a waiting post hears -1. A missing
+            // caller cover is no failure: one is generated from the video.
             listener?.onResult(CustomTmpPostResult(-1))
         }
 

@@ -9,7 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import feedback.FeedbackManager
+import tv.athena.feedback.api.FeedbackData
+import tv.athena.feedback.hide.logflush.FeedbackEventBroadcastreceiver
+import tv.athena.feedback.hide.logflush.LogFlushTask
+import tv.athena.util.ProcessorUtils
 import tv.athena.core.axis.Axis
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
@@ -47,5 +53,22 @@ class SettingServiceTest {
             assertTrue(text, text.contains("feedbackMsg: export froze"))
             assertTrue(text, text.contains("extraInfo: logTime=2026-12-16 09:00~2026-12-16 10:00"))
         }
+    }
+
+    @Test
+    fun theLogUploadWaitsForAnotherProcessThatAnswersItsFlushUntilThatEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        val task = LogFlushTask(FeedbackData()).also { FeedbackManager.currentTask = it }
+        fun reply(action: String) = app.sendBroadcast(android.content.Intent(action)
+            .putExtra(FeedbackEventBroadcastreceiver.EXTRA_SEND_PROCESS, "${ProcessorUtils.getMyProcessName()}:push")
+            .putExtra(FeedbackEventBroadcastreceiver.EXTRA_ORIGIN_PROCESS, ProcessorUtils.getMyProcessName())
+            .putExtra(FeedbackEventBroadcastreceiver.extraFlushTaskId, task.taskId))
+        reply(FeedbackEventBroadcastreceiver.responseStartFlushAction)
+        TestBackend.idleMain()
+        assertEquals(listOf("${ProcessorUtils.getMyProcessName()}:push"), task.processNames)
+        reply(FeedbackEventBroadcastreceiver.endFlushAction)
+        TestBackend.idleMain()
+        assertTrue(task.processNames.isEmpty())
+        FeedbackManager.currentTask = null
     }
 }

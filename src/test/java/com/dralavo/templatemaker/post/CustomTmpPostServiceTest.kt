@@ -89,6 +89,7 @@ class CustomTmpPostServiceTest {
         val queued = CustomTmpPostParam(bgVideoLocalPath = bg, effectResultVideoPath = video("result.mp4").path, config = "{}")
         assertEquals(2, await(service.postCustomTmp(queued, listener)!!).ret)
         TestBackend.waitUntil("queued template posted") { results.any { it.ret == 1 } }
+        assertEquals(listOf(1), results.map { it.ret })
         assertTrue(queued.bgVideoId > 0)
 
         // Once the background has its id, a template on it is posted at once.

@@ -66,7 +66,7 @@ class VideoLookItemViewModel(context: Application) : BaseAndroidViewModel(contex
             resultEvent.value = resultEvent.value
         } else {
             wrap?.let {
-                newCall(
+                currentCall = newCall(
                     statusVideoService?.download(it.lMomId),
                     object : ViewModelCallback<Pair<Boolean, String?>> {
                         override fun onResult(result: ViewModelResult<Pair<Boolean, String?>>) {

@@ -18,9 +18,11 @@ import java.util.Locale
  */
 class MusicClipComponent : DialogFragment() {
 
-    private lateinit var musicItem: MusicItem
-    private var clipDurationS = 0
+    // Kept in the arguments, so a dialog the system recreates (e.g. on rotation) still has them.
+    private val musicItem get() = requireArguments().getSerializable(ARG_MUSIC_ITEM) as MusicItem
+    private val clipDurationS get() = requireArguments().getInt(ARG_CLIP_DURATION_S)
     private var listener: OnMusicActionListener? = null
+        get() = field ?: (parentFragment as? MusicLocalFragment)?.mOnMusicActionListener
     private var startS = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -66,9 +68,14 @@ class MusicClipComponent : DialogFragment() {
         @JvmStatic
         fun newInstance(musicItem: MusicItem, clipDurationS: Int, listener: OnMusicActionListener): MusicClipComponent =
             MusicClipComponent().also {
-                it.musicItem = musicItem
-                it.clipDurationS = clipDurationS
+                it.arguments = Bundle().apply {
+                    putSerializable(ARG_MUSIC_ITEM, musicItem)
+                    putInt(ARG_CLIP_DURATION_S, clipDurationS)
+                }
                 it.listener = listener
             }
+
+        private const val ARG_MUSIC_ITEM = "music_item"
+        private const val ARG_CLIP_DURATION_S = "clip_duration_s"
     }
 }

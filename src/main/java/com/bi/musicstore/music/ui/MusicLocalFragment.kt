@@ -38,7 +38,7 @@ class MusicLocalFragment : MSBaseFragment() {
     private var mAdapter: LocalMusicAdapter? = null
     private val mViewModel by viewModels<MusicLocalViewModel>()
 
-    private val mOnMusicActionListener = object : OnMusicActionListener {
+    internal val mOnMusicActionListener = object : OnMusicActionListener {
         override fun onMusicActionClose(musicItem: MusicItem, openFrom: Int) {
         }
 

@@ -17,7 +17,7 @@ class FeedbackEventBroadcastreceiver : BroadcastReceiver() {
         Logger.debug(tag, "onReceive action ${intent}.action")
         Logger.debug(tag, "getMyProcessName ${ProcessorUtils.getMyProcessName()} EXTRA_SEND_PROCESS ${intent.getStringExtra(EXTRA_SEND_PROCESS)}")
 
-        if (ProcessorUtils.getMyProcessName() != intent.getStringExtra(EXTRA_ORIGIN_PROCESS)
+        if (ProcessorUtils.getMyProcessName() != intent.getStringExtra(EXTRA_SEND_PROCESS)
             && intent.getStringExtra(EXTRA_ORIGIN_PROCESS).split(":").get(0) == ProcessorUtils.getMyProcessName()!!.split(":").get(0)) {
             when (intent.action) {
                 startFlushAction -> onReceiveStartFlush(context, intent)

@@ -5,6 +5,7 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ai.fly.R
+import com.ai.fly.base.wup.VF.MomentWrap
 import com.ai.fly.biz.main.MainActivity
 import com.ai.fly.testing.FreshVenusService
 import com.ai.fly.testing.TestBackend
@@ -12,6 +13,8 @@ import com.ai.fly.video.StatusVideoService
 import com.ai.fly.video.home.VideoHomeStatusListAdapter
 import com.ai.fly.video.home.VideoListAdapter
 import com.dralavo.widget.MainTabItemLayout
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,12 +74,27 @@ class VideoLookActivityTest {
         assertEquals(View.GONE, look.findViewById<View>(R.id.delete_tv).visibility)
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private val services get() = Axis::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
+
     /** A status video service built anew, so it reads this test's files (the registry keeps the one built first). */
     private fun freshStatusVideos(): StatusVideoService {
-        @Suppress("UNCHECKED_CAST")
-        val services = Axis::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
         services.remove(StatusVideoService::class.java)
         return Axis.getService(StatusVideoService::class.java)!!
+    }
+
+    @Test
+    fun aStatusVideoDownloadCancelledOnTheLookScreenIsStopped() {
+        val download = PublishSubject.create<android.util.Pair<Boolean, String?>>()
+        services[StatusVideoService::class.java] = object : StatusVideoService by freshStatusVideos() {
+            override fun download(momId: Long): Observable<android.util.Pair<Boolean, String?>> = download
+        }
+        val item = VideoLookItemViewModel(RuntimeEnvironment.getApplication())
+        item.download(MomentWrap().apply { lMomId = 7 })
+        waitUntil { download.hasObservers() }
+        item.cancelPost()
+        assertFalse(download.hasObservers())
+        services.remove(StatusVideoService::class.java)
     }
 
     @Test
