@@ -25,11 +25,13 @@ import com.ai.material.videoeditor3.ui.component.InputMusicComponent
 import com.bi.musicstore.music.MSLaunchOption
 import com.bi.musicstore.music.ui.MSBaseActivity
 import com.bi.musicstore.music.ui.vm.MusicLocalViewModel
+import com.bi.musicstore.music.utils.MusicStoreUtils
 import com.dralavo.widget.MultiStatusView
 import com.yy.bi.videoeditor.pojo.InputBean
 import com.yy.bi.videoeditor.pojo.VideoInputBean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +49,10 @@ import java.io.File
 class MusicInputTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    /** Each test's clock starts anew, so the last test's clip tap would make its first one a fast repeat. */
+    @After
+    fun tearDown() = MusicStoreUtils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, -1_000_000L) }
 
     /** The device's MediaStore audio table. */
     class AudioProvider : ContentProvider() {
@@ -163,8 +169,6 @@ class MusicInputTest {
         val controller = Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup()
         val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.findViewById<TextView>(R.id.music_name) != null }
-        // Past the other test's clip tap, which a fast second tap would repeat
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         list.findViewById<android.view.View>(R.id.music_clip).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -23,8 +23,8 @@ import java.net.URLConnection
 /**
  * The app's media picker: the system's content picker for the wanted MIME types; what is picked is
  * copied into the app's cache and handed back as files; music comes from the music store's local
- * music screen. The video cropper cuts the clip through the processing SDK and answers the host as an
- * activity result.
+ * music screen. The video cropper hands the whole video through the processing SDK's transcoder (start
+ * time, length and size are not applied) and answers the host as an activity result.
  */
 class MediaPickerImpl : IMediaPicker {
 

@@ -84,11 +84,6 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
         progressListener: Consumer<Float>?
     ): Observable<BgVideoPostRsp>? {
         val coverFromParam = bgVideoPostParam.coverPath
-        if (bgVideoPostParam.videoPath == null) {
-            // Without a video nothing is uploaded (see below), so a waiting post hears -1. A missing
-            // caller cover is no failure: one is generated from the video.
-            listener?.onResult(CustomTmpPostResult(-1))
-        }
 
         // Without a video path, no stream is created and the caller gets null.
         val videoPathLocal = bgVideoPostParam.videoPath ?: return null
@@ -133,6 +128,12 @@ class CustomTmpPostServiceImp : BaseApiRepository(), CustomTmpPostService {
 
         //传视频
         return saveCoverObservable
+            .onErrorReturn {
+                // A missing caller cover is no failure (one is generated above); a cover that can't
+                // be made is reported as -1.
+                listener?.onResult(CustomTmpPostResult(-1))
+                throw BgVideoPostResult(-1)
+            }
             .flatMap { coverPathPost ->
                 printThreadName("postBgVideo 3")
                 // Only a cover file that really exists is remembered for later calls.

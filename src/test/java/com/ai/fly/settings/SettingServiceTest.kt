@@ -56,7 +56,7 @@ class SettingServiceTest {
     }
 
     @Test
-    fun theLogUploadWaitsForAnotherProcessThatAnswersItsFlushUntilThatEnds() {
+    fun anotherProcessThatAnswersTheFlushIsTrackedUntilItsEndMessage() {
         val app = RuntimeEnvironment.getApplication()
         val task = LogFlushTask(FeedbackData()).also { FeedbackManager.currentTask = it }
         fun reply(action: String) = app.sendBroadcast(android.content.Intent(action)

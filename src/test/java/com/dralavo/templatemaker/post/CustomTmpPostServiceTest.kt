@@ -105,6 +105,7 @@ class CustomTmpPostServiceTest {
         val bg = tmp.newFile("bg.mp4").apply { writeBytes(ByteArray(4000)) }
         val first = CustomTmpPostParam(bgVideoLocalPath = bg.path, effectResultVideoPath = video("result.mp4").path, config = "{}")
         assertEquals(2, await(service.postCustomTmp(first, listener)!!).ret)
+        TestBackend.waitUntil("failed cover reported") { results.map { it.ret } == listOf(-1) }
 
         bg.delete()
         video("bg.mp4")
