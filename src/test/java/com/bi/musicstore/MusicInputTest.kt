@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -159,14 +160,19 @@ class MusicInputTest {
         assertNotNull(File(resDir, "bgm.lrc.bak").takeIf { it.readText() == "template lyric" })
     }
 
-    @Test
-    fun theClipDialogKeepsItsSongAndAnswersAfterTheScreenIsRecreated() {
+    /** The local music screen opened with [option] on a device whose one song is [title], [durationMs] long. */
+    private fun openStoreWithOneSong(title: String, durationMs: Long, option: MSLaunchOption): ActivityController<MSBaseActivity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(AudioProvider::class.java, MediaStore.AUTHORITY)
-        addSong("Long song", File(tmp.root, "long.mp3").apply { writeText("song") }, 20000)
+        addSong(title, File(tmp.root, "song.mp3").apply { writeText("song") }, durationMs)
         val intent = Intent(RuntimeEnvironment.getApplication(), MSBaseActivity::class.java)
-            .putExtra(MSBaseActivity.EXTRA_LAUNCH_OPTION, MSLaunchOption(minDurationMs = 10000, clipDurationS = 10))
-        val controller = Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup()
+            .putExtra(MSBaseActivity.EXTRA_LAUNCH_OPTION, option)
+        return Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup()
+    }
+
+    @Test
+    fun theClipDialogKeepsItsSongAndAnswersAfterTheScreenIsRecreated() {
+        val controller = openStoreWithOneSong("Long song", 20000, MSLaunchOption(minDurationMs = 10000, clipDurationS = 10))
         val list = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.findViewById<TextView>(R.id.music_name) != null }
         list.findViewById<android.view.View>(R.id.music_clip).performClick()
@@ -184,13 +190,7 @@ class MusicInputTest {
 
     @Test
     fun withNoSongLongEnoughTheLocalMusicScreenKeepsItsEmptyText() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
-        Robolectric.setupContentProvider(AudioProvider::class.java, MediaStore.AUTHORITY)
-        addSong("Short song", File(tmp.root, "short.mp3").apply { writeText("song") }, 3000)
-
-        val intent = Intent(RuntimeEnvironment.getApplication(), MSBaseActivity::class.java)
-            .putExtra(MSBaseActivity.EXTRA_LAUNCH_OPTION, MSLaunchOption(minDurationMs = 10000))
-        val store = Robolectric.buildActivity(MSBaseActivity::class.java, intent).setup().get()
+        val store = openStoreWithOneSong("Short song", 3000, MSLaunchOption(minDurationMs = 10000)).get()
         val local = store.supportFragmentManager.fragments.single()
         waitFor { ViewModelProvider(local)[MusicLocalViewModel::class.java].localMusicListLiveData.value != null }
 
